@@ -48,7 +48,7 @@ public class PathActivity extends BaseActivity implements View.OnClickListener {
 	 * Defaults are filled only when settings exist, and all four fields get the same value.
 	 */
 	private void fillDefaults() {
-		if (LifeRingApplication.getInstance().getSettings() != null) {
+		if (LifeRingApplication.getInstance().getClientSettings() != null) {
 			String defaultString = "LR_Camera";
 			firstField.setText(defaultString);
 			secondField.setText(defaultString);

@@ -1,0 +1,87 @@
+package com.lornevex.android.apps.lifering;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileOutputStream;
+
+/**
+ * The README's start command: does the host's part under Robolectric. Starts the launcher intent,
+ * or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", clicks the views
+ * named in -Dclick=id1,id2, prints the texts the screen shows and saves it to target/screen.png.
+ * Left out of the test run (see the pom); run it with -Dtest=Launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        String name = System.getProperty("activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        } else {
+            String className = name.contains(".") ? name : app.getPackageName() + "." + name;
+            intent = new Intent(app, Class.forName(className));
+        }
+        for (String extra : System.getProperty("extras", "").split(";")) {
+            if (extra.isEmpty()) continue;
+            String key = extra.substring(0, extra.indexOf('='));
+            String value = extra.substring(extra.indexOf('=') + 1);
+            if (key.endsWith(":int")) intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+            else intent.putExtra(key, value);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        for (String click : System.getProperty("click", "").split(",")) {
+            if (click.isEmpty()) continue;
+            int id = activity.getResources().getIdentifier(click, "id", app.getPackageName());
+            System.out.println("click " + click + ": " + activity.findViewById(id).performClick());
+        }
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
+        print(root);
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        if (activity.isFinishing()) System.out.println("== finished with result " + shadow.getResultCode()
+                + (shadow.getResultIntent() != null ? " " + shadow.getResultIntent().getExtras() : ""));
+        Intent next = shadow.peekNextStartedActivity();
+        if (next != null) System.out.println("== started " + next + " " + next.getExtras());
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== saved target/screen.png");
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            System.out.println(view.getClass().getSimpleName() + " " + id + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
