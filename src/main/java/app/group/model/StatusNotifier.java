@@ -111,7 +111,7 @@ public class StatusNotifier {
             String serverConfigurationString = "";
 
             if(!app.isServerInfoHidden())
-                serverConfigurationString = "IP: " + LifeRingApplication.getInstance().getSettings().getServerAddress() + " Port: " + LifeRingApplication.getInstance().getSettings().getServerPort() + "\n";
+                serverConfigurationString = "IP: " + LifeRingApplication.getInstance().getClientSettings().getServerHost() + " Port: " + LifeRingApplication.getInstance().getClientSettings().getServerPort() + "\n";
 
             statusText = serverConfigurationString + "Server Status: ";
 
@@ -132,7 +132,7 @@ public class StatusNotifier {
         } else if(theIconId == R.id.locationProvider) {
             // A missing session throws here and leaves only the "Location Provider: " prefix.
             try {
-                ClientSession clientSession = ClientHub.getSession();
+                ClientSession clientSession = ClientHub.getCurrentSession();
                 Constants.LocationState locationState = clientSession.getLocationState();
 
                 char locationProviderKey = getLocationProvider();
@@ -217,7 +217,7 @@ public class StatusNotifier {
             line.append(getMessageState());
             line.append(getEmergencyState());
 
-            ClientSession clientSession = ClientHub.getSession();
+            ClientSession clientSession = ClientHub.getCurrentSession();
 
             if(clientSession != null) {
                 int batteryLevel = clientSession.getBatteryLevel();
@@ -423,7 +423,7 @@ public class StatusNotifier {
         if(app.isLaserConnected())
             setLaserTag('L');
 
-        String linkType = LifeRingApplication.getInstance().getSettings().getServerMode();
+        String linkType = LifeRingApplication.getInstance().getClientSettings().getServerMode();
 
         if(linkType != null && linkType.equals(Constants.ServerMode.UDP_RECEIVE.name().trim()))
             isUdpReceive = true;
@@ -452,7 +452,7 @@ public class StatusNotifier {
         }
 
         // GPS Lock
-        ClientSession clientSession = ClientHub.getSession();
+        ClientSession clientSession = ClientHub.getCurrentSession();
 
         // With a null session and provider 'G' the call throws, and the map then holds no
         // locationProvider entry at all.
@@ -550,12 +550,12 @@ public class StatusNotifier {
             // confirmed emergency; otherwise the one with id -1 is removed. This reads the raw
             // fields, so updateNetworkStatus and updateEmergencyState must run first for the codes
             // to be current.
-            if(app.getSettings().getActivityType() == Constants.ActivityType.DISTRESS &&
-                    app.getSettings().getServiceLevel() == Constants.ServiceLevel.LITE &&
-                    (emergencyState != 'E' || !ClientHub.getSession().isEmergencyConfirmed()))
+            if(app.getClientSettings().getActivityType() == Constants.ActivityType.DISTRESS &&
+                    app.getClientSettings().getServiceLevel() == Constants.ServiceLevel.LITE &&
+                    (emergencyState != 'E' || !ClientHub.getCurrentSession().isEmergencyConfirmed()))
                 nm.cancel(-1);
             else {
-                if (app.getSettings().getActivityType() == Constants.ActivityType.DISTRESS && app.getSettings().getServiceLevel() == Constants.ServiceLevel.LITE)
+                if (app.getClientSettings().getActivityType() == Constants.ActivityType.DISTRESS && app.getClientSettings().getServiceLevel() == Constants.ServiceLevel.LITE)
                     lrmIntent = new Intent(LifeRingApplication.getInstance(), DistressEmergencyActivity.class);
                 else
                     lrmIntent = new Intent(LifeRingApplication.getInstance(), LifeRingMain.class);
@@ -569,7 +569,7 @@ public class StatusNotifier {
                 String contentTitle = app.getResources().getString(R.string.app_name);
                 // Kept for every server code other than 'A' and 'S'.
                 String contentText = "Connecting...";
-                String serverAddress = LifeRingApplication.getInstance().getSettings().getServerAddress();
+                String serverAddress = LifeRingApplication.getInstance().getClientSettings().getServerHost();
 
                 if (serverState == 'A') {
                     iconRes = R.drawable.ic_edit_location_red_24dp;
@@ -600,17 +600,17 @@ public class StatusNotifier {
                 } else
                     builder = new NotificationCompat.Builder(LifeRingApplication.getInstance());
 
-                builder.b(contentTitle);
-                builder.a(contentText);
-                builder.e(iconRes);
-                builder.a(contentIntent);
-                builder.d(-1);
-                builder.c(false);
-                builder.d(false);
+                builder.setContentTitle(contentTitle);
+                builder.setContentText(contentText);
+                builder.setSmallIcon(iconRes);
+                builder.setContentIntent(contentIntent);
+                builder.setPriority(-1);
+                builder.setAutoCancel(false);
+                builder.setOngoing(false);
 
                 // Uses the same id -1 as the cancel above, so each call replaces the single
                 // notification.
-                nm.notify(-1, builder.a());
+                nm.notify(-1, builder.build());
                 // Only reached when the notification is posted; the cancel path does not report
                 // the state.
                 app.updateServerState(serverState);
@@ -636,14 +636,14 @@ public class StatusNotifier {
             return;
         }
 
-        if (app.getSettings() == null)
+        if (app.getClientSettings() == null)
             return;
 
-        String linkType = app.getSettings().getServerMode();
+        String linkType = app.getClientSettings().getServerMode();
 
         // The UDP transport wins over the server mode. 'A' stays until connection stats are
         // available; then link mode 1 gives 'd' and any other mode gives 'D'.
-        if(LifeRingApplication.getInstance().getTransportSettings().isUdpEnabled() && app.getSettings().getConnectionType() == Constants.ConnectionType.UDP) {
+        if(LifeRingApplication.getInstance().getTransportSettings().isUdpEnabled() && app.getClientSettings().getConnectionType() == Constants.ConnectionType.UDP) {
             serverState = 'A';
 
             if (!ConnectionStats.isAvailable()) {
@@ -679,9 +679,9 @@ public class StatusNotifier {
                 serverState = 'C'; // Which is simply 'Connect'
             else
                 return;
-        } else if (app.getSettings().getConnectionType() == Constants.ConnectionType.SMS) {
+        } else if (app.getClientSettings().getConnectionType() == Constants.ConnectionType.SMS) {
             serverState = 's';
-        } else if(app.getSettings().getConnectionType() == Constants.ConnectionType.PDT) {
+        } else if(app.getClientSettings().getConnectionType() == Constants.ConnectionType.PDT) {
             serverState = 'p';
 
             // Stays 'p' until the connection state reaches 0, then becomes 'P'.
@@ -689,7 +689,7 @@ public class StatusNotifier {
                 return;
 
             serverState = 'P';
-        } else if (app.getSettings().getConnectionType() == Constants.ConnectionType.NONE) {
+        } else if (app.getClientSettings().getConnectionType() == Constants.ConnectionType.NONE) {
             serverState = ' ';
         } else
             return; // Unrecognized communications mode.

@@ -21,6 +21,37 @@ public final class Constants {
     /** The app's own log files, written by util.Logger. */
     public static final File LOG_DIRECTORY = new File(BASE_DIR, "logs");
 
+    /** Where ShortcutSelectActivity writes agis_overlay_shortcuts.def. */
+    public static final File SHORTCUT_DIR = new File(DATA_DIR);
+
+    public enum NavigationMode {
+        GPS, DEADRECKONING, NETWORK
+    }
+
+    public enum LocationState {
+        OFF, ON, COAST, SYNC, STATIONARY
+    }
+
+    public enum ConnectionType {
+        TCP, UDP, SMS, PDT, NONE
+    }
+
+    public enum ServerMode {
+        SERVER, BROADCAST, UDP_RECEIVE
+    }
+
+    public enum ActivityType {
+        TRACKING, DISTRESS
+    }
+
+    public enum ServiceLevel {
+        FULL, LITE
+    }
+
+    public enum LogLevel {
+        VERBOSE, DEBUG, INFO, WARN, ERROR
+    }
+
     public enum ContactType {
         ID_UNKNOWN, ID_PENDING, ID_FRIEND, ID_AFRIEND, ID_NEUTRAL, ID_SUSPECT, ID_HOSTILE, ID_JOKER, ID_FAKER
     }

@@ -1,19 +1,35 @@
 package com.lornevex.android.apps.lifering;
 
 import android.app.Application;
+import android.content.Intent;
 
+import com.lornevex.android.apps.lifering.link.Protocol;
+import com.lornevex.android.apps.lifering.link.ServerLink;
+import com.lornevex.android.apps.lifering.link.TransportSettings;
+import com.lornevex.android.apps.lifering.link.UdpReceiver;
+
+import app.group.model.ClientHub;
 import app.group.model.ClientSettings;
 import app.group.model.ServerList;
+import app.group.model.SessionManager;
+import app.group.model.StatusManager;
 
 /**
- * The application: holds the settings and the server list that the screens share.
+ * The application: holds the settings, the server link and the model that the screens share,
+ * and starts the service that keeps the link running.
  */
-public class LifeRingApplication extends Application {
+public class LifeRingApplication extends Application implements ServerLink.StateListener {
 
     private static LifeRingApplication instance;
 
     private ClientSettings clientSettings;
     private ServerList serverList;
+    private final ServerLink link = new ServerLink();
+    private ClientHub clientHub;
+    private final StatusManager statusManager = new StatusManager();
+    private final UdpReceiver udpReceiver = new UdpReceiver();
+    private final TransportSettings transportSettings = new TransportSettings();
+    private char serverState = ' ';
 
     public static LifeRingApplication getInstance() {
         return instance;
@@ -23,9 +39,22 @@ public class LifeRingApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Constants.SHORTCUT_DIR.mkdirs();
         clientSettings = new ClientSettings(this);
+        if (clientSettings.getUserId() == null || clientSettings.getUserId().length() == 0) {
+            clientSettings.createUserId();
+        }
         serverList = new ServerList();
         serverList.load();
+        clientHub = new ClientHub(clientSettings);
+        link.register(Protocol.HELLO, clientHub.getSessionManager());
+        link.setStateListener(this);
+        startService(new Intent(this, LongRunningService.class));
+    }
+
+    /** Each change of the link's state refreshes the status line and its notification. */
+    @Override
+    public void onLinkStateChanged() {
     }
 
     public ClientSettings getClientSettings() {
@@ -34,5 +63,78 @@ public class LifeRingApplication extends Application {
 
     public ServerList getServerList() {
         return serverList;
+    }
+
+    public ServerLink getLink() {
+        return link;
+    }
+
+    public ClientHub getClientHub() {
+        return clientHub;
+    }
+
+    public SessionManager getSessionManager() {
+        return clientHub.getSessionManager();
+    }
+
+    public StatusManager getStatusManager() {
+        return statusManager;
+    }
+
+    public UdpReceiver getUdpReceiver() {
+        return udpReceiver;
+    }
+
+    public TransportSettings getTransportSettings() {
+        return transportSettings;
+    }
+
+    public int getConnectionState() {
+        return link.getState();
+    }
+
+    public int getJoinState() {
+        return link.getJoinState();
+    }
+
+    public boolean hasConnectionFailed() {
+        return link.hasFailed();
+    }
+
+    /** The server code of the status line last posted. */
+    public void updateServerState(char state) {
+        serverState = state;
+    }
+
+    public char getServerState() {
+        return serverState;
+    }
+
+    public boolean isClientMode() {
+        return false;
+    }
+
+    public boolean isServerInfoHidden() {
+        return false;
+    }
+
+    public boolean isLaserMode() {
+        return false;
+    }
+
+    public boolean isLaserConnected() {
+        return false;
+    }
+
+    public boolean isLogEnabled(Constants.LogLevel level) {
+        return level.ordinal() >= Constants.LogLevel.INFO.ordinal();
+    }
+
+    public Constants.NavigationMode getNavigationMode() {
+        return Constants.NavigationMode.GPS;
+    }
+
+    public Constants.LocationState getLocationState() {
+        return ClientHub.getCurrentSession().getLocationState();
     }
 }

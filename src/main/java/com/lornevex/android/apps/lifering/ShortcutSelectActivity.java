@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lornevex.android.widget.ShortcutAdapter;
 
@@ -21,7 +21,7 @@ import app.group.model.ClientHub;
  * Lets the user choose menu shortcuts. Back writes the checked ones to the shortcut definition
  * file.
  */
-public class ShortcutSelectActivity extends d
+public class ShortcutSelectActivity extends AppCompatActivity
 {
 
     private ListView shortcutList;
@@ -100,7 +100,7 @@ public class ShortcutSelectActivity extends d
         adapter = new ShortcutAdapter(this, R.layout.spinner_row, R.id.text, items);
         shortcutList.setAdapter(adapter);
         setContentView(shortcutList);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -65,6 +65,7 @@ public class StartScreensTest {
     public void serverShowsStoredHostAndPort() {
         LifeRingApplication.getInstance().getSharedPreferences("client_settings", 0).edit()
                 .putString("server.host", "relay.example").putInt("server.port", 9000).commit();
+        LifeRingApplication.getInstance().getClientSettings().reload();
         ServerActivity screen = start(ServerActivity.class, intent(ServerActivity.class));
         assertEquals("relay.example", ((EditText) screen.findViewById(R.id.hostname)).getText().toString());
         assertEquals("9000", ((EditText) screen.findViewById(R.id.port)).getText().toString());

@@ -1,0 +1,42 @@
+package app.group.model;
+
+import com.lornevex.android.apps.lifering.link.Protocol;
+import com.lornevex.android.apps.lifering.link.ServerLink;
+
+import java.util.ArrayList;
+
+/**
+ * The other members' sessions, the tracks, numbered in the order they became known.
+ */
+public class SessionManager implements ServerLink.LineHandler {
+
+    private final ArrayList<ClientSession> sessions = new ArrayList<ClientSession>();
+
+    /** The session with that track number, or null. */
+    public ClientSession getSession(int trackNumber) {
+        return trackNumber >= 0 && trackNumber < sessions.size() ? sessions.get(trackNumber) : null;
+    }
+
+    /** The session of the member with the same id, or null. */
+    public ClientSession findSession(GroupMember member) {
+        for (ClientSession session : sessions) {
+            if (session.getUser().getId().equals(member.getId())) {
+                return session;
+            }
+        }
+        return null;
+    }
+
+    /** A HELLO from another member adds its session, or renames the one already known. */
+    @Override
+    public void onLine(String[] fields) {
+        if (Protocol.HELLO.equals(fields[0]) && fields.length >= 3) {
+            ClientSession known = findSession(new GroupMember(fields[1]));
+            if (known != null) {
+                known.getUser().setName(fields[2]);
+            } else {
+                sessions.add(new ClientSession(new GroupMember(fields[1], fields[2])));
+            }
+        }
+    }
+}

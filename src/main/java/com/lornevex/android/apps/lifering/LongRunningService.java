@@ -1,0 +1,61 @@
+package com.lornevex.android.apps.lifering;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import app.group.model.ClientHub;
+import app.group.model.ClientSettings;
+
+/**
+ * Keeps the server link running while the app runs: started by the application, it connects to
+ * the host and port of the settings.
+ */
+public class LongRunningService extends Service {
+
+    private static boolean created;
+    private static boolean started;
+
+    public static boolean isCreated() {
+        return created;
+    }
+
+    public static boolean isStarted() {
+        return started;
+    }
+
+    /** The server link is running. */
+    public static boolean isActive() {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        return started && app != null && app.getLink().isRunning();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        created = true;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        started = true;
+        LifeRingApplication app = (LifeRingApplication) getApplication();
+        ClientSettings settings = app.getClientSettings();
+        app.getLink().connect(settings.getServerHost(), settings.getServerPort(), settings.getUserId(),
+                ClientHub.getCurrentSession().getUser().getName());
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        ((LifeRingApplication) getApplication()).getLink().disconnect();
+        created = false;
+        started = false;
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

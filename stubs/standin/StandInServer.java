@@ -1,0 +1,169 @@
+package standin;
+
+import com.lornevex.android.apps.lifering.link.Protocol;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the group's server, which this project can't have. It speaks the app's
+ * {@link Protocol} on 127.0.0.1: it records every line it receives, relays each line to the
+ * other connected clients, and answers the requests that need an answer from what it holds.
+ *
+ * <p>Run: {@code java -cp target/classes standin.StandInServer [port]} (default 7777); each line
+ * it records is printed as {@code <client> <line>}.
+ */
+public class StandInServer implements Closeable {
+
+    /** One connected app. */
+    private final class Client {
+        final Socket socket;
+        final Writer out;
+        String userId = "";
+        String hello;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+        }
+
+        void send(String line) {
+            synchronized (out) {
+                try {
+                    out.write(line + "\n");
+                    out.flush();
+                } catch (IOException e) {
+                    System.err.println("stand-in: can't write to " + userId + ": " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    private final ServerSocket serverSocket;
+    private final List<Client> clients = new ArrayList<Client>();
+    private final List<String> record = new ArrayList<String>();
+    private boolean print;
+
+    /** Listens on 127.0.0.1 at port, or at a free port when it is 0. */
+    public StandInServer(int port) throws IOException {
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    /** Every line received so far, in order. */
+    public List<String> getRecord() {
+        synchronized (record) {
+            return new ArrayList<String>(record);
+        }
+    }
+
+    public void start() {
+        Thread acceptor = new Thread("stand-in-accept") {
+            @Override
+            public void run() {
+                while (!serverSocket.isClosed()) {
+                    try {
+                        final Client client = new Client(serverSocket.accept());
+                        new Thread("stand-in-client") {
+                            @Override
+                            public void run() {
+                                serve(client);
+                            }
+                        }.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private void serve(Client client) {
+        synchronized (clients) {
+            clients.add(client);
+        }
+        try (Socket socket = client.socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                received(client, line);
+            }
+        } catch (IOException e) {
+            System.err.println("stand-in: client " + client.userId + ": " + e.getMessage());
+        } finally {
+            synchronized (clients) {
+                clients.remove(client);
+            }
+        }
+    }
+
+    private void received(Client client, String line) {
+        String[] fields = Protocol.decode(line);
+        if (Protocol.HELLO.equals(fields[0]) && fields.length >= 2) {
+            client.userId = fields[1];
+        }
+        synchronized (record) {
+            record.add(line);
+            if (print) {
+                System.out.println(client.userId + " " + line);
+            }
+        }
+        if (Protocol.HELLO.equals(fields[0]) && fields.length >= 2) {
+            client.hello = line;
+            for (Client other : others(client)) {
+                if (other.hello != null) {
+                    client.send(other.hello);
+                }
+            }
+            client.send(Protocol.encode(Protocol.WELCOME, Protocol.SERVER));
+        }
+        for (Client other : others(client)) {
+            other.send(line);
+        }
+    }
+
+    private List<Client> others(Client client) {
+        List<Client> others = new ArrayList<Client>();
+        synchronized (clients) {
+            for (Client c : clients) {
+                if (c != client) {
+                    others.add(c);
+                }
+            }
+        }
+        return others;
+    }
+
+    @Override
+    public void close() throws IOException {
+        serverSocket.close();
+        synchronized (clients) {
+            for (Client c : clients) {
+                c.socket.close();
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 7777);
+        server.print = true;
+        System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
+        server.start();
+        Thread.currentThread().join();
+    }
+}
