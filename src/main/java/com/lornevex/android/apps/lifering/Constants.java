@@ -31,4 +31,30 @@ public final class Constants {
 
     private Constants() {
     }
+
+    /** A logo the user keeps for the app; the help screens show it in place of their own. */
+    public static final File LOGO_DIRECTORY = new File(BASE_DIR, "logo");
+
+    /** The tutorial videos, under assets/<language>/videos/. */
+    public static final String VIDEO_LIFE_RING = "life_ring.mp4";
+    public static final String VIDEO_TELEGRAM = "telegram.mp4";
+    public static final String VIDEO_CALC = "calc.mp4";
+    public static final String VIDEO_FOK = "fok.mp4";
+    public static final String VIDEO_EQU_ID = "equ_id.mp4";
+    public static final String VIDEO_GEN_LAB = "gen_lab.mp4";
+    public static final String VIDEO_GEN_NAME = "gen_name.mp4";
+    public static final String VIDEO_GEN_ROUTE = "gen_route.mp4";
+    public static final String VIDEO_GEN_EXT = "gen_ext.mp4";
+    public static final String VIDEO_GEN_FOK = "gen_fok.mp4";
+    public static final String VIDEO_GEN_FIN = "gen_fin.mp4";
+    public static final String VIDEO_GEN_PRELIM = "gen_prelim.mp4";
+    public static final String VIDEO_WX_PREDICT = "wx_predict.mp4";
+    public static final String VIDEO_GEN_WX = "gen_wx.mp4";
+    public static final String VIDEO_GEN_BOUNDS = "gen_bounds.mp4";
+    public static final String VIDEO_AUTO_ROUTE = "auto_route.mp4";
+    public static final String VIDEO_INSTALL_DATA = "install_data.mp4";
+    public static final String VIDEO_AIS = "ais.mp4";
+    public static final String VIDEO_AIS_BOUNDARIES = "ais_boundaries.mp4";
+    public static final String VIDEO_AIS_TARGETS = "ais_targets.mp4";
+    public static final String VIDEO_AIS_HISTORY = "ais_history.mp4";
 }

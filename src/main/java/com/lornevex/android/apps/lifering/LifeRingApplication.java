@@ -2,6 +2,7 @@ package com.lornevex.android.apps.lifering;
 
 import android.app.Application;
 
+import app.core.common.data.logging.model.LogStore;
 import app.group.model.ClientSettings;
 import app.group.model.ServerList;
 
@@ -34,5 +35,13 @@ public class LifeRingApplication extends Application {
 
     public ServerList getServerList() {
         return serverList;
+    }
+
+    private LogStore logStore;
+
+    public LogStore getLogStore() {
+        if (logStore == null)
+            logStore = new LogStore(Constants.LOG_DIRECTORY);
+        return logStore;
     }
 }

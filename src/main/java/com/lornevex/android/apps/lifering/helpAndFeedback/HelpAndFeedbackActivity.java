@@ -195,20 +195,20 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
      * Plugged into the btnCheckLog preference; shows the entries as a list and opens the chosen
      * log in a full-screen dialog.
      */
-    public class LogChoiceModule implements com.yarolegovich.mp.d.f{
+    public class LogChoiceModule implements com.yarolegovich.mp.io.UserInputModule{
         @Override
-        public void a(String key, CharSequence title, CharSequence[] entries, CharSequence[] entryValues, com.yarolegovich.mp.d.f.b<String> callback) {
+        public void showSingleChoiceInput(String key, CharSequence title, CharSequence[] entries, CharSequence[] entryValues, com.yarolegovich.mp.io.UserInputModule.Listener<String> callback) {
 
             ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(HelpAndFeedbackActivity.this, android.R.layout.simple_list_item_1, entries);
 
-            com.yarolegovich.lovelydialog.b dialog = new com.yarolegovich.lovelydialog.b(HelpAndFeedbackActivity.this);
-            dialog.f(R.color.colorPrimary);
-            dialog.d(R.string.log_view);
-            dialog.c(R.drawable.ic_cancel_white_24dp);
+            com.yarolegovich.lovelydialog.LovelyChoiceDialog dialog = new com.yarolegovich.lovelydialog.LovelyChoiceDialog(HelpAndFeedbackActivity.this);
+            dialog.setTopColorRes(R.color.colorPrimary);
+            dialog.setTitle(R.string.log_view);
+            dialog.setIcon(R.drawable.ic_cancel_white_24dp);
 
-            dialog.a(adapter, new com.yarolegovich.lovelydialog.b.c<CharSequence>() {
+            dialog.setItems(adapter, new com.yarolegovich.lovelydialog.LovelyChoiceDialog.OnItemSelectedListener<CharSequence>() {
                 @Override
-                public void a(int index, CharSequence item) {
+                public void onItemSelected(int index, CharSequence item) {
                     try {
                         String log = "";
                         // List positions 0 to 3 map to the four LogStore types in order; any other
@@ -265,7 +265,7 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
                 }
             });
 
-            dialog.d();
+            dialog.show();
         }
     }
 

@@ -198,9 +198,9 @@ public class VideoTutorialsActivity extends AppCompatActivity
             // Fall back to the US English video when the localized asset can't be opened
             try {
 
-                // openFd only probes for the asset; nothing from the descriptor is used, only
-                // whether the call throws.
-                am.openFd(filenamefull.toString().substring(1));
+                // openFd only probes for the localized asset at filenamefull; nothing from the
+                // descriptor is used, only whether the call throws.
+                am.openFd(filenamefull);
                 // On success this is the same string as filenamefull.
                 filename = Locale.getDefault().getLanguage() + "/videos/" + filename;
             } catch (Exception e) {

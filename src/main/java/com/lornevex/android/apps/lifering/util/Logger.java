@@ -12,8 +12,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import app.core.common.data.logging.model.LogStore;
+
 /**
  * The app's own log: each line goes to logcat and is appended to Constants.LOG_DIRECTORY/LOG_FILE.
+ * Each opening of the file (the first line, or the first after close()) starts a new log.
  */
 public final class Logger {
 
@@ -51,6 +54,9 @@ public final class Logger {
             if (out == null) {
                 File dir = Constants.LOG_DIRECTORY;
                 dir.mkdirs();
+                // Each opening starts a new log; the three before it are kept for the log viewer.
+                for (int type = LogStore.LOG_TYPE_FOURTH; type > LogStore.LOG_TYPE_FIRST; type--)
+                    new File(dir, LogStore.fileName(type - 1)).renameTo(new File(dir, LogStore.fileName(type)));
                 out = new PrintWriter(new FileWriter(new File(dir, LOG_FILE), true), true);
             }
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
