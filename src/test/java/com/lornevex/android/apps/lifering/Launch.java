@@ -1,11 +1,14 @@
 package com.lornevex.android.apps.lifering;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -49,11 +55,24 @@ public class Launch {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // Background tasks run at once, so a click's whole job is done before the next.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (String click : System.getProperty("click", "").split(",")) {
             if (click.isEmpty()) continue;
+            // An id name (android:name for the framework's, as a dialog's button1), else the text
+            // of a row in the open dialog's list.
             int id = activity.getResources().getIdentifier(click, "id", app.getPackageName());
-            System.out.println("click " + click + ": " + activity.findViewById(id).performClick());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = id == 0 ? null : activity.findViewById(id);
+            if (view == null && dialog != null && dialog.isShowing()) view = id == 0 ? find(dialog.getWindow().getDecorView(), click) : dialog.findViewById(id);
+            if (id == 0 && view != null && view.getParent() instanceof ListView) {
+                ListView list = (ListView) view.getParent();
+                System.out.println("pick " + click + ": " + list.performItemClick(view, list.getPositionForView(view), 0));
+            } else {
+                System.out.println("click " + click + ": " + view.performClick());
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
@@ -61,17 +80,43 @@ public class Launch {
         ShadowActivity shadow = Shadows.shadowOf(activity);
         if (activity.isFinishing()) System.out.println("== finished with result " + shadow.getResultCode()
                 + (shadow.getResultIntent() != null ? " " + shadow.getResultIntent().getExtras() : ""));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog shows:");
+            print(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getLatestToast() != null) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         Intent next = shadow.peekNextStartedActivity();
         if (next != null) System.out.println("== started " + next + " " + next.getExtras());
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null && dialog.isShowing()) {
+            // The open dialog, drawn centred over the screen.
+            View top = dialog.getWindow().getDecorView();
+            boolean full = dialog.getWindow().getAttributes().width == ViewGroup.LayoutParams.MATCH_PARENT;
+            int mode = full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+            top.measure(View.MeasureSpec.makeMeasureSpec(480, mode), View.MeasureSpec.makeMeasureSpec(800, mode));
+            top.layout(0, 0, top.getMeasuredWidth(), top.getMeasuredHeight());
+            canvas.translate((480 - top.getWidth()) / 2f, (800 - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved target/screen.png");
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void print(View view) {
