@@ -9,6 +9,7 @@ import com.lornevex.android.apps.lifering.link.TransportSettings;
 import com.lornevex.android.apps.lifering.link.UdpReceiver;
 
 import app.group.model.ClientHub;
+import app.core.common.data.logging.model.LogStore;
 import app.group.model.ClientSettings;
 import app.group.model.ServerList;
 import app.group.model.SessionManager;
@@ -136,5 +137,13 @@ public class LifeRingApplication extends Application implements ServerLink.State
 
     public Constants.LocationState getLocationState() {
         return ClientHub.getCurrentSession().getLocationState();
+    }
+
+    private LogStore logStore;
+
+    public LogStore getLogStore() {
+        if (logStore == null)
+            logStore = new LogStore(Constants.LOG_DIRECTORY);
+        return logStore;
     }
 }
