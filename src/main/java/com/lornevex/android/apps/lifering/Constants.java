@@ -26,9 +26,17 @@ public final class Constants {
     }
 
     public enum TrackType {
-        TT_UNSET, TT_GRND
+        TT_UNSET, TT_GRND, TT_AIR
     }
 
     private Constants() {
     }
+
+    /** The group names of the combo picker, in the order of its typeCodes. */
+    public static final String[] TRACK_LEVEL_PARTS = { "Assumed Friend", "Pending", "Friend", "Neutral",
+            "Suspect", "Unknown", "Hostile", "Joker", "Faker" };
+
+    /** The rows of the identity picker's type table, in the order of its trackTypeCodes. */
+    public static final String[] TRACK_TYPE_STRINGS = { "Unknown", "Friend", "Hostile", "Assumed Friend",
+            "Suspect", "Faker", "Joker", "Neutral", "Pending" };
 }

@@ -16,8 +16,8 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import com.lornevex.android.apps.lifering.TrackTypes.ContactType;
-import com.lornevex.android.apps.lifering.TrackTypes.TrackType;
+import com.lornevex.android.apps.lifering.Constants.ContactType;
+import com.lornevex.android.apps.lifering.Constants.TrackType;
 import com.lornevex.android.widget.TreeViewList;
 import com.lornevex.android.widget.TrackInfo;
 import com.lornevex.android.widget.TrackInfo.TrackEntry;
@@ -72,8 +72,8 @@ public class TreeViewList2525Activity extends Activity {
   private Button cancelButton;
   
   private int findPosition(ContactType cType, TrackType tType) {
-    for(int i = 0; i < TrackStore.trackInfo.entries.size(); i++) {
-      TrackInfo.TrackEntry entry = TrackStore.trackInfo.entries.get(i);
+    for(int i = 0; i < TrackStore.instance.entries.size(); i++) {
+      TrackInfo.TrackEntry entry = TrackStore.instance.entries.get(i);
       if(entry != null) {
         if(entry.contactType != null && entry.trackType != null) {
           if(entry.contactType == cType && entry.trackType == tType) {
@@ -227,12 +227,12 @@ public class TreeViewList2525Activity extends Activity {
           idParam = findPosition(contactType, trackType);
         }
         
-        if(idParam < 0 || idParam >= TrackStore.trackInfo.entries.size()) {
+        if(idParam < 0 || idParam >= TrackStore.instance.entries.size()) {
           return;
         }
         treeManager.refresh();
         
-        TrackEntry trackEntry = TrackStore.trackInfo.entries.get(idParam);
+        TrackEntry trackEntry = TrackStore.instance.entries.get(idParam);
         int keyId = -1;
         if(trackEntry != null) {
           keyId = findKey(trackEntry);
@@ -304,14 +304,14 @@ public class TreeViewList2525Activity extends Activity {
    */
   public void loadItems(ContactType loadByType) {
     try {
-      if(loadByType == null || TrackStore.trackInfo == null || TrackStore.trackInfo.entries == null) {
-        if(TrackStore.trackInfo != null && TrackStore.trackInfo.entries != null) {
-          int c = TrackStore.trackInfo.entries.size();
+      if(loadByType == null || TrackStore.instance == null || TrackStore.instance.entries == null) {
+        if(TrackStore.instance != null && TrackStore.instance.entries != null) {
+          int c = TrackStore.instance.entries.size();
           
           if(c > 0) {
             idCounter = -1;
             for(int i = 0; i < c; i++) {
-              TrackEntry trackEntry = TrackStore.trackInfo.entries.get(i);
+              TrackEntry trackEntry = TrackStore.instance.entries.get(i);
               if(trackEntry != null) {
                 addItem(trackEntry);
               }
@@ -319,11 +319,11 @@ public class TreeViewList2525Activity extends Activity {
           }
         }
       } else {
-        int c = TrackStore.trackInfo.entries.size();
+        int c = TrackStore.instance.entries.size();
         if(c > 0) {
           idCounter = -1;
           for(int i = 0; i < c; i++) {
-            TrackEntry trackEntry = TrackStore.trackInfo.entries.get(i);
+            TrackEntry trackEntry = TrackStore.instance.entries.get(i);
             if(trackEntry != null) {
               if(trackEntry.contactType == loadByType) {
                 addItem(trackEntry);

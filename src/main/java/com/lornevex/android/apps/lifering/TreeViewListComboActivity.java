@@ -110,10 +110,10 @@ public class TreeViewListComboActivity extends BaseActivity {
 		for (int i = 0; i < TreeViewListComboActivity.entriesByIndex.size(); i++) {
 			TrackEntry trackEntry = TreeViewListComboActivity.entriesByIndex
 					.get(i);
-			if (trackEntry != null && trackEntry.parts != null
-					&& trackEntry.contactType != null && entry.parts != null
+			if (trackEntry != null && trackEntry.path != null
+					&& trackEntry.contactType != null && entry.path != null
 					&& entry.contactType != null) {
-				if (entry.parts.trim().equals(trackEntry.parts.trim())
+				if (entry.path.trim().equals(trackEntry.path.trim())
 						&& entry.contactType == trackEntry.contactType) {
 					return i;
 				}
@@ -163,9 +163,9 @@ public class TreeViewListComboActivity extends BaseActivity {
 	 * counter is stepped back, which keeps the indices contiguous.
 	 */
 	private void registerEntry(TrackEntry trackEntry, int entryIndex) {
-		trackEntry.index = ++entryCounter;
-		if (trackEntry.parts != null) {
-			TreeViewListComboActivity.entriesByIndex.put(trackEntry.index,
+		trackEntry.treeId = ++entryCounter;
+		if (trackEntry.path != null) {
+			TreeViewListComboActivity.entriesByIndex.put(trackEntry.treeId,
 					trackEntry);
 			if (TrackInfo.USE_FILE_DEFS && entryIndexByName != null) {
 				entryIndexByName.put(trackEntry.iconName, entryIndex);
@@ -175,7 +175,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 			// it. That puts the entry one level below the group entry that buildTree records with
 			// partCount - 1. For "a,b,c" this gives 3 instead of 2, while maxPartCount still takes
 			// the raw 3.
-			String[] parts = trackEntry.parts.split(",");
+			String[] parts = trackEntry.path.split(",");
 			int partCount = 0;
 			if (parts != null && ((partCount = parts.length) > 0)) {
 				if (hasTrackLevel) {
@@ -273,11 +273,11 @@ public class TreeViewListComboActivity extends BaseActivity {
 				}
 				if (trackIndex >= 0
 						&& trackIndex < TrackStore.instance.entries.size()) {
-					this.treeManager.reset();
+					this.treeManager.refresh();
 					TrackEntry trackEntry = TrackStore.instance.entries
 							.get(trackIndex);
 					if (trackEntry != null) {
-						this.scrollToIndex(trackEntry.index, true);
+						this.scrollToIndex(trackEntry.treeId, true);
 					}
 				}
 
@@ -360,7 +360,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 									this.treeManager.getNodeInfo(nodeId));
 						}
 
-						this.simpleAdapter.setChecked(true, nodeId);
+						this.simpleAdapter.setItemChecked(true, nodeId);
 
 						// Obtain checkbox
 						CheckBox cb = SimpleTreeAdapter.checkBoxes.get(nodeId);
@@ -458,8 +458,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 						for (int i = 0; i < typeCodes.length; i++) {
 							TrackEntry trackEntry = new TrackEntry();
 
-							trackEntry.index = ++entryCounter;
-							trackEntry.parts = Constants.TRACK_LEVEL_PARTS[i];
+							trackEntry.treeId = ++entryCounter;
+							trackEntry.path = Constants.TRACK_LEVEL_PARTS[i];
 							trackEntry.contactType = TrackInfo
 									.findContactType(typeCodes[i]);
 							trackEntry.iconName = idToCode(trackEntry.contactType)
@@ -473,8 +473,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 									&& (!showMyTrack || (showMyTrack
 											&& trackEntry.contactType == ContactType.ID_FRIEND && trackEntry.trackType == TrackType.TT_GRND))) {
 								TreeViewListComboActivity.entriesByIndex.put(
-										trackEntry.index, trackEntry);
-								String[] parts = trackEntry.parts.split(",");
+										trackEntry.treeId, trackEntry);
+								String[] parts = trackEntry.path.split(",");
 								int partCount = 0;
 
 								if (parts != null
@@ -540,13 +540,13 @@ public class TreeViewListComboActivity extends BaseActivity {
 			this.treeManager.collapseChildren(nodeId);
 			return true;
 		case R.id.context_expand_all:
-			this.treeManager.expandAllBelow(nodeId);
+			this.treeManager.expandEverythingBelow(nodeId);
 			return true;
 		case R.id.context_expand_item:
 			this.treeManager.expandDirectChildren(nodeId);
 			return true;
 		case R.id.context_delete:
-			this.treeManager.removeNode(nodeId);
+			this.treeManager.removeNodeRecursively(nodeId);
 			return true;
 		default:
 			return super.onContextItemSelected(item);
@@ -601,7 +601,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 			final TreeLoader<Long> treeLoader = new TreeLoader<Long>(
 					this.treeManager);
 			for (int i = 0; i < TreeViewListComboActivity.partCounts.size(); i++) {
-				treeLoader.add(i, TreeViewListComboActivity.partCounts.get(i));
+				treeLoader.addNextNode((long) i, TreeViewListComboActivity.partCounts.get(i));
 			}
 			Log.d(TAG, this.treeManager.toString());
 		}
@@ -625,8 +625,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 		// A parent whose node reports selected loses both expand items, any other parent loses
 		// collapse, and a leaf loses all three. In every branch one item is left for the shared
 		// setVisible(false) call below.
-		if (node.isParent()) {
-			if (node.isSelected()) {
+		if (node.isWithChildren()) {
+			if (node.isExpanded()) {
 				menuItem = menu.findItem(R.id.context_expand_item);
 				menuItem.setVisible(false);
 
@@ -671,7 +671,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 			setCollapsible(!collapsible);
 			return true;
 		case R.id.expand_all:
-			treeManager.expandAllBelow(null);
+			treeManager.expandEverythingBelow(null);
 			return true;
 		case R.id.collapse_all:
 			treeManager.collapseChildren(null);

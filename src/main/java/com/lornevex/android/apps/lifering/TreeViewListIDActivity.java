@@ -238,7 +238,7 @@ public class TreeViewListIDActivity extends Activity {
                             }
                             // Scrolls the list so the row at position skipItems sits at the top.
                             treeView.setSelectionFromTop(skipItems, 0);
-                            simpleAdapter.setChecked(true, nextId);
+                            simpleAdapter.setItemChecked(true, nextId);
                         }else{
                             treeManager.collapseChildren(null);
                         }
@@ -322,21 +322,21 @@ public class TreeViewListIDActivity extends Activity {
     public void loadItems(String trackTypeCode){
         try{
             if (trackLevelAvailable && (trackTypeCode != null) && (TrackStore.instance != null)
-                    && (TrackStore.instance.tracks != null) && (TrackStore.instance.tracks.size() > 0)){
+                    && (TrackStore.instance.entries != null) && (TrackStore.instance.entries.size() > 0)){
                 TrackStore tStore = TrackStore.instance;
-                int tracksLength = tStore.tracks.size();
+                int tracksLength = tStore.entries.size();
                 int itemIndex = -1;
                 for (int i=0; i < tracksLength; i++){
-                    TrackInfo.TrackEntry nextTrack = tStore.tracks.get(i);
+                    TrackInfo.TrackEntry nextTrack = tStore.entries.get(i);
                     if (nextTrack != null){
-                        if (nextTrack.codes.trim().equals(trackTypeCode.trim())){
+                        if (nextTrack.path.trim().equals(trackTypeCode.trim())){
                             itemIndex++;
                             // Numbering counts matching tracks only, so the kept tracks get
                             // indices 0, 1, 2 with no gaps.
-                            nextTrack.index = itemIndex;
-                            if (nextTrack.codes != null){
-                                itemsByIndex.put(nextTrack.index, nextTrack);
-                                String[] nextCodes = nextTrack.codes.split(",");
+                            nextTrack.treeId = itemIndex;
+                            if (nextTrack.path != null){
+                                itemsByIndex.put(nextTrack.treeId, nextTrack);
+                                String[] nextCodes = nextTrack.path.split(",");
                                 if (nextCodes != null){
                                     if (nextCodes.length > 0){
                                         int nextCodeLength = nextCodes.length;
@@ -381,13 +381,13 @@ public class TreeViewListIDActivity extends Activity {
                 for (int i=0; ((i < TrackInfo.typeCount) && (i < trackTypeCodes.length)); i++){
                     TrackInfo.TrackEntry nextTrack = new TrackInfo.TrackEntry();
                     itemIndex++;
-                    nextTrack.index = itemIndex;
-                    nextTrack.codes = Constants.TRACK_TYPE_STRINGS[i];
-                    nextTrack.contactType = TrackInfo.typeForCode(trackTypeCodes[i]);
+                    nextTrack.treeId = itemIndex;
+                    nextTrack.path = Constants.TRACK_TYPE_STRINGS[i];
+                    nextTrack.contactType = TrackInfo.findContactType(trackTypeCodes[i]);
                     nextTrack.label = "";
                     nextTrack.trackType = Constants.TrackType.TT_UNSET;
-                    itemsByIndex.put(nextTrack.index, nextTrack);
-                    String[] nextCodes = nextTrack.codes.split(",");
+                    itemsByIndex.put(nextTrack.treeId, nextTrack);
+                    String[] nextCodes = nextTrack.path.split(",");
                     if (nextCodes != null){
                         if (nextCodes.length > 0){
                             int nextCodeLength = nextCodes.length;
@@ -437,15 +437,15 @@ public class TreeViewListIDActivity extends Activity {
             return true;
         }
         case R.id.expand: {
-            treeManager.expandChildren(id);
+            treeManager.expandEverythingBelow(id);
             return true;
         }
         case R.id.expand_all: {
-            treeManager.expandAllBelow(id);
+            treeManager.expandEverythingBelow(id);
             return true;
         }
         case R.id.collapse_all: {
-            treeManager.collapseAllBelow(id);
+            treeManager.collapseChildren(id);
             return true;
         }
         default: {
@@ -492,7 +492,7 @@ public class TreeViewListIDActivity extends Activity {
             final TreeLoader<Long> loader = new TreeLoader<Long>(treeManager);
             // Load the data based on how many item indexes were loaded
             for (int i=0; i < itemIndexes.size(); i++) {
-                loader.addNode((long) i, itemIndexes.get(i));
+                loader.addNextNode((long) i, itemIndexes.get(i));
             }
             Log.d(TAG, treeManager.toString());
         }
@@ -502,14 +502,14 @@ public class TreeViewListIDActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         long id = adapterInfo.id;
-        TreeNode<Long> item = treeManager.getNode(id);
+        TreeNode<Long> item = treeManager.getNodeInfo(id);
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.context_menu, menu);
 
         // An expanded parent hides the expand entries, and a collapsed parent hides collapse. A
         // leaf keeps only collapse_all visible.
-        if (item.hasChildren()) {
+        if (item.isWithChildren()) {
             if (item.isExpanded()) {
                 menu.findItem(R.id.expand_all).setVisible(false);
                 menu.findItem(R.id.expand).setVisible(false);
@@ -556,7 +556,7 @@ public class TreeViewListIDActivity extends Activity {
             return true;
         }
         case 2131296853: {
-            treeManager.expandChildren(null);
+            treeManager.expandEverythingBelow(null);
             return true;
         }
         case 2131296689: {
