@@ -20,8 +20,8 @@ import java.util.List;
  * {@link Protocol} on 127.0.0.1: it records every line it receives, relays each line to the
  * other connected clients, and answers the requests that need an answer from what it holds.
  *
- * <p>Run: {@code java -cp target/classes standin.StandInServer [port]} (default 7777); each line
- * it records is printed as {@code <client> <line>}.
+ * <p>Run: {@code java -cp target/classes standin.StandInServer [port [company...]]} (default 7777);
+ * the companies start its company list. Each line it records is printed as {@code <client> <line>}.
  */
 public class StandInServer implements Closeable {
 
@@ -52,6 +52,7 @@ public class StandInServer implements Closeable {
     private final ServerSocket serverSocket;
     private final List<Client> clients = new ArrayList<Client>();
     private final List<String> record = new ArrayList<String>();
+    private final List<String> companies = new ArrayList<String>();
     private boolean print;
 
     /** Listens on 127.0.0.1 at port, or at a free port when it is 0. */
@@ -61,6 +62,15 @@ public class StandInServer implements Closeable {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /** Adds a company to the list that LOCATE answers with, unless it is there. */
+    public void addCompany(String company) {
+        synchronized (companies) {
+            if (!companies.contains(company)) {
+                companies.add(company);
+            }
+        }
     }
 
     /** Every line received so far, in order. */
@@ -132,6 +142,18 @@ public class StandInServer implements Closeable {
             }
             client.send(Protocol.encode(Protocol.WELCOME, Protocol.SERVER));
         }
+        if (Protocol.SITEAMP.equals(fields[0]) && fields.length >= 9 && !fields[8].isEmpty()) {
+            addCompany(fields[8]);
+        }
+        if (Protocol.LOCATE.equals(fields[0])) {
+            List<String> answer = new ArrayList<String>();
+            answer.add(Protocol.COMPANIES);
+            answer.add(Protocol.SERVER);
+            synchronized (companies) {
+                answer.addAll(companies);
+            }
+            client.send(Protocol.encode(answer.toArray(new String[0])));
+        }
         for (Client other : others(client)) {
             other.send(line);
         }
@@ -162,6 +184,9 @@ public class StandInServer implements Closeable {
     public static void main(String[] args) throws IOException, InterruptedException {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 7777);
         server.print = true;
+        for (int i = 1; i < args.length; i++) {
+            server.addCompany(args[i]);
+        }
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
         server.start();
         Thread.currentThread().join();

@@ -61,4 +61,38 @@ public class ClientSession {
     public void setTrackHistoryV2(int value) {
         trackHistoryV2 = value;
     }
+
+    private String summary;
+    private boolean changed;
+    private final Profile profile = new Profile();
+    private Constants.ContactType contactType = Constants.ContactType.ID_UNKNOWN;
+    private Constants.TrackType trackType = Constants.TrackType.TT_UNSET;
+
+    /** Names the session: its member's id. */
+    public Identifier getIdentifier() {
+        Identifier identifier = new Identifier();
+        identifier.set(user.getId());
+        return identifier;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    /** Marks the session as changed since it was last drawn. */
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    /** Places the track and sets what it is. */
+    public void setTrack(double latitude, double longitude, Constants.ContactType contactType, Constants.TrackType trackType) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.contactType = contactType;
+        this.trackType = trackType;
+    }
 }

@@ -23,6 +23,7 @@ public class ClientSettings {
     private Constants.ActivityType activityType;
     private Constants.ServiceLevel serviceLevel;
     private String userId;
+    private int sendMode;
 
     public ClientSettings(Context context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -37,6 +38,7 @@ public class ClientSettings {
         activityType = Constants.ActivityType.valueOf(prefs.getString("activity.type", Constants.ActivityType.TRACKING.name()));
         serviceLevel = Constants.ServiceLevel.valueOf(prefs.getString("service.level", Constants.ServiceLevel.FULL.name()));
         userId = prefs.getString("user.id", "");
+        sendMode = prefs.getInt("send.mode", 0);
     }
 
     public void save() {
@@ -48,6 +50,7 @@ public class ClientSettings {
                 .putString("activity.type", activityType.name())
                 .putString("service.level", serviceLevel.name())
                 .putString("user.id", userId)
+                .putInt("send.mode", sendMode)
                 .commit();
     }
 
@@ -83,5 +86,10 @@ public class ClientSettings {
     public void createUserId() {
         userId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         save();
+    }
+
+    /** 1: a form started for a caller sends its report itself; else it hands it back. */
+    public int getSendMode() {
+        return sendMode;
     }
 }

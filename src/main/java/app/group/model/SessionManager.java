@@ -1,5 +1,6 @@
 package app.group.model;
 
+import com.lornevex.android.apps.lifering.Constants;
 import com.lornevex.android.apps.lifering.link.Protocol;
 import com.lornevex.android.apps.lifering.link.ServerLink;
 
@@ -38,5 +39,18 @@ public class SessionManager implements ServerLink.LineHandler {
                 sessions.add(new ClientSession(new GroupMember(fields[1], fields[2])));
             }
         }
+    }
+
+    /** Adds a track of that type at the position; returns its track number. */
+    public int addSession(double latitude, double longitude, Constants.ContactType contactType, Constants.TrackType trackType, String name) {
+        ClientSession session = new ClientSession(new GroupMember(name));
+        session.setTrack(latitude, longitude, contactType, trackType);
+        sessions.add(session);
+        return sessions.size() - 1;
+    }
+
+    /** Marks the session as changed, so it is drawn again. */
+    public void updateSession(ClientSession session, boolean changed) {
+        session.setChanged(changed);
     }
 }

@@ -62,4 +62,8 @@ public final class Constants {
 
     private Constants() {
     }
+
+    public enum MessageType {
+        REPORTS, LOCATION
+    }
 }

@@ -2,14 +2,25 @@ package com.lornevex.android.apps.lifering;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
 
 import com.lornevex.android.apps.lifering.link.Protocol;
 import com.lornevex.android.apps.lifering.link.ServerLink;
 import com.lornevex.android.apps.lifering.link.TransportSettings;
 import com.lornevex.android.apps.lifering.link.UdpReceiver;
+import com.lornevex.android.apps.lifering.util.DatabaseWriter;
 
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+import app.group.messaging.MessageSender;
 import app.group.model.ClientHub;
 import app.group.model.ClientSettings;
+import app.group.model.QueuedReport;
+import app.group.model.ReportList;
 import app.group.model.ServerList;
 import app.group.model.SessionManager;
 import app.group.model.StatusManager;
@@ -49,6 +60,7 @@ public class LifeRingApplication extends Application implements ServerLink.State
         clientHub = new ClientHub(clientSettings);
         link.register(Protocol.HELLO, clientHub.getSessionManager());
         link.setStateListener(this);
+        startReports();
         startService(new Intent(this, LongRunningService.class));
     }
 
@@ -136,5 +148,73 @@ public class LifeRingApplication extends Application implements ServerLink.State
 
     public Constants.LocationState getLocationState() {
         return ClientHub.getCurrentSession().getLocationState();
+    }
+
+    public boolean tracksChanged;
+    private DatabaseWriter databaseWriter;
+    private final ReportList reportList = new ReportList();
+    private final MessageSender messageSender = new MessageSender();
+    private final ArrayList<String> companyList = new ArrayList<String>();
+
+    /**
+     * Reads the reports kept in the database into the report list, and takes the reports and the
+     * company list that the server sends.
+     */
+    void startReports() {
+        databaseWriter = new DatabaseWriter(this);
+        databaseWriter.open();
+        reportList.addAll(databaseWriter.readReports());
+        databaseWriter.close();
+        link.register(Protocol.REPORT, new ServerLink.LineHandler() {
+            @Override
+            public void onLine(String[] fields) {
+                QueuedReport report = QueuedReport.create(Arrays.copyOfRange(fields, 2, fields.length));
+                if (report != null) {
+                    reportList.add(report);
+                    LifeRingMain.updateReportIndicator(true);
+                    sendBroadcast(new Intent("com.lornevex.android.private.ACTION_REPORT_RECEIVED").setPackage(getPackageName()));
+                }
+            }
+        });
+        link.register(Protocol.COMPANIES, new ServerLink.LineHandler() {
+            @Override
+            public void onLine(String[] fields) {
+                companyList.clear();
+                companyList.addAll(Arrays.asList(fields).subList(2, fields.length));
+                sendBroadcast(new Intent("com.lornevex.android.private.COMPANY_UPDATE").setPackage(getPackageName()));
+            }
+        });
+    }
+
+    public DatabaseWriter getDatabaseWriter() {
+        return databaseWriter;
+    }
+
+    public ReportList getReportList() {
+        return reportList;
+    }
+
+    public MessageSender getMessageSender() {
+        return messageSender;
+    }
+
+    public ArrayList<String> getCompanyList() {
+        return companyList;
+    }
+
+    public LifeRingMain getMainView() {
+        return LifeRingMain.shown;
+    }
+
+    public String formatTime(long time) {
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(new Date(time));
+    }
+
+    /** Shows msg in a toast; an error is logged too, with where it came from. */
+    public void showMessage(String msg, int duration, char type, String source, boolean isError) {
+        Toast.makeText(this, msg, duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        if (isError) {
+            Log.w(Constants.TAG, source + ": " + msg);
+        }
     }
 }

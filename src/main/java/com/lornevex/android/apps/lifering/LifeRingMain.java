@@ -28,6 +28,7 @@ public class LifeRingMain extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        shown = this;
         loadShortcuts(LifeRingApplication.getInstance().getClientHub());
     }
 
@@ -56,5 +57,28 @@ public class LifeRingMain extends BaseActivity {
         } catch (IOException e) {
             Log.w(Constants.LOG_TAG, "Can't read " + file, e);
         }
+    }
+
+    /** Whether a report has come in since the queued-reports screen last showed the list. */
+    static boolean reportsWaiting;
+
+    /** The main screen while it is open, else null. */
+    static LifeRingMain shown;
+
+    static void updateReportIndicator(boolean waiting) {
+        reportsWaiting = waiting;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (shown == this) {
+            shown = null;
+        }
+    }
+
+    /** Draws the screen again with the sessions as they are now. */
+    public void refresh() {
+        getWindow().getDecorView().invalidate();
     }
 }

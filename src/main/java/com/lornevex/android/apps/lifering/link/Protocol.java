@@ -71,4 +71,28 @@ public final class Protocol {
         fields.add(field.toString());
         return fields.toArray(new String[0]);
     }
+
+    /**
+     * {@code REPORT <userId> <type> <field>...}: a report a form wrote (QueuedReport.toFields: type 0
+     * Medevac, 1 Spot, 2 UXO/IED, then the report's fields, its uuid and timestamp last); relayed,
+     * so the others add it to their report list.
+     */
+    public static final String REPORT = "REPORT";
+    /**
+     * {@code REPORT_REQUEST <userId> <messageType> <lat> <lon> <priority> <reportType> <senderName>
+     * <timestamp> <body> <text>}: a report a form built for its caller (ReportSender.send).
+     */
+    public static final String REPORT_REQUEST = "REPORT_REQUEST";
+    /**
+     * {@code SITEAMP <userId> <header> <name> <email> <phone> <id> <position> <company>}: a site
+     * contact form; the server adds its company to the company list.
+     */
+    public static final String SITEAMP = "SITEAMP";
+    /**
+     * {@code LOCATE <userId> <lat> <lon> <radius> <since> <types> <from>}: asks for what the server
+     * holds near a place (types comma-separated); the server answers COMPANIES.
+     */
+    public static final String LOCATE = "LOCATE";
+    /** {@code COMPANIES server <company>...}: the server's company list. */
+    public static final String COMPANIES = "COMPANIES";
 }
