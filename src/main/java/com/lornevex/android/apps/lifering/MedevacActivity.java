@@ -94,7 +94,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
     bindKeyListeners();
 
-    ActivityDecorator.apply(this);
+    ScreenHelper.apply(this);
   }
 
   public void initSpinners() {
@@ -161,7 +161,7 @@ protected void onCreate(Bundle savedInstanceState) {
       if (view.getId() == R.id.nets_button_confirm) {
           ClientSession session;
           int recordIndex = -1;
-          // This request uses fixed values: priority 0, timestamp 0 and message id "0". Body and
+          // This request uses fixed values: priority 0, timestamp 0 and report type "0". Body and
           // text are both the semicolon string.
           if (fromDatabase) {
             ReportRequest request = new ReportRequest(Constants.MessageType.REPORTS);
@@ -170,12 +170,12 @@ protected void onCreate(Bundle savedInstanceState) {
             request.setPriority(0);
             request.setReportBody(buildReportString());
             request.setReportText(buildReportString());
-            request.setSenderName(ClientHub.currentSession().getUser().getNumber());
+            request.setSenderName(ClientHub.getCurrentSession().getUser().getName());
             request.setTimestamp(0l);
-            request.setMessageId(String.valueOf(0));
+            request.setReportType(String.valueOf(0));
             // In send mode 1 the request is sent here. Any other mode hands it back to the caller
             // as the "report" extra with RESULT_OK.
-            if (LifeRingApplication.getInstance().getSettings().getSendMode() == 1) {
+            if (LifeRingApplication.getInstance().getClientSettings().getSendMode() == 1) {
               ReportSender.send(request, true, true);
             } else {
               try {
@@ -186,17 +186,17 @@ protected void onCreate(Bundle savedInstanceState) {
               }
             }
           } else {
-            unitId = String.valueOf(LifeRingApplication.getInstance().getNetId());
-            session = ClientHub.currentSession();
+            unitId = String.valueOf(LifeRingApplication.getInstance().getClientSettings().getUserId());
+            session = ClientHub.getCurrentSession();
             if (session != null) {
-              unitName = session.getUser().getNumber();
+              unitName = session.getUser().getName();
               // addSession returns the new record index. Only an index of 0 or more marks the
-              // reports as changed, and recordIndex stays -1 when there is no current session.
+              // tracks as changed, and recordIndex stays -1 when there is no current session.
               recordIndex =
-                  LifeRingApplication.getInstance().getSessions().addSession(session.getLatitude(), session.getLongitude(),
+                  LifeRingApplication.getInstance().getSessionManager().addSession(session.getLatitude(), session.getLongitude(),
                       Constants.ContactType.ID_FRIEND, Constants.TrackType.TT_GRND, "");
               if (recordIndex >= 0) {
-                LifeRingApplication.getInstance().reportsChanged = true;
+                LifeRingApplication.getInstance().tracksChanged = true;
               }
             } else {
               unitName = "";
@@ -219,7 +219,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 fifthSpinner.getSelectedItem().toString(),
                 unitName,
                 unitId,
-                session.getSessionKey()
+                session.getIdentifier().getValue()
             );
             // A new DatabaseWriter is created when the application holds none.
             DatabaseWriter dbWriter = LifeRingApplication.getInstance().getDatabaseWriter();
@@ -227,21 +227,21 @@ protected void onCreate(Bundle savedInstanceState) {
             // On SQLException the writer is still ended. The report is then neither added to the
             // list nor dispatched, yet the activity still finishes below.
             try {
-              dbWriter.begin();
+              dbWriter.open();
               QueuedReport nr = new QueuedReport(report);
-              dbWriter.write(nr);
-              dbWriter.end();
+              dbWriter.insert(nr);
+              dbWriter.close();
               ReportList list = LifeRingApplication.getInstance().getReportList();
               if (list != null) list.add(nr);
               // updateSession runs only when getSession returns a session for recordIndex.
-              ClientSession addedSession = LifeRingApplication.getInstance().getSessions().getSession(recordIndex);
+              ClientSession addedSession = LifeRingApplication.getInstance().getSessionManager().getSession(recordIndex);
               if (addedSession != null) {
-                LifeRingApplication.getInstance().getSessions().updateSession(addedSession, true);
+                LifeRingApplication.getInstance().getSessionManager().updateSession(addedSession, true);
               }
-              LifeRingApplication.getInstance().getDispatcher().send(nr, session.getSessionKey());
+              LifeRingApplication.getInstance().getMessageSender().sendReport(nr, session.getIdentifier().getValue());
             } catch (SQLException ex) {
               ex.getMessage();
-              dbWriter.end();
+              dbWriter.close();
             }
           }
       } else if (view.getId() != R.id.nets_button_cancel) {

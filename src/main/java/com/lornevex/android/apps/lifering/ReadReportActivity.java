@@ -429,7 +429,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
      */
     public void populateList(ArrayList<QueuedReport> items)
     {
-        final ThemeSettings theme = ThemeSettings.from(this);
+        final ThemeSettings theme = ThemeSettings.forContext(this);
         
         ArrayAdapter<QueuedReport> listAdapter = new ArrayAdapter<QueuedReport>(this, R.layout.report_list_row, R.id.report_title, items)
         {
@@ -506,8 +506,8 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
     }
     
     /**
-     * Removes index reportNum from both the application's list and reports. The report at that
-     * index in the application's list is the one deleted from the database.
+     * Removes the report at row reportNum of this screen from the application's list, reports and
+     * the database.
      */
     public void deleteReport(int reportNum)
     {
@@ -516,7 +516,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         {
             if(reportNum < list.getCount())
             {
-                QueuedReport report = list.get(reportNum);
+                QueuedReport report = reports.get(reportNum);
                 if(report != null && report.getReport() != null)
                 {
                     DatabaseWriter dbWriter = LifeRingApplication.getInstance().getDatabaseWriter();
@@ -556,7 +556,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                             if(battleID.length() > 0)
                             {
                                 dbWriter.deleteReport(battleID, uuid);
-                                list.remove(reportNum);
+                                list.remove(report);
                                 reports.remove(reportNum);
                                 detailView.setText("");
                                 populateList(reports);
@@ -617,7 +617,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                     // With a negative trackNum, trackInfo stays null and loadReports shows every
                     // report.
                     if(trackNum >= 0)
-                        trackInfo = LifeRingApplication.getInstance().getClientHub().getTrack(trackNum);
+                        trackInfo = LifeRingApplication.getInstance().getSessionManager().getSession(trackNum);
                 }
                 loadReports();
             }

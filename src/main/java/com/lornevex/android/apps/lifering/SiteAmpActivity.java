@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -131,9 +130,9 @@ public class SiteAmpActivity extends AppCompatActivity {
                     report.setCompany(companySpinner.getSelectedItem().toString());
                 }
 
-                report.setHeader(LifeRingApplication.getInstance().getMessageSender().createHeader(true, LifeRingApplication.getInstance().getSelfInfo()));
+                report.setHeader(LifeRingApplication.getInstance().getMessageSender().createHeader(true, ClientHub.getCurrentSession().getUser()));
 
-                ClientSession session = ClientHub.getOwnSession();
+                ClientSession session = ClientHub.getCurrentSession();
 
                 session.setSummary(report.toSummary());
                 session.setChanged(true);
@@ -188,7 +187,7 @@ public class SiteAmpActivity extends AppCompatActivity {
 
         // no companies known yet: ask for them
         if (LifeRingApplication.getInstance().getCompanyList() != null && LifeRingApplication.getInstance().getCompanyList().size() == 0) {
-            new LocationRequest(ClientHub.getOwnSession().getX(), ClientHub.getOwnSession().getY(), 0, 0L, which, "*");
+            new LocationRequest(ClientHub.getCurrentSession().getLatitude(), ClientHub.getCurrentSession().getLongitude(), 0, 0L, which, "*").send();
         }
 
     }
@@ -219,7 +218,7 @@ public class SiteAmpActivity extends AppCompatActivity {
     private void registerCompanyReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lornevex.android.private.COMPANY_UPDATE");
-        ContextCompat.registerReceiver(this, companyUpdateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(companyUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -100,15 +100,15 @@ public class SpotActivity extends BaseActivity {
 					request.setLatitude(latitude);
 					request.setLongitude(longitude);
 					request.setPriority(0);
-					request.setMessage(buildReportText());
-					request.setDescription(buildReportText());
-					request.setDeviceId(ClientHub.getOwnSession().getDevice().getId());
-					request.setTime(0L);
-					request.setVersion("1");
+					request.setReportBody(buildReportText());
+					request.setReportText(buildReportText());
+					request.setSenderName(ClientHub.getCurrentSession().getUser().getName());
+					request.setTimestamp(0L);
+					request.setReportType("1");
 					
 					// Spot mode 1 sends the request directly. Any other mode hands it back to the
 					// caller as the "report" result.
-					if (LifeRingApplication.getInstance().getSettings().getSpotMode() == 1) {
+					if (LifeRingApplication.getInstance().getClientSettings().getSendMode() == 1) {
 						ReportSender.send(request, true, true);
 					}
 					else {
@@ -123,16 +123,16 @@ public class SpotActivity extends BaseActivity {
 					}
 				}
 				else {
-					userId = String.valueOf(LifeRingApplication.getInstance().getUserId());
+					userId = String.valueOf(LifeRingApplication.getInstance().getClientSettings().getUserId());
 					
-					// Stays -1 when there is no own session or addTrack fails.
+					// Stays -1 when there is no own session or addSession fails.
 					int rowId = -1;
-					ClientSession me = ClientHub.getOwnSession();
+					ClientSession me = ClientHub.getCurrentSession();
 					
 					if (me != null) {
-						deviceId = me.getDevice().getId();
+						deviceId = me.getUser().getName();
 						
-						rowId = LifeRingApplication.getInstance().getClientHub().addTrack(me.getX(), me.getY(), Constants.ContactType.ID_FRIEND, Constants.TrackType.TT_GRND, "");
+						rowId = LifeRingApplication.getInstance().getSessionManager().addSession(me.getLatitude(), me.getLongitude(), Constants.ContactType.ID_FRIEND, Constants.TrackType.TT_GRND, "");
 						
 						if (rowId >= 0) {
 							LifeRingApplication.getInstance().tracksChanged = true;
@@ -145,7 +145,7 @@ public class SpotActivity extends BaseActivity {
 					
 					SpotReport sreport = new SpotReport(nameEdit.getText().toString(), phoneEdit.getText().toString(),
 							addressEdit.getText().toString(), notesEdit.getText().toString(), 
-							actionsEdit.getText().toString(), deviceId, userId, me.getGroup());
+							actionsEdit.getText().toString(), deviceId, userId, me.getIdentifier().getValue());
 					
 					DatabaseWriter writer = LifeRingApplication.getInstance().getDatabaseWriter();
 					
@@ -171,13 +171,13 @@ public class SpotActivity extends BaseActivity {
 							reports.add(entry);
 						}
 						
-						ClientSession se = LifeRingApplication.getInstance().getClientHub().getSession(rowId);
+						ClientSession se = LifeRingApplication.getInstance().getSessionManager().getSession(rowId);
 						
 						if (se != null) {
-							LifeRingApplication.getInstance().getClientHub().updateSession(se, true);
+							LifeRingApplication.getInstance().getSessionManager().updateSession(se, true);
 						}
 						
-						LifeRingApplication.getInstance().getMessageSender().sendReport(entry, me.getGroup());
+						LifeRingApplication.getInstance().getMessageSender().sendReport(entry, me.getIdentifier().getValue());
 					}
 					catch (SQLException e) {
 						e.getMessage();
@@ -238,6 +238,6 @@ public class SpotActivity extends BaseActivity {
 			}
 		}
 		
-		 ScreenDecorator.apply(this);
+		ScreenHelper.apply(this);
 	}
 }

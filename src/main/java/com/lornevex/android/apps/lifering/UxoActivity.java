@@ -65,14 +65,14 @@ public class UxoActivity extends BaseActivity {
                     ReportRequest mReq = new ReportRequest(Constants.MessageType.REPORTS);
                     mReq.setLatitude(latitude);
                     mReq.setLongitude(longitude);
-                    mReq.setStatus(0);
-                    mReq.setBody(buildReportText());
-                    mReq.setText(buildReportText());
-                    mReq.setSenderName(ClientHub.getLocalSession().getIdentity().getName());
+                    mReq.setPriority(0);
+                    mReq.setReportBody(buildReportText());
+                    mReq.setReportText(buildReportText());
+                    mReq.setSenderName(ClientHub.getCurrentSession().getUser().getName());
                     mReq.setTimestamp(0L);
                     mReq.setReportType("2");
                     LifeRingApplication mApp = LifeRingApplication.getInstance();
-                    int messageMode = mApp.getSettings().getMessageMode();
+                    int messageMode = mApp.getClientSettings().getSendMode();
                     if (messageMode == 1){
                         ReportSender.send(mReq, true, true);
                     }else{
@@ -85,16 +85,16 @@ public class UxoActivity extends BaseActivity {
                 }else{
                     // This path adds a hostile ground track at the local session's position, then
                     // stores the report and sends it.
-                    reporterId = String.valueOf(LifeRingApplication.getInstance().getUserId());
+                    reporterId = String.valueOf(LifeRingApplication.getInstance().getClientSettings().getUserId());
                     int trackId = -1;
-                    ClientSession diveSupport = ClientHub.getLocalSession();
+                    ClientSession diveSupport = ClientHub.getCurrentSession();
                     if (diveSupport != null){
-                        reporterName = diveSupport.getIdentity().getName();
-                        trackId = LifeRingApplication.getInstance().getTrackManager().addTrack(diveSupport.getLatitude(), diveSupport.getLongitude(), Constants.ContactType.ID_HOSTILE, Constants.TrackType.TT_GRND, "");
-                        // addTrack reports failure with a negative id, and only a real track flags
+                        reporterName = diveSupport.getUser().getName();
+                        trackId = LifeRingApplication.getInstance().getSessionManager().addSession(diveSupport.getLatitude(), diveSupport.getLongitude(), Constants.ContactType.ID_HOSTILE, Constants.TrackType.TT_GRND, "");
+                        // addSession reports failure with a negative id, and only a real track flags
                         // the tracks as updated.
                         if (trackId >= 0){
-                            LifeRingApplication.getInstance().tracksUpdated = true;
+                            LifeRingApplication.getInstance().tracksChanged = true;
                         }
                     }else{
                         reporterName = "";
@@ -107,7 +107,7 @@ public class UxoActivity extends BaseActivity {
                             typeSpinner.getSelectedItem().toString(), depthEdit.getText().toString(), 
                             latitudeEdit.getText().toString(), longitudeEdit.getText().toString(),
                             unitSpinner.getSelectedItem().toString(), reporterName, 
-                            reporterId, diveSupport.getGroupId());
+                            reporterId, diveSupport.getIdentifier().getValue());
                     DatabaseWriter writer = LifeRingApplication.getInstance().getDatabaseWriter();
                     if (writer == null){
                         writer = new DatabaseWriter(LifeRingApplication.getInstance());
@@ -125,12 +125,12 @@ public class UxoActivity extends BaseActivity {
                         if (mList != null){
                             mList.add(reportRecord);
                         }
-                        // trackId stays -1 when there is no local session or addTrack failed.
-                        ClientSession track = LifeRingApplication.getInstance().getTrackManager().getTrack(trackId);
+                        // trackId stays -1 when there is no local session or addSession failed.
+                        ClientSession track = LifeRingApplication.getInstance().getSessionManager().getSession(trackId);
                         if (track != null){
-                            LifeRingApplication.getInstance().getTrackManager().updateTrack(track, true);
+                            LifeRingApplication.getInstance().getSessionManager().updateSession(track, true);
                         }
-                        LifeRingApplication.getInstance().getReportServer().sendReport(reportRecord, diveSupport.getGroupId());
+                        LifeRingApplication.getInstance().getMessageSender().sendReport(reportRecord, diveSupport.getIdentifier().getValue());
                     } catch (SQLException e) {
                         e.getMessage();
                         writer.close();
@@ -233,7 +233,7 @@ public class UxoActivity extends BaseActivity {
             }
         }
 
-        ScreenHelper.configure(this);
+        ScreenHelper.apply(this);
     }
 
     public void initSpinners(){
