@@ -96,4 +96,7 @@ public final class Constants {
     /** The rows of the identity picker's type table, in the order of its trackTypeCodes. */
     public static final String[] TRACK_TYPE_STRINGS = { "Unknown", "Friend", "Hostile", "Assumed Friend",
             "Suspect", "Faker", "Joker", "Neutral", "Pending" };
+    public enum MessageType {
+        REPORTS, LOCATION
+    }
 }
