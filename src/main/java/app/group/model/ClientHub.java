@@ -28,4 +28,35 @@ public class ClientHub {
     public SessionManager getSessionManager() {
         return sessionManager;
     }
+
+    /** How long a text sent in PERIODIC send mode waits for the next periodic send. */
+    public static final long SEND_PERIOD_MS = 30000L;
+
+    private final java.util.ArrayList<Runnable> queuedTexts = new java.util.ArrayList<Runnable>();
+
+    /**
+     * Queues a text for the next periodic send, when every queued text goes out through the
+     * MessageSender in the order queued.
+     */
+    public void sendText(final boolean voiceAlert, final char subtype, final char reportType, final String text,
+            final GroupMember member) {
+        queuedTexts.add(new Runnable() {
+            @Override
+            public void run() {
+                LifeRingApplication.getInstance().getMessageSender().sendText(voiceAlert, subtype, reportType, text, member);
+            }
+        });
+        if (queuedTexts.size() == 1) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    java.util.ArrayList<Runnable> due = new java.util.ArrayList<Runnable>(queuedTexts);
+                    queuedTexts.clear();
+                    for (Runnable send : due) {
+                        send.run();
+                    }
+                }
+            }, SEND_PERIOD_MS);
+        }
+    }
 }

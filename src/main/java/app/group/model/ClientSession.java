@@ -8,7 +8,7 @@ import com.lornevex.android.apps.lifering.LifeRingApplication;
  */
 public class ClientSession {
 
-    private final GroupMember user;
+    private GroupMember user;
     private double latitude;
     private double longitude;
     private Constants.LocationState locationState = Constants.LocationState.OFF;
@@ -60,5 +60,42 @@ public class ClientSession {
 
     public void setTrackHistoryV2(int value) {
         trackHistoryV2 = value;
+    }
+
+    private int icon;
+    private boolean active = true;
+    private boolean notified;
+    private final Profile profile = new Profile();
+
+    /** A session whose member is set later by setId. */
+    public ClientSession() {
+        this(new GroupMember(""));
+    }
+
+    public void setId(String id) {
+        user = new GroupMember(id);
+    }
+
+    /** The drawable resource of the member's avatar; 0 for the default one. */
+    public int getIcon() {
+        return icon;
+    }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
+    }
+
+    /** False for a member known only from the record of earlier sessions. */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /** Set when a text from the member arrives; cleared when its mailbox opens. */
+    public void setNotified(boolean notified) {
+        this.notified = notified;
+    }
+
+    public Profile getProfile() {
+        return profile;
     }
 }

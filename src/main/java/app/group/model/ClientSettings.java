@@ -37,6 +37,9 @@ public class ClientSettings {
         activityType = Constants.ActivityType.valueOf(prefs.getString("activity.type", Constants.ActivityType.TRACKING.name()));
         serviceLevel = Constants.ServiceLevel.valueOf(prefs.getString("service.level", Constants.ServiceLevel.FULL.name()));
         userId = prefs.getString("user.id", "");
+        sendMode = prefs.getString("send.mode", "IMMEDIATE");
+        voiceAlert = prefs.getBoolean("voice.alert", false);
+        voiceControlEnabled = prefs.getBoolean("voice.control", false);
     }
 
     public void save() {
@@ -48,6 +51,9 @@ public class ClientSettings {
                 .putString("activity.type", activityType.name())
                 .putString("service.level", serviceLevel.name())
                 .putString("user.id", userId)
+                .putString("send.mode", sendMode)
+                .putBoolean("voice.alert", voiceAlert)
+                .putBoolean("voice.control", voiceControlEnabled)
                 .commit();
     }
 
@@ -83,5 +89,24 @@ public class ClientSettings {
     public void createUserId() {
         userId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         save();
+    }
+
+    private String sendMode;
+    private boolean voiceAlert;
+    private boolean voiceControlEnabled;
+
+    /** "PERIODIC" queues texts for the periodic send; any other mode sends them at once. */
+    public String getSendMode() {
+        return sendMode;
+    }
+
+    /** Whether the receiver of a text is alerted by voice. */
+    public void setVoiceAlert(boolean voiceAlert) {
+        this.voiceAlert = voiceAlert;
+    }
+
+    /** Whether spoken commands drive the screens. */
+    public boolean isVoiceControlEnabled() {
+        return voiceControlEnabled;
     }
 }

@@ -39,4 +39,9 @@ public class SessionManager implements ServerLink.LineHandler {
             }
         }
     }
+
+    /** Every session, in track number order. */
+    public ArrayList<ClientSession> getAll() {
+        return new ArrayList<ClientSession>(sessions);
+    }
 }

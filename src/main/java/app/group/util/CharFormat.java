@@ -24,4 +24,13 @@ public final class CharFormat {
         }
         return shown.toString();
     }
+
+    /** The time that a message's "yyyy-MM-dd HH:mm:ss" text names, in ms; 0 when it names none. */
+    public static long parseDate(String text) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).parse(text).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 }

@@ -62,4 +62,18 @@ public final class Constants {
 
     private Constants() {
     }
+
+    /** A message title that starts with this names its conversation by the rest of the title. */
+    public static final String CUSTOM_NAME_PREFIX = "name:";
+
+    /** MessageAdapter's view types besides 3 (the mailbox's bubbles) and 4 (starred files). */
+    public static final int VIEW_CHATS = 1;
+    public static final int VIEW_NOTICES = 2;
+
+    /** CustomizedListView's "type" extra. */
+    public static final int LIST_TYPE_CONTACTS = 5;
+    public static final int LIST_TYPE_TEAM = 6;
+
+    /** Photo, audio and video files of messages, the received ones in a folder per sender. */
+    public static final File mediaDir = new File(BASE_DIR, "media");
 }

@@ -64,7 +64,7 @@ public class MailBoxActivity2 extends AppCompatActivity {
 			// The sender's session is looked up by the "fromNumber" extra. Its notified flag is
 			// cleared and the session is posted on the event bus so listeners see the change.
 			// Posting is skipped when the bus is absent.
-			ClientSession session = LifeRingApplication.getInstance().getSessions().findSession(new GroupMember(extras.getString("fromNumber")));
+			ClientSession session = LifeRingApplication.getInstance().getSessionManager().findSession(new GroupMember(extras.getString("fromNumber")));
 			if (session != null) {
 				session.setNotified(false);
 				if (LifeRingApplication.getInstance().getEventBus() != null) {

@@ -35,6 +35,7 @@ import com.lornevex.android.apps.lifering.ui.CircleButton;
 import com.lornevex.android.apps.lifering.ui.CircularImageView;
 import com.lornevex.android.apps.lifering.ui.ImageFetcher;
 import com.lornevex.android.apps.lifering.util.BatchWriter;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class MessageAdapter extends ArrayAdapter{
 
 	public MessageAdapter(Context context, int textViewResourceId, Activity activity,
 			ArrayList<Object> items, int viewType, float textSize){
-		super(context,0);
+		super(context,0,items);
 		this.activity=activity;
 		this.items = items;
 		inflater = (LayoutInflater)this.activity.
@@ -175,7 +176,7 @@ public class MessageAdapter extends ArrayAdapter{
 	}
 
 	private void styleAudioHolder(View row, AudioHolder holder, boolean outgoing) {
-		ThemeSettings theme = ThemeSettings.getInstance(activity);
+		ThemeSettings theme = ThemeSettings.forContext(activity);
 		int borderColor = theme.usesMonospace() ? Color.TRANSPARENT : theme.borderColor;
 
 		if (holder.title != null) {
@@ -216,7 +217,7 @@ public class MessageAdapter extends ArrayAdapter{
 	}
 
 	private void styleFileHolder(View row, FileHolder holder) {
-		ThemeSettings theme = ThemeSettings.getInstance(activity);
+		ThemeSettings theme = ThemeSettings.forContext(activity);
 		if (holder.title != null) {
 			holder.title.setTextColor(theme.titleColor);
 			holder.title.setTextSize(theme.titleTextSize);
@@ -252,7 +253,7 @@ public class MessageAdapter extends ArrayAdapter{
 		if (target == null) {
 			return;
 		}
-		ThemeSettings theme = ThemeSettings.getInstance(activity);
+		ThemeSettings theme = ThemeSettings.forContext(activity);
 		int size = dpToPx(18);
 		Drawable dot = activity.getResources().getDrawable(R.drawable.icon).mutate();
 		dot.setBounds(0, 0, size, size);
@@ -265,7 +266,7 @@ public class MessageAdapter extends ArrayAdapter{
 		if (avatar == null) {
 			return;
 		}
-		ThemeSettings theme = ThemeSettings.getInstance(activity);
+		ThemeSettings theme = ThemeSettings.forContext(activity);
 		Drawable defaultIcon = activity.getResources().getDrawable(R.drawable.default_icon).mutate();
 		defaultIcon.setColorFilter(theme.iconTint, PorterDuff.Mode.SRC_ATOP);
 		avatar.setCustomDrawable(true);
@@ -274,7 +275,7 @@ public class MessageAdapter extends ArrayAdapter{
 	}
 
 	private void styleLabel(MessageHolder holder) {
-		ThemeSettings theme = ThemeSettings.getInstance(activity);
+		ThemeSettings theme = ThemeSettings.forContext(activity);
 		if (holder.badge == null) {
 			return;
 		}
@@ -366,7 +367,7 @@ public class MessageAdapter extends ArrayAdapter{
 	}
 
 	private void styleBubble(MessageHolder holder, boolean outgoing) {
-		ThemeSettings theme = ThemeSettings.getInstance(activity);
+		ThemeSettings theme = ThemeSettings.forContext(activity);
 		if (holder.bubble != null) {
 			holder.bubble.setBackgroundDrawable(createBubbleDrawable(theme, outgoing));
 			int textInset = dpToPx(Math.round(theme.bubbleInset));
@@ -541,7 +542,7 @@ public class MessageAdapter extends ArrayAdapter{
 	}
 	@Override
 	public Object getItem(int position) {
-		return (items!=null & items.size()>position)?items.get(position):null;
+		return (items!=null && items.size()>position)?items.get(position):null;
 	}
 	@Override
 	public long getItemId(int position) {
@@ -562,7 +563,7 @@ public class MessageAdapter extends ArrayAdapter{
 			if(obj instanceof Message && (viewType == 3 || viewType == Constants.VIEW_CHATS)){
 				String sender = ((Message) obj).getSender();
 				outgoing = sender.contains("_") || 
-						((Message) obj).getSender().trim().equals(ClientHub.getInstance().getAccount().getUsername().trim());
+						((Message) obj).getSender().trim().equals(ClientHub.getCurrentSession().getUser().getId().trim());
 				if(sender!=null && sender.contains("_"))
 					sender=sender.substring(sender.indexOf("_")+1);
 				final String display_name=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
@@ -663,7 +664,7 @@ public class MessageAdapter extends ArrayAdapter{
 								}}
 							holder.avatar.setLayoutParams(params);
 
-							v0.b.a.h.a(this.activity).a(imgFile).a(holder.avatar);
+							Picasso.with(this.activity).load(imgFile).into(holder.avatar);
 
 							System.gc();
 						}
@@ -964,7 +965,7 @@ public class MessageAdapter extends ArrayAdapter{
 								audioHolder.badge.setVisibility(View.VISIBLE);
 								audioHolder.badge.setText(currentGroup[0].toString());
 
-								audioHolder.time.setTextColor(ThemeSettings.getInstance(activity).accentColor);
+								audioHolder.time.setTextColor(ThemeSettings.forContext(activity).accentColor);
 								audioHolder.time.setTypeface(null,Typeface.BOLD);}
 							else{
 								audioHolder.badge.setVisibility(View.GONE);
@@ -1045,7 +1046,7 @@ public class MessageAdapter extends ArrayAdapter{
 			else if(obj instanceof Message && viewType==4){
 				String sender=((Message) obj).getSender();
 				outgoing = sender.contains("_") || 
-						((Message) obj).getSender().trim().equals(ClientHub.getInstance().getAccount().getUsername().trim());
+						((Message) obj).getSender().trim().equals(ClientHub.getCurrentSession().getUser().getId().trim());
 				if(sender!=null && sender.contains("_"))
 					sender=sender.substring(sender.indexOf("_")+1);
 				final String display_name=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());

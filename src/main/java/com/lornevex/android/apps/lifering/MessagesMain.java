@@ -61,7 +61,7 @@ public class MessagesMain extends AppCompatActivity {
 		} catch (Exception ex) { }
 		
 		int recordCount = 0;
-		ArrayList<ClientSession> servicesList = LifeRingApplication.getInstance().getSessions().getAll();
+		ArrayList<ClientSession> servicesList = LifeRingApplication.getInstance().getSessionManager().getAll();
 		recordCount = servicesList.size();
 		
 		// Every session member's id is written in one batch between begin and end. With no
@@ -72,7 +72,7 @@ public class MessagesMain extends AppCompatActivity {
 			if (writer == null) writer = new BatchWriter(LifeRingApplication.getInstance());
 			writer.begin();
 			for (int i = 0; i < recordCount; i++) {
-				writer.write(servicesList.get(i).getMember().getId());
+				writer.write(servicesList.get(i).getUser().getId());
 			}
 			writer.end();
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
@@ -18,8 +19,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Toast;
-
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -84,7 +83,7 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 					// passed on as sendBySms.
 					final boolean sendBySms = voiceAlertBox.isChecked();
 					
-					final ClientSettings settings = appInstance.getSettings();
+					final ClientSettings settings = appInstance.getClientSettings();
 					
 					settings.setVoiceAlert(sendBySms);
 					
@@ -150,7 +149,7 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 						
 						// "PERIODIC", in any case, routes through ClientHub. Every other mode
 						// sends at once through MessageSender.
-						if (appInstance.getSettings().getSendMode().equalsIgnoreCase("PERIODIC")) {
+						if (appInstance.getClientSettings().getSendMode().equalsIgnoreCase("PERIODIC")) {
 							ClientHub queue = LifeRingApplication.getInstance().getClientHub();
 							queue.sendText(sendBySms, subtype, reportType, textMsg, member);
 						}
@@ -160,7 +159,7 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 						}
 					}
 					else {
-						if (appInstance.getSettings().getSendMode().equalsIgnoreCase("PERIODIC")) {
+						if (appInstance.getClientSettings().getSendMode().equalsIgnoreCase("PERIODIC")) {
 							ClientHub queue = LifeRingApplication.getInstance().getClientHub();
 							queue.sendText(sendBySms, subtype, reportType, textMsg, member);
 						}
@@ -209,7 +208,7 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 			}
 			else if ("cancel".equals(action)) {
 				Intent data = new Intent();
-				setResult(RESULT_CANCELED, data);
+				TextMsgActivity.this.setResult(RESULT_CANCELED, data);
 				
 				finish();
 			}
@@ -341,7 +340,11 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 		super.onResume();
 		
 		// Registered on each resume. Not exported, so only this app's broadcasts arrive.
-		ContextCompat.registerReceiver(this, voiceCommandReceiver, buildVoiceFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(voiceCommandReceiver, buildVoiceFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(voiceCommandReceiver, buildVoiceFilter());
+		}
 	}
 
 	@Override

@@ -71,4 +71,11 @@ public final class Protocol {
         fields.add(field.toString());
         return fields.toArray(new String[0]);
     }
+
+    /**
+     * {@code TEXT <userId> <toUserId> <voiceAlert> <reportType> <subtype> <text>}: a text message
+     * to one user, or to every user when toUserId is empty; voiceAlert is 1 when the receiver is
+     * to be alerted by voice, else 0. The server records and relays it.
+     */
+    public static final String TEXT = "TEXT";
 }

@@ -1,0 +1,13 @@
+package com.lornevex.android.apps.lifering;
+
+import com.lornevex.android.apps.lifering.util.Logger;
+
+/**
+ * Notes in the app's log which screens the user opens, each by its one-letter code.
+ */
+public class Tracker {
+
+    public void track(char screen) {
+        Logger.d(Constants.TAG, "screen " + screen + " opened");
+    }
+}
