@@ -27,8 +27,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The README's start command: does the host's part under Robolectric. Points the settings at
  * -Dserver=host:port when given and runs the services the app starts, then starts the launcher
- * intent, or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", clicks the
- * views named in -Dclick=id1,id2, keeps running for -Dwait=seconds, prints the texts the screen
+ * intent, or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", types into
+ * the fields named in -Dtype="id1=text;id2=text", clicks the views named in -Dclick=id1,id2, keeps running for -Dwait=seconds, prints the texts the screen
  * and the status bar show and saves the screen to target/screen.png.
  * Left out of the test run (see the pom); run it with -Dtest=Launch.
  */
@@ -71,6 +71,11 @@ public class Launch {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        for (String typed : System.getProperty("type", "").split(";")) {
+            if (typed.isEmpty()) continue;
+            int id = activity.getResources().getIdentifier(typed.substring(0, typed.indexOf('=')), "id", app.getPackageName());
+            ((TextView) activity.findViewById(id)).setText(typed.substring(typed.indexOf('=') + 1));
+        }
         for (String click : System.getProperty("click", "").split(",")) {
             if (click.isEmpty()) continue;
             int id = activity.getResources().getIdentifier(click, "id", app.getPackageName());
