@@ -5,6 +5,8 @@ import com.lornevex.android.apps.lifering.link.Protocol;
 
 import app.group.ReportForm;
 import app.group.model.GroupMember;
+import app.group.model.Message;
+import app.group.model.MessageStore;
 import app.group.model.QueuedReport;
 
 /**
@@ -27,5 +29,18 @@ public class MessageSender {
     /** "id;name" of the sender, with ";time" (ms) added when timed. */
     public String createHeader(boolean timed, GroupMember sender) {
         return sender.getId() + ";" + sender.getName() + (timed ? ";" + System.currentTimeMillis() : "");
+    }
+
+    /**
+     * Sends a TEXT line to the member, or to everyone when it is null, and keeps it as an
+     * outgoing message.
+     */
+    public void sendText(boolean voiceAlert, char subtype, char reportType, String text, GroupMember member) {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        String userId = app.getClientSettings().getUserId();
+        String to = member == null ? "" : member.getId();
+        app.getLink().send(Protocol.TEXT, userId, to, voiceAlert ? "1" : "0", String.valueOf(reportType),
+                String.valueOf(subtype), text);
+        app.getMessageStore().add(new Message(member == null ? userId : userId + "_" + to, "text", text, MessageStore.now()));
     }
 }

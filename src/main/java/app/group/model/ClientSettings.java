@@ -23,7 +23,6 @@ public class ClientSettings {
     private Constants.ActivityType activityType;
     private Constants.ServiceLevel serviceLevel;
     private String userId;
-    private int sendMode;
 
     public ClientSettings(Context context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -38,7 +37,10 @@ public class ClientSettings {
         activityType = Constants.ActivityType.valueOf(prefs.getString("activity.type", Constants.ActivityType.TRACKING.name()));
         serviceLevel = Constants.ServiceLevel.valueOf(prefs.getString("service.level", Constants.ServiceLevel.FULL.name()));
         userId = prefs.getString("user.id", "");
-        sendMode = prefs.getInt("send.mode", 0);
+        messageMode = prefs.getInt("message.mode", 0);
+        sendMode = prefs.getString("send.mode", "IMMEDIATE");
+        voiceAlert = prefs.getBoolean("voice.alert", false);
+        voiceControlEnabled = prefs.getBoolean("voice.control", false);
     }
 
     public void save() {
@@ -50,7 +52,10 @@ public class ClientSettings {
                 .putString("activity.type", activityType.name())
                 .putString("service.level", serviceLevel.name())
                 .putString("user.id", userId)
-                .putInt("send.mode", sendMode)
+                .putInt("message.mode", messageMode)
+                .putString("send.mode", sendMode)
+                .putBoolean("voice.alert", voiceAlert)
+                .putBoolean("voice.control", voiceControlEnabled)
                 .commit();
     }
 
@@ -88,8 +93,28 @@ public class ClientSettings {
         save();
     }
 
-    /** 1: a form started for a caller sends its report itself; else it hands it back. */
-    public int getSendMode() {
+    /** 1: a report form started for a caller sends its report itself; else it hands it back. */
+    public int getMessageMode() {
+        return messageMode;
+    }
+
+    private String sendMode;
+    private int messageMode;
+    private boolean voiceAlert;
+    private boolean voiceControlEnabled;
+
+    /** "PERIODIC" queues texts for the periodic send; any other mode sends them at once. */
+    public String getSendMode() {
         return sendMode;
+    }
+
+    /** Whether the receiver of a text is alerted by voice. */
+    public void setVoiceAlert(boolean voiceAlert) {
+        this.voiceAlert = voiceAlert;
+    }
+
+    /** Whether spoken commands drive the screens. */
+    public boolean isVoiceControlEnabled() {
+        return voiceControlEnabled;
     }
 }

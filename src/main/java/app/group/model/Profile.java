@@ -1,7 +1,7 @@
 package app.group.model;
 
 /**
- * What a session shows of its member besides the position: its options and site contacts.
+ * What a member tells about itself, its options and its site contacts.
  */
 public class Profile {
 
@@ -15,8 +15,13 @@ public class Profile {
         }
     }
 
+    private final ProfileInfo info = new ProfileInfo();
     private final Options options = new Options();
     private AlertList alerts;
+
+    public ProfileInfo getInfo() {
+        return info;
+    }
 
     public Options getOptions() {
         return options;

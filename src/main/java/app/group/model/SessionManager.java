@@ -53,4 +53,9 @@ public class SessionManager implements ServerLink.LineHandler {
     public void updateSession(ClientSession session, boolean changed) {
         session.setChanged(changed);
     }
+
+    /** Every session, in track number order. */
+    public ArrayList<ClientSession> getAll() {
+        return new ArrayList<ClientSession>(sessions);
+    }
 }

@@ -9,17 +9,27 @@ import com.lornevex.android.apps.lifering.link.Protocol;
 import com.lornevex.android.apps.lifering.link.ServerLink;
 import com.lornevex.android.apps.lifering.link.TransportSettings;
 import com.lornevex.android.apps.lifering.link.UdpReceiver;
+import com.lornevex.android.apps.lifering.util.BatchWriter;
 import com.lornevex.android.apps.lifering.util.DatabaseWriter;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
+import app.core.common.data.logging.model.LogStore;
+import app.group.client.core.data.model.ContactList;
+import app.group.client.core.data.model.Team;
 import app.group.messaging.MessageSender;
 import app.group.model.ClientHub;
-import app.core.common.data.logging.model.LogStore;
+import app.group.model.ClientSession;
 import app.group.model.ClientSettings;
+import app.group.model.GroupMember;
+import app.group.model.MessageStore;
 import app.group.model.QueuedReport;
 import app.group.model.ReportList;
 import app.group.model.ServerList;
@@ -60,6 +70,7 @@ public class LifeRingApplication extends Application implements ServerLink.State
         serverList.load();
         clientHub = new ClientHub(clientSettings);
         link.register(Protocol.HELLO, clientHub.getSessionManager());
+        link.register(Protocol.TEXT, messageStore);
         link.setStateListener(this);
         startReports();
         startService(new Intent(this, LongRunningService.class));
@@ -225,5 +236,69 @@ public class LifeRingApplication extends Application implements ServerLink.State
         if (isError) {
             Log.w(Constants.TAG, source + ": " + msg);
         }
+    }
+
+    private final Tracker tracker = new Tracker();
+    private final EventBus eventBus = new EventBus();
+    private final MessageStore messageStore = new MessageStore();
+    private BatchWriter batchWriter;
+    public final VoiceControl voiceControl = new VoiceControl();
+
+    public Tracker getTracker() {
+        return tracker;
+    }
+
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+
+    /** The messages sent and received; it takes the TEXT lines of the link. */
+    public MessageStore getMessageStore() {
+        return messageStore;
+    }
+
+    public BatchWriter getBatchWriter() {
+        if (batchWriter == null) {
+            batchWriter = new BatchWriter(this);
+        }
+        return batchWriter;
+    }
+
+    public ContactList getContacts() {
+        return new ContactList(getSessionManager());
+    }
+
+    public Team getTeam() {
+        return new Team(getSessionManager());
+    }
+
+    /** The name the member with that id shows, or null when no session knows it. */
+    public String lookupDisplayName(String id) {
+        ClientSession session = getSessionManager().findSession(new GroupMember(id));
+        return session == null ? null : session.getUser().getName();
+    }
+
+    /**
+     * A message's time as a view shows it: the chats list gives the day of a time before today,
+     * the notices give day and time, the other views the time of day; no time gives "".
+     */
+    public String formatTime(long time, int viewType) {
+        if (time <= 0) {
+            return "";
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        boolean today = day.format(new Date(time)).equals(day.format(new Date()));
+        String pattern = viewType == Constants.VIEW_NOTICES ? "MMM d, HH:mm"
+                : viewType == Constants.VIEW_CHATS && !today ? "MMM d" : "HH:mm";
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(time));
+    }
+
+    /** The day of a time, as the date rows of a mailbox show it. */
+    public String formatDate(long time) {
+        return new SimpleDateFormat("EEEE, MMM d, yyyy", Locale.getDefault()).format(new Date(time));
+    }
+
+    public boolean isVoiceControlEnabled() {
+        return clientSettings.isVoiceControlEnabled();
     }
 }

@@ -175,7 +175,7 @@ protected void onCreate(Bundle savedInstanceState) {
             request.setReportType(String.valueOf(0));
             // In send mode 1 the request is sent here. Any other mode hands it back to the caller
             // as the "report" extra with RESULT_OK.
-            if (LifeRingApplication.getInstance().getClientSettings().getSendMode() == 1) {
+            if (LifeRingApplication.getInstance().getClientSettings().getMessageMode() == 1) {
               ReportSender.send(request, true, true);
             } else {
               try {

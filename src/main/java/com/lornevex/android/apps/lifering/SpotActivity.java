@@ -108,7 +108,7 @@ public class SpotActivity extends BaseActivity {
 					
 					// Spot mode 1 sends the request directly. Any other mode hands it back to the
 					// caller as the "report" result.
-					if (LifeRingApplication.getInstance().getClientSettings().getSendMode() == 1) {
+					if (LifeRingApplication.getInstance().getClientSettings().getMessageMode() == 1) {
 						ReportSender.send(request, true, true);
 					}
 					else {

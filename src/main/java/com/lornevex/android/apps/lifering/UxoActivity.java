@@ -72,7 +72,7 @@ public class UxoActivity extends BaseActivity {
                     mReq.setTimestamp(0L);
                     mReq.setReportType("2");
                     LifeRingApplication mApp = LifeRingApplication.getInstance();
-                    int messageMode = mApp.getClientSettings().getSendMode();
+                    int messageMode = mApp.getClientSettings().getMessageMode();
                     if (messageMode == 1){
                         ReportSender.send(mReq, true, true);
                     }else{

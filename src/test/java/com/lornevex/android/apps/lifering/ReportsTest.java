@@ -148,7 +148,7 @@ public class ReportsTest {
         assertEquals("2;14;Mortar;0;;;;;Low;0;;;;0", fields[7]);
         assertEquals(0, app.getReportList().getCount());
 
-        app.getSharedPreferences("client_settings", 0).edit().putInt("send.mode", 1).commit();
+        app.getSharedPreferences("client_settings", 0).edit().putInt("message.mode", 1).commit();
         app.getClientSettings().reload();
         MedevacActivity sends = start(MedevacActivity.class, new Intent().putExtra("db", true));
         assertEquals(app.getString(R.string.send_report), ((TextView) sends.findViewById(R.id.nets_button_confirm)).getText().toString());

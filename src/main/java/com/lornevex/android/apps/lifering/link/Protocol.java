@@ -95,4 +95,10 @@ public final class Protocol {
     public static final String LOCATE = "LOCATE";
     /** {@code COMPANIES server <company>...}: the server's company list. */
     public static final String COMPANIES = "COMPANIES";
+    /**
+     * {@code TEXT <userId> <toUserId> <voiceAlert> <reportType> <subtype> <text>}: a text message
+     * to one user, or to every user when toUserId is empty; voiceAlert is 1 when the receiver is
+     * to be alerted by voice, else 0. The server records and relays it.
+     */
+    public static final String TEXT = "TEXT";
 }
