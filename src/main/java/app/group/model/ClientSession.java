@@ -3,6 +3,9 @@ package app.group.model;
 import com.lornevex.android.apps.lifering.Constants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import java.io.File;
+import java.io.IOException;
+
 /**
  * One member's session: the user, its position and state, and its track history values.
  */
@@ -60,5 +63,25 @@ public class ClientSession {
 
     public void setTrackHistoryV2(int value) {
         trackHistoryV2 = value;
+    }
+
+    /** Largest side, in pixels, of a shrunk picture. */
+    public static final int PICTURE_SIDE = 1024;
+
+    /** A copy of the picture at path, scaled to fit PICTURE_SIDE, in the app's files. */
+    public File shrinkPicture(String path) throws IOException {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        File shrunk = new File(app.getFilesDir(), "picture_" + user.getId() + ".jpg");
+        app.scalePhoto(new File(path), shrunk, PICTURE_SIDE, true);
+        return shrunk;
+    }
+
+    public void setHasPicture(boolean value) {
+        user.picture = value;
+    }
+
+    /** The name the user's files are kept under on the server. */
+    public String getAccountName() {
+        return user.getName();
     }
 }

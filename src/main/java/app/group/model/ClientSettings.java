@@ -37,6 +37,12 @@ public class ClientSettings {
         activityType = Constants.ActivityType.valueOf(prefs.getString("activity.type", Constants.ActivityType.TRACKING.name()));
         serviceLevel = Constants.ServiceLevel.valueOf(prefs.getString("service.level", Constants.ServiceLevel.FULL.name()));
         userId = prefs.getString("user.id", "");
+        userName = prefs.getString("user.name", DEFAULT_USER_NAME);
+        picturePath = prefs.getString("picture.path", "");
+        pictureSize = prefs.getLong("picture.size", 0L);
+        pictureShrink = prefs.getBoolean("picture.shrink", true);
+        directPublish = prefs.getBoolean("picture.publish", true);
+        largeUploads = prefs.getBoolean("uploads.large", false);
     }
 
     public void save() {
@@ -48,6 +54,12 @@ public class ClientSettings {
                 .putString("activity.type", activityType.name())
                 .putString("service.level", serviceLevel.name())
                 .putString("user.id", userId)
+                .putString("user.name", userName)
+                .putString("picture.path", picturePath)
+                .putLong("picture.size", pictureSize)
+                .putBoolean("picture.shrink", pictureShrink)
+                .putBoolean("picture.publish", directPublish)
+                .putBoolean("uploads.large", largeUploads)
                 .commit();
     }
 
@@ -83,5 +95,54 @@ public class ClientSettings {
     public void createUserId() {
         userId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         save();
+    }
+
+    /** The name a user has until they set their own. */
+    public static final String DEFAULT_USER_NAME = "New User";
+
+    private String userName;
+    private String picturePath;
+    private long pictureSize;
+    private boolean pictureShrink;
+    private boolean directPublish;
+    private boolean largeUploads;
+
+    /** This device's user under the name they set. */
+    public GroupMember getUserName() {
+        return new GroupMember(userId, userName);
+    }
+
+    public void setUserName(String name) {
+        userName = name;
+    }
+
+    public String getPicturePath() {
+        return picturePath;
+    }
+
+    public void setPicturePath(String path) {
+        picturePath = path;
+    }
+
+    public long getPictureSize() {
+        return pictureSize;
+    }
+
+    public void setPictureSize(long size) {
+        pictureSize = size;
+    }
+
+    /** A large picture is replaced by a shrunk copy before it is attached. */
+    public boolean isPictureShrinkEnabled() {
+        return pictureShrink;
+    }
+
+    /** A new picture is published with its content, rather than announced. */
+    public boolean isDirectPublishEnabled() {
+        return directPublish;
+    }
+
+    public boolean allowsLargeUploads() {
+        return largeUploads;
     }
 }

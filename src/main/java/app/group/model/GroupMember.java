@@ -34,4 +34,10 @@ public class GroupMember {
     public EmergencyState getEmergencyState() {
         return emergencyState;
     }
+
+    boolean picture;
+
+    public boolean hasPicture() {
+        return picture;
+    }
 }

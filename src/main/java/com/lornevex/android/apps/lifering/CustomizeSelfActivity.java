@@ -27,7 +27,7 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 	private void applySelectedFile(String p, long s) {
 		ClientSession sessionx = ClientHub.getCurrentSession();
 		// large pictures are replaced by a shrunk copy when enabled
-		if (sessionx != null && s > 1536000L && LifeRingApplication.getInstance().getSettings().isPictureShrinkEnabled()) {
+		if (sessionx != null && s > 1536000L && LifeRingApplication.getInstance().getClientSettings().isPictureShrinkEnabled()) {
 			// If shrinking throws or gives an empty path, the original path is kept.
 			String lpath = null;
 			try {
@@ -42,17 +42,17 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 		// attachFile succeeds.
 		if (sessionx != null && p != null && p.length() > 0) {
 			if (LifeRingApplication.getInstance().attachFile(sessionx, p, 'P')) {
-				if (LifeRingApplication.getInstance().getSettings().isDirectPublishEnabled()) {
+				if (LifeRingApplication.getInstance().getClientSettings().isDirectPublishEnabled()) {
 					LifeRingApplication.getInstance().publishFile(sessionx.getUser().getId(), 'P', sessionx.getAccountName());
 				} else {
 					LifeRingApplication.getInstance().getFileSender().sendFileUpdate(sessionx, null, 'P', false, false);
 				}
 				sessionx.setHasPicture(true);					
-				LifeRingApplication.getInstance().getSettings().setPicturePath(p);
+				LifeRingApplication.getInstance().getClientSettings().setPicturePath(p);
 				// The size stored is always the size passed in, even when the shrunk copy's path
 				// replaced p.
-				LifeRingApplication.getInstance().getSettings().setPictureSize(s);
-				LifeRingApplication.getInstance().getSettings().save();					
+				LifeRingApplication.getInstance().getClientSettings().setPictureSize(s);
+				LifeRingApplication.getInstance().getClientSettings().save();					
 			}
 		}
 	}
@@ -112,9 +112,9 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 								LifeRingApplication.getInstance().detachFile(sessionx, 'P');
 								LifeRingApplication.getInstance().getFileSender().sendFileUpdate(sessionx, null, 'P', true, false);
 								sessionx.setHasPicture(false);
-								LifeRingApplication.getInstance().getSettings().setPicturePath("");
-								LifeRingApplication.getInstance().getSettings().setPictureSize(0L);
-								LifeRingApplication.getInstance().getSettings().save();
+								LifeRingApplication.getInstance().getClientSettings().setPicturePath("");
+								LifeRingApplication.getInstance().getClientSettings().setPictureSize(0L);
+								LifeRingApplication.getInstance().getClientSettings().save();
 							}
 						}
 						applySelectedFile(d.getStringExtra("path"), d.getLongExtra("size", 0L));
@@ -144,7 +144,7 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 			} else if (vx.getId() == R.id.done) {
 				// Done is allowed when the trimmed name differs from the default user name, or
 				// when no user name is required.
-				boolean snameReady = !LifeRingApplication.getInstance().getSettings().getUserName().getName().trim().equals(new GroupMember(LifeRingApplication.getInstance().getDefaultUserName()).getName()) ||
+				boolean snameReady = !LifeRingApplication.getInstance().getClientSettings().getUserName().getName().trim().equals(new GroupMember(LifeRingApplication.getInstance().getDefaultUserName()).getName()) ||
 				(!LifeRingApplication.getInstance().isUserNameRequired());
 				if (!snameReady) {						
 					AlertDialog.Builder bx = new AlertDialog.Builder(this);

@@ -1,15 +1,36 @@
 package com.lornevex.android.apps.lifering;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.widget.EditText;
 
 import com.lornevex.android.apps.lifering.link.Protocol;
 import com.lornevex.android.apps.lifering.link.ServerLink;
 import com.lornevex.android.apps.lifering.link.TransportSettings;
 import com.lornevex.android.apps.lifering.link.UdpReceiver;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
 import app.group.model.ClientHub;
+import app.group.model.ClientSession;
 import app.group.model.ClientSettings;
+import app.group.model.GroupManager;
 import app.group.model.ServerList;
 import app.group.model.SessionManager;
 import app.group.model.StatusManager;
@@ -136,5 +157,175 @@ public class LifeRingApplication extends Application implements ServerLink.State
 
     public Constants.LocationState getLocationState() {
         return ClientHub.getCurrentSession().getLocationState();
+    }
+
+    private boolean customized;
+    private final FileSender fileSender = new FileSender();
+    private final GroupManager groupManager = new GroupManager();
+    /** The attached files, by user id and file type. */
+    private final HashMap<String, File> attachedFiles = new HashMap<String, File>();
+    private File tempPhotoFile;
+
+    public boolean isCustomized() {
+        return customized;
+    }
+
+    public void setCustomized(boolean customized) {
+        this.customized = customized;
+    }
+
+    public String getDefaultUserName() {
+        return ClientSettings.DEFAULT_USER_NAME;
+    }
+
+    public boolean isUserNameRequired() {
+        return getResources().getBoolean(R.bool.user_name_required);
+    }
+
+    /** Asks for the user name; OK keeps a name that isn't blank in the settings and the own session. */
+    public void showUserSetup(Activity activity) {
+        final EditText name = (EditText) LayoutInflater.from(activity).inflate(R.layout.user_setup, null);
+        name.setText(clientSettings.getUserName().getName());
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.user_setup).setView(name)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        String value = name.getText().toString().trim();
+                        if (value.length() > 0) {
+                            clientSettings.setUserName(value);
+                            clientSettings.save();
+                            ClientHub.getCurrentSession().getUser().setName(value);
+                        }
+                    }
+                });
+        DialogHelper.show(builder, activity);
+    }
+
+    public boolean isMessagingDisabled() {
+        return false;
+    }
+
+    public GroupManager getGroupManager() {
+        return groupManager;
+    }
+
+    public FileSender getFileSender() {
+        return fileSender;
+    }
+
+    /** Attaches the readable file at path as the session's file of that type. */
+    public boolean attachFile(ClientSession session, String path, char type) {
+        File file = new File(path);
+        if (!file.isFile() || !file.canRead()) {
+            return false;
+        }
+        attachedFiles.put(session.getUser().getId() + type, file);
+        return true;
+    }
+
+    public void detachFile(ClientSession session, char type) {
+        attachedFiles.remove(session.getUser().getId() + type);
+    }
+
+    File getAttachedFile(String userId, char type) {
+        return attachedFiles.get(userId + type);
+    }
+
+    /** Sends the user's attached file of that type with its content. */
+    public void publishFile(String userId, char type, String accountName) {
+        fileSender.send(userId, type, accountName, getAttachedFile(userId, type), true);
+    }
+
+    /** The photo that the camera writes and the photo screens hand on. */
+    public File getTempPhotoFile() {
+        return tempPhotoFile != null ? tempPhotoFile : new File(new File(Constants.BASE_DIR, "photos"), "photo.jpg");
+    }
+
+    /** Makes a copy of source, under its name in the temp photo's folder, the temp photo. */
+    public void prepareTempPhoto(File source) {
+        File target = new File(getTempPhotoFile().getParentFile(), source.getName());
+        target.getParentFile().mkdirs();
+        if (!target.equals(source)) {
+            try (InputStream in = new FileInputStream(source)) {
+                copy(in, target);
+            } catch (IOException e) {
+                Log.w(Constants.LOG_TAG, "Can't copy " + source, e);
+            }
+        }
+        tempPhotoFile = target;
+    }
+
+    /** Scales the temp photo down to fit width by height either way round (see scalePhoto). */
+    public void resizeTempPhoto(boolean always, int width, int height) {
+        try {
+            scalePhoto(getTempPhotoFile(), getTempPhotoFile(), Math.max(width, height), always);
+        } catch (IOException e) {
+            Log.w(Constants.LOG_TAG, "Can't resize " + getTempPhotoFile(), e);
+        }
+    }
+
+    /**
+     * Writes the photo in to out as a JPEG whose larger side is at most maxSide, keeping its
+     * orientation tag. A photo that fits already is copied as it is, unless always.
+     */
+    public void scalePhoto(File in, File out, int maxSide, boolean always) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream stream = new FileInputStream(in)) {
+            BitmapFactory.decodeStream(stream, null, options);
+        }
+        int side = Math.max(options.outWidth, options.outHeight);
+        if (side <= 0) {
+            throw new IOException("Not a photo: " + in);
+        }
+        if (side <= maxSide && !always) {
+            if (!in.equals(out)) {
+                try (InputStream stream = new FileInputStream(in)) {
+                    copy(stream, out);
+                }
+            }
+            return;
+        }
+        options = new BitmapFactory.Options();
+        options.inSampleSize = Integer.highestOneBit(Math.max(1, side / maxSide));
+        Bitmap photo;
+        try (InputStream stream = new FileInputStream(in)) {
+            photo = BitmapFactory.decodeStream(stream, null, options);
+        }
+        float scale = Math.min(1f, maxSide / (float) Math.max(photo.getWidth(), photo.getHeight()));
+        photo = Bitmap.createScaledBitmap(photo, Math.round(photo.getWidth() * scale), Math.round(photo.getHeight() * scale), true);
+        String orientation = new ExifInterface(in.getPath()).getAttribute(ExifInterface.TAG_ORIENTATION);
+        try (OutputStream stream = new FileOutputStream(out)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+        }
+        if (orientation != null) {
+            ExifInterface exif = new ExifInterface(out.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+            exif.saveAttributes();
+        }
+    }
+
+    /** The file behind a picked item: a file URI's path, else a copy of its content in the cache. */
+    public String getPathFromUri(Context context, Uri uri) throws IOException {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        File copy = new File(context.getCacheDir(), uri.getLastPathSegment());
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                throw new IOException("No content at " + uri);
+            }
+            copy(in, copy);
+        }
+        return copy.getPath();
+    }
+
+    private static void copy(InputStream in, File out) throws IOException {
+        try (OutputStream stream = new FileOutputStream(out)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                stream.write(buffer, 0, n);
+            }
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.lornevex.android.apps.lifering;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -23,6 +25,10 @@ public class LifeRingMain extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The intro shows on each launch until its "don't show again" box stores false.
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("startup.screens", true)) {
+            startActivity(new Intent(this, StartUpScreens.class));
+        }
     }
 
     @Override

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lornevex.android.apps.lifering.util.FileChecks;
 import com.lornevex.android.apps.lifering.util.PhotoListValidator;
@@ -34,14 +34,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import v0.b.a.h;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows a photo that came from the gallery, a message or the camera, and returns the user's choice
  * to the caller as result extras. When launched with destination MARKER_ATTACH it shows nothing
  * and forwards straight to AnnotateActivity.
  */
-public class PhotoActivity extends d implements View.OnClickListener {
+public class PhotoActivity extends AppCompatActivity implements View.OnClickListener {
 
 
     private ImageView photoView;
@@ -162,7 +162,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
             Toast.makeText(PhotoActivity.this,
                     "Failed to get image from gallery -- not enough free memory.", Toast.LENGTH_SHORT).show();
 
-            Log.w(AppConstants.LOG_TAG,
+            Log.w(Constants.LOG_TAG,
                     "PhotoActivity -- OutOfMemory loading image.", memErr);
 
             setResult(RESULT_CANCELED);
@@ -172,7 +172,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
             Toast.makeText(PhotoActivity.this, "Failed to get image from gallery.",
                     Toast.LENGTH_SHORT).show();
 
-            Log.w(AppConstants.LOG_TAG,
+            Log.w(Constants.LOG_TAG,
                     "PhotoActivity -- Failed to get image from gallery.", e);
         }
 
@@ -450,14 +450,14 @@ public class PhotoActivity extends d implements View.OnClickListener {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            Log.w(AppConstants.LOG_TAG,
+            Log.w(Constants.LOG_TAG,
                     "PhotoActivity -- OutOfMemory loading edited image.", memErr);
         }
         catch(Exception e) {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            Log.w(AppConstants.LOG_TAG,
+            Log.w(Constants.LOG_TAG,
                     "PhotoActivity -- Failed to decode edited image.", e);
         }
         return null;
@@ -686,7 +686,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
                             editedBitmap.recycle();
                             Toast.makeText(this, R.string.the_file_was_not_accessible,
                                     Toast.LENGTH_SHORT).show();
-                            Log.w(AppConstants.LOG_TAG,
+                            Log.w(Constants.LOG_TAG,
                                     "PhotoActivity -- Failed to display edited photo.", e);
                             return;
                         }
@@ -706,14 +706,14 @@ public class PhotoActivity extends d implements View.OnClickListener {
                     Toast.makeText(PhotoActivity.this,
                             "Failed to get image from gallery -- not enough free memory.",
                             Toast.LENGTH_SHORT).show();
-                    Log.w(AppConstants.LOG_TAG,
+                    Log.w(Constants.LOG_TAG,
                             "PhotoActivity -- OutOfMemory loading image.", memErr);
                 }
                 catch(Exception e) {
                     Toast.makeText(PhotoActivity.this,
                             "Failed to get image from gallery.",
                             Toast.LENGTH_SHORT).show();
-                    Log.w(AppConstants.LOG_TAG,
+                    Log.w(Constants.LOG_TAG,
                             "PhotoActivity -- Failed to get image from gallery.", e);
                 }
                 // Every path inside the try above returns, so this finish() is reached only after
@@ -766,7 +766,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
                             "Failed to get image from gallery -- not enough free memory.",
                             Toast.LENGTH_SHORT).show();
 
-                    Log.w(AppConstants.LOG_TAG,
+                    Log.w(Constants.LOG_TAG,
                             "PhotoActivity -- OutOfMemory loading image.", memErr);
 
                     finish();
@@ -776,7 +776,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
                     Toast.makeText(PhotoActivity.this, "Failed to get image from gallery.",
                             Toast.LENGTH_SHORT).show();
 
-                    Log.w(AppConstants.LOG_TAG,
+                    Log.w(Constants.LOG_TAG,
                             "PhotoActivity -- Failed to get image from gallery.", e);
 
                     finish();
@@ -825,7 +825,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
                             "Failed to get image from gallery -- not enough free memory.",
                             Toast.LENGTH_SHORT).show();
 
-                    Log.w(AppConstants.LOG_TAG,
+                    Log.w(Constants.LOG_TAG,
                             "PhotoActivity -- OutOfMemory loading image.", memErr);
 
                     finish();
@@ -835,7 +835,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
                     Toast.makeText(PhotoActivity.this, "Failed to get image from gallery.",
                             Toast.LENGTH_SHORT).show();
 
-                    Log.w(AppConstants.LOG_TAG,
+                    Log.w(Constants.LOG_TAG,
                             "PhotoActivity -- Failed to get image from gallery.", e);
 
                     finish();
@@ -886,7 +886,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
                             "Failed to get image from gallery -- not enough free memory.",
                             Toast.LENGTH_SHORT).show();
 
-                    Log.w(AppConstants.LOG_TAG,
+                    Log.w(Constants.LOG_TAG,
                             "PhotoActivity -- OutOfMemory loading image.", memErr);
 
                     finish();
@@ -896,7 +896,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
                     Toast.makeText(PhotoActivity.this, "Failed to get image from gallery.",
                             Toast.LENGTH_SHORT).show();
 
-                    Log.w(AppConstants.LOG_TAG,
+                    Log.w(Constants.LOG_TAG,
                             "PhotoActivity -- Failed to get image from gallery.", e);
 
                     finish();
@@ -985,7 +985,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
 
                 long size = photoFile.length();
                 if (size > 1536000 && nId == R.id.text_share_share_destination_share &&
-                        !LifeRingApplication.getInstance().getSettings().allowsLargeUploads()) {
+                        !LifeRingApplication.getInstance().getClientSettings().allowsLargeUploads()) {
                     Toast.makeText(this, "Too large to xmit", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1052,7 +1052,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
                 long size = photoFile.length();
 
                 if (size > 1536000 && nId == R.id.text_share_share_destination_share &&
-                        !LifeRingApplication.getInstance().getSettings().allowsLargeUploads()) {
+                        !LifeRingApplication.getInstance().getClientSettings().allowsLargeUploads()) {
 
                     Toast.makeText(this, "Too large to xmit", Toast.LENGTH_LONG).show();
 
@@ -1137,7 +1137,7 @@ public class PhotoActivity extends d implements View.OnClickListener {
 
                 Toast.makeText(PhotoActivity.this, R.string.the_file_was_not_accessible,
                         Toast.LENGTH_SHORT).show();
-                Log.w(AppConstants.LOG_TAG,
+                Log.w(Constants.LOG_TAG,
                         "PhotoActivity -- Unable to open marker photo composer.", e);
                 setResult(RESULT_CANCELED);
                 finish();
@@ -1147,8 +1147,8 @@ public class PhotoActivity extends d implements View.OnClickListener {
 
         setContentView(R.layout.take_photo_from_camera);
 
-        if (l() != null)
-            l().i();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         photoView = (ImageView)findViewById(R.id.photo_from_camera_photo_view);
         captionEdit =
@@ -1184,14 +1184,14 @@ public class PhotoActivity extends d implements View.OnClickListener {
 
                 // The bitmap field is not set here. It stays null until a result for request 127,
                 // 128, 129 or 150 arrives.
-                h.a(this).a(photoFile).a(photoView);
+                Picasso.with(this).load(photoFile).into(photoView);
             }
             catch(Exception e) {
 
                 Toast.makeText(PhotoActivity.this, "Failed to get image from gallery.",
                         Toast.LENGTH_SHORT).show();
 
-                Log.w(AppConstants.LOG_TAG,
+                Log.w(Constants.LOG_TAG,
                         "PhotoActivity -- Failed to get image from gallery.", e);
 
                 // finish() does not leave onCreate, so the buttons and theme are still set up on

@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -8,7 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,15 +27,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The README's start command: does the host's part under Robolectric. Points the settings at
  * -Dserver=host:port when given and runs the services the app starts, then starts the launcher
  * intent, or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", clicks the
- * views named in -Dclick=id1,id2, keeps running for -Dwait=seconds, prints the texts the screen
+ * views named in -Dclick=id1,id2 (in the dialog shown, if any; id=text types text into it, BACK
+ * presses back, RELAUNCH starts the first screen again in the same app), follows the screens
+ * started with -Dfollow=true (see follow), keeps running for -Dwait=seconds, prints the texts the screen
  * and the status bar show and saves the screen to target/screen.png.
  * Left out of the test run (see the pom); run it with -Dtest=Launch.
  */
@@ -70,13 +87,41 @@ public class Launch {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Deque<Activity> screens = new ArrayDeque<Activity>();
+        Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
+        screens.push(Robolectric.buildActivity(type, intent).setup().get());
+        follow(screens, requestCodes);
         for (String click : System.getProperty("click", "").split(",")) {
             if (click.isEmpty()) continue;
-            int id = activity.getResources().getIdentifier(click, "id", app.getPackageName());
-            System.out.println("click " + click + ": " + activity.findViewById(id).performClick());
+            Activity top = screens.peek();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View window = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView();
+            String idName = click.contains("=") ? click.substring(0, click.indexOf('=')) : click;
+            int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+            if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
+            if (click.equals("BACK")) {
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                System.out.println("click BACK: " + top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+            } else if (click.equals("RELAUNCH")) {
+                System.out.println("== launch again");
+                screens.clear();
+                screens.push(Robolectric.buildActivity(type, intent).setup().get());
+            } else if (click.contains("=")) {
+                ((TextView) window.findViewById(id)).setText(click.substring(click.indexOf('=') + 1));
+                System.out.println("type " + click);
+            } else {
+                System.out.println("click " + click + ": " + window.findViewById(id).performClick());
+            }
+            follow(screens, requestCodes);
         }
         run(Integer.parseInt(System.getProperty("wait", "0")), () -> false);
+        Activity activity = screens.peek();
+        if (ShadowToast.getLatestToast() != null) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog shows:");
+            print(dialog.getWindow().getDecorView());
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
         print(root);
@@ -99,12 +144,61 @@ public class Launch {
         System.out.println("== saved target/screen.png");
     }
 
-    /** Runs the main looper for up to seconds, until done; prints each new status bar text. */
+    /**
+     * With -Dfollow=true: starts each screen that the top one started (the clicks then go to it),
+     * hands a finished screen's result back to the one below, and does the gallery's and the
+     * camera's part (ACTION_PICK, ACTION_IMAGE_CAPTURE) with an image made for it.
+     */
+    private static void follow(Deque<Activity> screens, Map<Activity, Integer> requestCodes) throws Exception {
+        for (boolean moved = Boolean.getBoolean("follow"); moved; ) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Activity top = screens.peek();
+            ShadowActivity shadow = Shadows.shadowOf(top);
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null) {
+                shadow.getNextStartedActivity();
+                System.out.println("== started " + next.intent + " " + next.intent.getExtras());
+                Uri output = next.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (Intent.ACTION_PICK.equals(next.intent.getAction()) || output != null) {
+                    File image = output != null ? new File(output.getPath())
+                            : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "picked.jpg");
+                    image.getParentFile().mkdirs();
+                    Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(Color.rgb(30, 136, 229));
+                    Paint paint = new Paint();
+                    paint.setColor(Color.YELLOW);
+                    new Canvas(bitmap).drawCircle(320, 240, 120, paint);
+                    try (FileOutputStream out = new FileOutputStream(image)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                    System.out.println("== the host answers with " + image);
+                    shadow.callOnActivityResult(next.requestCode, Activity.RESULT_OK,
+                            output != null ? null : new Intent().setData(Uri.fromFile(image)));
+                } else if (next.intent.getComponent() != null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
+                    screens.push(Robolectric.buildActivity(type, next.intent).setup().get());
+                    requestCodes.put(screens.peek(), next.requestCode);
+                }
+            } else if (top.isFinishing() && screens.size() > 1) {
+                screens.pop();
+                System.out.println("== " + top.getClass().getSimpleName() + " finished with result " + shadow.getResultCode()
+                        + (shadow.getResultIntent() != null ? " " + shadow.getResultIntent().getExtras() : ""));
+                if (requestCodes.get(top) >= 0) {
+                    Shadows.shadowOf(screens.peek()).callOnActivityResult(requestCodes.get(top), shadow.getResultCode(), shadow.getResultIntent());
+                }
+            } else {
+                moved = false;
+            }
+        }
+    }
+
+    /** Runs the main looper and its clock for up to seconds, until done; prints each new status bar text. */
     private static void run(int seconds, BooleanSupplier done) throws InterruptedException {
         NotificationManager nm = (NotificationManager) LifeRingApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         String shown = "";
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
                 String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
                 if (!text.equals(shown)) System.out.println("== status bar now: " + (shown = text));

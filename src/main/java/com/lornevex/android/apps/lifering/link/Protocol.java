@@ -71,4 +71,11 @@ public final class Protocol {
         fields.add(field.toString());
         return fields.toArray(new String[0]);
     }
+
+    /**
+     * {@code FILE <userId> <type> <account> <name> <size> <data>}: the user's file of that type
+     * (P: the picture) with its name and size, and its content in base64 when published directly;
+     * name, size and data are empty once the user has removed it. Recorded and relayed.
+     */
+    public static final String FILE = "FILE";
 }
