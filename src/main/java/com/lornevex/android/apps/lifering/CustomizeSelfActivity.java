@@ -79,10 +79,9 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 						String fp = d.getStringExtra("path");
 						if (fp != null) {
 							try {
-							// The part after lastIndexOf keeps the leading "/". So a 48-character
-							// file name measures 49 here and is rejected.
+							// The file name is the part after the last "/".
 							if (fp.contains("/")) {
-								String fe = fp.substring(fp.lastIndexOf("/"));
+								String fe = fp.substring(fp.lastIndexOf("/") + 1);
 								if (fe.length() > 48) {
 									possibleFix = true;
 									Toast.makeText(this, "File name may not exceed 48 characters", Toast.LENGTH_SHORT).show();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -165,9 +164,6 @@ public class Launch {
                     image.getParentFile().mkdirs();
                     Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
                     bitmap.eraseColor(Color.rgb(30, 136, 229));
-                    Paint paint = new Paint();
-                    paint.setColor(Color.YELLOW);
-                    new Canvas(bitmap).drawCircle(320, 240, 120, paint);
                     try (FileOutputStream out = new FileOutputStream(image)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     }
