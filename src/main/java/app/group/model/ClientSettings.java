@@ -41,6 +41,12 @@ public class ClientSettings {
         sendMode = prefs.getString("send.mode", "IMMEDIATE");
         voiceAlert = prefs.getBoolean("voice.alert", false);
         voiceControlEnabled = prefs.getBoolean("voice.control", false);
+        userName = prefs.getString("user.name", DEFAULT_USER_NAME);
+        picturePath = prefs.getString("picture.path", "");
+        pictureSize = prefs.getLong("picture.size", 0L);
+        pictureShrink = prefs.getBoolean("picture.shrink", true);
+        directPublish = prefs.getBoolean("picture.publish", true);
+        largeUploads = prefs.getBoolean("uploads.large", false);
     }
 
     public void save() {
@@ -56,6 +62,12 @@ public class ClientSettings {
                 .putString("send.mode", sendMode)
                 .putBoolean("voice.alert", voiceAlert)
                 .putBoolean("voice.control", voiceControlEnabled)
+                .putString("user.name", userName)
+                .putString("picture.path", picturePath)
+                .putLong("picture.size", pictureSize)
+                .putBoolean("picture.shrink", pictureShrink)
+                .putBoolean("picture.publish", directPublish)
+                .putBoolean("uploads.large", largeUploads)
                 .commit();
     }
 
@@ -116,5 +128,54 @@ public class ClientSettings {
     /** Whether spoken commands drive the screens. */
     public boolean isVoiceControlEnabled() {
         return voiceControlEnabled;
+    }
+
+    /** The name a user has until they set their own. */
+    public static final String DEFAULT_USER_NAME = "New User";
+
+    private String userName;
+    private String picturePath;
+    private long pictureSize;
+    private boolean pictureShrink;
+    private boolean directPublish;
+    private boolean largeUploads;
+
+    /** This device's user under the name they set. */
+    public GroupMember getUserName() {
+        return new GroupMember(userId, userName);
+    }
+
+    public void setUserName(String name) {
+        userName = name;
+    }
+
+    public String getPicturePath() {
+        return picturePath;
+    }
+
+    public void setPicturePath(String path) {
+        picturePath = path;
+    }
+
+    public long getPictureSize() {
+        return pictureSize;
+    }
+
+    public void setPictureSize(long size) {
+        pictureSize = size;
+    }
+
+    /** A large picture is replaced by a shrunk copy before it is attached. */
+    public boolean isPictureShrinkEnabled() {
+        return pictureShrink;
+    }
+
+    /** A new picture is published with its content, rather than announced. */
+    public boolean isDirectPublishEnabled() {
+        return directPublish;
+    }
+
+    public boolean allowsLargeUploads() {
+        return largeUploads;
     }
 }

@@ -120,7 +120,7 @@ public class MessageAdapter extends ArrayAdapter{
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(GradientDrawable.RECTANGLE);
 		drawable.setColor(theme.badgeColor);
-		drawable.setCornerRadius(dpToPx(theme.usesMonospace() ? 2 : 14));
+		drawable.setCornerRadius(dpToPx(theme.isMonospace() ? 2 : 14));
 
 		int strokeWidth = (int) Math.max(1, dpToPx(1));
 		drawable.setStroke(strokeWidth, theme.badgeStrokeColor);
@@ -177,31 +177,31 @@ public class MessageAdapter extends ArrayAdapter{
 
 	private void styleAudioHolder(View row, AudioHolder holder, boolean outgoing) {
 		ThemeSettings theme = ThemeSettings.forContext(activity);
-		int borderColor = theme.usesMonospace() ? Color.TRANSPARENT : theme.borderColor;
+		int borderColor = theme.isMonospace() ? Color.TRANSPARENT : theme.borderColor;
 
 		if (holder.title != null) {
 			holder.title.setTextColor(theme.titleColor);
 			holder.title.setTextSize(outgoing ? theme.bodyTextSize : theme.titleTextSize);
-			holder.title.setTypeface(theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD,
-					theme.usesMonospace() || outgoing ? Typeface.BOLD : Typeface.NORMAL);
+			holder.title.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD,
+					theme.isMonospace() || outgoing ? Typeface.BOLD : Typeface.NORMAL);
 		}
 		if (holder.preview != null) {
 			holder.preview.setTextColor(theme.secondaryTextColor);
 			holder.preview.setTextSize(theme.secondaryTextSize);
-			holder.preview.setTypeface(theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
+			holder.preview.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
 					Typeface.NORMAL);
 		}
 		if (holder.time != null && holder.time.getVisibility() == View.VISIBLE) {
 			boolean hasBadge = holder.badge != null && holder.badge.getVisibility() == View.VISIBLE;
 			holder.time.setTextColor(hasBadge ? theme.accentColor : theme.previewTextColor);
 			holder.time.setTextSize(theme.captionTextSize);
-			holder.time.setTypeface(theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
+			holder.time.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
 					hasBadge ? Typeface.BOLD : Typeface.NORMAL);
 		}
 		if (holder.badge != null) {
 			holder.badge.setTextColor(theme.badgeTextColor);
 			holder.badge.setTextSize(theme.badgeTextSize);
-			holder.badge.setTypeface(theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD,
+			holder.badge.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD,
 					Typeface.BOLD);
 			holder.badge.setBackgroundDrawable(createBubbleDrawable(theme));
 		}
@@ -221,23 +221,23 @@ public class MessageAdapter extends ArrayAdapter{
 		if (holder.title != null) {
 			holder.title.setTextColor(theme.titleColor);
 			holder.title.setTextSize(theme.titleTextSize);
-			holder.title.setTypeface(theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD,
-					theme.usesMonospace() ? Typeface.BOLD : Typeface.NORMAL);
+			holder.title.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD,
+					theme.isMonospace() ? Typeface.BOLD : Typeface.NORMAL);
 		}
 		if (holder.subtitle != null) {
 			holder.subtitle.setTextColor(theme.previewTextColor);
 			holder.subtitle.setTextSize(theme.captionTextSize);
-			holder.subtitle.setTypeface(theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
+			holder.subtitle.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
 					Typeface.BOLD);
 		}
 		if (holder.detail != null) {
 			holder.detail.setTextColor(theme.previewTextColor);
 			holder.detail.setTextSize(theme.captionTextSize);
-			holder.detail.setTypeface(theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
+			holder.detail.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
 					Typeface.BOLD);
 		}
 		if (holder.separator != null) {
-			holder.separator.setBackgroundColor(theme.usesMonospace() ? Color.TRANSPARENT : theme.borderColor);
+			holder.separator.setBackgroundColor(theme.isMonospace() ? Color.TRANSPARENT : theme.borderColor);
 		}
 	}
 
@@ -281,11 +281,11 @@ public class MessageAdapter extends ArrayAdapter{
 		}
 		holder.badge.setTextColor(theme.previewTextColor);
 		holder.badge.setTextSize(theme.captionTextSize);
-		holder.badge.setTypeface(theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
+		holder.badge.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT,
 				Typeface.NORMAL);
 		GradientDrawable labelBg = new GradientDrawable();
 		labelBg.setColor(theme.labelColor);
-		labelBg.setCornerRadius(dpToPx(theme.usesMonospace() ? 3 : 12));
+		labelBg.setCornerRadius(dpToPx(theme.isMonospace() ? 3 : 12));
 		labelBg.setStroke((int) Math.max(1, dpToPx(1)), theme.labelStrokeColor);
 		holder.badge.setBackgroundDrawable(labelBg);
 	}

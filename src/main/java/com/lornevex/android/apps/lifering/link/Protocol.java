@@ -101,4 +101,10 @@ public final class Protocol {
      * to be alerted by voice, else 0. The server records and relays it.
      */
     public static final String TEXT = "TEXT";
+    /**
+     * {@code FILE <userId> <type> <account> <name> <size> <data>}: the user's file of that type
+     * (P: the picture) with its name and size, and its content in base64 when published directly;
+     * name, size and data are empty once the user has removed it. Recorded and relayed.
+     */
+    public static final String FILE = "FILE";
 }
