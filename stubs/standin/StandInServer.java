@@ -132,6 +132,9 @@ public class StandInServer implements Closeable {
             }
             client.send(Protocol.encode(Protocol.WELCOME, Protocol.SERVER));
         }
+        if (Protocol.CALL.equals(fields[0]) && fields.length >= 3 && !isConnected(fields[2])) {
+            client.send(Protocol.encode(Protocol.CALL_UNAVAILABLE, Protocol.SERVER, fields[2]));
+        }
         for (Client other : others(client)) {
             other.send(line);
         }
@@ -165,5 +168,16 @@ public class StandInServer implements Closeable {
         System.out.println("stand-in server on 127.0.0.1:" + server.getPort());
         server.start();
         Thread.currentThread().join();
+    }
+
+    private boolean isConnected(String userId) {
+        synchronized (clients) {
+            for (Client c : clients) {
+                if (c.userId.equals(userId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -7,8 +7,17 @@ import com.lornevex.android.apps.lifering.link.Protocol;
 import com.lornevex.android.apps.lifering.link.ServerLink;
 import com.lornevex.android.apps.lifering.link.TransportSettings;
 import com.lornevex.android.apps.lifering.link.UdpReceiver;
+import com.lornevex.android.apps.lifering.voicecall.GroupCallRequest;
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
+import com.lornevex.android.apps.lifering.voicecall.history.CallDetail;
+import com.lornevex.android.apps.lifering.voicecall.history.CallLogEntry;
+import com.lornevex.android.apps.lifering.voicecall.history.CallLogRepository;
+
+import java.io.File;
 
 import app.group.model.ClientHub;
+import app.group.model.ClientSession;
+import app.group.model.GroupMember;
 import app.core.common.data.logging.model.LogStore;
 import app.group.model.ClientSettings;
 import app.group.model.ServerList;
@@ -49,6 +58,10 @@ public class LifeRingApplication extends Application implements ServerLink.State
         serverList.load();
         clientHub = new ClientHub(clientSettings);
         link.register(Protocol.HELLO, clientHub.getSessionManager());
+        callLog = new CallLogRepository(new File(getFilesDir(), "call_log.txt"));
+        voiceCallSession = new VoiceCallSession(this);
+        link.register(Protocol.CALL, voiceCallSession);
+        link.register(Protocol.CALL_UNAVAILABLE, voiceCallSession);
         link.setStateListener(this);
         startService(new Intent(this, LongRunningService.class));
     }
@@ -145,5 +158,34 @@ public class LifeRingApplication extends Application implements ServerLink.State
         if (logStore == null)
             logStore = new LogStore(Constants.LOG_DIRECTORY);
         return logStore;
+    }
+
+    private CallLogRepository callLog;
+    private VoiceCallSession voiceCallSession;
+
+    /** The call log. */
+    public CallLogRepository v0() {
+        return callLog;
+    }
+
+    /** The voice-call session. */
+    public VoiceCallSession k3() {
+        return voiceCallSession;
+    }
+
+    /** The name of a number (a user id): the member's that the server link told, else the number. */
+    public String I(String number) {
+        ClientSession session = getSessionManager().findSession(new GroupMember(number));
+        return session == null ? number : session.getUser().getName();
+    }
+
+    /** Which parties of a logged call can be reached now. */
+    public CallDetail a(CallLogEntry entry) {
+        return voiceCallSession.detail(entry);
+    }
+
+    /** Places a call; false when it can't be placed. */
+    public boolean a(GroupCallRequest request) {
+        return voiceCallSession.start(request);
     }
 }

@@ -24,6 +24,14 @@ public final class Protocol {
     public static final String WELCOME = "WELCOME";
     /** The sender id the server uses in its own answers. */
     public static final String SERVER = "server";
+    /**
+     * {@code CALL <userId> <calleeId> [<inviteeId>...]}: a voice call from userId to calleeId, with
+     * the invitees of a group call; relayed, and the callee and invitees log it. When no connected
+     * client is calleeId, the server answers the caller {@code CALL_UNAVAILABLE server <calleeId>}.
+     */
+    public static final String CALL = "CALL";
+    /** {@code CALL_UNAVAILABLE server <calleeId>}: the server's answer to a CALL whose callee isn't connected. */
+    public static final String CALL_UNAVAILABLE = "CALL_UNAVAILABLE";
 
     private Protocol() {
     }

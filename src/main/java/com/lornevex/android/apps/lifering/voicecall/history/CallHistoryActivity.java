@@ -61,7 +61,7 @@ public final class CallHistoryActivity extends AppCompatActivity
         setContentView(R.layout.activity_call_history);
         app = (LifeRingApplication) getApplication();
         repository = app.v0();
-        theme = ThemeSettings.f(this);
+        theme = ThemeSettings.forContext(this);
         // Needs theme to be assigned first, because the bar colours come from it.
         applySystemBars();
         recyclerView = findViewById(R.id.call_history_recycler_view);
@@ -72,7 +72,7 @@ public final class CallHistoryActivity extends AppCompatActivity
         recyclerView.setLayoutManager(layoutManager);
         // The provider is queried on every bind, so the call state shown in a row reflects the
         // session when the row is bound, not when the adapter was built.
-        adapter = new CallHistoryAdapter(this, app.l3(), this, new CallHistoryAdapter.CallInfoProvider() {
+        adapter = new CallHistoryAdapter(this, app.getClientSettings().getUserId(), this, new CallHistoryAdapter.CallInfoProvider() {
             @Override
             public CallDetail findDetail(CallLogEntry entry) {
                 return app.a(entry);
@@ -256,7 +256,7 @@ public final class CallHistoryActivity extends AppCompatActivity
         TextView title = findViewById(R.id.call_history_header_title);
         title.setTextColor(theme.K0);
         title.setTextSize(theme.J1);
-        title.setTypeface(theme.b() ? Typeface.create(Typeface.MONOSPACE, Typeface.BOLD) : Typeface.create("sans-serif-medium", Typeface.BOLD));
+        title.setTypeface(theme.isMonospace() ? Typeface.create(Typeface.MONOSPACE, Typeface.BOLD) : Typeface.create("sans-serif-medium", Typeface.BOLD));
         ImageButton back = findViewById(R.id.call_history_back_button);
         ImageButton menu = findViewById(R.id.call_history_menu_button);
         ImageView empty = findViewById(R.id.call_history_empty_icon);
@@ -280,13 +280,13 @@ public final class CallHistoryActivity extends AppCompatActivity
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 // The mask limits the change to the light-status-bar flag. It is cleared when
-                // theme.a is set and set otherwise.
+                // theme.dark is set and set otherwise.
                 final int mask =
                         WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
-                final int appearance = theme.a ? 0 : mask;
+                final int appearance = theme.dark ? 0 : mask;
                 controller.setSystemBarsAppearance(appearance, mask);
             }
-        } else if (!theme.a) {
+        } else if (!theme.dark) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
@@ -299,7 +299,7 @@ public final class CallHistoryActivity extends AppCompatActivity
     private void styleToggle(TextView tab, boolean active) {
         tab.setTextColor(active ? theme.M0 : theme.L0);
         tab.setTextSize(theme.L1);
-        tab.setTypeface(theme.b() ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
+        tab.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
         tab.setBackground(createRoundedBackground(active ? theme.R0 : theme.J0, active ? theme.M0 : theme.Q0));
     }
 
@@ -342,7 +342,7 @@ public final class CallHistoryActivity extends AppCompatActivity
     }
 
     private CallController createCallController() {
-        return new CallController(app.l3(),
+        return new CallController(app.getClientSettings().getUserId(),
                 new CallController.LogLookup() {
                     @Override
                     public CallLogEntry findEntry(String number) {
@@ -359,9 +359,9 @@ public final class CallHistoryActivity extends AppCompatActivity
                     @Override
                     public boolean isIdle() {
                         VoiceCallSession session = app.k3();
-                        // Idle means no session, or one whose d() is true. The adapter's
-                        // isConnected is the exact negation of this check.
-                        return session == null || session.d();
+                        // Idle means no session, or one that is not in a call (d() is false),
+                        // as the adapter's isConnected reads it.
+                        return session == null || !session.d();
                     }
 
                     @Override
@@ -390,8 +390,8 @@ public final class CallHistoryActivity extends AppCompatActivity
     private void markVisibleMissedRead() {
         // Skipped while the empty view is shown, so hidden rows are never marked.
         if (recyclerView.getVisibility() != View.VISIBLE) return;
-        int first = layoutManager.G();
-        int last = layoutManager.H();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         // These are adapter row positions that include headers; the adapter clamps and validates
         // them.
         List<String> unread = adapter.missedNumbersInRange(first, last);

@@ -61,7 +61,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
         this.currentNumber = currentNumber == null ? "" : currentNumber.trim();
         this.actionListener = listener;
         this.infoProvider = infoProvider;
-        this.theme = ThemeSettings.f(context);
+        this.theme = ThemeSettings.forContext(context);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         }
         // Re-read so that rebinds pick up theme changes made since construction.
-        theme = ThemeSettings.f(context);
+        theme = ThemeSettings.forContext(context);
         notifyDataSetChanged();
     }
 
@@ -146,7 +146,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             textView.setText(title);
             textView.setTextColor(theme.L0);
             textView.setTextSize(theme.M1);
-            boolean mono = theme.b();
+            boolean mono = theme.isMonospace();
             textView.setTypeface(mono ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
         }
     }
@@ -185,7 +185,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             nameView.setText(name);
             nameView.setTextColor(theme.K0);
             nameView.setTextSize(theme.K1);
-            boolean mono = theme.b();
+            boolean mono = theme.isMonospace();
             nameView.setTypeface(mono ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
             initialsView.setVisibility(group ? View.GONE : View.VISIBLE);
             groupIcon.setVisibility(group ? View.VISIBLE : View.GONE);
