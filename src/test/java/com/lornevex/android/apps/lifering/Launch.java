@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -86,7 +89,10 @@ public class Launch {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View view = id == 0 ? null : activity.findViewById(id);
             if (view == null && dialog != null && dialog.isShowing()) view = id == 0 ? find(dialog.getWindow().getDecorView(), click) : dialog.findViewById(id);
-            if (id == 0 && view != null && view.getParent() instanceof ListView) {
+            MenuItem item = view == null ? popupItem(click) : null;
+            if (item != null) {
+                System.out.println("pick " + click + ": " + Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item));
+            } else if (id == 0 && view != null && view.getParent() instanceof ListView) {
                 ListView list = (ListView) view.getParent();
                 System.out.println("pick " + click + ": " + list.performItemClick(view, list.getPositionForView(view), 0));
             } else {
@@ -147,6 +153,15 @@ public class Launch {
             Thread.sleep(100);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The item of that title in the open popup menu, or null. */
+    private static MenuItem popupItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; popup != null && Shadows.shadowOf(popup).isShowing() && i < popup.getMenu().size(); i++) {
+            if (title.contentEquals(popup.getMenu().getItem(i).getTitle())) return popup.getMenu().getItem(i);
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
