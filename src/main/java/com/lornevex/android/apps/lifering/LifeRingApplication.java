@@ -31,18 +31,25 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import com.lornevex.android.apps.lifering.voicecall.GroupCallRequest;
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
+import com.lornevex.android.apps.lifering.voicecall.history.CallDetail;
+import com.lornevex.android.apps.lifering.voicecall.history.CallLogEntry;
+import com.lornevex.android.apps.lifering.voicecall.history.CallLogRepository;
+
+import java.io.File;
+
+import app.group.model.ClientHub;
+import app.group.model.ClientSession;
+import app.group.model.GroupMember;
 import app.core.common.data.logging.model.LogStore;
 import app.group.client.core.data.model.ContactList;
 import app.group.client.core.data.model.Team;
 import app.group.messaging.MessageSender;
-import app.group.model.ClientHub;
-import app.group.model.ClientSession;
 import app.group.model.ClientSettings;
-import app.group.model.GroupMember;
 import app.group.model.MessageStore;
 import app.group.model.QueuedReport;
 import app.group.model.ReportList;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -90,6 +97,10 @@ public class LifeRingApplication extends Application implements ServerLink.State
         clientHub = new ClientHub(clientSettings);
         link.register(Protocol.HELLO, clientHub.getSessionManager());
         link.register(Protocol.TEXT, messageStore);
+        callLog = new CallLogRepository(new File(getFilesDir(), "call_log.txt"));
+        voiceCallSession = new VoiceCallSession(this);
+        link.register(Protocol.CALL, voiceCallSession);
+        link.register(Protocol.CALL_UNAVAILABLE, voiceCallSession);
         link.setStateListener(this);
         startReports();
         startService(new Intent(this, LongRunningService.class));
@@ -488,5 +499,34 @@ public class LifeRingApplication extends Application implements ServerLink.State
                 stream.write(buffer, 0, n);
             }
         }
+    }
+
+    private CallLogRepository callLog;
+    private VoiceCallSession voiceCallSession;
+
+    /** The call log. */
+    public CallLogRepository v0() {
+        return callLog;
+    }
+
+    /** The voice-call session. */
+    public VoiceCallSession k3() {
+        return voiceCallSession;
+    }
+
+    /** The name of a number (a user id): the member's that the server link told, else the number. */
+    public String I(String number) {
+        String name = lookupDisplayName(number);
+        return name == null ? number : name;
+    }
+
+    /** Which parties of a logged call can be reached now. */
+    public CallDetail a(CallLogEntry entry) {
+        return voiceCallSession.detail(entry);
+    }
+
+    /** Places a call; false when it can't be placed. */
+    public boolean a(GroupCallRequest request) {
+        return voiceCallSession.start(request);
     }
 }

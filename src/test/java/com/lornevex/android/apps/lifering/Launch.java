@@ -15,9 +15,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,7 +48,7 @@ import java.util.function.BooleanSupplier;
  * -Dserver=host:port when given and runs the services the app starts, then starts the launcher
  * intent, or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", clicks the
  * views named in -Dclick=id1,id2 (in the dialog shown, if any; a name that is no id picks the row
- * of that text in the dialog's list; id=text types text into it, BACK presses back, RELAUNCH
+ * of that text in the dialog's list or the open popup menu; id=text types text into it, BACK presses back, RELAUNCH
  * starts the first screen again in the same app), follows the screens
  * started with -Dfollow=true (see follow), keeps running for -Dwait=seconds, prints the texts the screen
  * and the status bar show and saves the screen to target/screen.png.
@@ -113,6 +116,9 @@ public class Launch {
             } else if (click.contains("=")) {
                 ((TextView) window.findViewById(id)).setText(click.substring(click.indexOf('=') + 1));
                 System.out.println("type " + click);
+            } else if (id == 0 && popupItem(click) != null) {
+                MenuItem item = popupItem(click);
+                System.out.println("pick " + click + ": " + Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item));
             } else if (id == 0 && find(window, click) != null && find(window, click).getParent() instanceof ListView) {
                 View row = find(window, click);
                 ListView list = (ListView) row.getParent();
@@ -222,6 +228,14 @@ public class Launch {
             Thread.sleep(100);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MenuItem popupItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; popup != null && Shadows.shadowOf(popup).isShowing() && i < popup.getMenu().size(); i++) {
+            if (title.contentEquals(popup.getMenu().getItem(i).getTitle())) return popup.getMenu().getItem(i);
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

@@ -61,7 +61,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
         this.currentNumber = currentNumber == null ? "" : currentNumber.trim();
         this.actionListener = listener;
         this.infoProvider = infoProvider;
-        this.theme = ThemeSettings.f(context);
+        this.theme = ThemeSettings.forContext(context);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         }
         // Re-read so that rebinds pick up theme changes made since construction.
-        theme = ThemeSettings.f(context);
+        theme = ThemeSettings.forContext(context);
         notifyDataSetChanged();
     }
 
@@ -146,7 +146,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             textView.setText(title);
             textView.setTextColor(theme.L0);
             textView.setTextSize(theme.M1);
-            boolean mono = theme.b();
+            boolean mono = theme.isMonospace();
             textView.setTypeface(mono ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
         }
     }
@@ -183,9 +183,9 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             boolean group = "group".equals(entry.g());
             String name = group ? context.getString(R.string.group_call_title) : getDisplayName(entry);
             nameView.setText(name);
-            nameView.setTextColor(theme.K0);
+            nameView.setTextColor(theme.textColor);
             nameView.setTextSize(theme.K1);
-            boolean mono = theme.b();
+            boolean mono = theme.isMonospace();
             nameView.setTypeface(mono ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
             initialsView.setVisibility(group ? View.GONE : View.VISIBLE);
             groupIcon.setVisibility(group ? View.VISIBLE : View.GONE);
@@ -227,7 +227,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             callButton.setEnabled(canTap);
             callButton.setAlpha(canTap ? 1.0F : 0.38F);
             callButton.setImageResource(group ? R.drawable.ic_group_call_white_24dp : R.drawable.ic_phone_white_24dp);
-            callButton.setColorFilter(canTap ? theme.M0 : theme.T0, PorterDuff.Mode.SRC_IN);
+            callButton.setColorFilter(canTap ? theme.accentColor : theme.T0, PorterDuff.Mode.SRC_IN);
             callButton.setContentDescription(context.getString(group ? R.string.group_call : R.string.call) + ", " + actionLabel.getText());
             callButton.setOnClickListener(canTap ? new View.OnClickListener() {
                 @Override
