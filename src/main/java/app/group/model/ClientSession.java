@@ -150,4 +150,12 @@ public class ClientSession {
     public String getAccountName() {
         return user.getName();
     }
+
+    public void setBatteryLevel(int level) {
+        batteryLevel = level;
+    }
+
+    public void setLocationState(Constants.LocationState state) {
+        locationState = state;
+    }
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.lornevex.android.apps.lifering.Constants;
 
+import app.group.client.core.common.model.HandsetName;
+
 import java.util.UUID;
 
 /**
@@ -47,6 +49,10 @@ public class ClientSettings {
         pictureShrink = prefs.getBoolean("picture.shrink", true);
         directPublish = prefs.getBoolean("picture.publish", true);
         largeUploads = prefs.getBoolean("uploads.large", false);
+        mode = prefs.getString("mode", "");
+        securityPhone = prefs.getString("security.phone", "");
+        handsetName = prefs.getString("handset.name", "");
+        defaultPhoneNumber = prefs.getString("phone.default", "");
     }
 
     public void save() {
@@ -68,6 +74,10 @@ public class ClientSettings {
                 .putBoolean("picture.shrink", pictureShrink)
                 .putBoolean("picture.publish", directPublish)
                 .putBoolean("uploads.large", largeUploads)
+                .putString("mode", mode)
+                .putString("security.phone", securityPhone)
+                .putString("handset.name", handsetName)
+                .putString("phone.default", defaultPhoneNumber)
                 .commit();
     }
 
@@ -177,5 +187,81 @@ public class ClientSettings {
 
     public boolean allowsLargeUploads() {
         return largeUploads;
+    }
+
+    private String mode;
+    private String securityPhone;
+    private String handsetName;
+    private String defaultPhoneNumber;
+    private GroupMember handsetNumber;
+    private GroupMember phoneNumber;
+
+    /** The client's mode ("TEST" once the distress screen has sent a command). */
+    public void setMode(String mode) {
+        this.mode = mode;
+    }
+
+    /** The number the distress screen's SECURITY button calls; empty for none. */
+    public String getSecurityPhone() {
+        return securityPhone;
+    }
+
+    /** The name this handset shows; empty when none is set. */
+    public HandsetName getHandsetName() {
+        return new HandsetName(handsetName);
+    }
+
+    /** Sets the handset's name and saves it. */
+    public void setHandsetName(HandsetName name) {
+        handsetName = name.toString();
+        save();
+    }
+
+    /** The stored number a Wi-Fi link (link type 2) uses as the phone number. */
+    public String getDefaultPhoneNumber() {
+        return defaultPhoneNumber;
+    }
+
+    /** The handset's number (its ANDROID_ID), as the distress screen registers it at each start. */
+    public void setHandsetNumber(GroupMember number) {
+        handsetNumber = number;
+    }
+
+    /** The phone number registered at this start; null when none is known. */
+    public GroupMember getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(GroupMember number) {
+        phoneNumber = number;
+    }
+
+    /** The user has entered a server (the host is stored, not the default). */
+    public boolean isConfigured() {
+        return prefs.contains("server.host");
+    }
+
+    /** Points the link at host:port for this run, without saving it. */
+    public void setServer(String host, int port) {
+        serverHost = host;
+        serverPort = port;
+    }
+
+    /** Where the app keeps its videos, audio and photos. */
+    public String getVideoPath() {
+        return new java.io.File(Constants.BASE_DIR, "videos").getPath();
+    }
+
+    public String getAudioPath() {
+        return new java.io.File(Constants.BASE_DIR, "audio").getPath();
+    }
+
+    public String getPhotoPath() {
+        return new java.io.File(Constants.BASE_DIR, "photos").getPath();
+    }
+
+    /** The handset's model, as its maker names it. */
+    public String getDeviceModel() {
+        return android.os.Build.MODEL;
     }
 }

@@ -40,4 +40,24 @@ public class GroupMember {
     public boolean hasPicture() {
         return picture;
     }
+
+    private int type;
+
+    /**
+     * A member known by a number of a type: 1 the line's phone number, 2 the handset's
+     * ANDROID_ID (hex), 4 the stored default (Wi-Fi) number.
+     */
+    public GroupMember(String number, int type) {
+        this(number, number);
+        this.type = type;
+    }
+
+    /** The number as a value, hex for type 2; 0 when it is missing or no number. */
+    public long getNumber() {
+        try {
+            return new java.math.BigInteger(id, type == 2 ? 16 : 10).min(java.math.BigInteger.valueOf(Long.MAX_VALUE)).longValue();
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
 }

@@ -33,4 +33,10 @@ public final class CharFormat {
             return 0;
         }
     }
+
+    /** The last digits (at most maxDigits) of a phone number, its other chars dropped; "" for null. */
+    public static String normalize(String number, int maxDigits) {
+        String digits = number == null ? "" : number.replaceAll("[^0-9]", "");
+        return digits.substring(Math.max(0, digits.length() - maxDigits));
+    }
 }

@@ -112,4 +112,7 @@ public final class Constants {
 
     /** Photo, audio and video files of messages, the received ones in a folder per sender. */
     public static final File mediaDir = new File(BASE_DIR, "media");
+
+    /** The "type" extra of MessagesMain as the distress screen opens it: its chats. */
+    public static final int MESSAGES_TYPE = VIEW_CHATS;
 }

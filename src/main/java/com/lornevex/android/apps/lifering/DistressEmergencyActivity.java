@@ -34,7 +34,7 @@ import app.group.model.ClientSettings;
 import app.group.model.GroupMember;
 import app.group.client.core.common.model.HandsetName;
 import app.group.model.ServerList;
-import app.group.client.core.common.text.CharFormat;
+import app.group.util.CharFormat;
 
 import com.lornevex.android.apps.filetransfer.service.FileTransferService;
 import com.lornevex.android.apps.lifering.ui.CircleButton;
@@ -177,7 +177,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
 	private void resetSession() {
 		LifeRingApplication.getInstance().getAlertManager().reset();
-		ClientHub.getSession();
+		ClientHub.getCurrentSession();
 	}
 
 	private boolean isApplicationReady() {
@@ -189,7 +189,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
 	private void initServices() {
 		// The hint shows only when the network is unconfigured and the application is not ready.
-		if (!LifeRingApplication.getInstance().getNetworkSettings().isConfigured() && !isApplicationReady()) {
+		if (!LifeRingApplication.getInstance().getClientSettings().isConfigured() && !isApplicationReady()) {
 			Toast.makeText(this,
 					"Initial Startup: \nPlease enter your Server and/or Port\nby pressing the handset's menus button, \nthen selecting 'Settings', then 'Network Preferences'",
 					Toast.LENGTH_LONG).show();
@@ -215,7 +215,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 	 * A directory that cannot be created only produces a toast; the screen carries on without it.
 	 */
 	private void createMediaDirectories() {
-		File videoDir = new File(LifeRingApplication.getInstance().getSettings().getVideoPath());
+		File videoDir = new File(LifeRingApplication.getInstance().getClientSettings().getVideoPath());
 		if (!videoDir.exists()) {
 			if (!videoDir.mkdirs()) {
 				Toast.makeText(getApplicationContext(),
@@ -223,7 +223,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 						.show();
 			}
 		}
-		File audioDir = new File(LifeRingApplication.getInstance().getSettings().getAudioPath());
+		File audioDir = new File(LifeRingApplication.getInstance().getClientSettings().getAudioPath());
 		if (!audioDir.exists()) {
 			if (!audioDir.mkdirs()) {
 				Toast.makeText(getApplicationContext(),
@@ -231,7 +231,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 						.show();
 			}
 		}
-		File imageDir = new File(LifeRingApplication.getInstance().getSettings().getPhotoPath());
+		File imageDir = new File(LifeRingApplication.getInstance().getClientSettings().getPhotoPath());
 		if (!imageDir.exists()) {
 			if (!imageDir.mkdirs()) {
 				Toast.makeText(getApplicationContext(),
@@ -248,8 +248,8 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 	 * the settings mode becomes "TEST" on every call.
 	 */
 	public void sendCommand(char command) {
-		application.getSettings().setMode("TEST");
-		ClientHub.getSession().getUser().getEmergencyState().setState(command);
+		application.getClientSettings().setMode("TEST");
+		ClientHub.getCurrentSession().getUser().getEmergencyState().setState(command);
 		clearPendingMessages();
 		application.handler.sendEmptyMessageDelayed(250, 250L);
 		application.getLink().sendCommand('J');
@@ -303,8 +303,8 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}
 		ActionBar ab = getSupportActionBar();
-		ab.a(new ColorDrawable(Color.WHITE));
-		ab.g(false);
+		ab.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+		ab.setDisplayShowTitleEnabled(false);
 		ab.setElevation(10.0F);
 
 
@@ -321,7 +321,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		menuButton = (ImageButton) findViewById(R.id.menu_button);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbar.a(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 
 		topIcon = (ImageView) findViewById(R.id.emergency_top_icon);
 		leftIcon = (ImageView) findViewById(R.id.emergency_left_icon);
@@ -349,7 +349,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		// getSettings to return a non-null object at this point.
 		application.setSettings((ClientSettings) null);
 
-		ClientSettings settings = application.getSettings();
+		ClientSettings settings = application.getClientSettings();
 		ServerList serverList = LifeRingApplication.getInstance().getServerList();
 
 		// The old server list is emptied before a new, freshly loaded one takes its place.
@@ -364,7 +364,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
 		// A user id is created only when none exists or it is empty.
 		if (settings.getUserId() == null || settings.getUserId().length() == 0) {
-			application.getSettings().createUserId();
+			application.getClientSettings().createUserId();
 		}
 
 		application.register(TAG, application);
@@ -385,7 +385,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		resetSession();
 		initServices();
 
-		ClientSession session = ClientHub.getSession();
+		ClientSession session = ClientHub.getCurrentSession();
 
 
 		// The initial buttons follow the session's emergency state. A null anywhere in the chain
@@ -433,7 +433,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
 	@Override
 	public void onBackPressed() {
-		ClientSession session = ClientHub.getSession();
+		ClientSession session = ClientHub.getCurrentSession();
 		if (session != null
 				&& session.getUser() != null
 				&& session.getUser().getEmergencyState() != null
@@ -487,7 +487,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 					menuLayout.setVisibility(View.GONE);
 					menuLayout.startAnimation(hideAnimation);
 					// The emergency layout comes back only when no emergency is active.
-					if (!ClientHub.getSession().getUser().getEmergencyState().isActive()) {
+					if (!ClientHub.getCurrentSession().getUser().getEmergencyState().isActive()) {
 						emergencyLayout.setVisibility(View.VISIBLE);
 						emergencyLayout.startAnimation(showAnimation);
 					}
@@ -508,7 +508,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 				break;
 
 			case R.id.security_button:
-				String phone = application.getSettings().getSecurityPhone();
+				String phone = application.getClientSettings().getSecurityPhone();
 				String numb = "9999191911";
 				// A missing or empty security phone falls back to the same fixed number as the
 				// phone button.
@@ -523,7 +523,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 				// The tap does nothing unless an emergency is active. Confirming restores the
 				// declare UI, clears the state to ' ', sends 'F', resets the link and then drops
 				// queued messages.
-				if (ClientHub.getSession().getUser().getEmergencyState().isActive()) {
+				if (ClientHub.getCurrentSession().getUser().getEmergencyState().isActive()) {
 					DialogHelper.showConfirm(new AlertDialog.Builder(this)
 									.setIcon(android.R.drawable.ic_dialog_alert)
 									.setTitle("Cancel the emergency?")
@@ -540,7 +540,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 													declareButton.setVisibility(View.VISIBLE);
 													emergencyLayout.setVisibility(View.VISIBLE);
 													ClientHub
-															.getSession()
+															.getCurrentSession()
 															.getUser()
 															.getEmergencyState()
 															.setState(' ');
@@ -611,7 +611,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		LifeRingApplication.getInstance().setMediaScannerConnection();
 		if (LongRunningService.isRunning()) {
 			Logger.debug("LIFE ASSIST", String.format("     stopping comm service"));
-			String deviceModel = application.getSettings().getDeviceModel();
+			String deviceModel = application.getClientSettings().getDeviceModel();
 			// Only devices whose model contains PLRF25C get the exit broadcast.
 			if ((deviceModel != null) && deviceModel.contains("PLRF25C")) {
 				LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_EXIT_RANGE_FINDER"));
@@ -619,23 +619,23 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 			LongRunningService.requestStop();
 			// The input stream is closed before the socket. Each close has its own try, so a
 			// failure still lets the field be set to null.
-			if ((application.getConnection() != null) && (application.getConnection().socket != null)) {
+			if ((application.getLink() != null) && (application.getLink().socket != null)) {
 				try {
-					application.getConnection().socket.getInputStream().close();
+					application.getLink().socket.getInputStream().close();
 				} catch (Exception ex) {
 				}
 				try {
-					application.getConnection().socket.close();
+					application.getLink().socket.close();
 				} catch (Exception ex) {
 				}
-				application.getConnection().socket = null;
+				application.getLink().socket = null;
 			}
-			if ((application.getConnection() != null) && (application.getConnection().stream != null)) {
+			if ((application.getLink() != null) && (application.getLink().stream != null)) {
 				try {
-					application.getConnection().stream.close();
+					application.getLink().stream.close();
 				} catch (Exception ex) {
 				}
-				application.getConnection().stream = null;
+				application.getLink().stream = null;
 			}
 			Logger.debug("LIFE ASSIST", String.format("     after requestserviceclose comm service"));
 			boolean ret = stopService(new Intent(this, LongRunningService.class));
@@ -643,9 +643,9 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		}
 
 		//when exiting release the server connections
-		if (this.application.hasServerConnection()) {
+		if (this.application.getLink().isRunning()) {
 			try {
-				if (this.application.getServerConnection() != null) this.application.getServerConnection().close();
+				if (this.application.getLink() != null) this.application.getLink().disconnect();
 			} catch (Exception e) {
 			}
 		}
@@ -662,7 +662,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		// throw; that is swallowed, and flush and shutdown still run.
 		Logger.close();
 		try {
-			ReportSender.send(true, application.getSettings().getAccount().getName().trim(), true);
+			ReportSender.send(true, application.getClientSettings().getUserName().getName().trim(), true);
 		} catch (Exception e2) {
 		}
 		ReportSender.flush();
@@ -674,7 +674,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 	 * both the application and the settings.
 	 */
 	public void ensureHandsetName() {
-		HandsetName name = application.getSettings().getHandsetName();
+		HandsetName name = application.getClientSettings().getHandsetName();
 		if (name == null || name.length() <= 0) {
 			Toast.makeText(
 					this,
@@ -686,13 +686,13 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		}
 
 		application.setHandsetName(name);
-		application.getSettings().setHandsetName(name);
+		application.getClientSettings().setHandsetName(name);
 
 	}
 
 	public void registerDevice() {
 		try {
-			ClientSettings userData = application.getSettings();
+			ClientSettings userData = application.getClientSettings();
 			// The ANDROID_ID is wrapped as member type 2. A number of 0 or less ends the screen.
 			GroupMember handsetNumber = new GroupMember(Settings.Secure.getString(getApplicationContext()
 					.getContentResolver(), Settings.Secure.ANDROID_ID), 2);
@@ -753,7 +753,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 	 */
 	public void showEmergencyActive() {
 
-		ClientSession hub = ClientHub.getSession();
+		ClientSession hub = ClientHub.getCurrentSession();
 		hub.getUser().getEmergencyState().setState('E');
 
 		application.getAlertManager().activate();

@@ -28,7 +28,7 @@ public class FileSender {
     }
 
     /** Sends the FILE line of file, or an empty one when it is null. */
-    void send(String userId, char type, String account, File file, boolean withData) {
+    public void send(String userId, char type, String account, File file, boolean withData) {
         String name = "";
         String size = "";
         String data = "";

@@ -61,6 +61,15 @@ import app.group.model.GroupManager;
 import app.group.model.ServerList;
 import app.group.model.SessionManager;
 import app.group.model.StatusManager;
+import app.group.model.StatusNotifier;
+import app.group.client.core.common.model.HandsetName;
+import com.lornevex.android.apps.lifering.ui.MediaManager;
+import com.lornevex.android.apps.lifering.util.DeviceMonitor;
+import com.lornevex.android.apps.movement.MovementMonitor;
+import android.media.MediaScannerConnection;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 /**
  * The application: holds the settings, the server link and the model that the screens share,
@@ -109,9 +118,17 @@ public class LifeRingApplication extends Application implements ServerLink.State
     /** Each change of the link's state refreshes the status line and its notification. */
     @Override
     public void onLinkStateChanged() {
+        if (statusNotifier == null) {
+            statusNotifier = new StatusNotifier();
+        }
+        statusNotifier.buildStatusLine(false);
     }
 
+    /** The settings; read again from their preferences after setSettings(null). */
     public ClientSettings getClientSettings() {
+        if (clientSettings == null) {
+            clientSettings = new ClientSettings(this);
+        }
         return clientSettings;
     }
 
@@ -528,5 +545,150 @@ public class LifeRingApplication extends Application implements ServerLink.State
     /** Places a call; false when it can't be placed. */
     public boolean a(GroupCallRequest request) {
         return voiceCallSession.start(request);
+    }
+
+    private StatusNotifier statusNotifier;
+    private final AlertManager alertManager = new AlertManager();
+    private final MediaManager mediaManager = new MediaManager();
+    private final HashMap<String, Object> registered = new HashMap<String, Object>();
+    private DeviceMonitor deviceMonitor;
+    private MovementMonitor movementMonitor;
+    private GroupMember handsetNumber;
+    private HandsetName handsetName;
+    private boolean paused;
+    private int commError;
+    private int connectionStatus;
+    /** The failed starts of the communications service since its counter was last reset. */
+    public int commRetryCount;
+
+    /** The screens' shared handler: each message it is sent refreshes the status line. */
+    public final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            onLinkStateChanged();
+        }
+    };
+
+    /** The link in use: the connection type's number, 1 the TCP server link, 2 UDP (Wi-Fi), ... */
+    public int getLinkType() {
+        return getClientSettings().getConnectionType().ordinal() + 1;
+    }
+
+    /** onCreate has set up the settings, the model and the server link. */
+    public boolean isReady() {
+        return clientHub != null;
+    }
+
+    /** Starts the monitors that the screens installed. */
+    public void initialize() {
+        if (deviceMonitor != null) {
+            deviceMonitor.start();
+        }
+        if (movementMonitor != null) {
+            movementMonitor.start();
+        }
+    }
+
+    /** A paused app keeps communications suspended. */
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isCommSuspended() {
+        return paused;
+    }
+
+    public void setCommError(int error) {
+        commError = error;
+    }
+
+    public int getCommError() {
+        return commError;
+    }
+
+    /** The connection status as the screens last set it (0 after a reset). */
+    public void setConnectionStatus(int status) {
+        connectionStatus = status;
+    }
+
+    public AlertManager getAlertManager() {
+        return alertManager;
+    }
+
+    public MediaManager getMediaManager() {
+        return mediaManager;
+    }
+
+    /** Installs a monitor in place of the one before, which stops. */
+    public void setDeviceMonitor(DeviceMonitor monitor) {
+        if (deviceMonitor != null) {
+            deviceMonitor.stop();
+        }
+        deviceMonitor = monitor;
+    }
+
+    public void setMovementMonitor(MovementMonitor monitor) {
+        if (movementMonitor != null) {
+            movementMonitor.stop();
+        }
+        movementMonitor = monitor;
+    }
+
+    /** Drops the settings; getClientSettings reads them again. */
+    public void setSettings(ClientSettings settings) {
+        clientSettings = settings;
+    }
+
+    public void setServerList(ServerList list) {
+        serverList = list;
+    }
+
+    /** With no server entered by the user, the link uses the first server of the list. */
+    public void updateServers() {
+        if (!getClientSettings().isConfigured() && serverList.size() > 0) {
+            getClientSettings().setServer(serverList.getServers().get(0).getIp(), serverList.getServers().get(0).getPort());
+        }
+    }
+
+    /** Keeps an object that a screen registers under its tag, until it unregisters. */
+    public void register(String tag, Object object) {
+        registered.put(tag, object);
+    }
+
+    public void unregister(String tag) {
+        registered.remove(tag);
+    }
+
+    /** The handset's number (its ANDROID_ID) as the distress screen registered it. */
+    public void setHandsetNumber(GroupMember number) {
+        handsetNumber = number;
+    }
+
+    public GroupMember getDeviceInfo() {
+        return handsetNumber;
+    }
+
+    public void setHandsetName(HandsetName name) {
+        handsetName = name;
+    }
+
+    /** Ends the run's state: the monitors stop, the alerts end and the own emergency is cleared. */
+    public void clearState() {
+        setDeviceMonitor(null);
+        setMovementMonitor(null);
+        alertManager.reset();
+        ClientHub.getCurrentSession().getUser().getEmergencyState().setState(' ');
+    }
+
+    /** Has the media scanner index the app's videos, audio and photos, so other apps see them. */
+    public void setMediaScannerConnection() {
+        ArrayList<String> paths = new ArrayList<String>();
+        for (String dir : new String[] {getClientSettings().getVideoPath(), getClientSettings().getAudioPath(), getClientSettings().getPhotoPath()}) {
+            File[] files = new File(dir).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                paths.add(files[i].getPath());
+            }
+        }
+        MediaScannerConnection.scanFile(this, paths.toArray(new String[0]), null, null);
     }
 }

@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.lornevex.android.apps.lifering.link.ServerLink;
+
 import app.group.model.ClientHub;
 import app.group.model.ClientSettings;
 
@@ -57,5 +59,32 @@ public class LongRunningService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /** Started and not asked to stop. */
+    public static boolean isRunning() {
+        return created && started;
+    }
+
+    /** The server link's failed connection attempts since it last joined. */
+    public static int getFailureCount() {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        return app == null ? 0 : app.getLink().getFailureCount();
+    }
+
+    /** Asks the service to stop: its server link disconnects and it counts as stopped. */
+    public static void requestStop() {
+        started = false;
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        if (app != null) {
+            app.getLink().disconnect();
+        }
+    }
+
+    /** The server link is connecting or joining. */
+    public static boolean isConnecting() {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        return app != null && (app.getConnectionState() == ServerLink.STATE_CONNECTING
+                || app.getConnectionState() == ServerLink.STATE_JOINING);
     }
 }

@@ -8,6 +8,16 @@ import com.lornevex.android.apps.lifering.util.Logger;
 public class Tracker {
 
     public void track(char screen) {
+        if (!active) {
+            return;
+        }
         Logger.d(Constants.TAG, "screen " + screen + " opened");
+    }
+
+    private boolean active = true;
+
+    /** An inactive tracker notes nothing. */
+    public void setActive(boolean active) {
+        this.active = active;
     }
 }

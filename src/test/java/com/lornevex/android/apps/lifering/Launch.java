@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The README's start command: does the host's part under Robolectric. Points the settings at
- * -Dserver=host:port when given and runs the services the app starts, then starts the launcher
+ * -Dserver=host:port when given (and at -Dsettings="key=text;..." its other settings) and runs the services the app starts, then starts the launcher
  * intent, or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", clicks the
  * views named in -Dclick=id1,id2 (in the dialog shown, if any; a name that is no id picks the row
  * of that text in the dialog's list or the open popup menu; id=text types text into it, BACK presses back, RELAUNCH
@@ -61,18 +66,22 @@ public class Launch {
     @Test
     public void start() throws Exception {
         LifeRingApplication app = LifeRingApplication.getInstance();
+        // The host handset: it has an ANDROID_ID and a back camera with a flash.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f0b7d2468");
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) {
             app.getSharedPreferences("client_settings", 0).edit()
                     .putString("server.host", server.substring(0, server.lastIndexOf(':')))
                     .putInt("server.port", Integer.parseInt(server.substring(server.lastIndexOf(':') + 1))).commit();
-            app.getClientSettings().reload();
         }
-        for (Intent service; (service = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> serviceType = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
-            Robolectric.buildService(serviceType, service).create().startCommand(0, 1);
+        for (String setting : System.getProperty("settings", "").split(";")) {
+            if (!setting.isEmpty()) app.getSharedPreferences("client_settings", 0).edit()
+                    .putString(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1)).commit();
         }
+        app.getClientSettings().reload();
+        startServices(app);
         if (!server.isEmpty()) run(5, () -> app.getConnectionState() == 0);
         String name = System.getProperty("activity", "");
         Intent intent;
@@ -97,6 +106,7 @@ public class Launch {
         Deque<Activity> screens = new ArrayDeque<Activity>();
         Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
         screens.push(Robolectric.buildActivity(type, intent).setup().get());
+        startServices(app);
         follow(screens, requestCodes);
         for (String click : System.getProperty("click", "").split(",")) {
             if (click.isEmpty()) continue;
@@ -126,6 +136,7 @@ public class Launch {
             } else {
                 System.out.println("click " + click + ": " + window.findViewById(id).performClick());
             }
+            startServices(app);
             follow(screens, requestCodes);
         }
         run(Integer.parseInt(System.getProperty("wait", "0")), () -> false);
@@ -143,7 +154,15 @@ public class Launch {
         if (activity.isFinishing()) System.out.println("== finished with result " + shadow.getResultCode()
                 + (shadow.getResultIntent() != null ? " " + shadow.getResultIntent().getExtras() : ""));
         for (Notification n : Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            System.out.println("== status bar: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            Intent opens = n.contentIntent == null ? null : Shadows.shadowOf(n.contentIntent).getSavedIntent();
+            System.out.println("== status bar: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (opens != null && opens.getComponent() != null ? " (opens " + opens.getComponent().getShortClassName() + ")" : ""));
+        }
+        for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
+            if (field.getType() != Camera.class) continue;
+            field.setAccessible(true);
+            Camera camera = (Camera) field.get(activity);
+            System.out.println("== camera: " + (camera == null ? "closed" : "open, flash mode " + camera.getParameters().getFlashMode()));
         }
         Intent next = shadow.peekNextStartedActivity();
         if (next != null) System.out.println("== started " + next + " " + next.getExtras());
@@ -215,19 +234,36 @@ public class Launch {
         }
     }
 
+    /** Runs the services that the app started (the host starts them), each created and started. */
+    private static void startServices(LifeRingApplication app) throws Exception {
+        for (Intent service; (service = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> serviceType = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+            Robolectric.buildService(serviceType, service).create().startCommand(0, 1);
+        }
+    }
+
     /** Runs the main looper and its clock for up to seconds, until done; prints each new status bar text. */
     private static void run(int seconds, BooleanSupplier done) throws InterruptedException {
         NotificationManager nm = (NotificationManager) LifeRingApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        String shown = "";
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
-                String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-                if (!text.equals(shown)) System.out.println("== status bar now: " + (shown = text));
-            }
+            // Task by task, so that each status the app posts is seen.
+            for (; !looper.isIdle(); printStatus(nm)) looper.runOneTask();
+            looper.idleFor(Duration.ofMillis(100));
+            printStatus(nm);
             Thread.sleep(100);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String shown = "";
+
+    private static void printStatus(NotificationManager nm) {
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            String text = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (!text.equals(shown)) System.out.println("== status bar now: " + (shown = text));
+        }
     }
 
     private static MenuItem popupItem(String title) {

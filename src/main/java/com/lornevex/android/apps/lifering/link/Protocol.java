@@ -115,4 +115,9 @@ public final class Protocol {
      * name, size and data are empty once the user has removed it. Recorded and relayed.
      */
     public static final String FILE = "FILE";
+    /**
+     * {@code COMMAND <userId> <command> [<data>]}: a link command of the distress screen, one char:
+     * J the user's emergency (declared), F its cancel, X the link's reset. Recorded and relayed.
+     */
+    public static final String COMMAND = "COMMAND";
 }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.lornevex.android.apps.lifering.Constants;
+import com.lornevex.android.apps.lifering.LifeRingApplication;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,8 +55,9 @@ public class ServerLink {
     private volatile int state = STATE_NONE;
     private volatile boolean failed;
     private volatile Thread thread;
-    private volatile Socket socket;
-    private Writer out;
+    /** The connection's socket and its output, null while not connected. */
+    public volatile Socket socket;
+    public Writer stream;
 
     public void setStateListener(StateListener listener) {
         stateListener = listener;
@@ -114,10 +116,18 @@ public class ServerLink {
 
     /** Sends one line made of the fields; lines sent before the link has joined wait for it. */
     public void send(String... fields) {
+        if (!enabled) {
+            return;
+        }
         final String line = Protocol.encode(fields);
         writer.execute(new Runnable() {
             @Override
             public void run() {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 synchronized (pending) {
                     if (state != STATE_JOINED || !write(line)) {
                         pending.add(line);
@@ -137,7 +147,7 @@ public class ServerLink {
                     return;
                 }
                 socket = s;
-                out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+                stream = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
                 write(Protocol.encode(Protocol.HELLO, userId, userName));
             }
             setState(self, STATE_JOINING);
@@ -164,11 +174,12 @@ public class ServerLink {
             Log.w(Constants.TAG, "Server link to " + host + ":" + port + ": " + e.getMessage());
             if (thread == self) {
                 failed = true;
+                failures++;
             }
         } finally {
             synchronized (pending) {
                 if (thread == self || thread == null) {
-                    out = null;
+                    stream = null;
                     socket = null;
                 }
             }
@@ -182,6 +193,7 @@ public class ServerLink {
                 return;
             }
             failed = false;
+            failures = 0;
             state = STATE_JOINED;
             List<String> waiting = new ArrayList<String>(pending);
             pending.clear();
@@ -196,12 +208,12 @@ public class ServerLink {
 
     private boolean write(String line) {
         synchronized (pending) {
-            if (out == null) {
+            if (stream == null) {
                 return false;
             }
             try {
-                out.write(line + "\n");
-                out.flush();
+                stream.write(line + "\n");
+                stream.flush();
                 return true;
             } catch (IOException e) {
                 return false;
@@ -214,7 +226,7 @@ public class ServerLink {
         synchronized (pending) {
             s = socket;
             socket = null;
-            out = null;
+            stream = null;
         }
         if (s != null) {
             try {
@@ -238,5 +250,35 @@ public class ServerLink {
                 }
             }
         });
+    }
+
+    private volatile boolean enabled = true;
+    private volatile long delay;
+    private volatile int failures;
+
+    /** Sends a link command (Protocol.COMMAND) as this app's user. */
+    public void sendCommand(char command) {
+        sendCommandWithData(command, null);
+    }
+
+    /** Sends a link command with its data; null data is sent empty. */
+    public void sendCommandWithData(char command, String data) {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        send(Protocol.COMMAND, app.getClientSettings().getUserId(), String.valueOf(command), data);
+    }
+
+    /** How long, in ms, each line waits before it goes out. */
+    public void setDelay(long delay) {
+        this.delay = delay;
+    }
+
+    /** A disabled link sends nothing: the lines given to it are dropped. */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** The failed connection attempts since the link last joined. */
+    public int getFailureCount() {
+        return failures;
     }
 }

@@ -18,4 +18,42 @@ public final class ReportSender {
         LifeRingApplication app = LifeRingApplication.getInstance();
         app.getLink().send(request.toFields(Protocol.REPORT_REQUEST, app.getClientSettings().getUserId()));
     }
+
+    private static boolean enabled;
+    private static final java.util.ArrayList<String> held = new java.util.ArrayList<String>();
+
+    /** Log reports are taken only while enabled. */
+    public static void setEnabled(boolean on) {
+        enabled = on;
+    }
+
+    /**
+     * Sends the app's log (Logger's file) as the account's log file (Protocol.FILE, type 'L'): held
+     * until flush() when queued and not flushed at once, else sent now.
+     */
+    public static synchronized void send(boolean queued, String account, boolean flush) {
+        if (!enabled) {
+            return;
+        }
+        held.add(account);
+        if (!queued || flush) {
+            flush();
+        }
+    }
+
+    /** Sends the log of each account held. */
+    public static synchronized void flush() {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        for (String account : held) {
+            app.getFileSender().send(app.getClientSettings().getUserId(), 'L', account,
+                    new java.io.File(com.lornevex.android.apps.lifering.Constants.LOG_DIRECTORY, Logger.LOG_FILE), true);
+        }
+        held.clear();
+    }
+
+    /** Drops what is held and takes no more reports until enabled again. */
+    public static synchronized void shutdown() {
+        held.clear();
+        enabled = false;
+    }
 }
