@@ -664,8 +664,9 @@ public class LifeRingApplication extends Application implements ServerLink.State
         handsetNumber = number;
     }
 
+    /** The handset as the group knows it: its ANDROID_ID (member type 2), empty when it has none. */
     public GroupMember getDeviceInfo() {
-        return handsetNumber;
+        return new GroupMember(android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID), 2);
     }
 
     public void setHandsetName(HandsetName name) {

@@ -165,12 +165,16 @@ public class Launch {
             System.out.println("== camera: " + (camera == null ? "closed" : "open, flash mode " + camera.getParameters().getFlashMode()));
         }
         Intent next = shadow.peekNextStartedActivity();
-        if (next != null) System.out.println("== started " + next + " " + next.getExtras());
+        if (next != null) System.out.println("== started " + next + " " + next.getExtras() + (next.getData() != null ? " " + next.getDataString() : ""));
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // A first frame starts the screen's animations; the picture is taken once they have ended.
+        root.draw(canvas);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bitmap.eraseColor(Color.TRANSPARENT);
         root.draw(canvas);
         if (dialog != null && dialog.isShowing()) {
             // The open dialog, drawn centred over the screen.
@@ -201,7 +205,7 @@ public class Launch {
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
             if (next != null) {
                 shadow.getNextStartedActivity();
-                System.out.println("== started " + next.intent + " " + next.intent.getExtras());
+                System.out.println("== started " + next.intent + " " + next.intent.getExtras() + (next.intent.getData() != null ? " " + next.intent.getDataString() : ""));
                 Uri output = next.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 if (Intent.ACTION_PICK.equals(next.intent.getAction()) || output != null) {
                     File image = output != null ? new File(output.getPath())

@@ -258,7 +258,7 @@ public class ServerLink {
 
     /** Sends a link command (Protocol.COMMAND) as this app's user. */
     public void sendCommand(char command) {
-        sendCommandWithData(command, null);
+        send(Protocol.COMMAND, LifeRingApplication.getInstance().getClientSettings().getUserId(), String.valueOf(command));
     }
 
     /** Sends a link command with its data; null data is sent empty. */
