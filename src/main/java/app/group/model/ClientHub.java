@@ -59,4 +59,8 @@ public class ClientHub {
             }, SEND_PERIOD_MS);
         }
     }
+
+    /** The commands of the loaded button grid, in its order, and the label of each. */
+    public final java.util.ArrayList<String> commandNames = new java.util.ArrayList<String>();
+    public final HashMap<String, String> labels = new HashMap<String, String>();
 }

@@ -150,4 +150,9 @@ public class ClientSession {
     public String getAccountName() {
         return user.getName();
     }
+
+    /** A track placed with a track type, rather than a member's own session. */
+    public boolean isTrackMode() {
+        return trackType != Constants.TrackType.TT_UNSET;
+    }
 }

@@ -65,4 +65,9 @@ public class ReportRequest implements Serializable {
         System.arraycopy(own, 0, fields, head.length, own.length);
         return fields;
     }
+
+    /** The name of the request's message type. */
+    public String getType() {
+        return messageType.name();
+    }
 }

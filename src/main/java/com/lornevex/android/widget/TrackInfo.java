@@ -50,4 +50,7 @@ public class TrackInfo {
         /** The id of the entry's node in the picker that shows it. */
         public int treeId;
     }
+
+    /** Set once a loaded button grid holds a TRACK_ID button. */
+    public static boolean hasTrackIdCommand;
 }

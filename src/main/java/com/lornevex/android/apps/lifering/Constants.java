@@ -97,7 +97,7 @@ public final class Constants {
     public static final String[] TRACK_TYPE_STRINGS = { "Unknown", "Friend", "Hostile", "Assumed Friend",
             "Suspect", "Faker", "Joker", "Neutral", "Pending" };
     public enum MessageType {
-        REPORTS, LOCATION
+        REPORTS, LOCATION, FIXEDPT, S2S
     }
     /** A message title that starts with this names its conversation by the rest of the title. */
     public static final String CUSTOM_NAME_PREFIX = "name:";

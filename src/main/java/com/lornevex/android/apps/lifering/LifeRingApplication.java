@@ -21,6 +21,7 @@ import com.lornevex.android.apps.lifering.link.TransportSettings;
 import com.lornevex.android.apps.lifering.link.UdpReceiver;
 import com.lornevex.android.apps.lifering.util.BatchWriter;
 import com.lornevex.android.apps.lifering.util.DatabaseWriter;
+import com.lornevex.android.widget.WidgetConfig;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -95,6 +96,7 @@ public class LifeRingApplication extends Application implements ServerLink.State
         serverList = new ServerList();
         serverList.load();
         clientHub = new ClientHub(clientSettings);
+        loadMenu();
         link.register(Protocol.HELLO, clientHub.getSessionManager());
         link.register(Protocol.TEXT, messageStore);
         callLog = new CallLogRepository(new File(getFilesDir(), "call_log.txt"));
@@ -528,5 +530,35 @@ public class LifeRingApplication extends Application implements ServerLink.State
     /** Places a call; false when it can't be placed. */
     public boolean a(GroupCallRequest request) {
         return voiceCallSession.start(request);
+    }
+
+    private final ActionHandler actionHandler = new ActionHandler();
+
+    public ActionHandler getActionHandler() {
+        return actionHandler;
+    }
+
+    /**
+     * Loads the button grid the app ships and the commands' icons; the hub takes the grid's
+     * commands and labels.
+     */
+    void loadMenu() {
+        try {
+            WidgetConfig.load(getResources().openRawResource(R.raw.menu_grid));
+        } catch (IOException e) {
+            Log.w(Constants.LOG_TAG, "Can't read the button grid", e);
+        }
+        WidgetConfig.initIcons();
+        for (WidgetConfig.ConfigItem item : WidgetConfig.getItems()) {
+            if (!clientHub.commandNames.contains(item.command)) {
+                clientHub.commandNames.add(item.command);
+            }
+            clientHub.labels.put(item.command, item.label);
+        }
+    }
+
+    /** Voice calls to the member with that id can be placed now (see VoiceCallSession). */
+    public boolean isMumbleEnabled(String id) {
+        return voiceCallSession.canReach(id);
     }
 }

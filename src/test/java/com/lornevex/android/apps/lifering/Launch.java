@@ -48,7 +48,8 @@ import java.util.function.BooleanSupplier;
  * -Dserver=host:port when given and runs the services the app starts, then starts the launcher
  * intent, or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", clicks the
  * views named in -Dclick=id1,id2 (in the dialog shown, if any; a name that is no id picks the row
- * of that text in the dialog's list or the open popup menu; id=text types text into it, BACK presses back, RELAUNCH
+ * of that text in the dialog's list or the open popup menu, else the view of that text (id/text: inside
+ * the view of that id); id=text types text into it, BACK presses back, RELAUNCH
  * starts the first screen again in the same app), follows the screens
  * started with -Dfollow=true (see follow), keeps running for -Dwait=seconds, prints the texts the screen
  * and the status bar show and saves the screen to target/screen.png.
@@ -123,6 +124,11 @@ public class Launch {
                 View row = find(window, click);
                 ListView list = (ListView) row.getParent();
                 System.out.println("pick " + click + ": " + list.performItemClick(row, list.getPositionForView(row), 0));
+            } else if (id == 0) {
+                // A view of that text, or of the text after "/" inside the view of the id before it.
+                View scope = click.contains("/") ? window.findViewById(app.getResources().getIdentifier(
+                        click.substring(0, click.indexOf('/')), "id", app.getPackageName())) : window;
+                System.out.println("click " + click + ": " + find(scope, click.substring(click.indexOf('/') + 1)).performClick());
             } else {
                 System.out.println("click " + click + ": " + window.findViewById(id).performClick());
             }

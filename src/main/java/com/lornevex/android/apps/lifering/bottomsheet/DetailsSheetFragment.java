@@ -301,37 +301,37 @@ public class DetailsSheetFragment extends Fragment {
         if (root == null) {
             return;
         }
-        ThemeSettings theme = ThemeSettings.from(root.getContext());
-        root.setBackgroundColor(theme.screenBackground);
+        ThemeSettings theme = ThemeSettings.forContext(root.getContext());
+        root.setBackgroundColor(theme.backgroundColor);
 
         View actionsPanel = root.findViewById(R.id.lifering_sheet_actions);
-        applyCornerBackground(actionsPanel, theme.cardFill, theme.borderColor, theme.cornerRadius, false, false, true, true);
+        applyCornerBackground(actionsPanel, theme.J0, theme.borderColor, theme.N1, false, false, true, true);
 
         View activityCard = root.findViewById(R.id.lifering_agis_android_sort_card);
-        applyRoundedBackground(activityCard, theme.cardFill, theme.borderColor, theme.panelRadius);
+        applyRoundedBackground(activityCard, theme.J0, theme.borderColor, theme.panelCornerRadius);
 
         View sortHeader = root.findViewById(R.id.lifering_agis_android_sort_header);
         if (sortHeader != null) {
-            applyCornerBackground(sortHeader, theme.headerFill, 0, theme.panelRadius, true, true, false, false);
+            applyCornerBackground(sortHeader, theme.barColor, 0, theme.panelCornerRadius, true, true, false, false);
         }
 
         View sortPanel = root.findViewById(R.id.lifering_agis_android_sort_frame);
         if (sortPanel != null) {
-            applyCornerBackground(sortPanel, theme.cardFill, 0, theme.panelRadius, false, false, true, true);
+            applyCornerBackground(sortPanel, theme.J0, 0, theme.panelCornerRadius, false, false, true, true);
         }
 
         View sortDivider = root.findViewById(R.id.lifering_agis_android_sort_divider);
         applyBackground(sortDivider, theme);
 
         View detailsCard = root.findViewById(R.id.lifering_agis_android_details_card);
-        applyRoundedBackground(detailsCard, theme.cardFill, theme.borderColor, theme.cornerRadius);
+        applyRoundedBackground(detailsCard, theme.J0, theme.borderColor, theme.N1);
 
         // Color 0 is fully transparent, so these frames draw no fill and an invisible border.
         applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_details_info_frame), 0, 0, 0f);
         applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_details_photos_frame), 0, 0, 0f);
         applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_details_media_frame), 0, 0, 0f);
-        applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_reports_frame), theme.cardFill, theme.borderColor, theme.cornerRadius);
-        applyRoundedBackground(root.findViewById(R.id.lifering_sheet_actions_card), theme.cardFill, theme.borderColor, theme.cornerRadius);
+        applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_reports_frame), theme.J0, theme.borderColor, theme.N1);
+        applyRoundedBackground(root.findViewById(R.id.lifering_sheet_actions_card), theme.J0, theme.borderColor, theme.N1);
 
         applyTextStyle(root.findViewById(R.id.lifering_agis_android_details_title), theme, true);
         applyTextStyle(root.findViewById(R.id.lifering_agis_android_details_info_title), theme, true);
@@ -351,8 +351,8 @@ public class DetailsSheetFragment extends Fragment {
         if (sortTitle != null) {
             sortTitle.setTextColor(theme.textColor);
             sortTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, theme.titleTextSize);
-            sortTitle.setTypeface(theme.isCompact() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD);
-            applyRoundedBackground(sortTitle, 0, theme.accentColor, theme.iconRadius);
+            sortTitle.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD);
+            applyRoundedBackground(sortTitle, 0, theme.accentColor, theme.buttonCornerRadius);
         }
 
         applyIconTheme((ImageView) root.findViewById(R.id.lifering_sheet_scroll_hint), theme);
@@ -419,9 +419,9 @@ public class DetailsSheetFragment extends Fragment {
             return;
         }
         // A 999 dp radius rounds any realistic size into a pill or circle.
-        applyRoundedBackground(view, theme.iconFill, theme.isCompact() ? 0 : theme.borderColor, 999f);
+        applyRoundedBackground(view, theme.buttonColor, theme.isMonospace() ? 0 : theme.borderColor, 999f);
         view.setColorFilter(theme.accentColor);
-        view.setAlpha(theme.isDark() ? 0.92f : 0.72f);
+        view.setAlpha(theme.isDarkTheme() ? 0.92f : 0.72f);
     }
 
     private void applyTextTheme(TextView view, ThemeSettings theme) {
@@ -430,9 +430,9 @@ public class DetailsSheetFragment extends Fragment {
         }
         view.setTextColor(theme.titleColor);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, theme.titleTextSize);
-        view.setTypeface(theme.isCompact() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD);
+        view.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD);
         view.setIncludeFontPadding(false);
-        applyRoundedBackground(view, theme.chipFill, theme.borderColor, theme.isCompact() ? 6 : 10);
+        applyRoundedBackground(view, theme.labelColor, theme.borderColor, theme.isMonospace() ? 6 : 10);
     }
 
     private void applyTextStyle(TextView view, ThemeSettings theme, boolean active) {
@@ -440,8 +440,8 @@ public class DetailsSheetFragment extends Fragment {
             return;
         }
         view.setTextColor(active ? theme.highlightTextColor : theme.textColor);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, active ? theme.highlightTextSize : theme.bodyTextSize);
-        view.setTypeface(theme.isCompact() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, active ? theme.titleTextSize : theme.bodyTextSize);
+        view.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.DEFAULT_BOLD);
         view.setIncludeFontPadding(false);
     }
 
@@ -451,12 +451,12 @@ public class DetailsSheetFragment extends Fragment {
         }
         // The bottom shade darkens toward the bottom and the top shade toward the top. In a dark
         // theme the bottom shade runs through alpha 0, 0.18 and 0.42.
-        int base = theme.isDark() ? theme.accentColor : theme.textColor;
+        int base = theme.isDarkTheme() ? theme.accentColor : theme.textColor;
         int transparent = withAlpha(base, 0f);
-        int lowAlpha = withAlpha(base, theme.isDark() ? 0.18f : 0.14f);
-        int midAlpha = withAlpha(base, theme.isDark() ? 0.42f : 0.30f);
-        int lightTop = withAlpha(base, theme.isDark() ? 0.18f : 0.10f);
-        int darkTop = withAlpha(base, theme.isDark() ? 0.42f : 0.20f);
+        int lowAlpha = withAlpha(base, theme.isDarkTheme() ? 0.18f : 0.14f);
+        int midAlpha = withAlpha(base, theme.isDarkTheme() ? 0.42f : 0.30f);
+        int lightTop = withAlpha(base, theme.isDarkTheme() ? 0.18f : 0.10f);
+        int darkTop = withAlpha(base, theme.isDarkTheme() ? 0.42f : 0.20f);
         if (bottomShade != null) {
             GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{transparent, lowAlpha, midAlpha});
@@ -837,14 +837,14 @@ public class DetailsSheetFragment extends Fragment {
         BottomSheetUtils.prepareView(toggleText);
 
         if (getActivity() != null) {
-            ThemeSettings theme = ThemeSettings.from(getActivity());
+            ThemeSettings theme = ThemeSettings.forContext(getActivity());
             View headerBar = getActivity().findViewById(R.id.lifering_sheet_header_bar);
-            applyCornerBackground(headerBar, theme.headerFill, theme.borderColor, theme.panelRadius, true, true, false, false);
+            applyCornerBackground(headerBar, theme.barColor, theme.borderColor, theme.panelCornerRadius, true, true, false, false);
             applyTextStyle(headerText, theme, false);
             if (toggleText != null) {
                 toggleText.setTextColor(theme.accentColor);
                 toggleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, theme.titleTextSize);
-                applyRoundedBackground(toggleText, 0, theme.accentColor, theme.iconRadius);
+                applyRoundedBackground(toggleText, 0, theme.accentColor, theme.buttonCornerRadius);
             }
         }
         if (toggleText != null) {
@@ -921,7 +921,7 @@ public class DetailsSheetFragment extends Fragment {
             return false;
         }
         ClientSession session = (ClientSession) target;
-        return session.getTrack() != null && LifeRingApplication.getInstance().isMumbleEnabled(session.getTrack().getId());
+        return LifeRingApplication.getInstance().isMumbleEnabled(session.getUser().getId());
     }
 
     private void refreshChildren() {
