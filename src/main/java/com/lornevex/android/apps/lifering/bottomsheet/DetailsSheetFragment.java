@@ -914,7 +914,7 @@ public class DetailsSheetFragment extends Fragment {
     }
 
     /**
-     * True only for a session with a track whose id the application enables.
+     * True only for a session whose member the application can place voice calls to.
      */
     private boolean isMumbleAvailable() {
         if (!(target instanceof ClientSession)) {
