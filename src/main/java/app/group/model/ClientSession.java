@@ -158,4 +158,9 @@ public class ClientSession {
     public void setLocationState(Constants.LocationState state) {
         locationState = state;
     }
+
+    /** A track placed with a track type, rather than a member's own session. */
+    public boolean isTrackMode() {
+        return trackType != Constants.TrackType.TT_UNSET;
+    }
 }
