@@ -38,6 +38,7 @@ public class ActionHandler {
         SCREENS.put("CSIGN", CustomizeSelfActivity.class);
         SCREENS.put("SETUP", ServerActivity.class);
         SCREENS.put("LOGS", HelpAndFeedbackActivity.class);
+        SCREENS.put("EMERGENCY", DistressEmergencyActivity.class);
     }
 
     public void handleAction(String key) {
