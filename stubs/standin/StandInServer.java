@@ -13,12 +13,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the group's server, which this project can't have. It speaks the app's
  * {@link Protocol} on 127.0.0.1: it records every line it receives, relays each line to the
- * other connected clients, and answers the requests that need an answer from what it holds.
+ * other connected clients, and answers the requests that need an answer from what it holds. It
+ * keeps the groups made with GROUP_SAVE, with their passwords, owners and members.
  *
  * <p>Run: {@code java -cp target/classes standin.StandInServer [port [company...]]} (default 7777);
  * the companies start its company list. Each line it records is printed as {@code <client> <line>}.
@@ -157,6 +160,13 @@ public class StandInServer implements Closeable {
         if (Protocol.CALL.equals(fields[0]) && fields.length >= 3 && !isConnected(fields[2])) {
             client.send(Protocol.encode(Protocol.CALL_UNAVAILABLE, Protocol.SERVER, fields[2]));
         }
+        if (Protocol.GROUP_SAVE.equals(fields[0]) && fields.length >= 4) {
+            client.send(Protocol.encode(Protocol.GROUP_SAVED, Protocol.SERVER, fields[2], saveGroup(fields[1], fields[2], fields[3])));
+            return;
+        }
+        if (Protocol.GROUP.equals(fields[0]) && fields.length >= 5) {
+            groupMessage(client, fields);
+        }
         for (Client other : others(client)) {
             other.send(line);
         }
@@ -204,5 +214,61 @@ public class StandInServer implements Closeable {
             }
         }
         return false;
+    }
+
+    /** A group the stand-in holds: its password, its owner and the members who accepted. */
+    private static final class HeldGroup {
+        final String password;
+        final String owner;
+        final List<String> members = new ArrayList<String>();
+
+        HeldGroup(String password, String owner) {
+            this.password = password;
+            this.owner = owner;
+        }
+    }
+
+    private final Map<String, HeldGroup> groups = new LinkedHashMap<String, HeldGroup>();
+
+    /** GROUP_SAVE: "0" creates a new group, "1" authorises the right password, "2" refuses a wrong one. */
+    private String saveGroup(String userId, String name, String password) {
+        synchronized (groups) {
+            HeldGroup held = groups.get(name);
+            if (held == null) {
+                groups.put(name, new HeldGroup(password, userId));
+                return "0";
+            }
+            return held.password.equals(password) ? "1" : "2";
+        }
+    }
+
+    /** GROUP: answers a request with the user's groups, and keeps what deletes, removals, invites and acceptances tell. */
+    private void groupMessage(Client client, String[] fields) {
+        String userId = fields[1], member = fields[3], name = fields[4];
+        List<String> answer = new ArrayList<String>();
+        synchronized (groups) {
+            HeldGroup held = groups.get(name);
+            if ("0".equals(fields[2])) {
+                answer.add(Protocol.GROUPS);
+                answer.add(Protocol.SERVER);
+                for (Map.Entry<String, HeldGroup> e : groups.entrySet()) {
+                    if (e.getValue().owner.equals(userId) || e.getValue().members.contains(userId)) {
+                        answer.add(e.getKey());
+                        answer.add(e.getValue().owner);
+                    }
+                }
+            } else if ("1".equals(fields[2]) && held != null && held.owner.equals(userId)) {
+                groups.remove(name);
+            } else if ("2".equals(fields[2]) && held != null) {
+                held.members.remove(member);
+            } else if ("3".equals(fields[2]) && held == null) {
+                groups.put(name, new HeldGroup("", userId));
+            } else if ("5".equals(fields[2]) && held != null && !held.members.contains(userId)) {
+                held.members.add(userId);
+            }
+        }
+        if (!answer.isEmpty()) {
+            client.send(Protocol.encode(answer.toArray(new String[0])));
+        }
     }
 }

@@ -3,7 +3,11 @@ package app.group.messaging;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.link.Protocol;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import app.group.ReportForm;
+import app.group.model.Group;
 import app.group.model.GroupMember;
 import app.group.model.Message;
 import app.group.model.MessageStore;
@@ -42,5 +46,28 @@ public class MessageSender {
         app.getLink().send(Protocol.TEXT, userId, to, voiceAlert ? "1" : "0", String.valueOf(reportType),
                 String.valueOf(subtype), text);
         app.getMessageStore().add(new Message(member == null ? userId : userId + "_" + to, "text", text, MessageStore.now()));
+    }
+
+    /**
+     * Sends a group message (Protocol.GROUP: what says which) about the member and group, either
+     * of which may be null; arg1 and arg2 ride along as a handler message's would, unused here.
+     */
+    public void sendMessage(int what, int arg1, int arg2, GroupMember member, String group) {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        app.getLink().send(Protocol.GROUP, app.getClientSettings().getUserId(), String.valueOf(what),
+                member == null ? "" : member.getId(), group);
+    }
+
+    /** Saves the group list and tells the server the groups the user takes part in now (Protocol.GROUP_UPDATE). */
+    public void sendGroupUpdateMessage() {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        app.getGroupController().save();
+        ArrayList<String> fields = new ArrayList<String>(Arrays.asList(Protocol.GROUP_UPDATE, app.getClientSettings().getUserId()));
+        for (Group group : app.getGroupController().getGroups()) {
+            if (group.isCurrent()) {
+                fields.add(group.getName());
+            }
+        }
+        app.getLink().send(fields.toArray(new String[0]));
     }
 }

@@ -112,4 +112,15 @@ public final class Constants {
 
     /** Photo, audio and video files of messages, the received ones in a folder per sender. */
     public static final File mediaDir = new File(BASE_DIR, "media");
+
+    /** The view type of MessageAdapter that draws notices, such as the group invites. */
+    public static final int MESSAGE_ROW_LAYOUT = VIEW_NOTICES;
+
+    /** The prompt of a net's mode choice, by mode (R.array.ListenSendProceed). */
+    public static final String[] PROMPTS = { "Listen", "Send", "Proceed" };
+
+    /** EXTENDED allows any character in a group name made on the admin screen. */
+    public enum ClientMode {
+        STANDARD, EXTENDED
+    }
 }

@@ -57,7 +57,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
+import app.group.client.core.data.model.InviteList;
+import app.group.model.GroupController;
 import app.group.model.GroupManager;
+import app.group.model.NetConfig;
 import app.group.model.ServerList;
 import app.group.model.SessionManager;
 import app.group.model.StatusManager;
@@ -103,6 +106,7 @@ public class LifeRingApplication extends Application implements ServerLink.State
         link.register(Protocol.CALL_UNAVAILABLE, voiceCallSession);
         link.setStateListener(this);
         startReports();
+        startGroups();
         startService(new Intent(this, LongRunningService.class));
     }
 
@@ -528,5 +532,53 @@ public class LifeRingApplication extends Application implements ServerLink.State
     /** Places a call; false when it can't be placed. */
     public boolean a(GroupCallRequest request) {
         return voiceCallSession.start(request);
+    }
+
+    private GroupController groupController;
+    private final InviteList inviteList = new InviteList();
+    private NetConfig netConfig;
+    private boolean groupsChanged;
+
+    /** Reads the groups and the nets back, and takes the group lines of the server link. */
+    void startGroups() {
+        groupController = new GroupController(new File(getFilesDir(), "groups.dat"));
+        netConfig = new NetConfig(this);
+        link.register(Protocol.GROUP, groupController);
+        link.register(Protocol.GROUPS, groupController);
+        link.register(Protocol.GROUP_SAVED, GroupSaveTask.ANSWER);
+    }
+
+    /** The user's group list. */
+    public GroupController getGroupController() {
+        return groupController;
+    }
+
+    /** The group invites waiting for an answer. */
+    public InviteList getInviteList() {
+        return inviteList;
+    }
+
+    public NetConfig getNetConfig() {
+        return netConfig;
+    }
+
+    /** Marks that the groups changed since the rest of the app last looked. */
+    public void setGroupsChanged(boolean changed) {
+        groupsChanged = changed;
+    }
+
+    /** The push-to-talk group when the user has chosen none. */
+    public String getDefaultPttGroup() {
+        return "";
+    }
+
+    public Constants.ClientMode getClientMode() {
+        return Constants.ClientMode.STANDARD;
+    }
+
+    /** Writes the settings and the group list to storage. */
+    public void persist() {
+        clientSettings.save();
+        groupController.save();
     }
 }

@@ -67,6 +67,8 @@ public class ThemeSettings {
         L1 = res.getInteger(R.integer.theme_body_text_size);
         M1 = res.getInteger(R.integer.theme_caption_text_size);
         N1 = res.getInteger(R.integer.theme_corner_radius);
+        inputColor = res.getColor(R.color.theme_input);
+        warningColor = res.getColor(R.color.theme_warning);
     }
 
     public static ThemeSettings forContext(Context context) {
@@ -141,4 +143,7 @@ public class ThemeSettings {
     public Typeface getSelectedTypeface(Context context) {
         return Typeface.DEFAULT_BOLD;
     }
+
+    /** The background of an input field, and the colour of a warning or a destructive action. */
+    public final int inputColor, warningColor;
 }

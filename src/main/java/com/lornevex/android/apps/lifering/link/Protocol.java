@@ -115,4 +115,34 @@ public final class Protocol {
      * name, size and data are empty once the user has removed it. Recorded and relayed.
      */
     public static final String FILE = "FILE";
+    /**
+     * {@code GROUP_SAVE <userId> <group> <password>}: creates a group on the server, or joins the one
+     * of that name with its password (GroupSaveTask). The server answers GROUP_SAVED and, as the
+     * line holds a password, relays it to no one.
+     */
+    public static final String GROUP_SAVE = "GROUP_SAVE";
+    /**
+     * {@code GROUP_SAVED server <group> <resp>}: the answer to GROUP_SAVE: resp 0 the group is
+     * created with that password and the user as its owner, 1 it exists and the password is right,
+     * 2 the password is wrong (refused).
+     */
+    public static final String GROUP_SAVED = "GROUP_SAVED";
+    /**
+     * {@code GROUP <userId> <what> <memberId> <group>}: a group message (MessageSender.sendMessage):
+     * what 0 asks for the user's groups (memberId and group empty; the server answers GROUPS), 1 the
+     * owner deleted the group, 2 the owner removed memberId from it, 3 the owner invites memberId to
+     * it, 5 the user accepts the invite of memberId (the owner), 6 declines it. Recorded and
+     * relayed; the named member acts on it, and the server keeps the owners and members it learns.
+     */
+    public static final String GROUP = "GROUP";
+    /**
+     * {@code GROUPS server [<group> <ownerId>]...}: the answer to GROUP 0: the groups the server
+     * holds that the user owns or has joined.
+     */
+    public static final String GROUPS = "GROUPS";
+    /**
+     * {@code GROUP_UPDATE <userId> [<group>]...}: the groups the user takes part in now
+     * (MessageSender.sendGroupUpdateMessage); recorded and relayed.
+     */
+    public static final String GROUP_UPDATE = "GROUP_UPDATE";
 }
