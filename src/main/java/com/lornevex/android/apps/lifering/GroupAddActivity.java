@@ -31,17 +31,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.group.model.ClientSettings;
 import app.group.model.Group;
 
 import com.lornevex.android.apps.lifering.ui.AnimCheckBox;
 
 import java.util.ArrayList;
 
-public class GroupAddActivity extends d {
+public class GroupAddActivity extends AppCompatActivity {
 
 	boolean editMode = false;
 	
@@ -90,9 +89,9 @@ public class GroupAddActivity extends d {
 					return;
 				}
 				
-				ArrayList<Group> groups = ClientSettings.getInstance().getGroups();
+				ArrayList<Group> groups = LifeRingApplication.getInstance().getGroupController().getGroups();
 				for(int i = 0; i < groups.size(); i++) {
-					if(groups.get(i).getInfo().getName().equals(name) && !editMode) {
+					if(groups.get(i).getName().equals(name) && !editMode) {
 						Toast t = Toast.makeText(GroupAddActivity.this,"Group already exists, please modify to continue.",Toast.LENGTH_SHORT);
 						t.setGravity(Gravity.CENTER, 0, 0);
 						t.show();
@@ -106,7 +105,7 @@ public class GroupAddActivity extends d {
 							encryptOption.setChecked(false);
 						}
 						return;
-					} else if (groups.get(i).getInfo().getName().equals(name) && editMode && position != i) {
+					} else if (groups.get(i).getName().equals(name) && editMode && position != i) {
 						Toast t = Toast.makeText(GroupAddActivity.this,"Group already exists, please modify to continue.",Toast.LENGTH_SHORT);
 						t.setGravity(Gravity.CENTER, 0, 0);
 						t.show();
@@ -266,19 +265,19 @@ public class GroupAddActivity extends d {
 
     private void styleContainer(View view, boolean active) {
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(active ? withAlpha(theme.warningColor, 0.10f) : theme.cardColor);
-        bg.setCornerRadius(dpToPx(theme.terminalStyle ? 4f : theme.cornerRadius));
+        bg.setColor(active ? withAlpha(theme.warningColor, 0.10f) : theme.panelColor);
+        bg.setCornerRadius(dpToPx(theme.monospace ? 4f : theme.panelCornerRadius));
 
-        int strokeWidth = Math.max(1, dpToPx(theme.terminalStyle || active ? 1f : 0f));
-        bg.setStroke(strokeWidth, active ? theme.warningColor : (theme.terminalStyle ? theme.borderColor : theme.cardColor));
+        int strokeWidth = Math.max(1, dpToPx(theme.monospace || active ? 1f : 0f));
+        bg.setStroke(strokeWidth, active ? theme.warningColor : (theme.monospace ? theme.borderColor : theme.panelColor));
         view.setBackground(bg);
     }
 
     private void styleButton(Button button) {
         button.setTextColor(theme.accentColor);
-        button.setTypeface(theme.terminalStyle ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
-        button.setTextSize(theme.terminalStyle ? 13f : 15f);
-        if(theme.terminalStyle) {
+        button.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
+        button.setTextSize(theme.monospace ? 13f : 15f);
+        if(theme.monospace) {
             button.setText(button.getText().toString().toUpperCase());
         }
     }
@@ -286,19 +285,19 @@ public class GroupAddActivity extends d {
     private void styleEditText(EditText edit) {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(theme.inputColor);
-        bg.setCornerRadius(dpToPx(theme.terminalStyle ? 4f : 9f));
+        bg.setCornerRadius(dpToPx(theme.monospace ? 4f : 9f));
         bg.setStroke(Math.max(1, dpToPx(1f)), theme.borderColor);
         edit.setBackground(bg);
         edit.setTextColor(theme.textColor);
         edit.setHintTextColor(theme.hintColor);
-        edit.setTextSize(theme.terminalStyle ? 12f : theme.textSize);
-        edit.setTypeface(theme.terminalStyle ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
+        edit.setTextSize(theme.monospace ? 12f : theme.inputTextSize);
+        edit.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
     }
 
     private void styleLabel(TextView label) {
         label.setTextColor(theme.hintColor);
-        label.setTextSize(theme.terminalStyle ? 10f : 10f);
-        label.setTypeface(theme.terminalStyle ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
+        label.setTextSize(theme.monospace ? 10f : 10f);
+        label.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
     }
 
     private void bindToggle(TextView label, final AnimCheckBox option) {
@@ -314,23 +313,23 @@ public class GroupAddActivity extends d {
     private void styleOption(TextView option, boolean selected) {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(selected ? withAlpha(theme.accentColor, 0.14f) : theme.inputColor);
-        bg.setCornerRadius(dpToPx(theme.terminalStyle ? 4f : 9f));
+        bg.setCornerRadius(dpToPx(theme.monospace ? 4f : 9f));
         option.setBackground(bg);
         option.setTextColor(selected ? theme.accentColor : theme.hintColor);
-        option.setTextSize(theme.terminalStyle ? 12f : theme.textSize);
-        option.setTypeface(theme.terminalStyle ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
+        option.setTextSize(theme.monospace ? 12f : theme.inputTextSize);
+        option.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
     }
 
     private void styleToggleLabel(TextView toggle, boolean selected, String value) {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(selected ? withAlpha(theme.accentColor, 0.08f) : theme.inputColor);
-        bg.setCornerRadius(dpToPx(theme.terminalStyle ? 4f : 9f));
+        bg.setCornerRadius(dpToPx(theme.monospace ? 4f : 9f));
         bg.setStroke(Math.max(1, dpToPx(1f)), selected ? theme.accentColor : theme.borderColor);
         toggle.setBackground(bg);
         toggle.setText((selected ? "\u2713 " : "") + value);
         toggle.setTextColor(selected ? theme.accentColor : theme.hintColor);
-        toggle.setTextSize(theme.terminalStyle ? 10f : theme.smallTextSize);
-        toggle.setTypeface(theme.terminalStyle ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
+        toggle.setTextSize(theme.monospace ? 10f : theme.captionTextSize);
+        toggle.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
     }
 
     private void refreshUi() {
@@ -350,8 +349,8 @@ public class GroupAddActivity extends d {
 
         TextView groupItems = (TextView) findViewById(R.id.group_items_text);
         groupItems.setTextColor(theme.hintColor);
-        groupItems.setTextSize(theme.terminalStyle ? 10f : theme.smallTextSize);
-        groupItems.setTypeface(theme.terminalStyle ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.NORMAL);
+        groupItems.setTextSize(theme.monospace ? 10f : theme.captionTextSize);
+        groupItems.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.NORMAL);
 
         styleOption(onButton, alertOption.isChecked());
         styleOption(offButton, !alertOption.isChecked());
@@ -368,24 +367,24 @@ public class GroupAddActivity extends d {
         styleDeleteButton();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(theme.toolbarColor);
+            getWindow().setStatusBarColor(theme.barColor);
             getWindow().setNavigationBarColor(theme.backgroundColor);
         }
     }
 
     private void deleteGroup() {
-        if(!editMode || position < 0 || position >= ClientSettings.getInstance().getGroups().size()) {
+        if(!editMode || position < 0 || position >= LifeRingApplication.getInstance().getGroupController().getGroups().size()) {
             return;
         }
 
-        Group deleted = ClientSettings.getInstance().getGroups().get(position);
+        Group deleted = LifeRingApplication.getInstance().getGroupController().getGroups().get(position);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(LifeRingApplication.getInstance());
         String ptt = sharedPref.getString("ptt_group", LifeRingApplication.getInstance().getDefaultPttGroup());
-        if(deleted.getInfo().getName().equals(ptt)) {
+        if(deleted.getName().equals(ptt)) {
             sharedPref.edit().putString("ptt_group", "").commit();
         }
 
-        LifeRingApplication.getInstance().getGroupController().deleteGroup(deleted.getInfo().getName(), "");
+        LifeRingApplication.getInstance().getGroupController().deleteGroup(deleted.getName(), "");
         LifeRingApplication.getInstance().setGroupsChanged(true);
         finish();
         overridePendingTransition(com.agisinc.media.android.R.anim.abc_fade_in,R.anim.activity_slide_down_exit);
@@ -394,8 +393,8 @@ public class GroupAddActivity extends d {
     private void styleDeleteButton() {
         styleContainer((View) deleteButton, true);
         deleteButton.setTextColor(theme.warningColor);
-        deleteButton.setTextSize(theme.terminalStyle ? 12f : theme.textSize);
-        deleteButton.setTypeface(theme.terminalStyle ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
+        deleteButton.setTextSize(theme.monospace ? 12f : theme.inputTextSize);
+        deleteButton.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
     }
 
     private void bindListeners() {
@@ -520,7 +519,7 @@ public class GroupAddActivity extends d {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.activity_slide_up_enter,com.agisinc.media.android.R.anim.abc_fade_out);
 		setContentView(R.layout.activity_add_group);
-		theme = ThemeSettings.from(this);
+		theme = ThemeSettings.forContext(this);
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window w = getWindow();
@@ -534,9 +533,9 @@ public class GroupAddActivity extends d {
             position = extras.getInt("position", -1);
         }
         
-		final androidx.appcompat.app.a actionBar = l();
-		actionBar.f(false);
-		actionBar.g(false);		
+		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);		
 		LayoutInflater inflator = LayoutInflater.from(this);
 		View v = inflator.inflate(R.layout.action_bar_title, null);
 		
@@ -547,17 +546,17 @@ public class GroupAddActivity extends d {
 		backButton.setOnClickListener(clickButtonListener);
 		saveButton.setOnClickListener(clickButtonListener);
 		
-		actionBar.a(v);
-		actionBar.e(true);
-		actionBar.a(new ColorDrawable(theme.toolbarColor));
-		v.setBackgroundColor(theme.toolbarColor);
+		actionBar.setCustomView(v);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setBackgroundDrawable(new ColorDrawable(theme.barColor));
+		v.setBackgroundColor(theme.barColor);
 		styleButton(backButton);
 		styleButton(saveButton);
 		mTitleTextView.setTextColor(theme.titleColor);
-		mTitleTextView.setTypeface(theme.terminalStyle ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
-		mTitleTextView.setTextSize(theme.terminalStyle ? 18f : 18f);
+		mTitleTextView.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
+		mTitleTextView.setTextSize(theme.monospace ? 18f : 18f);
 		
-		((Toolbar)v.getParent()).a(0, 0);
+		((Toolbar)v.getParent()).setContentInsetsAbsolute(0, 0);
 		
 		nameInput = (EditText) findViewById(R.id.name_edit_text);
 		alertOption = (AnimCheckBox) findViewById(R.id.alert_cb);
@@ -581,17 +580,17 @@ public class GroupAddActivity extends d {
 		bindListeners();
 		
 		if(editMode && position != -1) {
-			Group editedGroup = ClientSettings.getInstance().getGroups().get(position);
+			Group editedGroup = LifeRingApplication.getInstance().getGroupController().getGroups().get(position);
 			TextView titleText = (TextView)v.findViewById(R.id.title_text);
 			titleText.setText("Edit Group");
-			nameInput.setText(editedGroup.getInfo().getName());
-			nameInput.setSelection(editedGroup.getInfo().getName().length());
+			nameInput.setText(editedGroup.getName());
+			nameInput.setSelection(editedGroup.getName().length());
 			nameInput.setEnabled(false);
 			nameInput.setFocusableInTouchMode(false);
 			nameInput.setFocusable(false);
 			nameInput.clearFocus();
 			
-			alertOption.setChecked(editedGroup.isAlert(), false);
+			alertOption.setChecked(editedGroup.isAlertsEnabled(), false);
 			encryptOption.setChecked(editedGroup.isEncrypted());
 			encryptOption.setEnabled(false);
 			stealthOption.setChecked(editedGroup.isStealth(), false);
@@ -599,7 +598,7 @@ public class GroupAddActivity extends d {
 			colorOption.setChecked(editedGroup.isColor(), false);
 			commandOption.setChecked(editedGroup.isCommand(), false);
 			
-			if(editedGroup.getInfo().getName().equals(PreferenceManager.getDefaultSharedPreferences(LifeRingApplication.getInstance()).getString("ptt_group", ""))) {
+			if(editedGroup.getName().equals(PreferenceManager.getDefaultSharedPreferences(LifeRingApplication.getInstance()).getString("ptt_group", ""))) {
 				pttOption.setChecked(true, false);
 			} else {
 				pttOption.setChecked(false, false);

@@ -25,7 +25,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.group.model.ClientSettings;
 import app.group.model.Group;
 
 import com.lornevex.android.apps.lifering.ui.AnimCheckBox;
@@ -87,13 +86,13 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
                     return;
                 }
 
-                final ArrayList<Group> sessionGroups = ClientSettings.getController().getGroups();
+                final ArrayList<Group> sessionGroups = LifeRingApplication.getInstance().getGroupController().getGroups();
                 boolean contained = false;
                 for (int i = 0; i < sessionGroups.size(); i++) {
                     // In edit mode the group's own slot is skipped, so saving an edited group
                     // under its unchanged name is not counted as a duplicate.
-                    if ((sessionGroups.get(i).getKey().getName().equals(newGroupName) && !editMode) ||
-                            (sessionGroups.get(i).getKey().getName().equals(newGroupName) && editMode && position != i)) {
+                    if ((sessionGroups.get(i).getName().equals(newGroupName) && !editMode) ||
+                            (sessionGroups.get(i).getName().equals(newGroupName) && editMode && position != i)) {
                         contained = true;
                         break;
                     }
@@ -130,18 +129,18 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
                 }
                 // An existing index is replaced in place; otherwise the group is appended.
                 if (editMode && position != -1)
-                    LifeRingApplication.getInstance().getGroupController().setGroup(newGroup, position);
+                    LifeRingApplication.getInstance().getGroupController().updateGroup(newGroup, position);
                 else
                     LifeRingApplication.getInstance().getGroupController().addGroup(newGroup);
 
                 if (checkOne.isChecked())
-                    LifeRingApplication.getInstance().setGroupsUpdated(true);
+                    LifeRingApplication.getInstance().setGroupsChanged(true);
 
                 // overridePendingTransition follows finish() so the close animation applies to
                 // this exit.
                 finish();
                 overridePendingTransition(R.anim.abc_fade_in, R.anim.activity_close);
-                LifeRingApplication.getInstance().setGroupsUpdated(true);
+                LifeRingApplication.getInstance().setGroupsChanged(true);
             }
         }
 
@@ -192,8 +191,8 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
         }
 
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.f(false);
-        mActionBar.g(false);
+        mActionBar.setDisplayShowHomeEnabled(false);
+        mActionBar.setDisplayShowTitleEnabled(false);
         View mCustomView = LayoutInflater.from(this).inflate(R.layout.actionbar_add_group, null);
 
         Button mCancelButton = (Button) mCustomView.findViewById(R.id.btnCancel);
@@ -202,11 +201,11 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
         mSaveButton.setOnClickListener(clickListener);
 
         mActionBar.setCustomView(mCustomView);
-        mActionBar.e(true);
+        mActionBar.setDisplayShowCustomEnabled(true);
         // The custom view gets its Toolbar parent only once setCustomView has attached it, so this
         // lookup must come after that call.
         final Toolbar parent = (Toolbar) mCustomView.getParent();
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         groupNameEdit = (EditText) findViewById(R.id.groupNameEdit);
         groupNameEdit.setFocusableInTouchMode(true);
@@ -218,14 +217,13 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
         checkFive = (AnimCheckBox) findViewById(R.id.checkFive);
         pttCheck = (AnimCheckBox) findViewById(R.id.pttCheck);
 
-        // The index refers to ClientSettings' group list, the same list the duplicate check scans
-        // on save.
+        // The index refers to the group list, the same list the duplicate check scans on save.
         if (editMode && position != -1) {
-            final Group gudLoaded = ClientSettings.getController().getGroups().get(position);
+            final Group gudLoaded = LifeRingApplication.getInstance().getGroupController().getGroups().get(position);
             TextView mTextView = (TextView) mCustomView.findViewById(R.id.title);
             mTextView.setText("Edit Group");
-            groupNameEdit.setText(gudLoaded.getKey().getName());
-            groupNameEdit.setSelection(gudLoaded.getKey().getName().length());
+            groupNameEdit.setText(gudLoaded.getName());
+            groupNameEdit.setSelection(gudLoaded.getName().length());
             checkOne.setChecked(gudLoaded.isLocationShared(), false);
             checkTwo.setChecked(gudLoaded.isTrackRequired(), false);
             checkThree.setChecked(gudLoaded.isChatEnabled(), false);
@@ -233,7 +231,7 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
             checkFive.setChecked(gudLoaded.isMapVisible(), false);
             // The PTT box starts checked only when this group's name equals the stored
             // "ptt_group". Here the lookup falls back to "".
-            if (gudLoaded.getKey().getName().equals(PreferenceManager.getDefaultSharedPreferences(LifeRingApplication.getInstance()).getString("ptt_group", ""))) {
+            if (gudLoaded.getName().equals(PreferenceManager.getDefaultSharedPreferences(LifeRingApplication.getInstance()).getString("ptt_group", ""))) {
                 pttCheck.setChecked(true, false);
             } else {
                 pttCheck.setChecked(false, false);

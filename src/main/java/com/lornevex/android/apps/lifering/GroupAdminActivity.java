@@ -21,11 +21,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.group.model.ClientHub;
-import app.group.model.ClientSettings;
 import app.group.model.Group;
 import app.group.model.GroupController;
 import app.group.model.GroupMember;
-import app.group.model.GroupRequest;
 
 import com.lornevex.android.apps.lifering.util.ReportSender;
 import com.agisinc.media.android.R;
@@ -83,7 +81,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                 showCreateGroupDialog();
 
             } else if (id == R.id.buttonSend) {
-                application.getGroupMessenger().send(0, 0, 0, null, null);
+                application.getMessageSender().sendMessage(0, 0, 0, null, null);
 
             } else if (id == R.id.buttonEdit) {
                 final CheckBox checkOne = (CheckBox) findViewById(R.id.deleteGroupCheck);
@@ -92,14 +90,14 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                 if (checkOne.isChecked()) {
                     LifeRingApplication.getInstance().getGroupController()
                             .removeGroup(LifeRingApplication.getInstance().getGroupController()
-                                    .findGroup(new GroupRequest(groupSpinner.getSelectedItem().toString()), 2));
+                                    .findGroup(groupSpinner.getSelectedItem().toString(), 2));
 
                     // The spinner still shows the removed group's name here, because only
                     // reloadGroups below rebuilds the list.
-                    application.getGroupMessenger().send(1, 0, 0, ClientHub.getInstance().getLocalUser(), groupSpinner.getSelectedItem().toString());
+                    application.getMessageSender().sendMessage(1, 0, 0, ClientHub.getCurrentSession().getUser(), groupSpinner.getSelectedItem().toString());
                     reloadGroups(-1);
                     refreshMembers();
-                    ReportSender.send(0);
+                    ReportSender.sendReport(0L);
                     // If no active groups remain, the screen closes.
                     if (!LifeRingApplication.getInstance().getGroupController().hasActiveGroups()) {
                         finish();
@@ -107,8 +105,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                 } else {
 
                     try {
-                        final GroupRequest gRequest = new GroupRequest(groupSpinner.getSelectedItem().toString());
-                        final Group selectedGroup = LifeRingApplication.getInstance().getGroupController().findGroup(gRequest, 2);
+                        final Group selectedGroup = LifeRingApplication.getInstance().getGroupController().findGroup(groupSpinner.getSelectedItem().toString(), 2);
                         boolean addressRemoved = false;
                         final ArrayList<GroupMember> members = selectedGroup.getMembers();
 
@@ -132,7 +129,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                                         GroupMember m = iterator.next();
                                         // Both sides are trimmed before comparing. Only the first
                                         // matching member is removed for each checked row.
-                                        if (m.getAddress().trim().equals(address.trim())) {
+                                        if (m.getId().trim().equals(address.trim())) {
                                             iterator.remove();
                                             break;
                                         }
@@ -140,7 +137,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
 
                                     memberContainer.removeViewAt(i);
 
-                                    application.getGroupMessenger().send(2, 0, 0, new GroupMember(address), groupSpinner.getSelectedItem().toString());
+                                    application.getMessageSender().sendMessage(2, 0, 0, new GroupMember(address), groupSpinner.getSelectedItem().toString());
                                     addressRemoved = true;
                                 }
 
@@ -182,7 +179,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                 nameTemplate = (TextView) findViewById(R.id.memberName);
             }
             // Falls back to the raw address when there is no screen name.
-            String screenName = application.getScreenName(address);
+            String screenName = application.lookupDisplayName(address);
             if (screenName == null)
                 screenName = address;
             holder.nameView.setText(screenName);
@@ -251,9 +248,9 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                 // Only join-type-2 groups are shown, matching the spinner's filter.
                 if (group.getJoinType() == 2L) {
                     hasGroups = true;
-                    if (group.getKey().getName().equals(groupSpinner.getSelectedItem().toString())) {
+                    if (group.getName().equals(groupSpinner.getSelectedItem().toString())) {
                         for (GroupMember m : group.getMembers()) {
-                            GroupRowHolder holder = createRow(group, m.getAddress());
+                            GroupRowHolder holder = createRow(group, m.getId());
                             if (holder != null) {
                                 memberContainer.addView(holder.layout);
                             }
@@ -316,16 +313,14 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
-            // Load the client settings groups
-            final GroupController mGroupController = ClientSettings.getController();
-            // The spinner is filled from ClientSettings' controller, while refreshMembers reads
-            // LifeRingApplication's controller.
+            // Load the groups
+            final GroupController mGroupController = LifeRingApplication.getInstance().getGroupController();
             final int groupCount = mGroupController.getGroupCount();
 
             for (int i = 0; i < groupCount; i++) {
                 try {
                     Group group = mGroupController.getGroup(i);
-                    String key = group.getKey().getName();
+                    String key = group.getName();
                     if (key != null && group != null) {
                         try {
                             if (group.getJoinType() == 2L) {
@@ -572,13 +567,13 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                                         group.setChatEnabled(true);
                                         group.setTrackingEnabled(true);
                                         // add this device as an administrator
-                                        group.addAdmin(ClientHub.getInstance().getLocalUser());
+                                        group.addAdmin(ClientHub.getCurrentSession().getUser());
                                         group.setPttEnabled(true);
                                         group.setNotificationsEnabled(true);
 
                                         (LifeRingApplication.getInstance().getGroupController())
                                                 .addGroup(group);
-                                        LifeRingApplication.getInstance().getSettingsSync().sync();
+                                        LifeRingApplication.getInstance().persist();
                                         // The count is read before the rebuild and the new group
                                         // is appended last, so this selects it. With 3 groups
                                         // listed, the new one is index 3.

@@ -19,7 +19,6 @@ import com.lornevex.android.apps.lifering.util.ReportSender;
 
 import java.util.ArrayList;
 
-import app.group.model.ClientSettings;
 import app.group.client.core.data.model.GroupInvite;
 import app.group.model.GroupMember;
 import app.group.model.Group;
@@ -303,7 +302,7 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
             {
                 GroupInvite invite = inviteList.getInvite(i);
                 invite.setMessage("Invite to join group: \n" + invite.getGroupName());
-                invite.setSubtitle("" + invite.getSentTime());
+                invite.setSubtitle("" + invite.getTime());
                 invite.setContentType("text");
 
                 if (invite != null)
@@ -338,17 +337,17 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
         g = new Group();
         g.setName(groupName == null ? selectedItem.getGroupName().toUpperCase().trim() : groupName);
         g.setCurrent(true);
-        g.setType(3L);
+        g.setJoinType(3L);
         g.setOwner(selectedItem.getOwner());
         g.setAccepted(true);
         g.setVisible(true);
-        g.setNotifications(true);
+        g.setNotificationsEnabled(true);
         g.setChanged(true);
         g.setDirty(true);
 
-        ClientSettings.getGroupController().addGroup(g);
+        LifeRingApplication.getInstance().getGroupController().addGroup(g);
 
-        LifeRingApplication.getInstance().getServiceComms().sendGroupUpdateMessage();
+        LifeRingApplication.getInstance().getMessageSender().sendGroupUpdateMessage();
     }
 
     @Override

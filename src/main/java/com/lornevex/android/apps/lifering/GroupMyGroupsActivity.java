@@ -24,8 +24,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.group.model.ClientHub;
-import app.group.model.ClientSettings;
 import app.group.model.Group;
 import app.group.model.GroupController;
 
@@ -88,7 +86,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
                         saveChecks(memberLayout);
                     }
                     
-                    LifeRingApplication.getInstance().getServiceComms().sendGroupUpdateMessage();
+                    LifeRingApplication.getInstance().getMessageSender().sendGroupUpdateMessage();
                 }
                 
                 if (changed)
@@ -142,7 +140,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
 
         Bundle b = i.getExtras();
         
-        loadSpinner(ClientSettings.getGroupController().getSelectedIndex());
+        loadSpinner(LifeRingApplication.getInstance().getGroupController().getSelectedIndex());
         populateLayouts();
         
         try
@@ -187,7 +185,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
 
             if ("com.lornevex.android.private.ACTION_GROUP_REQUEST_RECEIVED".equals(action))
             {
-                loadSpinner(ClientSettings.getGroupController().getSelectedIndex());
+                loadSpinner(LifeRingApplication.getInstance().getGroupController().getSelectedIndex());
                 populateLayouts();
             } 
         }
@@ -195,14 +193,14 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
     };
     
     /**
-     * Writes each row's check-box state to the matching group. Groups are looked up by label text
-     * and type: 2 for the owned list, 3 for the member list. Rows with no match or with an error
-     * are skipped.
+     * Writes each row's check-box state to the matching group. Groups are looked up by the name
+     * the label starts with (before any "  (owner)") and type: 2 for the owned list, 3 for the
+     * member list. Rows with no match or with an error are skipped.
      */
     protected void saveChecks(final LinearLayout layout)
     {
         boolean isOwnedGroup = layout == ownedLayout;
-        GroupController groupController = ClientSettings.getGroupController();
+        GroupController groupController = LifeRingApplication.getInstance().getGroupController();
         
         int count = layout.getChildCount();
 
@@ -220,7 +218,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
             	container =  (ViewGroup) layout.getChildAt(index);
 
             	name = (TextView) container.findViewById(isOwnedGroup ? R.id.ownerGroupName : R.id.memberGroupName);
-                group = groupController.findGroup(name.getText().toString(), isOwnedGroup ? 2 : 3);
+                group = groupController.findGroup(name.getText().toString().split("  \\(")[0], isOwnedGroup ? 2 : 3);
                 
             	if (group != null)
             	{
@@ -266,8 +264,8 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
             spinnerArrayAdapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            group = ClientSettings.getGroupController();
-            count = group.getCount();
+            group = LifeRingApplication.getInstance().getGroupController();
+            count = group.getGroupCount();
         } catch (Exception e)
         {
             return;
@@ -287,7 +285,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
                 
                 g = group.getGroup(i);
 
-                n = g.getName().getValue();
+                n = g.getName();
             
                 if (n == null)
                     continue;
@@ -301,7 +299,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
 
             try
             {
-                if (g.getType() == 1L)
+                if (g.getJoinType() == 1L)
                     list.add(n);
                 
             } catch (Exception e)
@@ -342,21 +340,21 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
             View ownerRowBase = itemTemplate.findViewById(R.id.ownerRowConfigTemplate);
             View memberRowBase = itemTemplate.findViewById(R.id.memberRowConfigTemplate);
             
-            boolean isOwnedGroup = g.getType() == 2L;
+            boolean isOwnedGroup = g.getJoinType() == 2L;
             
             row.container.setLayoutParams(isOwnedGroup ? ownerRowBase.getLayoutParams() : memberRowBase.getLayoutParams());
             
             // Your own groups and groups with no owner show just the name; others add the owner's
             // contact name, or the raw owner id when there is no contact name.
-            if ((g.getOwner() == null ) || (g.getOwner().length() == 0) || (ClientHub.getInstance().getAccount().getUserId().trim().equals(g.getOwner())))
-                row.label.setText(g.getName().getValue());
+            if ((g.getOwner() == null ) || (g.getOwner().length() == 0) || (LifeRingApplication.getInstance().getClientSettings().getUserId().trim().equals(g.getOwner())))
+                row.label.setText(g.getName());
             else
             {
-                String contactName = app.getContactName(g.getOwner());
+                String contactName = app.lookupDisplayName(g.getOwner());
                 if (contactName == null || contactName.length() <= 0)
                     contactName = g.getOwner();
                 
-                row.label.setText(g.getName().getValue() + "  (" + contactName + ")");
+                row.label.setText(g.getName() + "  (" + contactName + ")");
             }
             
             row.label.setLayoutParams(findViewById(isOwnedGroup ? R.id.ownerGroupName : R.id.memberGroupName).getLayoutParams());
@@ -411,13 +409,13 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
             int currentOwnedRows = ownedLayout.getChildCount();
             int currentMemberRows = memberLayout.getChildCount();
  
-            for (Group g : LifeRingApplication.getInstance().getGroupStore().getGroups())
+            for (Group g : LifeRingApplication.getInstance().getGroupController().getGroups())
             {
                 GroupRow row = createRow(g);
 
-                if (g.getType() == 2L)
+                if (g.getJoinType() == 2L)
                     ownedLayout.addView(row.container);
-                else if (g.getType() == 3L)
+                else if (g.getJoinType() == 3L)
                     memberLayout.addView(row.container);
             } 
 
@@ -469,7 +467,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
             {
                 spinnerChanged = true;
                 
-                Iterator<Group> iterator = LifeRingApplication.getInstance().getGroupStore().getGroups().iterator();
+                Iterator<Group> iterator = LifeRingApplication.getInstance().getGroupController().getGroups().iterator();
                 
                 Group grp;
                 
@@ -479,7 +477,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
         			{
                         grp = iterator.next();
                         
-                        if (grp.getType() != 1L)
+                        if (grp.getJoinType() != 1L)
                             continue;
                         
                         if (grp.isCurrent())
@@ -487,7 +485,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
                             grp.setCurrent(false);
                         }
                         
-                		if (grp.getName().getValue().toLowerCase().trim().equals(spinner.getSelectedItem().toString().toLowerCase().trim()))
+                		if (grp.getName().toLowerCase().trim().equals(spinner.getSelectedItem().toString().toLowerCase().trim()))
                         {
                 			grp.setCurrent(true);
 

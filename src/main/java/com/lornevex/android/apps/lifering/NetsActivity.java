@@ -159,10 +159,10 @@ public class NetsActivity extends BaseActivity {
     ConfigViews containerViews = new ConfigViews();
     ViewGroup rootView = (ViewGroup) findViewById(R.id.root_layout);
     bindViews(rootView, containerViews);
-    loadValues(containerViews);
     // spinnerListener reads `views`, so it is assigned here in onCreate, before the spinners first
     // report their selection.
     views = containerViews;
+    loadValues(containerViews);
     ConfigViews newViews = copyViews(views);
     container.addView(newViews.rootLayout);
     disableEnterKey(views);
