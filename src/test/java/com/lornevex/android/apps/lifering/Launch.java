@@ -49,7 +49,9 @@ import java.util.function.BooleanSupplier;
  * intent, or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", clicks the
  * views named in -Dclick=id1,id2 (in the dialog shown, if any; a name that is no id picks the row
  * of that text in the dialog's list or the open popup menu; id=text types text into it, BACK presses back, RELAUNCH
- * starts the first screen again in the same app), follows the screens
+ * starts the first screen again in the same app, RELAUNCH+key:int=1+... with those extras added,
+ * RELAUNCH:Name another screen, WAIT
+ * (WAIT9) runs the app a second (9 seconds), as for the server's answer), follows the screens
  * started with -Dfollow=true (see follow), keeps running for -Dwait=seconds, prints the texts the screen
  * and the status bar show and saves the screen to target/screen.png.
  * Left out of the test run (see the pom); run it with -Dtest=Launch.
@@ -82,14 +84,7 @@ public class Launch {
             String className = name.contains(".") ? name : app.getPackageName() + "." + name;
             intent = new Intent(app, Class.forName(className));
         }
-        for (String extra : System.getProperty("extras", "").split(";")) {
-            if (extra.isEmpty()) continue;
-            String key = extra.substring(0, extra.indexOf('='));
-            String value = extra.substring(extra.indexOf('=') + 1);
-            if (key.endsWith(":int")) intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
-            else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
-            else intent.putExtra(key, value);
-        }
+        putExtras(intent, System.getProperty("extras", "").split(";"));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // Background tasks run at once, so a click's whole job is done before the next.
@@ -109,12 +104,22 @@ public class Launch {
             if (click.equals("BACK")) {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 System.out.println("click BACK: " + top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-            } else if (click.equals("RELAUNCH")) {
+            } else if (click.matches("WAIT\\d*")) {
+                run(click.length() > 4 ? Integer.parseInt(click.substring(4)) : 1, () -> false);
+            } else if (click.startsWith("RELAUNCH")) {
                 System.out.println("== launch again");
                 screens.clear();
-                screens.push(Robolectric.buildActivity(type, intent).setup().get());
+                String[] parts = click.split("\\+");
+                String other = parts[0].startsWith("RELAUNCH:") ? parts[0].substring(9) : "";
+                Intent again = other.isEmpty() ? new Intent(intent)
+                        : new Intent(app, Class.forName(other.contains(".") ? other : app.getPackageName() + "." + other));
+                putExtras(again, parts);
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> againType = (Class<? extends Activity>) Class.forName(again.getComponent().getClassName());
+                screens.push(Robolectric.buildActivity(againType, again).setup().get());
             } else if (click.contains("=")) {
-                ((TextView) window.findViewById(id)).setText(click.substring(click.indexOf('=') + 1));
+                // A name that is no id types into the first text field, such as a dialog's own.
+                ((TextView) (id != 0 ? window.findViewById(id) : firstField(window))).setText(click.substring(click.indexOf('=') + 1));
                 System.out.println("type " + click);
             } else if (id == 0 && popupItem(click) != null) {
                 MenuItem item = popupItem(click);
@@ -124,7 +129,10 @@ public class Launch {
                 ListView list = (ListView) row.getParent();
                 System.out.println("pick " + click + ": " + list.performItemClick(row, list.getPositionForView(row), 0));
             } else {
-                System.out.println("click " + click + ": " + window.findViewById(id).performClick());
+                View target = window.findViewById(id);
+                // A dialog's button1..3 are the framework's, though the app may hold ids of those names.
+                if (target == null) target = window.findViewById(app.getResources().getIdentifier(idName, "id", "android"));
+                System.out.println("click " + click + ": " + target.performClick());
             }
             follow(screens, requestCodes);
         }
@@ -242,6 +250,27 @@ public class Launch {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Puts each key=text, key:int=1 or key:bool=true; other items are skipped. */
+    private static void putExtras(Intent intent, String[] extras) {
+        for (String extra : extras) {
+            if (!extra.contains("=")) continue;
+            String key = extra.substring(0, extra.indexOf('='));
+            String value = extra.substring(extra.indexOf('=') + 1);
+            if (key.endsWith(":int")) intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+            else intent.putExtra(key, value);
+        }
+    }
+
+    private static View firstField(View view) {
+        if (view instanceof android.widget.EditText) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstField(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
         }
         return null;
