@@ -115,4 +115,14 @@ public final class Constants {
 
     /** The "type" extra of MessagesMain as the distress screen opens it: its chats. */
     public static final int MESSAGES_TYPE = VIEW_CHATS;
+    /** The view type of MessageAdapter that draws notices, such as the group invites. */
+    public static final int MESSAGE_ROW_LAYOUT = VIEW_NOTICES;
+
+    /** The prompt of a net's mode choice, by mode (R.array.ListenSendProceed). */
+    public static final String[] PROMPTS = { "Listen", "Send", "Proceed" };
+
+    /** EXTENDED allows any character in a group name made on the admin screen. */
+    public enum ClientMode {
+        STANDARD, EXTENDED
+    }
 }

@@ -1,8 +1,14 @@
 package com.lornevex.android.apps.lifering.util;
 
+import com.lornevex.android.apps.lifering.Constants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.link.Protocol;
 
+import java.io.File;
+import java.util.ArrayList;
+
+import app.group.model.ClientHub;
+import app.group.model.ClientSession;
 import app.group.model.ReportRequest;
 
 /**
@@ -20,7 +26,7 @@ public final class ReportSender {
     }
 
     private static boolean enabled;
-    private static final java.util.ArrayList<String> held = new java.util.ArrayList<String>();
+    private static final ArrayList<String> held = new ArrayList<String>();
 
     /** Log reports are taken only while enabled. */
     public static void setEnabled(boolean on) {
@@ -46,7 +52,7 @@ public final class ReportSender {
         LifeRingApplication app = LifeRingApplication.getInstance();
         for (String account : held) {
             app.getFileSender().send(app.getClientSettings().getUserId(), 'L', account,
-                    new java.io.File(com.lornevex.android.apps.lifering.Constants.LOG_DIRECTORY, Logger.LOG_FILE), true);
+                    new File(Constants.LOG_DIRECTORY, Logger.LOG_FILE), true);
         }
         held.clear();
     }
@@ -55,5 +61,22 @@ public final class ReportSender {
     public static synchronized void shutdown() {
         held.clear();
         enabled = false;
+    }
+
+    /**
+     * Sends the user's own position report (a LOCATION request), stamped time, or now when time is
+     * 0, so the server has the user's standing after a change.
+     */
+    public static void sendReport(long time) {
+        ClientSession own = ClientHub.getCurrentSession();
+        ReportRequest request = new ReportRequest(Constants.MessageType.LOCATION);
+        request.setLatitude(own.getLatitude());
+        request.setLongitude(own.getLongitude());
+        request.setSenderName(own.getUser().getName());
+        request.setTimestamp(time == 0L ? System.currentTimeMillis() : time);
+        request.setReportType("");
+        request.setReportBody("");
+        request.setReportText("");
+        send(request, false, true);
     }
 }
