@@ -38,6 +38,10 @@ public class ActionHandler {
         SCREENS.put("CSIGN", CustomizeSelfActivity.class);
         SCREENS.put("SETUP", ServerActivity.class);
         SCREENS.put("LOGS", HelpAndFeedbackActivity.class);
+        SCREENS.put("GROUP_ADMIN", GroupAdminActivity.class);
+        SCREENS.put("GROUP_MAILBOX", GroupMailBoxActivity.class);
+        SCREENS.put("GROUP_MY_GROUPS", GroupMyGroupsActivity.class);
+        SCREENS.put("NETS", NetsActivity.class);
         SCREENS.put("EMERGENCY", DistressEmergencyActivity.class);
     }
 
