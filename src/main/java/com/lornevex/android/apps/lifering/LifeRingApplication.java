@@ -6,74 +6,72 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.Log;
-import android.widget.Toast;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.lornevex.android.apps.lifering.link.Protocol;
 import com.lornevex.android.apps.lifering.link.ServerLink;
 import com.lornevex.android.apps.lifering.link.TransportSettings;
 import com.lornevex.android.apps.lifering.link.UdpReceiver;
+import com.lornevex.android.apps.lifering.ui.MediaManager;
 import com.lornevex.android.apps.lifering.util.BatchWriter;
 import com.lornevex.android.apps.lifering.util.DatabaseWriter;
-import com.lornevex.android.widget.WidgetConfig;
-
-import org.greenrobot.eventbus.EventBus;
-
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
-
+import com.lornevex.android.apps.lifering.util.DeviceMonitor;
 import com.lornevex.android.apps.lifering.voicecall.GroupCallRequest;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
 import com.lornevex.android.apps.lifering.voicecall.history.CallDetail;
 import com.lornevex.android.apps.lifering.voicecall.history.CallLogEntry;
 import com.lornevex.android.apps.lifering.voicecall.history.CallLogRepository;
+import com.lornevex.android.apps.movement.MovementMonitor;
+import com.lornevex.android.widget.WidgetConfig;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
-
-import app.group.model.ClientHub;
-import app.group.model.ClientSession;
-import app.group.model.GroupMember;
-import app.core.common.data.logging.model.LogStore;
-import app.group.client.core.data.model.ContactList;
-import app.group.client.core.data.model.Team;
-import app.group.messaging.MessageSender;
-import app.group.model.ClientSettings;
-import app.group.model.MessageStore;
-import app.group.model.QueuedReport;
-import app.group.model.ReportList;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
+import app.core.common.data.logging.model.LogStore;
+import app.group.client.core.common.model.HandsetName;
+import app.group.client.core.data.model.ContactList;
 import app.group.client.core.data.model.InviteList;
+import app.group.client.core.data.model.Team;
+import app.group.messaging.MessageSender;
+import app.group.model.ClientHub;
+import app.group.model.ClientSession;
+import app.group.model.ClientSettings;
 import app.group.model.GroupController;
 import app.group.model.GroupManager;
+import app.group.model.GroupMember;
+import app.group.model.MessageStore;
 import app.group.model.NetConfig;
+import app.group.model.QueuedReport;
+import app.group.model.ReportList;
 import app.group.model.ServerList;
 import app.group.model.SessionManager;
 import app.group.model.StatusManager;
 import app.group.model.StatusNotifier;
-import app.group.client.core.common.model.HandsetName;
-import com.lornevex.android.apps.lifering.ui.MediaManager;
-import com.lornevex.android.apps.lifering.util.DeviceMonitor;
-import com.lornevex.android.apps.movement.MovementMonitor;
-import android.media.MediaScannerConnection;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 /**
  * The application: holds the settings, the server link and the model that the screens share,
@@ -83,14 +81,60 @@ public class LifeRingApplication extends Application implements ServerLink.State
 
     private static LifeRingApplication instance;
 
-    private ClientSettings clientSettings;
-    private ServerList serverList;
+    public boolean tracksChanged;
+    /** The failed starts of the communications service since its counter was last reset. */
+    public int commRetryCount;
+    public final VoiceControl voiceControl = new VoiceControl();
+    /** The screens' shared handler: each message it is sent refreshes the status line. */
+    public final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            onLinkStateChanged();
+        }
+    };
+
     private final ServerLink link = new ServerLink();
-    private ClientHub clientHub;
     private final StatusManager statusManager = new StatusManager();
     private final UdpReceiver udpReceiver = new UdpReceiver();
     private final TransportSettings transportSettings = new TransportSettings();
-    private char serverState = ' ';
+    private final ReportList reportList = new ReportList();
+    private final MessageSender messageSender = new MessageSender();
+    private final ArrayList<String> companyList = new ArrayList<String>();
+    private final Tracker tracker = new Tracker();
+    private final EventBus eventBus = new EventBus();
+    private final MessageStore messageStore = new MessageStore();
+    private final FileSender fileSender = new FileSender();
+    private final GroupManager groupManager = new GroupManager();
+    /** The attached files, by user id and file type. */
+    private final HashMap<String, File> attachedFiles = new HashMap<String, File>();
+    private final AlertManager alertManager = new AlertManager();
+    private final MediaManager mediaManager = new MediaManager();
+    private final HashMap<String, Object> registered = new HashMap<String, Object>();
+    private final ActionHandler actionHandler = new ActionHandler();
+    private final InviteList inviteList = new InviteList();
+
+    private ClientSettings clientSettings;
+    private ServerList serverList;
+    private ClientHub clientHub;
+    private DatabaseWriter databaseWriter;
+    private CallLogRepository callLog;
+    private VoiceCallSession voiceCallSession;
+    private GroupController groupController;
+    private NetConfig netConfig;
+    private LogStore logStore;
+    private BatchWriter batchWriter;
+    private StatusNotifier statusNotifier;
+
+    private File tempPhotoFile;
+    private boolean customized;
+    private DeviceMonitor deviceMonitor;
+    private MovementMonitor movementMonitor;
+    private GroupMember handsetNumber;
+    private HandsetName handsetName;
+    private boolean paused;
+    private int commError;
+    private int connectionStatus;
+    private boolean groupsChanged;
 
     public static LifeRingApplication getInstance() {
         return instance;
@@ -178,13 +222,8 @@ public class LifeRingApplication extends Application implements ServerLink.State
         return link.hasFailed();
     }
 
-    /** The server code of the status line last posted. */
+    /** The server code of the status line last posted: StatusNotifier keeps it (getServerState). */
     public void updateServerState(char state) {
-        serverState = state;
-    }
-
-    public char getServerState() {
-        return serverState;
     }
 
     public boolean isClientMode() {
@@ -215,19 +254,11 @@ public class LifeRingApplication extends Application implements ServerLink.State
         return ClientHub.getCurrentSession().getLocationState();
     }
 
-    private LogStore logStore;
-
     public LogStore getLogStore() {
         if (logStore == null)
             logStore = new LogStore(Constants.LOG_DIRECTORY);
         return logStore;
     }
-
-    public boolean tracksChanged;
-    private DatabaseWriter databaseWriter;
-    private final ReportList reportList = new ReportList();
-    private final MessageSender messageSender = new MessageSender();
-    private final ArrayList<String> companyList = new ArrayList<String>();
 
     /**
      * Reads the reports kept in the database into the report list, and takes the reports and the
@@ -287,15 +318,9 @@ public class LifeRingApplication extends Application implements ServerLink.State
     public void showMessage(String msg, int duration, char type, String source, boolean isError) {
         Toast.makeText(this, msg, duration == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         if (isError) {
-            Log.w(Constants.TAG, source + ": " + msg);
+            Log.w(Constants.LOG_TAG, source + ": " + msg);
         }
     }
-
-    private final Tracker tracker = new Tracker();
-    private final EventBus eventBus = new EventBus();
-    private final MessageStore messageStore = new MessageStore();
-    private BatchWriter batchWriter;
-    public final VoiceControl voiceControl = new VoiceControl();
 
     public Tracker getTracker() {
         return tracker;
@@ -354,12 +379,6 @@ public class LifeRingApplication extends Application implements ServerLink.State
     public boolean isVoiceControlEnabled() {
         return clientSettings.isVoiceControlEnabled();
     }
-    private boolean customized;
-    private final FileSender fileSender = new FileSender();
-    private final GroupManager groupManager = new GroupManager();
-    /** The attached files, by user id and file type. */
-    private final HashMap<String, File> attachedFiles = new HashMap<String, File>();
-    private File tempPhotoFile;
 
     public boolean isCustomized() {
         return customized;
@@ -433,7 +452,7 @@ public class LifeRingApplication extends Application implements ServerLink.State
 
     /** The photo that the camera writes and the photo screens hand on. */
     public File getTempPhotoFile() {
-        return tempPhotoFile != null ? tempPhotoFile : new File(new File(Constants.BASE_DIR, "photos"), "photo.jpg");
+        return tempPhotoFile != null ? tempPhotoFile : new File(getClientSettings().getPhotoPath(), "photo.jpg");
     }
 
     /** Makes a copy of source, under its name in the temp photo's folder, the temp photo. */
@@ -524,9 +543,6 @@ public class LifeRingApplication extends Application implements ServerLink.State
         }
     }
 
-    private CallLogRepository callLog;
-    private VoiceCallSession voiceCallSession;
-
     /** The call log. */
     public CallLogRepository v0() {
         return callLog;
@@ -552,28 +568,6 @@ public class LifeRingApplication extends Application implements ServerLink.State
     public boolean a(GroupCallRequest request) {
         return voiceCallSession.start(request);
     }
-
-    private StatusNotifier statusNotifier;
-    private final AlertManager alertManager = new AlertManager();
-    private final MediaManager mediaManager = new MediaManager();
-    private final HashMap<String, Object> registered = new HashMap<String, Object>();
-    private DeviceMonitor deviceMonitor;
-    private MovementMonitor movementMonitor;
-    private GroupMember handsetNumber;
-    private HandsetName handsetName;
-    private boolean paused;
-    private int commError;
-    private int connectionStatus;
-    /** The failed starts of the communications service since its counter was last reset. */
-    public int commRetryCount;
-
-    /** The screens' shared handler: each message it is sent refreshes the status line. */
-    public final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            onLinkStateChanged();
-        }
-    };
 
     /** The link in use: the connection type's number, 1 the TCP server link, 2 UDP (Wi-Fi), ... */
     public int getLinkType() {
@@ -672,7 +666,7 @@ public class LifeRingApplication extends Application implements ServerLink.State
 
     /** The handset as the group knows it: its ANDROID_ID (member type 2), empty when it has none. */
     public GroupMember getDeviceInfo() {
-        return new GroupMember(android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID), 2);
+        return new GroupMember(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 2);
     }
 
     public void setHandsetName(HandsetName name) {
@@ -698,8 +692,6 @@ public class LifeRingApplication extends Application implements ServerLink.State
         }
         MediaScannerConnection.scanFile(this, paths.toArray(new String[0]), null, null);
     }
-
-    private final ActionHandler actionHandler = new ActionHandler();
 
     public ActionHandler getActionHandler() {
         return actionHandler;
@@ -728,11 +720,6 @@ public class LifeRingApplication extends Application implements ServerLink.State
     public boolean isMumbleEnabled(String id) {
         return voiceCallSession.canReach(id);
     }
-
-    private GroupController groupController;
-    private final InviteList inviteList = new InviteList();
-    private NetConfig netConfig;
-    private boolean groupsChanged;
 
     /** Reads the groups and the nets back, and takes the group lines of the server link. */
     void startGroups() {
