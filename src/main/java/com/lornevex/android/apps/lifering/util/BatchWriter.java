@@ -37,10 +37,9 @@ public class BatchWriter extends SQLiteOpenHelper {
 
     /** Records the member with the name it shows now. */
     public void write(String id) {
-        String name = LifeRingApplication.getInstance().lookupDisplayName(id);
         ContentValues values = new ContentValues();
         values.put("id", id);
-        values.put("display_name", name != null ? name : id);
+        values.put("display_name", LifeRingApplication.getInstance().I(id));
         db.insertWithOnConflict("members", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
