@@ -1,7 +1,11 @@
 package app.group.model;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -9,11 +13,18 @@ import java.util.HashMap;
  */
 public class ClientHub {
 
+    /** How long a text sent in PERIODIC send mode waits for the next periodic send. */
+    public static final long SEND_PERIOD_MS = 30000L;
+
     /** Menu proc to the label its shortcut shows. */
     public final HashMap<String, String> shortcutLabels = new HashMap<String, String>();
+    /** The commands of the loaded button grid, in its order, and the label of each. */
+    public final ArrayList<String> commandNames = new ArrayList<String>();
+    public final HashMap<String, String> labels = new HashMap<String, String>();
 
     private final ClientSession currentSession;
     private final SessionManager sessionManager = new SessionManager();
+    private final ArrayList<Runnable> queuedTexts = new ArrayList<Runnable>();
 
     public ClientHub(ClientSettings settings) {
         currentSession = new ClientSession(new GroupMember(settings.getUserId()));
@@ -29,11 +40,6 @@ public class ClientHub {
         return sessionManager;
     }
 
-    /** How long a text sent in PERIODIC send mode waits for the next periodic send. */
-    public static final long SEND_PERIOD_MS = 30000L;
-
-    private final java.util.ArrayList<Runnable> queuedTexts = new java.util.ArrayList<Runnable>();
-
     /**
      * Queues a text for the next periodic send, when every queued text goes out through the
      * MessageSender in the order queued.
@@ -47,10 +53,10 @@ public class ClientHub {
             }
         });
         if (queuedTexts.size() == 1) {
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    java.util.ArrayList<Runnable> due = new java.util.ArrayList<Runnable>(queuedTexts);
+                    ArrayList<Runnable> due = new ArrayList<Runnable>(queuedTexts);
                     queuedTexts.clear();
                     for (Runnable send : due) {
                         send.run();
@@ -59,8 +65,4 @@ public class ClientHub {
             }, SEND_PERIOD_MS);
         }
     }
-
-    /** The commands of the loaded button grid, in its order, and the label of each. */
-    public final java.util.ArrayList<String> commandNames = new java.util.ArrayList<String>();
-    public final HashMap<String, String> labels = new HashMap<String, String>();
 }

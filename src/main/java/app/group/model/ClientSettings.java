@@ -2,11 +2,13 @@ package app.group.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.lornevex.android.apps.lifering.Constants;
 
 import app.group.client.core.common.model.HandsetName;
 
+import java.io.File;
 import java.util.UUID;
 
 /**
@@ -15,6 +17,9 @@ import java.util.UUID;
 public class ClientSettings {
 
     public static final String PREFS_NAME = "client_settings";
+
+    /** The name a user has until they set their own. */
+    public static final String DEFAULT_USER_NAME = "New User";
 
     private final SharedPreferences prefs;
 
@@ -25,6 +30,22 @@ public class ClientSettings {
     private Constants.ActivityType activityType;
     private Constants.ServiceLevel serviceLevel;
     private String userId;
+    private String sendMode;
+    private int messageMode;
+    private boolean voiceAlert;
+    private boolean voiceControlEnabled;
+    private String userName;
+    private String picturePath;
+    private long pictureSize;
+    private boolean pictureShrink;
+    private boolean directPublish;
+    private boolean largeUploads;
+    private String mode;
+    private String securityPhone;
+    private String handsetName;
+    private String defaultPhoneNumber;
+    private GroupMember handsetNumber;
+    private GroupMember phoneNumber;
 
     public ClientSettings(Context context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -120,11 +141,6 @@ public class ClientSettings {
         return messageMode;
     }
 
-    private String sendMode;
-    private int messageMode;
-    private boolean voiceAlert;
-    private boolean voiceControlEnabled;
-
     /** "PERIODIC" queues texts for the periodic send; any other mode sends them at once. */
     public String getSendMode() {
         return sendMode;
@@ -139,16 +155,6 @@ public class ClientSettings {
     public boolean isVoiceControlEnabled() {
         return voiceControlEnabled;
     }
-
-    /** The name a user has until they set their own. */
-    public static final String DEFAULT_USER_NAME = "New User";
-
-    private String userName;
-    private String picturePath;
-    private long pictureSize;
-    private boolean pictureShrink;
-    private boolean directPublish;
-    private boolean largeUploads;
 
     /** This device's user under the name they set. */
     public GroupMember getUserName() {
@@ -188,13 +194,6 @@ public class ClientSettings {
     public boolean allowsLargeUploads() {
         return largeUploads;
     }
-
-    private String mode;
-    private String securityPhone;
-    private String handsetName;
-    private String defaultPhoneNumber;
-    private GroupMember handsetNumber;
-    private GroupMember phoneNumber;
 
     /** The client's mode ("TEST" once the distress screen has sent a command). */
     public void setMode(String mode) {
@@ -249,19 +248,19 @@ public class ClientSettings {
 
     /** Where the app keeps its videos, audio and photos. */
     public String getVideoPath() {
-        return new java.io.File(Constants.BASE_DIR, "videos").getPath();
+        return new File(Constants.BASE_DIR, "videos").getPath();
     }
 
     public String getAudioPath() {
-        return new java.io.File(Constants.BASE_DIR, "audio").getPath();
+        return new File(Constants.BASE_DIR, "audio").getPath();
     }
 
     public String getPhotoPath() {
-        return new java.io.File(Constants.BASE_DIR, "photos").getPath();
+        return new File(Constants.BASE_DIR, "photos").getPath();
     }
 
     /** The handset's model, as its maker names it. */
     public String getDeviceModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 }

@@ -1,5 +1,7 @@
 package app.group.model;
 
+import java.math.BigInteger;
+
 /**
  * One user of the group: its id, the name it shows, and its emergency state.
  */
@@ -8,6 +10,8 @@ public class GroupMember {
     private final String id;
     private String name;
     private final EmergencyState emergencyState = new EmergencyState();
+    boolean picture;
+    private int type;
 
     /** A member known only by its id, which is also the name it shows. */
     public GroupMember(String id) {
@@ -35,13 +39,9 @@ public class GroupMember {
         return emergencyState;
     }
 
-    boolean picture;
-
     public boolean hasPicture() {
         return picture;
     }
-
-    private int type;
 
     /**
      * A member known by a number of a type: 1 the line's phone number, 2 the handset's
@@ -55,7 +55,7 @@ public class GroupMember {
     /** The number as a value, hex for type 2; 0 when it is missing or no number. */
     public long getNumber() {
         try {
-            return new java.math.BigInteger(id, type == 2 ? 16 : 10).min(java.math.BigInteger.valueOf(Long.MAX_VALUE)).longValue();
+            return new BigInteger(id, type == 2 ? 16 : 10).min(BigInteger.valueOf(Long.MAX_VALUE)).longValue();
         } catch (RuntimeException e) {
             return 0;
         }

@@ -1,5 +1,8 @@
 package app.group.util;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 /**
  * Makes text safe to show on the one-line status display.
  */
@@ -28,7 +31,7 @@ public final class CharFormat {
     /** The time that a message's "yyyy-MM-dd HH:mm:ss" text names, in ms; 0 when it names none. */
     public static long parseDate(String text) {
         try {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).parse(text).getTime();
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text).getTime();
         } catch (Exception e) {
             return 0;
         }
