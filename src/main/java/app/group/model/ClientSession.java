@@ -18,6 +18,14 @@ public class ClientSession {
     private int batteryLevel = 100;
     private int trackHistoryV1;
     private int trackHistoryV2;
+    private String summary;
+    private boolean changed;
+    private final Profile profile = new Profile();
+    private Constants.ContactType contactType = Constants.ContactType.ID_UNKNOWN;
+    private Constants.TrackType trackType = Constants.TrackType.TT_UNSET;
+    private int icon;
+    private boolean active = true;
+    private boolean notified;
 
     public ClientSession(GroupMember user) {
         this.user = user;
@@ -65,12 +73,6 @@ public class ClientSession {
         trackHistoryV2 = value;
     }
 
-    private String summary;
-    private boolean changed;
-    private final Profile profile = new Profile();
-    private Constants.ContactType contactType = Constants.ContactType.ID_UNKNOWN;
-    private Constants.TrackType trackType = Constants.TrackType.TT_UNSET;
-
     /** Names the session: its member's id. */
     public Identifier getIdentifier() {
         Identifier identifier = new Identifier();
@@ -86,10 +88,6 @@ public class ClientSession {
     public void setChanged(boolean changed) {
         this.changed = changed;
     }
-
-    private int icon;
-    private boolean active = true;
-    private boolean notified;
 
     /** A session whose member is set later by setId. */
     public ClientSession() {

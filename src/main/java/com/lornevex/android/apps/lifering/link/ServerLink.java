@@ -54,6 +54,9 @@ public class ServerLink {
 
     private volatile int state = STATE_NONE;
     private volatile boolean failed;
+    private volatile int failures;
+    private volatile boolean enabled = true;
+    private volatile long delay;
     private volatile Thread thread;
     /** The connection's socket and its output, null while not connected. */
     public volatile Socket socket;
@@ -251,10 +254,6 @@ public class ServerLink {
             }
         });
     }
-
-    private volatile boolean enabled = true;
-    private volatile long delay;
-    private volatile int failures;
 
     /** Sends a link command (Protocol.COMMAND) as this app's user. */
     public void sendCommand(char command) {
