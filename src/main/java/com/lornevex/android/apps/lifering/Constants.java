@@ -49,7 +49,7 @@ public final class Constants {
     }
 
     public enum LogLevel {
-        VERBOSE, DEBUG, INFO, WARN, ERROR
+        VERBOSE, DEBUG, INFO
     }
 
     public enum ContactType {

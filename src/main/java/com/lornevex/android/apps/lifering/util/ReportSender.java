@@ -16,6 +16,9 @@ import app.group.model.ReportRequest;
  */
 public final class ReportSender {
 
+    private static boolean enabled;
+    private static final ArrayList<String> held = new ArrayList<String>();
+
     private ReportSender() {
     }
 
@@ -24,9 +27,6 @@ public final class ReportSender {
         LifeRingApplication app = LifeRingApplication.getInstance();
         app.getLink().send(request.toFields(Protocol.REPORT_REQUEST, app.getClientSettings().getUserId()));
     }
-
-    private static boolean enabled;
-    private static final ArrayList<String> held = new ArrayList<String>();
 
     /** Log reports are taken only while enabled. */
     public static void setEnabled(boolean on) {
