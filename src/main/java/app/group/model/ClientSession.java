@@ -2,6 +2,7 @@ package app.group.model;
 
 import com.lornevex.android.apps.lifering.Constants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
+import com.lornevex.android.apps.lifering.link.ServerLink;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class ClientSession {
     /** An emergency is confirmed once it is declared and the server link has joined. */
     public boolean isEmergencyConfirmed() {
         return user.getEmergencyState().isActive()
-                && LifeRingApplication.getInstance().getConnectionState() == 0;
+                && LifeRingApplication.getInstance().getConnectionState() == ServerLink.STATE_JOINED;
     }
 
     public int getTrackHistoryV1() {
