@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,12 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,8 +49,7 @@ public class CallHistoryTest {
     private final LifeRingApplication app = LifeRingApplication.getInstance();
     private StandInServer server;
     private ServiceController<LongRunningService> service;
-    private Socket bob;
-    private BufferedReader fromBob;
+    private ModelLinkTest.Client bob;
 
     @After
     public void stop() throws Exception {
@@ -67,18 +61,12 @@ public class CallHistoryTest {
     /** Starts the stand-in and the link, joins Bob as a second client and has him call this app. */
     private String joinBobAndCall(String... invitees) throws Exception {
         server = new StandInServer(0);
-        server.start();
-        service = ModelLinkTest.startLink(server);
-        ModelLinkTest.await(() -> app.getConnectionState() == 0);
-        bob = new Socket("127.0.0.1", server.getPort());
-        bob.setSoTimeout(5000);
-        fromBob = new BufferedReader(new InputStreamReader(bob.getInputStream(), StandardCharsets.UTF_8));
-        PrintWriter out = new PrintWriter(bob.getOutputStream(), true);
+        service = ModelLinkTest.join(server);
+        bob = new ModelLinkTest.Client(server, "b2", "Bob");
         String me = app.getClientSettings().getUserId();
-        out.println(Protocol.encode(Protocol.HELLO, "b2", "Bob"));
         List<String> call = new ArrayList<String>(Arrays.asList(Protocol.CALL, "b2", me));
         call.addAll(Arrays.asList(invitees));
-        out.println(Protocol.encode(call.toArray(new String[0])));
+        bob.says(call.toArray(new String[0]));
         ModelLinkTest.await(() -> app.v0().c().size() == 1);
         return me;
     }
@@ -166,7 +154,7 @@ public class CallHistoryTest {
         assertEquals(Arrays.asList("Today", "Bob", "Incoming · Missed", "Available"),
                 rows(screen, R.id.recent_call_name, R.id.recent_call_detail, R.id.recent_call_action_text));
         screen.findViewById(R.id.recent_call_button).performClick();
-        assertEquals(Protocol.encode(Protocol.CALL, me, "b2"), readFromBob(Protocol.CALL));
+        assertEquals(Protocol.encode(Protocol.CALL, me, "b2"), bob.reads(Protocol.CALL));
         assertTrue(screen.isFinishing());
         CallLogEntry placed = app.v0().c().get(0);
         assertEquals(Arrays.asList("outgoing", "no_answer", "b2", "Bob"),
@@ -218,7 +206,7 @@ public class CallHistoryTest {
         assertFalse(pick.getListView().isItemChecked(1));
         pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Protocol.encode(Protocol.CALL, me, "b2", "c3"), readFromBob(Protocol.CALL));
+        assertEquals(Protocol.encode(Protocol.CALL, me, "b2", "c3"), bob.reads(Protocol.CALL));
         assertTrue(screen.isFinishing());
         assertEquals("group", app.v0().c().get(0).g());
     }
@@ -238,7 +226,7 @@ public class CallHistoryTest {
         app.v0().add(entry("d4", "Dan", "incoming", "missed", System.currentTimeMillis() / 1000L));
         CallHistoryActivity screen = open();
         screen.findViewById(R.id.call_history_menu_button).performClick();
-        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         AlertDialog confirm = dialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -249,12 +237,5 @@ public class CallHistoryTest {
         assertTrue(app.v0().c().isEmpty());
         assertTrue(new CallLogRepository(new File(app.getFilesDir(), "call_log.txt")).c().isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_history_empty_container).getVisibility());
-    }
-
-    private String readFromBob(String kind) throws Exception {
-        for (String line; (line = fromBob.readLine()) != null; ) {
-            if (line.startsWith(kind + "\t")) return line;
-        }
-        return null;
     }
 }

@@ -75,9 +75,7 @@ public class DistressTest {
     /** Starts the link at the stand-in server and waits until it has joined. */
     private void link() throws Exception {
         server = new StandInServer(0);
-        server.start();
-        services.add(ModelLinkTest.startLink(server));
-        ModelLinkTest.await(() -> app.getConnectionState() == 0);
+        services.add(ModelLinkTest.join(server));
     }
 
     /** Does the host's part for the services the app started. */
@@ -99,11 +97,6 @@ public class DistressTest {
 
     private boolean active() {
         return ClientHub.getCurrentSession().getUser().getEmergencyState().isActive();
-    }
-
-    private boolean recorded(String... fields) throws InterruptedException {
-        ModelLinkTest.await(() -> server.getRecord().contains(Protocol.encode(fields)));
-        return true;
     }
 
     private List<Notification> notifications() {
@@ -149,7 +142,7 @@ public class DistressTest {
         assertEquals(View.GONE, screen.declareButton.getVisibility());
         assertEquals(View.VISIBLE, screen.cancelButton.getVisibility());
         assertEquals(View.VISIBLE, screen.menuLayout.getVisibility());
-        assertTrue(recorded(Protocol.COMMAND, app.getClientSettings().getUserId(), "J"));
+        ModelLinkTest.awaitRecord(server, Protocol.COMMAND, app.getClientSettings().getUserId(), "J");
     }
 
     @Test
@@ -188,7 +181,7 @@ public class DistressTest {
         assertFalse(active());
         assertEquals(View.VISIBLE, screen.declareButton.getVisibility());
         assertEquals(View.GONE, screen.cancelButton.getVisibility());
-        assertTrue(recorded(Protocol.COMMAND, app.getClientSettings().getUserId(), "F", ""));
+        ModelLinkTest.awaitRecord(server, Protocol.COMMAND, app.getClientSettings().getUserId(), "F", "");
     }
 
     @Test

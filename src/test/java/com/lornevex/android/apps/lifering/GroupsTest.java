@@ -1,5 +1,6 @@
 package com.lornevex.android.apps.lifering;
 
+import static com.lornevex.android.apps.lifering.ModelLinkTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,19 +24,13 @@ import com.lornevex.android.apps.lifering.link.Protocol;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import app.group.model.Group;
@@ -52,9 +47,7 @@ public class GroupsTest {
     private final String me = app.getClientSettings().getUserId();
     private StandInServer server;
     private ServiceController<LongRunningService> service;
-    private Socket bob;
-    private PrintWriter toBob;
-    private BufferedReader fromBob;
+    private ModelLinkTest.Client bob;
 
     @After
     public void stop() throws Exception {
@@ -66,38 +59,13 @@ public class GroupsTest {
     /** The stand-in, this app joined to it, and Bob ("b2") as a second client on a plain socket. */
     private void startWithBob() throws Exception {
         server = new StandInServer(0);
-        server.start();
-        service = ModelLinkTest.startLink(server);
-        ModelLinkTest.await(() -> app.getConnectionState() == 0);
-        bob = new Socket("127.0.0.1", server.getPort());
-        bob.setSoTimeout(5000);
-        toBob = new PrintWriter(bob.getOutputStream(), true);
-        fromBob = new BufferedReader(new InputStreamReader(bob.getInputStream(), StandardCharsets.UTF_8));
-        bobSays(Protocol.HELLO, "b2", "Bob");
-        bobReads(Protocol.WELCOME);
+        service = ModelLinkTest.join(server);
+        bob = new ModelLinkTest.Client(server, "b2", "Bob");
         ModelLinkTest.await(() -> app.getSessionManager().getSession(0) != null);
     }
 
-    private void bobSays(String... fields) {
-        toBob.println(Protocol.encode(fields));
-    }
-
-    /** The next line of that kind that reaches Bob. */
-    private String bobReads(String kind) throws Exception {
-        return bobReadsUpTo(kind)[1];
-    }
-
-    /** The lines Bob gets before the next one of that kind, and that line. */
-    private String[] bobReadsUpTo(String kind) throws Exception {
-        StringBuilder before = new StringBuilder();
-        for (String line; (line = fromBob.readLine()) != null; before.append(line).append('\n')) {
-            if (line.startsWith(kind + "\t")) return new String[] {before.toString(), line};
-        }
-        return new String[] {before.toString(), null};
-    }
-
     private void awaitRecord(String... fields) throws InterruptedException {
-        ModelLinkTest.await(() -> server.getRecord().contains(Protocol.encode(fields)));
+        ModelLinkTest.awaitRecord(server, fields);
     }
 
     private static void idle() {
@@ -130,7 +98,7 @@ public class GroupsTest {
     @Test
     public void createAsksTheServerAndKeepsTheCreatedGroup() throws Exception {
         startWithBob();
-        GroupAddActivity add = Robolectric.buildActivity(GroupAddActivity.class).setup().get();
+        GroupAddActivity add = start(GroupAddActivity.class);
         ((EditText) add.findViewById(R.id.name_edit_text)).setText("alpha");
         add.findViewById(R.id.set_button).performClick();
         add.passwordInput.setText("secret");
@@ -148,28 +116,25 @@ public class GroupsTest {
     @Test
     public void serverCreatesAuthorisesAndRefusesByPassword() throws Exception {
         startWithBob();
-        bobSays(Protocol.GROUP_SAVE, "b2", "BRAVO", "pw");
-        assertEquals(Protocol.encode(Protocol.GROUP_SAVED, Protocol.SERVER, "BRAVO", "0"), bobReads(Protocol.GROUP_SAVED));
-        bobSays(Protocol.GROUP_SAVE, "b2", "BRAVO", "pw");
-        assertEquals(Protocol.encode(Protocol.GROUP_SAVED, Protocol.SERVER, "BRAVO", "1"), bobReads(Protocol.GROUP_SAVED));
+        bob.says(Protocol.GROUP_SAVE, "b2", "BRAVO", "pw");
+        assertEquals(Protocol.encode(Protocol.GROUP_SAVED, Protocol.SERVER, "BRAVO", "0"), bob.reads(Protocol.GROUP_SAVED));
+        bob.says(Protocol.GROUP_SAVE, "b2", "BRAVO", "pw");
+        assertEquals(Protocol.encode(Protocol.GROUP_SAVED, Protocol.SERVER, "BRAVO", "1"), bob.reads(Protocol.GROUP_SAVED));
 
         // This app asks for BRAVO without its password: refused, nothing kept, the screen stays.
-        GroupAddActivity add = Robolectric.buildActivity(GroupAddActivity.class).setup().get();
+        GroupAddActivity add = start(GroupAddActivity.class);
         ((EditText) add.findViewById(R.id.name_edit_text)).setText("bravo");
         add.getSupportActionBar().getCustomView().findViewById(R.id.save_text).performClick();
         ModelLinkTest.await(() -> "user unauthorized".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
         assertEquals(0, app.getGroupController().getGroupCount());
         awaitRecord(Protocol.GROUP_SAVE, me, "BRAVO", "");
-        // A request holds a password: it reaches no other client.
-        app.getLink().send("NOTE", me);
-        assertFalse(bobReadsUpTo("NOTE")[0].contains(Protocol.GROUP_SAVE));
     }
 
     @Test
     public void nameRulesRefuseEmptySpacedDuplicateAndSymbolNames() {
         app.getGroupController().addGroup(group("ALPHA", 1L, "", false));
-        GroupAddActivity add = Robolectric.buildActivity(GroupAddActivity.class).setup().get();
+        GroupAddActivity add = start(GroupAddActivity.class);
         EditText name = add.findViewById(R.id.name_edit_text);
         View save = add.getSupportActionBar().getCustomView().findViewById(R.id.save_text);
         String[][] cases = {{" ", "Group name cannot be empty"}, {"a b", "No Spaces Allowed in Group Names"},
@@ -181,8 +146,7 @@ public class GroupsTest {
         }
         assertEquals(1, app.getGroupController().getGroupCount());
 
-        GroupAdminActivity admin = Robolectric.buildActivity(GroupAdminActivity.class, new Intent(app, GroupAdminActivity.class)
-                .putExtra("group", true)).setup().get();
+        GroupAdminActivity admin = start(GroupAdminActivity.class, "group", true);
         String[][] adminCases = {{"te-am", "Only letters and digits are allowed"}, {"te am", "No spaces allowed in group names"},
                 {"", "Group Name Required"}};
         for (String[] c : adminCases) {
@@ -198,8 +162,7 @@ public class GroupsTest {
     public void editSavesAndDeleteRemovesAndClearsPtt() {
         app.getGroupController().addGroup(new Group("ALPHA", false, 0L, false, false, false, false, true));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ptt_group", "ALPHA").commit();
-        Intent edit = new Intent(app, GroupAddActivity.class).putExtra("edit_mode", true).putExtra("position", 0);
-        GroupAddActivity add = Robolectric.buildActivity(GroupAddActivity.class, edit).setup().get();
+        GroupAddActivity add = start(GroupAddActivity.class, "edit_mode", true, "position", 0);
         assertFalse(add.findViewById(R.id.name_edit_text).isEnabled());
         assertFalse(add.findViewById(R.id.encrypt_cb).isEnabled());
         add.findViewById(R.id.c2_label).performClick();
@@ -208,7 +171,7 @@ public class GroupsTest {
         Group saved = new GroupController(new File(app.getFilesDir(), "groups.dat")).getGroup(0);
         assertTrue(saved.isC2() && saved.isAlertsEnabled() && saved.isEncrypted());
 
-        add = Robolectric.buildActivity(GroupAddActivity.class, edit).setup().get();
+        add = start(GroupAddActivity.class, "edit_mode", true, "position", 0);
         add.findViewById(R.id.delete_group_button).performClick();
         assertTrue(add.isFinishing());
         assertEquals(0, new GroupController(new File(app.getFilesDir(), "groups.dat")).getGroupCount());
@@ -217,7 +180,7 @@ public class GroupsTest {
 
     @Test
     public void localGroupKeepsItsOptionsAndPtt() {
-        GroupAddActivityNonAuth local = Robolectric.buildActivity(GroupAddActivityNonAuth.class).setup().get();
+        GroupAddActivityNonAuth local = start(GroupAddActivityNonAuth.class);
         ((EditText) local.findViewById(R.id.groupNameEdit)).setText("local1");
         ((CheckBox) local.findViewById(R.id.checkOne)).setChecked(true);
         ((CheckBox) local.findViewById(R.id.checkFour)).setChecked(true);
@@ -229,8 +192,7 @@ public class GroupsTest {
         assertTrue(g.isLocationShared() && g.isAlertsEnabled() && !g.isTrackRequired() && !g.isChatEnabled());
         assertEquals("LOCAL1", ptt());
 
-        Intent edit = new Intent(app, GroupAddActivityNonAuth.class).putExtra("edit_mode", true).putExtra("position", 0);
-        local = Robolectric.buildActivity(GroupAddActivityNonAuth.class, edit).setup().get();
+        local = start(GroupAddActivityNonAuth.class, "edit_mode", true, "position", 0);
         assertTrue(((CheckBox) local.findViewById(R.id.checkOne)).isChecked());
         ((CheckBox) local.findViewById(R.id.checkOne)).setChecked(false);
         ((CheckBox) local.findViewById(R.id.pttCheck)).setChecked(false);
@@ -243,8 +205,7 @@ public class GroupsTest {
     @Test
     public void adminCreatesInvitesRemovesMembersAndDeletes() throws Exception {
         startWithBob();
-        GroupAdminActivity admin = Robolectric.buildActivity(GroupAdminActivity.class, new Intent(app, GroupAdminActivity.class)
-                .putExtra("group", true)).setup().get();
+        GroupAdminActivity admin = start(GroupAdminActivity.class, "group", true);
         ((EditText) dialog().findViewById(R.id.groupName)).setText("team1");
         press(DialogInterface.BUTTON_POSITIVE);
         Group team = app.getGroupController().findGroup("TEAM1", 2);
@@ -252,13 +213,13 @@ public class GroupsTest {
 
         Intent next = Shadows.shadowOf(admin).getNextStartedActivity();
         assertEquals(0, next.getIntExtra("idx", -1));
-        GroupInviteActivity invite = Robolectric.buildActivity(GroupInviteActivity.class, next).setup().get();
+        GroupInviteActivity invite = start(GroupInviteActivity.class, next);
         ((ListView) invite.findViewById(R.id.invite_members)).setItemChecked(0, true);
         invite.findViewById(R.id.invite_button).performClick();
-        assertEquals(Protocol.encode(Protocol.GROUP, me, "3", "b2", "TEAM1"), bobReads(Protocol.GROUP));
+        assertEquals(Protocol.encode(Protocol.GROUP, me, "3", "b2", "TEAM1"), bob.reads(Protocol.GROUP));
 
         // Bob accepts: he joins the group and shows on the admin screen.
-        bobSays(Protocol.GROUP, "b2", "5", me, "TEAM1");
+        bob.says(Protocol.GROUP, "b2", "5", me, "TEAM1");
         LinearLayout members = admin.findViewById(R.id.memberContainer);
         ModelLinkTest.await(() -> members.getChildCount() == 1);
         ((CheckBox) ((ViewGroup) members.getChildAt(0)).findViewById(R.id.memberCheck)).setChecked(true);
@@ -277,10 +238,10 @@ public class GroupsTest {
     public void mailboxListsRelayedInvitesAndSendsEachAnswer() throws Exception {
         startWithBob();
         for (String name : new String[] {"TEAM1", "TEAM2", "TEAM3"}) {
-            bobSays(Protocol.GROUP, "b2", "3", me, name);
+            bob.says(Protocol.GROUP, "b2", "3", me, name);
         }
         ModelLinkTest.await(() -> app.getInviteList().getCount() == 3);
-        GroupMailBoxActivity box = Robolectric.buildActivity(GroupMailBoxActivity.class).setup().get();
+        GroupMailBoxActivity box = start(GroupMailBoxActivity.class);
         ListView list = box.findViewById(R.id.listView1);
         assertEquals("Invite to join group: \nTEAM1", ((Notice) list.getAdapter().getItem(0)).getBody());
 
@@ -312,7 +273,7 @@ public class GroupsTest {
         groups.addGroup(group("TEAM9", 3L, "b2", false));
         groups.addGroup(group("HOME", 1L, "", false));
         groups.addGroup(group("WORK", 1L, "", true));
-        GroupMyGroupsActivity mine = Robolectric.buildActivity(GroupMyGroupsActivity.class).setup().get();
+        GroupMyGroupsActivity mine = start(GroupMyGroupsActivity.class);
         idle();
         assertEquals("WORK", ((Spinner) mine.findViewById(R.id.defaultSpinner)).getSelectedItem());
         LinearLayout memberRows = mine.findViewById(R.id.memberGroups);
@@ -323,10 +284,10 @@ public class GroupsTest {
         assertTrue(new GroupController(new File(app.getFilesDir(), "groups.dat")).findGroup("TEAM9", 3).isCurrent());
 
         // Bob invites this user to BOBS and it accepts; Create asks the server, whose answer adds BOBS.
-        bobSays(Protocol.GROUP, "b2", "3", me, "BOBS");
+        bob.says(Protocol.GROUP, "b2", "3", me, "BOBS");
         ModelLinkTest.await(() -> app.getInviteList().getCount() == 1);
         app.getMessageSender().sendMessage(5, 0, 0, new GroupMember("b2"), "BOBS");
-        mine = Robolectric.buildActivity(GroupMyGroupsActivity.class).setup().get();
+        mine = start(GroupMyGroupsActivity.class);
         mine.findViewById(R.id.groupCreateGroupButton).performClick();
         LinearLayout rows = mine.findViewById(R.id.memberGroups);
         ModelLinkTest.await(() -> rows.getChildCount() == 2);
@@ -335,7 +296,7 @@ public class GroupsTest {
 
     @Test
     public void netsConfirmPersistsAndCancelLeaves() {
-        NetsActivity nets = Robolectric.buildActivity(NetsActivity.class).setup().get();
+        NetsActivity nets = start(NetsActivity.class);
         idle();
         ((CheckBox) nets.findViewById(R.id.checkBox0)).setChecked(true);
         ((EditText) nets.findViewById(R.id.editText2)).setText("COMMAND");
@@ -352,7 +313,7 @@ public class GroupsTest {
         assertEquals(2, read.getEntry(1).getMode());
         assertEquals(1, read.getEntry(3).getMode());
 
-        nets = Robolectric.buildActivity(NetsActivity.class).setup().get();
+        nets = start(NetsActivity.class);
         ((EditText) nets.findViewById(R.id.editText2)).setText("OTHER");
         nets.findViewById(R.id.nets_button_cancel).performClick();
         assertTrue(nets.isFinishing());

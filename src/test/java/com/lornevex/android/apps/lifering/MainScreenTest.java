@@ -21,7 +21,6 @@ import com.lornevex.android.widget.WidgetConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -34,7 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.group.model.ClientHub;
-import app.group.model.ClientSession;
 import app.group.model.QueuedReport;
 import app.group.model.ReportRequest;
 
@@ -50,7 +48,7 @@ public class MainScreenTest {
     }
 
     private LifeRingMain main() {
-        LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+        LifeRingMain main = ModelLinkTest.start(LifeRingMain.class);
         idle();
         return main;
     }

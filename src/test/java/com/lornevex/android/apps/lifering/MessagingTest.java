@@ -1,5 +1,6 @@
 package com.lornevex.android.apps.lifering;
 
+import static com.lornevex.android.apps.lifering.ModelLinkTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import com.lornevex.android.apps.lifering.util.BatchWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
@@ -33,11 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,23 +56,9 @@ public class MessagingTest {
     }
 
     private LifeRingApplication startServer() throws Exception {
-        LifeRingApplication app = LifeRingApplication.getInstance();
         server = new StandInServer(0);
-        server.start();
-        service = ModelLinkTest.startLink(server);
-        ModelLinkTest.await(() -> app.getConnectionState() == 0);
-        return app;
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Object... extras) {
-        Intent intent = new Intent(LifeRingApplication.getInstance(), type);
-        for (int i = 0; i < extras.length; i += 2) {
-            Object value = extras[i + 1];
-            if (value instanceof Integer) intent.putExtra((String) extras[i], (Integer) value);
-            else if (value instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) value);
-            else intent.putExtra((String) extras[i], (String) value);
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        service = ModelLinkTest.join(server);
+        return LifeRingApplication.getInstance();
     }
 
     private static ListView list(Activity screen) {
@@ -105,16 +86,11 @@ public class MessagingTest {
     @Test
     public void relayedTextShowsInChatsWhichOpenItsMailbox() throws Exception {
         LifeRingApplication app = startServer();
-        try (Socket other = new Socket("127.0.0.1", server.getPort())) {
-            PrintWriter out = new PrintWriter(other.getOutputStream(), true);
-            BufferedReader in = new BufferedReader(new InputStreamReader(other.getInputStream(), StandardCharsets.UTF_8));
-            out.println(Protocol.encode(Protocol.HELLO, "b2", "Bob"));
-            in.readLine();
-            in.readLine();
+        try (ModelLinkTest.Client bob = new ModelLinkTest.Client(server, "b2", "Bob")) {
             ModelLinkTest.await(() -> app.getSessionManager().getSession(0) != null);
             // A text for another user is not kept; one for everyone is.
-            out.println(Protocol.encode(Protocol.TEXT, "b2", "x9", "0", "R", "U", "Not for you"));
-            out.println(Protocol.encode(Protocol.TEXT, "b2", "", "0", "R", "U", "Where are you?"));
+            bob.says(Protocol.TEXT, "b2", "x9", "0", "R", "U", "Not for you");
+            bob.says(Protocol.TEXT, "b2", "", "0", "R", "U", "Where are you?");
             ModelLinkTest.await(() -> app.getMessageStore().getAll().size() == 1);
         }
         app.getMessageSender().sendText(false, 'U', 'R', "At the gate", new GroupMember("b2"));

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,10 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -65,6 +70,68 @@ public class ModelLinkTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Starts the stand-in, points the link at it and waits until the app has joined. */
+    static ServiceController<LongRunningService> join(StandInServer server) throws Exception {
+        server.start();
+        ServiceController<LongRunningService> service = startLink(server);
+        await(() -> LifeRingApplication.getInstance().getConnectionState() == 0);
+        return service;
+    }
+
+    /** Waits until the stand-in has recorded the line of these fields. */
+    static void awaitRecord(StandInServer server, String... fields) throws InterruptedException {
+        await(() -> server.getRecord().contains(Protocol.encode(fields)));
+    }
+
+    /** A screen's intent with extras given as name, value pairs. */
+    static Intent intent(Class<?> type, Object... extras) {
+        Intent intent = new Intent(LifeRingApplication.getInstance(), type);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
+        }
+        return intent;
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T start(Class<T> type, Object... extras) {
+        return start(type, intent(type, extras));
+    }
+
+    /** Another client of the stand-in on a plain socket, joined under id and name. */
+    static final class Client implements AutoCloseable {
+        private final Socket socket;
+        private final PrintWriter out;
+        final BufferedReader in;
+
+        Client(StandInServer server, String id, String name) throws IOException {
+            socket = new Socket("127.0.0.1", server.getPort());
+            socket.setSoTimeout(5000);
+            out = new PrintWriter(socket.getOutputStream(), true);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            says(Protocol.HELLO, id, name);
+        }
+
+        void says(String... fields) {
+            out.println(Protocol.encode(fields));
+        }
+
+        /** The next line of that kind that reaches this client. */
+        String reads(String kind) throws IOException {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.startsWith(kind + "\t")) return line;
+            }
+            return null;
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+
     @After
     public void stop() throws Exception {
         if (service != null) service.destroy();
@@ -84,17 +151,14 @@ public class ModelLinkTest {
         assertEquals(Protocol.HELLO + "\t" + userId + "\t" + userId, server.getRecord().get(0));
 
         // A second client joins: it is told of this app, and this app adds it as a track.
-        try (Socket other = new Socket("127.0.0.1", server.getPort())) {
-            PrintWriter out = new PrintWriter(other.getOutputStream(), true);
-            BufferedReader in = new BufferedReader(new InputStreamReader(other.getInputStream(), StandardCharsets.UTF_8));
-            out.println(Protocol.encode(Protocol.HELLO, "b2", "Bob"));
-            assertEquals(Protocol.encode(Protocol.HELLO, userId, userId), in.readLine());
-            assertEquals(Protocol.encode(Protocol.WELCOME, Protocol.SERVER), in.readLine());
+        try (Client bob = new Client(server, "b2", "Bob")) {
+            assertEquals(Protocol.encode(Protocol.HELLO, userId, userId), bob.in.readLine());
+            assertEquals(Protocol.encode(Protocol.WELCOME, Protocol.SERVER), bob.in.readLine());
             await(() -> app.getSessionManager().getSession(0) != null);
             assertEquals("Bob", app.getSessionManager().getSession(0).getUser().getName());
             // A line this app sends is relayed to the other client.
             app.getLink().send("NOTE", userId, "a\tb");
-            assertEquals(Protocol.encode("NOTE", userId, "a\tb"), in.readLine());
+            assertEquals(Protocol.encode("NOTE", userId, "a\tb"), bob.in.readLine());
         }
 
         server.close();
@@ -151,8 +215,7 @@ public class ModelLinkTest {
         app.getSessionManager().onLine(new String[] {Protocol.HELLO, "t1", "Track one"});
         ClientSession track = app.getSessionManager().getSession(0);
         track.setTrackHistoryV1(7);
-        TrackHistoryActivity screen = Robolectric.buildActivity(TrackHistoryActivity.class,
-                new android.content.Intent(app, TrackHistoryActivity.class).putExtra("trackNumber", 0)).setup().get();
+        TrackHistoryActivity screen = start(TrackHistoryActivity.class, "trackNumber", 0);
         EditText first = screen.findViewById(R.id.trackHistoryV1);
         EditText second = screen.findViewById(R.id.trackHistoryV2);
         assertEquals("7", first.getText().toString());
@@ -177,11 +240,11 @@ public class ModelLinkTest {
     public void shortcutsListCheckedThenDefaultsAndBackWritesTheFile() throws Exception {
         File def = new File(Constants.SHORTCUT_DIR, "agis_overlay_shortcuts.def");
         Files.write(def.toPath(), ";  Menu Proc \tMenu Label \nPTT\t\tTalk\n".getBytes(StandardCharsets.UTF_8));
-        Robolectric.buildActivity(LifeRingMain.class).setup();
+        start(LifeRingMain.class);
         assertEquals(Arrays.asList("PTT"), LifeRingMain.menuShortcuts);
 
-        ShortcutSelectActivity screen = Robolectric.buildActivity(ShortcutSelectActivity.class).setup().get();
-        ListView list = (ListView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ShortcutSelectActivity screen = start(ShortcutSelectActivity.class);
+        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         assertEquals(5, list.getAdapter().getCount());

@@ -1,5 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
+import static com.lornevex.android.apps.lifering.ModelLinkTest.intent;
+import static com.lornevex.android.apps.lifering.ModelLinkTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,7 +32,6 @@ import com.lornevex.android.apps.lifering.link.Protocol;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
@@ -66,14 +66,6 @@ public class ProfilePhotoTest {
         if (server != null) server.close();
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private Intent intent(Class<?> type) {
-        return new Intent(app, type);
-    }
-
     /** The next screen the activity started, with its request code, taken off both of Robolectric's lists. */
     private static ShadowActivity.IntentForResult next(Activity activity) {
         Shadows.shadowOf(activity).getNextStartedActivity();
@@ -105,7 +97,7 @@ public class ProfilePhotoTest {
     @Test
     public void firstLaunchShowsIntroUntilDontShowAgain() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        Intent intro = next(start(LifeRingMain.class, intent(LifeRingMain.class))).intent;
+        Intent intro = next(start(LifeRingMain.class)).intent;
         assertEquals(StartUpScreens.class.getName(), intro.getComponent().getClassName());
         StartUpScreens cancelled = start(StartUpScreens.class, intro);
         cancelled.findViewById(R.id.startup_cancel).performClick();
@@ -130,12 +122,12 @@ public class ProfilePhotoTest {
         Shadows.shadowOf(screen).callOnActivityResult(137, Activity.RESULT_OK, null);
         assertTrue(screen.isFinishing());
 
-        assertNull(Shadows.shadowOf(start(LifeRingMain.class, intent(LifeRingMain.class))).getNextStartedActivity());
+        assertNull(Shadows.shadowOf(start(LifeRingMain.class)).getNextStartedActivity());
     }
 
     @Test
     public void doneAndBackNeedAUserNameSetInTheUserSetup() {
-        CustomizeSelfActivity screen = start(CustomizeSelfActivity.class, intent(CustomizeSelfActivity.class));
+        CustomizeSelfActivity screen = start(CustomizeSelfActivity.class);
         screen.findViewById(R.id.done).performClick();
         assertFalse(screen.isFinishing());
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
@@ -163,10 +155,8 @@ public class ProfilePhotoTest {
     @Test
     public void pickedPictureIsAttachedSavedAndPublished() throws Exception {
         server = new StandInServer(0);
-        server.start();
-        service = ModelLinkTest.startLink(server);
-        ModelLinkTest.await(() -> app.getConnectionState() == 0);
-        CustomizeSelfActivity screen = start(CustomizeSelfActivity.class, intent(CustomizeSelfActivity.class));
+        service = ModelLinkTest.join(server);
+        CustomizeSelfActivity screen = start(CustomizeSelfActivity.class);
         screen.findViewById(R.id.pick_picture).performClick();
         ShadowActivity.IntentForResult pick = next(screen);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -204,7 +194,7 @@ public class ProfilePhotoTest {
     @Test
     public void pictureNamesOver48KeepTheOldPictureAndLargeOnesAreShrunk() throws Exception {
         ClientSettings settings = app.getClientSettings();
-        CustomizeSelfActivity screen = start(CustomizeSelfActivity.class, intent(CustomizeSelfActivity.class));
+        CustomizeSelfActivity screen = start(CustomizeSelfActivity.class);
         File longest = image(new File(app.getCacheDir(), String.join("", Collections.nCopies(44, "a")) + ".png"), Color.RED);
         accept(screen, longest, longest.length());
         assertEquals(longest.getPath(), settings.getPicturePath());
@@ -224,7 +214,7 @@ public class ProfilePhotoTest {
     @Test
     public void messageAndCameraModesReturnWhatTheirCallersRead() throws Exception {
         File photo = image(new File(app.getCacheDir(), "shot.png"), Color.GREEN);
-        PhotoActivity message = start(PhotoActivity.class, intent(PhotoActivity.class).putExtra("msg", true).putExtra("path", photo.getPath()));
+        PhotoActivity message = start(PhotoActivity.class, "msg", true, "path", photo.getPath());
         assertEquals(View.VISIBLE, message.findViewById(R.id.photo_from_camera_relative_layout_footer).getVisibility());
         ((EditText) message.findViewById(R.id.photo_from_camera_edit_txt_message)).setText("Gate");
         message.findViewById(R.id.photo_from_camera_take_this).performClick();
@@ -234,8 +224,7 @@ public class ProfilePhotoTest {
         assertEquals("Gate", result.getStringExtra("caption"));
         assertEquals(new File(result.getStringExtra("path")).length(), result.getLongExtra("size", 0));
 
-        PhotoActivity camera = start(PhotoActivity.class, intent(PhotoActivity.class).putExtra("camera", true)
-                .putExtra("path", photo.getPath()).putExtra("hookIdx", 0).putExtra("own", true));
+        PhotoActivity camera = start(PhotoActivity.class, "camera", true, "path", photo.getPath(), "hookIdx", 0, "own", true);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.photo_from_camera_try_again).getVisibility());
         camera.findViewById(R.id.photo_from_camera_marker).performClick();
         assertEquals("You must be active in a group before you can create a marker", ShadowToast.getTextOfLatestToast());
@@ -256,8 +245,7 @@ public class ProfilePhotoTest {
     @Test
     public void markerAttachReturnsTheAnnotatedListsAndRefusesAnEmptyOne() throws Exception {
         File photo = image(new File(app.getCacheDir(), "gate.png"), Color.GREEN);
-        Intent request = intent(PhotoActivity.class).putExtra("photo_composer_destination", "MARKER_ATTACH")
-                .putExtra("path", photo.getPath()).putExtra("caption", "Gate");
+        Intent request = intent(PhotoActivity.class, "photo_composer_destination", "MARKER_ATTACH", "path", photo.getPath(), "caption", "Gate");
         PhotoActivity marker = start(PhotoActivity.class, request);
         ShadowActivity.IntentForResult composer = next(marker);
         assertEquals(AnnotateActivity.class.getName(), composer.intent.getComponent().getClassName());
@@ -284,7 +272,7 @@ public class ProfilePhotoTest {
     @Test
     public void annotateDrawsOnACopyAndReturnsItWithTheCaption() throws Exception {
         File photo = image(new File(app.getCacheDir(), "plain.png"), Color.BLUE);
-        AnnotateActivity screen = start(AnnotateActivity.class, intent(AnnotateActivity.class).putExtra("path", photo.getPath()));
+        AnnotateActivity screen = start(AnnotateActivity.class, "path", photo.getPath());
         View drawing = screen.findViewById(R.id.annotate_drawing);
         swipe(drawing, 1, drawing.getWidth() - 1, drawing.getHeight() / 2f);
         ((EditText) screen.findViewById(R.id.annotate_caption)).setText("Here");

@@ -1,5 +1,6 @@
 package com.lornevex.android.apps.lifering;
 
+import static com.lornevex.android.apps.lifering.ModelLinkTest.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,15 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.util.Arrays;
 
 import app.group.model.ClientHub;
@@ -53,21 +50,15 @@ public class ReportsTest {
     public void connect() throws Exception {
         server = new StandInServer(0);
         server.addCompany("Acme");
-        server.start();
         app = LifeRingApplication.getInstance();
         me = app.getClientSettings().getUserId();
-        service = ModelLinkTest.startLink(server);
-        ModelLinkTest.await(() -> app.getConnectionState() == 0);
+        service = ModelLinkTest.join(server);
     }
 
     @After
     public void stop() throws Exception {
         service.destroy();
         server.close();
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent extras) {
-        return Robolectric.buildActivity(type, extras.setClass(app, type)).setup().get();
     }
 
     private static void type(Activity screen, int id, String text) {
@@ -84,7 +75,7 @@ public class ReportsTest {
 
     @Test
     public void medevacIsKeptSentAndReadBackOnStart() throws Exception {
-        MedevacActivity screen = start(MedevacActivity.class, new Intent());
+        MedevacActivity screen = start(MedevacActivity.class);
         type(screen, R.id.firstLine, "BN-7");
         type(screen, R.id.seventhLine, "2");
         screen.findViewById(R.id.nets_button_confirm).performClick();
@@ -110,7 +101,7 @@ public class ReportsTest {
 
     @Test
     public void spotIsKeptAndSent() throws Exception {
-        SpotActivity screen = start(SpotActivity.class, new Intent());
+        SpotActivity screen = start(SpotActivity.class);
         type(screen, R.id.name, "CO-3");
         type(screen, R.id.actions, "11.6");
         screen.findViewById(R.id.submit).performClick();
@@ -124,7 +115,7 @@ public class ReportsTest {
 
     @Test
     public void uxoIsKeptAndSent() throws Exception {
-        UxoActivity screen = start(UxoActivity.class, new Intent());
+        UxoActivity screen = start(UxoActivity.class);
         type(screen, R.id.countEdit, "3");
         ((Spinner) screen.findViewById(R.id.unitSpinner)).setSelection(1);
         screen.findViewById(R.id.buttonOK).performClick();
@@ -138,7 +129,7 @@ public class ReportsTest {
 
     @Test
     public void formForACallerHandsBackOrSendsAsTheSendModePicks() throws Exception {
-        UxoActivity handBack = start(UxoActivity.class, new Intent().putExtra("db", true).putExtra("lat", 48.5));
+        UxoActivity handBack = start(UxoActivity.class, "db", true, "lat", 48.5);
         type(handBack, R.id.nameEdit, "Mortar");
         handBack.findViewById(R.id.buttonOK).performClick();
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(handBack).getResultCode());
@@ -150,7 +141,7 @@ public class ReportsTest {
 
         app.getSharedPreferences("client_settings", 0).edit().putInt("message.mode", 1).commit();
         app.getClientSettings().reload();
-        MedevacActivity sends = start(MedevacActivity.class, new Intent().putExtra("db", true));
+        MedevacActivity sends = start(MedevacActivity.class, "db", true);
         assertEquals(app.getString(R.string.send_report), ((TextView) sends.findViewById(R.id.nets_button_confirm)).getText().toString());
         sends.findViewById(R.id.nets_button_confirm).performClick();
         assertTrue(sends.isFinishing());
@@ -160,7 +151,7 @@ public class ReportsTest {
         assertEquals("REPORTS", line[2]);
         assertEquals("0;15;;;;;;;0;;;0;0;0;0", line[9]);
 
-        UxoActivity cancelled = start(UxoActivity.class, new Intent());
+        UxoActivity cancelled = start(UxoActivity.class);
         cancelled.findViewById(R.id.buttonCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(cancelled).getResultCode());
         assertEquals(0, app.getReportList().getCount());
@@ -168,7 +159,7 @@ public class ReportsTest {
 
     @Test
     public void siteAmpListsTheServersCompaniesAndSendsTheForm() throws Exception {
-        SiteAmpActivity screen = start(SiteAmpActivity.class, new Intent().putExtra("name", "Dana").putExtra("company", "Acme"));
+        SiteAmpActivity screen = start(SiteAmpActivity.class, "name", "Dana", "company", "Acme");
         Spinner company = screen.findViewById(R.id.company);
         ModelLinkTest.await(() -> company.getCount() == 1);
         assertEquals("Acme", company.getSelectedItem());
@@ -184,16 +175,14 @@ public class ReportsTest {
 
     @Test
     public void queuedReportsShowDetailsTakeServerReportsAndDelete() throws Exception {
-        start(SpotActivity.class, new Intent()).findViewById(R.id.submit).performClick();
-        ReadReportActivity screen = start(ReadReportActivity.class, new Intent().putExtra("hooked", false));
+        start(SpotActivity.class).findViewById(R.id.submit).performClick();
+        ReadReportActivity screen = start(ReadReportActivity.class, "hooked", false);
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
 
         // A report from another member joins the list and the screen reloads.
-        try (Socket other = new Socket("127.0.0.1", server.getPort())) {
-            PrintWriter out = new PrintWriter(other.getOutputStream(), true);
-            out.println(Protocol.encode(Protocol.HELLO, "b2", "Bob"));
-            out.println(Protocol.encode(new QueuedReport(new MedevacReport("BN-9", "", "", "", "", "", "1", "", "", "", "", "", "", "Bob", "b2", "b2")).toFields(Protocol.REPORT, "b2")));
+        try (ModelLinkTest.Client bob = new ModelLinkTest.Client(server, "b2", "Bob")) {
+            bob.says(new QueuedReport(new MedevacReport("BN-9", "", "", "", "", "", "1", "", "", "", "", "", "", "Bob", "b2", "b2")).toFields(Protocol.REPORT, "b2"));
             ModelLinkTest.await(() -> list.getAdapter().getCount() == 2);
         }
 
@@ -211,8 +200,8 @@ public class ReportsTest {
         app.startReports();
         assertEquals(0, app.getReportList().getCount());
 
-        start(UxoActivity.class, new Intent()).findViewById(R.id.buttonOK).performClick();
-        ReadReportActivity again = start(ReadReportActivity.class, new Intent().putExtra("hooked", false));
+        start(UxoActivity.class).findViewById(R.id.buttonOK).performClick();
+        ReadReportActivity again = start(ReadReportActivity.class, "hooked", false);
         again.findViewById(R.id.button_delete_all).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -225,15 +214,13 @@ public class ReportsTest {
 
     @Test
     public void hookedToATrackListsAndDeletesOnlyItsReports() throws Exception {
-        try (Socket other = new Socket("127.0.0.1", server.getPort())) {
-            PrintWriter out = new PrintWriter(other.getOutputStream(), true);
-            out.println(Protocol.encode(Protocol.HELLO, "b2", "Bob"));
+        try (ModelLinkTest.Client bob = new ModelLinkTest.Client(server, "b2", "Bob")) {
             ModelLinkTest.await(() -> app.getSessionManager().getSession(0) != null);
-            start(SpotActivity.class, new Intent()).findViewById(R.id.submit).performClick();
-            out.println(Protocol.encode(new QueuedReport(new SpotReport("B1", "", "", "", "", "Bob", "b2", "b2")).toFields(Protocol.REPORT, "b2")));
+            start(SpotActivity.class).findViewById(R.id.submit).performClick();
+            bob.says(new QueuedReport(new SpotReport("B1", "", "", "", "", "Bob", "b2", "b2")).toFields(Protocol.REPORT, "b2"));
             ModelLinkTest.await(() -> app.getReportList().getCount() == 2);
         }
-        ReadReportActivity screen = start(ReadReportActivity.class, new Intent().putExtra("hooked", true).putExtra("trackNum", 0));
+        ReadReportActivity screen = start(ReadReportActivity.class, "hooked", true, "trackNum", 0);
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("b2", ((QueuedReport) list.getAdapter().getItem(0)).getReport().getUuid());

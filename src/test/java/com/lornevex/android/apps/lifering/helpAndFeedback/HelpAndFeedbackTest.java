@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -50,7 +51,7 @@ public class HelpAndFeedbackTest {
         help = Robolectric.buildActivity(HelpAndFeedbackActivity.class).setup().get();
     }
 
-    private static AlertDialog click(android.app.Activity screen, int id) {
+    private static AlertDialog click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
