@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -42,26 +44,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
- * The README's start command: does the host's part under Robolectric. Points the settings at
- * -Dserver=host:port when given (and at -Dsettings="key=text;..." its other settings) and runs the services the app starts, then starts the launcher
- * intent, or -Dactivity=ClassName with -Dextras="key=text;key:int=1;key:bool=true", clicks the
- * views named in -Dclick=id1,id2 (in the dialog shown, if any; a name that is no id picks the row
- * of that text in the dialog's list or the open popup menu, else the view of that text (id/text: inside
- * the view of that id); id=text types text into it, BACK presses back, RELAUNCH
- * starts the first screen again in the same app, RELAUNCH+key:int=1+... with those extras added,
- * RELAUNCH:Name another screen, WAIT (WAIT9) runs the app a second (9 seconds), as for the
- * server's answer), follows the screens
- * started with -Dfollow=true (see follow), keeps running for -Dwait=seconds, prints the texts the screen
- * and the status bar show and saves the screen to target/screen.png.
- * Left out of the test run (see the pom); run it with -Dtest=Launch.
+ * The README's start command (its options are listed there): does the host's part under
+ * Robolectric, starts the screen, does the clicks, prints what the screen shows and saves it to
+ * target/screen.png. Left out of the test run (see the pom); run it with -Dtest=Launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,35 +70,27 @@ public class Launch {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f0b7d2468");
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        SharedPreferences.Editor settings = app.getSharedPreferences("client_settings", 0).edit();
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) {
-            app.getSharedPreferences("client_settings", 0).edit()
-                    .putString("server.host", server.substring(0, server.lastIndexOf(':')))
-                    .putInt("server.port", Integer.parseInt(server.substring(server.lastIndexOf(':') + 1))).commit();
+            int colon = server.lastIndexOf(':');
+            settings.putString("server.host", server.substring(0, colon)).putInt("server.port", Integer.parseInt(server.substring(colon + 1)));
         }
         for (String setting : System.getProperty("settings", "").split(";")) {
-            if (!setting.isEmpty()) app.getSharedPreferences("client_settings", 0).edit()
-                    .putString(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1)).commit();
+            if (setting.contains("=")) settings.putString(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         }
+        settings.commit();
         app.getClientSettings().reload();
         startServices(app);
         if (!server.isEmpty()) run(5, () -> app.getConnectionState() == 0);
         String name = System.getProperty("activity", "");
-        Intent intent;
-        if (name.isEmpty()) {
-            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        } else {
-            String className = name.contains(".") ? name : app.getPackageName() + "." + name;
-            intent = new Intent(app, Class.forName(className));
-        }
+        Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : screen(app, name);
         putExtras(intent, System.getProperty("extras", "").split(";"));
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // Background tasks run at once, so a click's whole job is done before the next.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Deque<Activity> screens = new ArrayDeque<Activity>();
         Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
-        screens.push(Robolectric.buildActivity(type, intent).setup().get());
+        screens.push(start(intent));
         startServices(app);
         follow(screens, requestCodes);
         for (String click : System.getProperty("click", "").split(",")) {
@@ -111,9 +98,6 @@ public class Launch {
             Activity top = screens.peek();
             Dialog dialog = ShadowDialog.getLatestDialog();
             View window = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView();
-            String idName = click.contains("=") ? click.substring(0, click.indexOf('=')) : click;
-            int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-            if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
             if (click.equals("BACK")) {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 System.out.println("click BACK: " + top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
@@ -121,41 +105,39 @@ public class Launch {
                 run(click.length() > 4 ? Integer.parseInt(click.substring(4)) : 1, () -> false);
             } else if (click.startsWith("RELAUNCH")) {
                 System.out.println("== launch again");
-                screens.clear();
                 String[] parts = click.split("\\+");
-                String other = parts[0].startsWith("RELAUNCH:") ? parts[0].substring(9) : "";
-                Intent again = other.isEmpty() ? new Intent(intent)
-                        : new Intent(app, Class.forName(other.contains(".") ? other : app.getPackageName() + "." + other));
+                Intent again = parts[0].startsWith("RELAUNCH:") ? screen(app, parts[0].substring(9)) : new Intent(intent);
                 putExtras(again, parts);
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> againType = (Class<? extends Activity>) Class.forName(again.getComponent().getClassName());
-                screens.push(Robolectric.buildActivity(againType, again).setup().get());
+                screens.clear();
+                screens.push(start(again));
             } else if (click.contains("=")) {
                 // A name that is no id types into the first text field, such as a dialog's own.
-                ((TextView) (id != 0 ? window.findViewById(id) : firstField(window))).setText(click.substring(click.indexOf('=') + 1));
+                View field = byId(window, click.substring(0, click.indexOf('=')));
+                ((TextView) (field != null ? field : find(window, EditText.class::isInstance))).setText(click.substring(click.indexOf('=') + 1));
                 System.out.println("type " + click);
-            } else if (id == 0 && popupItem(click) != null) {
-                MenuItem item = popupItem(click);
-                System.out.println("pick " + click + ": " + Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(item));
-            } else if (id == 0 && find(window, click) != null && find(window, click).getParent() instanceof ListView) {
-                View row = find(window, click);
-                ListView list = (ListView) row.getParent();
-                System.out.println("pick " + click + ": " + list.performItemClick(row, list.getPositionForView(row), 0));
-            } else if (id == 0) {
-                // A view of that text, or of the text after "/" inside the view of the id before it.
-                View scope = click.contains("/") ? window.findViewById(app.getResources().getIdentifier(
-                        click.substring(0, click.indexOf('/')), "id", app.getPackageName())) : window;
-                System.out.println("click " + click + ": " + find(scope, click.substring(click.indexOf('/') + 1)).performClick());
+            } else if (byId(window, click) != null) {
+                System.out.println("click " + click + ": " + byId(window, click).performClick());
+            } else if (popupItem(click) != null) {
+                System.out.println("pick " + click + ": " + Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu())
+                        .getOnMenuItemClickListener().onMenuItemClick(popupItem(click)));
             } else {
-                View target = window.findViewById(id);
-                // A dialog's button1..3 are the framework's, though the app may hold ids of those names.
-                if (target == null) target = window.findViewById(app.getResources().getIdentifier(idName, "id", "android"));
-                System.out.println("click " + click + ": " + target.performClick());
+                // The view of that text (a list's row is picked), or of the text after "/" inside the view of the id before it.
+                View scope = click.contains("/") ? byId(window, click.substring(0, click.indexOf('/'))) : window;
+                String text = click.substring(click.indexOf('/') + 1);
+                View view = find(scope, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+                if (view.getParent() instanceof ListView) {
+                    ListView list = (ListView) view.getParent();
+                    System.out.println("pick " + click + ": " + list.performItemClick(view, list.getPositionForView(view), 0));
+                } else {
+                    System.out.println("click " + click + ": " + view.performClick());
+                }
             }
+            // The host runs what the click posted (a dialog's list is laid out then).
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
             startServices(app);
             follow(screens, requestCodes);
         }
-        run(Integer.parseInt(System.getProperty("wait", "0")), () -> false);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         Activity activity = screens.peek();
         if (ShadowToast.getLatestToast() != null) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -166,22 +148,20 @@ public class Launch {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
         print(root);
-        ShadowActivity shadow = Shadows.shadowOf(activity);
-        if (activity.isFinishing()) System.out.println("== finished with result " + shadow.getResultCode()
-                + (shadow.getResultIntent() != null ? " " + shadow.getResultIntent().getExtras() : ""));
+        if (activity.isFinishing()) System.out.println("== finished with result" + result(activity));
         for (Notification n : Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             Intent opens = n.contentIntent == null ? null : Shadows.shadowOf(n.contentIntent).getSavedIntent();
             System.out.println("== status bar: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + (opens != null && opens.getComponent() != null ? " (opens " + opens.getComponent().getShortClassName() + ")" : ""));
         }
-        for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
+        for (Field field : activity.getClass().getDeclaredFields()) {
             if (field.getType() != Camera.class) continue;
             field.setAccessible(true);
             Camera camera = (Camera) field.get(activity);
             System.out.println("== camera: " + (camera == null ? "closed" : "open, flash mode " + camera.getParameters().getFlashMode()));
         }
-        Intent next = shadow.peekNextStartedActivity();
-        if (next != null) System.out.println("== started " + next + " " + next.getExtras() + (next.getData() != null ? " " + next.getDataString() : ""));
+        Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
+        if (next != null) System.out.println("== started " + describe(next));
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
@@ -221,7 +201,7 @@ public class Launch {
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
             if (next != null) {
                 shadow.getNextStartedActivity();
-                System.out.println("== started " + next.intent + " " + next.intent.getExtras() + (next.intent.getData() != null ? " " + next.intent.getDataString() : ""));
+                System.out.println("== started " + describe(next.intent));
                 Uri output = next.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 if (Intent.ACTION_PICK.equals(next.intent.getAction()) || output != null) {
                     File image = output != null ? new File(output.getPath())
@@ -236,15 +216,12 @@ public class Launch {
                     shadow.callOnActivityResult(next.requestCode, Activity.RESULT_OK,
                             output != null ? null : new Intent().setData(Uri.fromFile(image)));
                 } else if (next.intent.getComponent() != null) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
-                    screens.push(Robolectric.buildActivity(type, next.intent).setup().get());
+                    screens.push(start(next.intent));
                     requestCodes.put(screens.peek(), next.requestCode);
                 }
             } else if (top.isFinishing() && screens.size() > 1) {
                 screens.pop();
-                System.out.println("== " + top.getClass().getSimpleName() + " finished with result " + shadow.getResultCode()
-                        + (shadow.getResultIntent() != null ? " " + shadow.getResultIntent().getExtras() : ""));
+                System.out.println("== " + top.getClass().getSimpleName() + " finished with result" + result(top));
                 if (requestCodes.get(top) >= 0) {
                     Shadows.shadowOf(screens.peek()).callOnActivityResult(requestCodes.get(top), shadow.getResultCode(), shadow.getResultIntent());
                 }
@@ -254,12 +231,23 @@ public class Launch {
         }
     }
 
+    /** The intent of the declared screen of that name (a simple name is in the app's package). */
+    private static Intent screen(Context app, String name) throws ClassNotFoundException {
+        return new Intent(app, Class.forName(name.contains(".") ? name : app.getPackageName() + "." + name));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Runs the services that the app started (the host starts them), each created and started. */
+    @SuppressWarnings("unchecked")
     private static void startServices(LifeRingApplication app) throws Exception {
         for (Intent service; (service = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> serviceType = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
-            Robolectric.buildService(serviceType, service).create().startCommand(0, 1);
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+            Robolectric.buildService(type, service).create().startCommand(0, 1);
         }
     }
 
@@ -274,7 +262,7 @@ public class Launch {
             printStatus(nm);
             Thread.sleep(100);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        looper.idle();
     }
 
     private static String shown = "";
@@ -286,6 +274,15 @@ public class Launch {
         }
     }
 
+    private static String describe(Intent intent) {
+        return intent + " " + intent.getExtras() + (intent.getData() != null ? " " + intent.getDataString() : "");
+    }
+
+    private static String result(Activity activity) {
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        return " " + shadow.getResultCode() + (shadow.getResultIntent() != null ? " " + shadow.getResultIntent().getExtras() : "");
+    }
+
     private static MenuItem popupItem(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; popup != null && Shadows.shadowOf(popup).isShowing() && i < popup.getMenu().size(); i++) {
@@ -294,10 +291,16 @@ public class Launch {
         return null;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    /** The view of the app's id of that name, else of the framework's (a dialog's button1..3), if shown. */
+    private static View byId(View window, String name) {
+        View view = window.findViewById(window.getResources().getIdentifier(name, "id", window.getContext().getPackageName()));
+        return view != null ? view : window.findViewById(window.getResources().getIdentifier(name, "id", "android"));
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
@@ -313,15 +316,6 @@ public class Launch {
             else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
             else intent.putExtra(key, value);
         }
-    }
-
-    private static View firstField(View view) {
-        if (view instanceof android.widget.EditText) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = firstField(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void print(View view) {
