@@ -55,7 +55,6 @@ public class ThemeSettings {
         selectedBackgroundColor = res.getColor(R.color.theme_selected_background);
         selectedTextColor = res.getColor(R.color.theme_selected_text);
         J0 = res.getColor(R.color.theme_card);
-        L0 = res.getColor(R.color.theme_text_secondary);
         N0 = res.getColor(R.color.theme_available);
         O0 = res.getColor(R.color.theme_unavailable);
         P0 = res.getColor(R.color.theme_missed);
@@ -65,7 +64,6 @@ public class ThemeSettings {
         T0 = res.getColor(R.color.theme_disabled);
         K1 = res.getInteger(R.integer.theme_name_text_size);
         L1 = res.getInteger(R.integer.theme_body_text_size);
-        M1 = res.getInteger(R.integer.theme_caption_text_size);
         N1 = res.getInteger(R.integer.theme_corner_radius);
         inputColor = res.getColor(R.color.theme_input);
         warningColor = res.getColor(R.color.theme_warning);
@@ -123,10 +121,10 @@ public class ThemeSettings {
     public final int backgroundColor;
     public final int selectedBackgroundColor;
     public final int selectedTextColor;
-    /** Call history colours: card, secondary text, can call, can't call, missed, outline, selected, initials, disabled. */
-    public final int J0, L0, N0, O0, P0, Q0, R0, S0, T0;
-    /** Call history text sizes in sp (name, body, caption) and its corner radius in dp. */
-    public final float K1, L1, M1, N1;
+    /** Call history colours: card, can call, can't call, missed, outline, selected, initials, disabled. */
+    public final int J0, N0, O0, P0, Q0, R0, S0, T0;
+    /** Call history text sizes in sp (name, body) and its corner radius in dp. */
+    public final float K1, L1, N1;
 
     public boolean isDarkTheme() {
         return dark;

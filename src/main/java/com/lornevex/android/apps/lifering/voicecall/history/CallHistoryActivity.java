@@ -262,12 +262,12 @@ public final class CallHistoryActivity extends AppCompatActivity
         ImageView empty = findViewById(R.id.call_history_empty_icon);
         back.setColorFilter(theme.accentColor, PorterDuff.Mode.SRC_IN);
         menu.setColorFilter(theme.accentColor, PorterDuff.Mode.SRC_IN);
-        empty.setColorFilter(theme.L0, PorterDuff.Mode.SRC_IN);
+        empty.setColorFilter(theme.secondaryTextColor, PorterDuff.Mode.SRC_IN);
         TextView emptyTitle = findViewById(R.id.call_history_empty_title);
         TextView emptyBody = findViewById(R.id.call_history_empty_body);
         emptyTitle.setTextColor(theme.textColor);
         emptyTitle.setTextSize(theme.K1);
-        emptyBody.setTextColor(theme.L0);
+        emptyBody.setTextColor(theme.secondaryTextColor);
         emptyBody.setTextSize(theme.L1);
         refreshTabs();
     }
@@ -297,7 +297,7 @@ public final class CallHistoryActivity extends AppCompatActivity
     }
 
     private void styleToggle(TextView tab, boolean active) {
-        tab.setTextColor(active ? theme.accentColor : theme.L0);
+        tab.setTextColor(active ? theme.accentColor : theme.secondaryTextColor);
         tab.setTextSize(theme.L1);
         tab.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
         tab.setBackground(createRoundedBackground(active ? theme.R0 : theme.J0, active ? theme.accentColor : theme.Q0));

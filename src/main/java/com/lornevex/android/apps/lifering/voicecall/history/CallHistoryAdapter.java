@@ -144,8 +144,8 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
 
         void bindHeader(String title) {
             textView.setText(title);
-            textView.setTextColor(theme.L0);
-            textView.setTextSize(theme.M1);
+            textView.setTextColor(theme.secondaryTextColor);
+            textView.setTextSize(theme.captionTextSize);
             boolean mono = theme.isMonospace();
             textView.setTypeface(mono ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
         }
@@ -196,7 +196,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             rowBackground.setBackground(createOvalBackground(theme.R0, theme.Q0));
             int iconRes = iconFor(entry);
             callTypeIcon.setImageResource(iconRes);
-            int direction = "missed".equals(entry.i()) ? theme.P0 : theme.L0;
+            int direction = "missed".equals(entry.i()) ? theme.P0 : theme.secondaryTextColor;
             callTypeIcon.setColorFilter(direction, PorterDuff.Mode.SRC_IN);
             detailView.setText(describeEntry(entry));
             detailView.setTextColor(direction);
@@ -208,8 +208,8 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             // A duration of zero or less shows only the time.
             if (duration > 0) time += COMPUTE_SEPARATOR + formatDuration(duration);
             timeView.setText(time);
-            timeView.setTextColor(theme.L0);
-            timeView.setTextSize(theme.M1);
+            timeView.setTextColor(theme.secondaryTextColor);
+            timeView.setTextSize(theme.captionTextSize);
             CallDetail detail = infoProvider == null ? null : infoProvider.findDetail(entry);
             boolean reachable = detail != null && detail.b() > 0;
             boolean connected = infoProvider != null && infoProvider.isConnected();
@@ -222,7 +222,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             else if (!reachable || connected) actionLabel.setText(detail.d());
             else actionLabel.setText(R.string.call_busy);
             actionLabel.setTextColor(reachable ? theme.N0 : theme.O0);
-            actionLabel.setTextSize(theme.M1);
+            actionLabel.setTextSize(theme.captionTextSize);
             actionBackground.setBackground(createOvalBackground(reachable ? theme.N0 : theme.O0, 0));
             callButton.setEnabled(canTap);
             callButton.setAlpha(canTap ? 1.0F : 0.38F);
