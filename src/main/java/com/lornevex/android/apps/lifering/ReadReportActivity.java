@@ -158,7 +158,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         StringBuffer buf = new StringBuffer();
         
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_power) + report.getPower() + "\n");
-        String[] powers = LifeRingApplication.getInstance().getResources().getStringArray(R.array.reportPowerLevelList);
+        String[] powers = LifeRingApplication.getInstance().getResources().getStringArray(R.array.outer_groups);
         
         try
         {
@@ -183,7 +183,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_size) + report.getSize() + "\n");
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_lat) + report.getLatitude() + " \n");
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_lon) + report.getLongitude() + "\n");
-        String[] groundStruct = LifeRingApplication.getInstance().getResources().getStringArray(R.array.reportStructurelList);
+        String[] groundStruct = LifeRingApplication.getInstance().getResources().getStringArray(R.array.group_names);
         
         try
         {
@@ -199,7 +199,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_item) + report.getItem() + "\n");
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_container) + report.getContainer() + "\n");
-        String[] func = LifeRingApplication.getInstance().getResources().getStringArray(R.array.reportFunctionList);
+        String[] func = LifeRingApplication.getInstance().getResources().getStringArray(R.array.dimension_units);
         try
         {
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_container_use) + func[Integer.parseInt(report.getContainerUse())] + "\n");
@@ -233,7 +233,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_longitude) + report.getLongitude() + "\n");
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_frequency) + report.getFrequency() + "\n");
         
-        String[] precedence = LifeRingApplication.getInstance().getResources().getStringArray(R.array.reportPrecedenceList);
+        String[] precedence = LifeRingApplication.getInstance().getResources().getStringArray(R.array.medevac_precedence);
         try
         {
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_precedence) + precedence[Integer.parseInt(report.getPrecedence())] + "\n");
@@ -246,7 +246,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_litters) + report.getLitters() + "\n");
         buf.append(LifeRingApplication.getInstance().getString(R.string.report_ambulatory) + report.getAmbulatory() + "\n");
         
-        String[] equipment = LifeRingApplication.getInstance().getResources().getStringArray(R.array.reportEquipmentList);
+        String[] equipment = LifeRingApplication.getInstance().getResources().getStringArray(R.array.medevac_type_of_medical_attention);
         try
         {
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_equipment) + equipment[Integer.parseInt(report.getEquipment())] + "\n");
@@ -256,7 +256,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_equipment) + "\n");
         }
         
-        String[] security = LifeRingApplication.getInstance().getResources().getStringArray(R.array.reportSecurityList);
+        String[] security = LifeRingApplication.getInstance().getResources().getStringArray(R.array.medevac_special_equipment);
         try
         {
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_security) + security[Integer.parseInt(report.getSecurity())] + " \n");
@@ -266,7 +266,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_security) + " \n");
         }
         
-        String[] marking = LifeRingApplication.getInstance().getResources().getStringArray(R.array.reportMarkingList);
+        String[] marking = LifeRingApplication.getInstance().getResources().getStringArray(R.array.medevac_litter_patients);
         try
         {
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_marking) + marking[Integer.parseInt(report.getMarking())] + "\n");
@@ -276,7 +276,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_marking) + "\n");
         }
         
-        String[] nationality = LifeRingApplication.getInstance().getResources().getStringArray(R.array.reportNationalityList);
+        String[] nationality = LifeRingApplication.getInstance().getResources().getStringArray(R.array.medevac_security);
         try
         {
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_nationality) + nationality[Integer.parseInt(report.getNationality())] + "\n");
