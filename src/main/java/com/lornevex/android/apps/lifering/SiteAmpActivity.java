@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -218,7 +219,11 @@ public class SiteAmpActivity extends AppCompatActivity {
     private void registerCompanyReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lornevex.android.private.COMPANY_UPDATE");
-        registerReceiver(companyUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(companyUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(companyUpdateReceiver, filter);
+        }
     }
 
     /**
