@@ -205,7 +205,7 @@ public class StandInServer implements Closeable {
         Thread.currentThread().join();
     }
 
-    private boolean isConnected(String userId) {
+    public boolean isConnected(String userId) {
         synchronized (clients) {
             for (Client c : clients) {
                 if (c.userId.equals(userId)) {

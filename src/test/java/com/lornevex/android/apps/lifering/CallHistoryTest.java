@@ -183,7 +183,7 @@ public class CallHistoryTest {
         assertFalse(screen.isFinishing());
         // Known, but gone: the stand-in answers so, and the call ends as unavailable.
         bob.close();
-        Thread.sleep(500);
+        ModelLinkTest.await(() -> !server.isConnected("b2"));
         ShadowToast.reset();
         screen.onCallClicked("b2");
         assertTrue(screen.isFinishing());

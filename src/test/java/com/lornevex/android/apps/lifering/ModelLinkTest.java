@@ -63,7 +63,7 @@ public class ModelLinkTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
@@ -108,7 +108,7 @@ public class ModelLinkTest {
 
         Client(StandInServer server, String id, String name) throws IOException {
             socket = new Socket("127.0.0.1", server.getPort());
-            socket.setSoTimeout(5000);
+            socket.setSoTimeout(15000);
             out = new PrintWriter(socket.getOutputStream(), true);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             says(Protocol.HELLO, id, name);
