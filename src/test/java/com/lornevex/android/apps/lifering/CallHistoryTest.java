@@ -102,9 +102,16 @@ public class CallHistoryTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Today at noon: a call logged a minute before it is still today, whatever the time the tests run. */
+    private static Calendar noon() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        return day;
+    }
+
     @Test
     public void logListsDaysNewestFirstPersistsAndMarksSeenMissedCalls() {
-        Calendar day = Calendar.getInstance();
+        Calendar day = noon();
         long now = day.getTimeInMillis() / 1000L;
         day.add(Calendar.DAY_OF_YEAR, -1);
         long yesterday = day.getTimeInMillis() / 1000L;
@@ -131,7 +138,7 @@ public class CallHistoryTest {
 
     @Test
     public void missedTabShowsOnlyMissedCallsOrTheEmptyView() {
-        long now = System.currentTimeMillis() / 1000L;
+        long now = noon().getTimeInMillis() / 1000L;
         app.v0().add(entry("b2", "Bob", "outgoing", "no_answer", now - 60));
         CallHistoryActivity screen = open();
         screen.findViewById(R.id.missed_calls_tab).performClick();

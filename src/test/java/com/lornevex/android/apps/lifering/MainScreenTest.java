@@ -92,16 +92,15 @@ public class MainScreenTest {
 
     @Test
     public void gridFileParsedAtStart() throws Exception {
-        // The shipped grid: primary buttons by row and column, quoted labels unquoted, paged ones apart.
+        // The shipped grid: primary buttons by row and column, quoted labels unquoted.
         assertEquals("MSG_FREETEXT", WidgetConfig.names[0][0]);
         assertEquals("Site Amp", new String(WidgetConfig.descriptions[1][4]));
-        assertEquals("DIRECT_VIDEO", WidgetConfig.pagedNames[0][0][0]);
         assertNull(WidgetConfig.names[4][0]);
         assertEquals(Integer.valueOf(R.drawable.ic_text_white_24dp), WidgetConfig.iconResources.get("MSG_FREETEXT"));
         ClientHub hub = app.getClientHub();
         assertEquals(Arrays.asList("MSG_FREETEXT", "MSG_PHOTO", "CALL"), hub.commandNames.subList(0, 3));
-        assertEquals(hub.commandNames.indexOf("SHARE_CHAT"), hub.commandNames.lastIndexOf("SHARE_CHAT"));
-        assertEquals("Share Msg", hub.labels.get("SHARE_MSG"));
+        assertEquals(hub.commandNames.indexOf("EMERGENCY"), hub.commandNames.lastIndexOf("EMERGENCY"));
+        assertEquals("My Groups", hub.labels.get("GROUP_MY_GROUPS"));
         // Comments and PC lines are skipped; a line of another column count stops the load.
         WidgetConfig.load(new ByteArrayInputStream("; note\n\n-,5,4 PC Desk DESK FALSE\n24,5,4\tPPC  \"Two words\"  TWO HOLD\n".getBytes()));
         assertNull(WidgetConfig.names[5][4]);
@@ -151,22 +150,30 @@ public class MainScreenTest {
     }
 
     @Test
-    public void sheetShowsOwnQuickActionsExpandsAndStartsScreen() {
+    public void sheetShowsOwnQuickActionsThatStartScreensAndExpandsAFullRow() {
         LifeRingMain main = main();
         assertSame(ClientHub.getCurrentSession(), main.sheetTarget);
         RecyclerView actions = (RecyclerView) main.findViewById(R.id.lifering_sheet_actions);
         TextView toggle = (TextView) main.findViewById(R.id.lifering_sheet_toggle);
         assertEquals("Quick Actions", ((TextView) main.findViewById(R.id.lifering_sheet_title)).getText().toString());
+        assertEquals(Arrays.asList("Call", "Text"), texts(actions, new ArrayList<String>()));
+        assertEquals(View.GONE, toggle.getVisibility());
+        String own = ClientHub.getCurrentSession().getUser().getId();
+        assertTrue(texts(main.findViewById(R.id.lifering_agis_android_details_info_frame), new ArrayList<String>()).get(0).contains("Id: " + own));
+        withText(actions, "Call").performClick();
+        assertEquals("com.lornevex.android.apps.lifering.voicecall.history.CallHistoryActivity", started(main).getComponent().getClassName());
+        withText(actions, "Text").performClick();
+        assertEquals(TextMsgActivity.class.getName(), started(main).getComponent().getClassName());
+        // A target of another kind offers every grid command: the first row shows, the toggle the rest.
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.lifering_sheet_frame, DetailsSheetFragment.newInstance(null)).commitNow();
+        idle();
+        actions = (RecyclerView) main.findViewById(R.id.lifering_sheet_actions);
         assertEquals(4, actions.getAdapter().getItemCount());
         assertEquals("Show More", toggle.getText().toString());
         toggle.performClick();
         idle();
         assertEquals("Show Less", toggle.getText().toString());
-        assertEquals(Arrays.asList("Call", "Text", "Video", "Directions", "Share Msg", "Share Chat"), texts(actions, new ArrayList<String>()));
-        String own = ClientHub.getCurrentSession().getUser().getId();
-        assertTrue(texts(main.findViewById(R.id.lifering_agis_android_details_info_frame), new ArrayList<String>()).get(0).contains("Id: " + own));
-        withText(actions, "Call").performClick();
-        assertEquals("com.lornevex.android.apps.lifering.voicecall.history.CallHistoryActivity", started(main).getComponent().getClassName());
+        assertTrue(actions.getAdapter().getItemCount() > 4);
     }
 
     @Test
