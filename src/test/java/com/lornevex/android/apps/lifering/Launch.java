@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,8 +23,9 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,7 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -52,6 +61,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * The README's start command (its options are listed there): does the host's part under
@@ -60,32 +70,18 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h800dp")
+@Config(qualifiers = "w480dp-h800dp", application = Launch.Handset.class)
 public class Launch {
 
     @Test
     public void start() throws Exception {
         LifeRingApplication app = LifeRingApplication.getInstance();
-        // The host handset: it has an ANDROID_ID and a back camera with a flash.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f0b7d2468");
-        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        SharedPreferences.Editor settings = app.getSharedPreferences("client_settings", 0).edit();
         String server = System.getProperty("server", "");
-        if (!server.isEmpty()) {
-            int colon = server.lastIndexOf(':');
-            settings.putString("server.host", server.substring(0, colon)).putInt("server.port", Integer.parseInt(server.substring(colon + 1)));
-        }
-        for (String setting : System.getProperty("settings", "").split(";")) {
-            if (setting.contains("=")) settings.putString(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-        }
-        settings.commit();
-        app.getClientSettings().reload();
         startServices(app);
         if (!server.isEmpty()) run(5, () -> app.getConnectionState() == 0);
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : screen(app, name);
-        putExtras(intent, System.getProperty("extras", "").split(";"));
+        intent.putExtras(typed(System.getProperty("extras", "").split(";")));
         // Background tasks run at once, so a click's whole job is done before the next.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Deque<Activity> screens = new ArrayDeque<Activity>();
@@ -107,27 +103,45 @@ public class Launch {
                 System.out.println("== launch again");
                 String[] parts = click.split("\\+");
                 Intent again = parts[0].startsWith("RELAUNCH:") ? screen(app, parts[0].substring(9)) : new Intent(intent);
-                putExtras(again, parts);
-                screens.clear();
+                again.putExtras(typed(parts));
+                // The screens it replaces are closed: the one shown paused and stopped, each destroyed.
+                if (!screens.isEmpty()) controllers.get(screens.peek()).pause().stop();
+                while (!screens.isEmpty()) controllers.remove(screens.pop()).destroy();
                 screens.push(start(again));
             } else if (click.contains("=")) {
-                // A name that is no id types into the first text field, such as a dialog's own.
+                // A name that is no id types into the first text field, such as a dialog's own; on a spinner it picks the item of that text.
                 View field = byId(window, click.substring(0, click.indexOf('=')));
-                ((TextView) (field != null ? field : find(window, EditText.class::isInstance))).setText(click.substring(click.indexOf('=') + 1));
-                System.out.println("type " + click);
+                String text = click.substring(click.indexOf('=') + 1);
+                if (field instanceof AdapterView) {
+                    AdapterView<?> spinner = (AdapterView<?>) field;
+                    int item = 0;
+                    while (item < spinner.getCount() && find(spinner.getAdapter().getView(item, null, spinner), shows(text)) == null) item++;
+                    if (item == spinner.getCount()) throw new IllegalArgumentException(click + ": no such item");
+                    spinner.setSelection(item);
+                    System.out.println("select " + click);
+                } else {
+                    ((TextView) (field != null ? field : find(window, EditText.class::isInstance))).setText(text);
+                    System.out.println("type " + click);
+                }
             } else if (byId(window, click) != null) {
                 System.out.println("click " + click + ": " + byId(window, click).performClick());
             } else if (popupItem(click) != null) {
                 System.out.println("pick " + click + ": " + Shadows.shadowOf(ShadowPopupMenu.getLatestPopupMenu())
                         .getOnMenuItemClickListener().onMenuItemClick(popupItem(click)));
             } else {
-                // The view of that text (a list's row is picked), or of the text after "/" inside the view of the id before it.
-                View scope = click.contains("/") ? byId(window, click.substring(0, click.indexOf('/'))) : window;
-                String text = click.substring(click.indexOf('/') + 1);
-                View view = find(scope, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-                if (view.getParent() instanceof ListView) {
-                    ListView list = (ListView) view.getParent();
-                    System.out.println("pick " + click + ": " + list.performItemClick(view, list.getPositionForView(view), 0));
+                // The view of that text, or of the text after "/" inside the view of an id before it: as a tap,
+                // it goes to the first view around the text that takes clicks, else picks the list row that holds it.
+                View scope = click.contains("/") ? byId(window, click.substring(0, click.indexOf('/'))) : null;
+                String text = scope != null ? click.substring(click.indexOf('/') + 1) : click;
+                View view = find(scope != null ? scope : window, shows(text));
+                // Else the first view whose text holds it, such as a row's two-line text.
+                if (view == null) view = find(scope != null ? scope : window, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+                if (view == null) throw new IllegalArgumentException(click + ": no view shows it");
+                while (!view.isClickable() && !(view.getParent() instanceof AbsListView) && view.getParent() instanceof View) view = (View) view.getParent();
+                if (view.getParent() instanceof AbsListView && !view.isClickable()) {
+                    AbsListView list = (AbsListView) view.getParent();
+                    int position = list.getPositionForView(view);
+                    System.out.println("pick " + click + ": " + list.performItemClick(view, position, list.getItemIdAtPosition(position)));
                 } else {
                     System.out.println("click " + click + ": " + view.performClick());
                 }
@@ -189,6 +203,49 @@ public class Launch {
     }
 
     /**
+     * The host handset, set up before the app starts, as a device is: it has an ANDROID_ID, a back
+     * camera with a flash, the files given with -Dfiles on its shared storage, and the app's
+     * settings that -Dserver and -Dsettings give.
+     */
+    public static class Handset extends LifeRingApplication {
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f0b7d2468");
+            Shadows.shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+            ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+            String files = System.getProperty("files", "");
+            if (!files.isEmpty()) {
+                Path from = Paths.get(files);
+                try (Stream<Path> paths = Files.walk(from)) {
+                    for (Path file : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                        Path to = Environment.getExternalStorageDirectory().toPath().resolve(from.relativize(file).toString());
+                        Files.createDirectories(to.getParent());
+                        Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            SharedPreferences.Editor settings = getSharedPreferences("client_settings", 0).edit();
+            String server = System.getProperty("server", "");
+            if (!server.isEmpty()) {
+                int colon = server.lastIndexOf(':');
+                settings.putString("server.host", server.substring(0, colon)).putInt("server.port", Integer.parseInt(server.substring(colon + 1)));
+            }
+            Bundle values = typed(System.getProperty("settings", "").split(";"));
+            for (String key : values.keySet()) {
+                Object value = values.get(key);
+                if (value instanceof Integer) settings.putInt(key, (Integer) value);
+                else if (value instanceof Boolean) settings.putBoolean(key, (Boolean) value);
+                else if (value instanceof Double) settings.putFloat(key, ((Double) value).floatValue());
+                else settings.putString(key, (String) value);
+            }
+            settings.commit();
+            super.onCreate();
+        }
+    }
+
+    /**
      * With -Dfollow=true: starts each screen that the top one started (the clicks then go to it),
      * hands a finished screen's result back to the one below, and does the gallery's and the
      * camera's part (ACTION_PICK, ACTION_IMAGE_CAPTURE) with an image made for it.
@@ -216,15 +273,23 @@ public class Launch {
                     shadow.callOnActivityResult(next.requestCode, Activity.RESULT_OK,
                             output != null ? null : new Intent().setData(Uri.fromFile(image)));
                 } else if (next.intent.getComponent() != null) {
+                    // As a handset does: the screen below is paused, the new one shown, then the one below stopped.
+                    controllers.get(top).pause();
                     screens.push(start(next.intent));
+                    controllers.get(top).stop();
                     requestCodes.put(screens.peek(), next.requestCode);
                 }
             } else if (top.isFinishing() && screens.size() > 1) {
+                // The finished screen is paused, the one below shown again with its result, then the finished one stopped and destroyed.
                 screens.pop();
                 System.out.println("== " + top.getClass().getSimpleName() + " finished with result" + result(top));
+                controllers.get(top).pause();
+                ActivityController<?> below = controllers.get(screens.peek()).restart();
                 if (requestCodes.get(top) >= 0) {
                     Shadows.shadowOf(screens.peek()).callOnActivityResult(requestCodes.get(top), shadow.getResultCode(), shadow.getResultIntent());
                 }
+                below.resume();
+                controllers.remove(top).stop().destroy();
             } else {
                 moved = false;
             }
@@ -236,10 +301,15 @@ public class Launch {
         return new Intent(app, Class.forName(name.contains(".") ? name : app.getPackageName() + "." + name));
     }
 
+    /** The host's handle on each screen it started, to take it through its lifecycle. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Runs the services that the app started (the host starts them), each created and started. */
@@ -306,16 +376,23 @@ public class Launch {
         return null;
     }
 
-    /** Puts each key=text, key:int=1 or key:bool=true; other items are skipped. */
-    private static void putExtras(Intent intent, String[] extras) {
-        for (String extra : extras) {
-            if (!extra.contains("=")) continue;
-            String key = extra.substring(0, extra.indexOf('='));
-            String value = extra.substring(extra.indexOf('=') + 1);
-            if (key.endsWith(":int")) intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
-            else if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
-            else intent.putExtra(key, value);
+    /** Each key=text, key:int=1, key:bool=true or key:double=1.5; other items are skipped. */
+    private static Bundle typed(String[] items) {
+        Bundle values = new Bundle();
+        for (String item : items) {
+            if (!item.contains("=")) continue;
+            String key = item.substring(0, item.indexOf('='));
+            String value = item.substring(item.indexOf('=') + 1);
+            if (key.endsWith(":int")) values.putInt(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            else if (key.endsWith(":bool")) values.putBoolean(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+            else if (key.endsWith(":double")) values.putDouble(key.substring(0, key.length() - 7), Double.parseDouble(value));
+            else values.putString(key, value);
         }
+        return values;
+    }
+
+    private static Predicate<View> shows(String text) {
+        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
     }
 
     private static void print(View view) {
