@@ -27,7 +27,8 @@ public class ClientHub {
     private final ArrayList<Runnable> queuedTexts = new ArrayList<Runnable>();
 
     public ClientHub(ClientSettings settings) {
-        currentSession = new ClientSession(new GroupMember(settings.getUserId()));
+        GroupMember user = settings.getUserName();
+        currentSession = new ClientSession(ClientSettings.DEFAULT_USER_NAME.equals(user.getName()) ? new GroupMember(user.getId()) : user);
     }
 
     /** The session of this device's user, or null before the application has started. */

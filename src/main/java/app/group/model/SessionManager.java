@@ -54,6 +54,17 @@ public class SessionManager implements ServerLink.LineHandler {
         session.setChanged(changed);
     }
 
+    /** The members' sessions, that a HELLO made known, leaving out the tracks the report forms add. */
+    public ArrayList<ClientSession> getMembers() {
+        ArrayList<ClientSession> members = new ArrayList<ClientSession>();
+        for (ClientSession session : sessions) {
+            if (!session.isTrackMode()) {
+                members.add(session);
+            }
+        }
+        return members;
+    }
+
     /** Every session, in track number order. */
     public ArrayList<ClientSession> getAll() {
         return new ArrayList<ClientSession>(sessions);

@@ -44,7 +44,7 @@ public class GroupInviteActivity extends BaseActivity {
         }
         ((TextView) findViewById(R.id.invite_title)).setText(getString(R.string.invite_to, group.getName()));
         ArrayList<String> names = new ArrayList<String>();
-        for (ClientSession session : app.getSessionManager().getAll()) {
+        for (ClientSession session : app.getSessionManager().getMembers()) {
             members.add(session.getUser());
             names.add(session.getUser().getName());
         }

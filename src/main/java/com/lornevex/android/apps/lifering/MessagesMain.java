@@ -61,7 +61,7 @@ public class MessagesMain extends AppCompatActivity {
 		} catch (Exception ex) { }
 		
 		int recordCount = 0;
-		ArrayList<ClientSession> servicesList = LifeRingApplication.getInstance().getSessionManager().getAll();
+		ArrayList<ClientSession> servicesList = LifeRingApplication.getInstance().getSessionManager().getMembers();
 		recordCount = servicesList.size();
 		
 		// Every session member's id is written in one batch between begin and end. With no

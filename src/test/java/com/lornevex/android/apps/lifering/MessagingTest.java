@@ -266,4 +266,20 @@ public class MessagingTest {
         assertNull(team.getAdapter().getItem(3));
         assertNull(new MessageAdapter(screen, 0, screen, null, 0, 1f).getItem(0));
     }
+
+    @Test
+    public void contactAndTeamListsLeaveOutTheReportsTracks() throws Exception {
+        LifeRingApplication app = startServer();
+        try (ModelLinkTest.Client bob = new ModelLinkTest.Client(server, "b2", "Bob")) {
+            ModelLinkTest.await(() -> app.getSessionManager().getSession(0) != null);
+        }
+        start(SpotActivity.class).findViewById(R.id.submit).performClick();
+        start(MedevacActivity.class).findViewById(R.id.nets_button_confirm).performClick();
+        assertEquals(3, app.getSessionManager().getAll().size());
+
+        ListView contacts = list(start(CustomizedListView.class, "type", Constants.LIST_TYPE_CONTACTS));
+        assertEquals(1, contacts.getCount());
+        assertEquals("Bob", text(contacts.getChildAt(0), R.id.sender));
+        assertEquals(2, list(start(CustomizedListView.class, "type", Constants.LIST_TYPE_TEAM)).getCount());
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -164,6 +166,29 @@ public class ModelLinkTest {
         server.close();
         await(app::hasConnectionFailed);
         assertTrue(app.getConnectionState() != 0);
+    }
+
+    @Test
+    public void helloCarriesTheNameTheUserSet() throws Exception {
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        app.getSharedPreferences("client_settings", 0).edit().putString("user.name", "Alice").commit();
+        app.onCreate();
+        server = new StandInServer(0);
+        service = join(server);
+        String me = app.getClientSettings().getUserId();
+        assertEquals(Protocol.encode(Protocol.HELLO, me, "Alice"), server.getRecord().get(0));
+
+        // A name set while connected goes with the HELLO of the next connect.
+        start(CustomizeSelfActivity.class).findViewById(R.id.title).performClick();
+        AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) setup.findViewById(R.id.user_name)).setText("Ann");
+        setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int port = server.getPort();
+        server.close();
+        await(app::hasConnectionFailed);
+        server = new StandInServer(port);
+        server.start();
+        awaitRecord(server, Protocol.HELLO, me, "Ann");
     }
 
     @Test

@@ -16,11 +16,11 @@ public class ContactList {
     }
 
     public int getCount() {
-        return sessions.getAll().size();
+        return sessions.getMembers().size();
     }
 
     public Contact getContact(int index) {
-        return new Contact(sessions.getSession(index));
+        return new Contact(sessions.getMembers().get(index));
     }
 
     /** The session of the member, or null when it is no contact. */

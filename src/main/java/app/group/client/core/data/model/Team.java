@@ -15,13 +15,13 @@ public class Team {
     }
 
     public int getCount() {
-        return 1 + sessions.getAll().size();
+        return 1 + sessions.getMembers().size();
     }
 
     public TeamMember getMember(int index) {
         if (index == 0) {
             return new TeamMember(ClientHub.getCurrentSession().getUser(), true);
         }
-        return new TeamMember(sessions.getSession(index - 1).getUser(), false);
+        return new TeamMember(sessions.getMembers().get(index - 1).getUser(), false);
     }
 }

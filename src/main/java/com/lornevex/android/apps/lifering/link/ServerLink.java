@@ -7,6 +7,8 @@ import android.util.Log;
 import com.lornevex.android.apps.lifering.Constants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import app.group.model.ClientHub;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -87,14 +89,17 @@ public class ServerLink {
         return thread != null;
     }
 
-    /** Connects to host:port as userId, dropping any earlier connection. */
+    /**
+     * Connects to host:port as userId, dropping any earlier connection. Each connect announces the
+     * own session's name at that time; userName is not read.
+     */
     public synchronized void connect(final String host, final int port, final String userId, final String userName) {
         disconnect();
         Thread connection = new Thread("server-link") {
             @Override
             public void run() {
                 while (thread == this) {
-                    runOnce(host, port, userId, userName);
+                    runOnce(host, port, userId);
                     try {
                         Thread.sleep(RETRY_MS);
                     } catch (InterruptedException e) {
@@ -140,7 +145,7 @@ public class ServerLink {
         });
     }
 
-    private void runOnce(String host, int port, String userId, String userName) {
+    private void runOnce(String host, int port, String userId) {
         Thread self = Thread.currentThread();
         setState(self, STATE_CONNECTING);
         try (Socket s = new Socket()) {
@@ -151,7 +156,7 @@ public class ServerLink {
                 }
                 socket = s;
                 stream = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-                write(Protocol.encode(Protocol.HELLO, userId, userName));
+                write(Protocol.encode(Protocol.HELLO, userId, ClientHub.getCurrentSession().getUser().getName()));
             }
             setState(self, STATE_JOINING);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
