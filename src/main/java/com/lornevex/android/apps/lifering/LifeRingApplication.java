@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -93,6 +94,49 @@ public class LifeRingApplication extends Application implements ServerLink.State
         }
     };
 
+    /**
+     * Once the distress screen, which stops the server link on its way out, has closed while the
+     * main screen goes on, starts the link's service again, as the app's start does. Posted: the
+     * screen tears the link down after its super.onDestroy() has reported it destroyed.
+     */
+    private final ActivityLifecycleCallbacks linkRestarter = new ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            if (activity instanceof DistressEmergencyActivity && activity.isFinishing() && LifeRingMain.shown != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startService(new Intent(LifeRingApplication.this, LongRunningService.class));
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+    };
+
     private final ServerLink link = new ServerLink();
     private final StatusManager statusManager = new StatusManager();
     private final UdpReceiver udpReceiver = new UdpReceiver();
@@ -163,6 +207,7 @@ public class LifeRingApplication extends Application implements ServerLink.State
         startReports();
         startGroups();
         startService(new Intent(this, LongRunningService.class));
+        registerActivityLifecycleCallbacks(linkRestarter);
     }
 
     /** Each change of the link's state refreshes the status line and its notification. */

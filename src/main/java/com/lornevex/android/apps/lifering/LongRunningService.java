@@ -6,7 +6,6 @@ import android.os.IBinder;
 
 import com.lornevex.android.apps.lifering.link.ServerLink;
 
-import app.group.model.ClientHub;
 import app.group.model.ClientSettings;
 
 /**
@@ -43,8 +42,9 @@ public class LongRunningService extends Service {
         started = true;
         LifeRingApplication app = (LifeRingApplication) getApplication();
         ClientSettings settings = app.getClientSettings();
-        app.getLink().connect(settings.getServerHost(), settings.getServerPort(), settings.getUserId(),
-                ClientHub.getCurrentSession().getUser().getName());
+        // Enabled again: the distress screen disables the link on its way out.
+        app.getLink().setEnabled(true);
+        app.getLink().connect(settings.getServerHost(), settings.getServerPort(), settings.getUserId());
         return START_STICKY;
     }
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lornevex.android.apps.lifering.link.Protocol;
 import com.lornevex.android.apps.lifering.link.ServerLink;
@@ -248,6 +249,28 @@ public class DistressTest {
         assertEquals(-1, Shadows.shadowOf(screen).getResultCode());
         controller.destroy();
         assertFalse(active());
+    }
+
+    /** Closed over the main screen in a handset's order, the screen leaves the app a link that sends again. */
+    @Test
+    public void closingOverTheMainScreenBringsTheLinkBack() throws Exception {
+        link();
+        ActivityController<LifeRingMain> main = Robolectric.buildActivity(LifeRingMain.class).setup().pause();
+        DistressEmergencyActivity screen = open();
+        main.stop();
+        runStartedServices();
+        ModelLinkTest.await(() -> app.getConnectionState() == 0);
+        screen.onBackPressed();
+        controller.pause();
+        main.restart().resume();
+        controller.stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+        ModelLinkTest.await(() -> app.getConnectionState() == 0);
+        TextMsgActivity text = ModelLinkTest.start(TextMsgActivity.class, "phoneNum", "b2", "name", "Bob");
+        ((EditText) text.findViewById(R.id.message)).setText("Back again");
+        text.findViewById(R.id.submit).performClick();
+        ModelLinkTest.awaitRecord(server, Protocol.TEXT, app.getClientSettings().getUserId(), "b2", "0", "R", "U", "Back again");
     }
 
     /** Issue 3's status job: the notification and the status codes follow the real link. */

@@ -91,9 +91,9 @@ public class ServerLink {
 
     /**
      * Connects to host:port as userId, dropping any earlier connection. Each connect announces the
-     * own session's name at that time; userName is not read.
+     * own session's name at that time.
      */
-    public synchronized void connect(final String host, final int port, final String userId, final String userName) {
+    public synchronized void connect(final String host, final int port, final String userId) {
         disconnect();
         Thread connection = new Thread("server-link") {
             @Override
