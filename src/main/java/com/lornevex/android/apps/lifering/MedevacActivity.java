@@ -170,7 +170,8 @@ protected void onCreate(Bundle savedInstanceState) {
             request.setPriority(0);
             request.setReportBody(buildReportString());
             request.setReportText(buildReportString());
-            request.setSenderName(ClientHub.getCurrentSession().getUser().getName());
+            session = ClientHub.getCurrentSession();
+            request.setSenderName(session != null ? session.getUser().getName() : "");
             request.setTimestamp(0l);
             request.setReportType(String.valueOf(0));
             // In send mode 1 the request is sent here. Any other mode hands it back to the caller
@@ -219,13 +220,13 @@ protected void onCreate(Bundle savedInstanceState) {
                 fifthSpinner.getSelectedItem().toString(),
                 unitName,
                 unitId,
-                session.getIdentifier().getValue()
+                session != null ? session.getIdentifier().getValue() : unitId
             );
             // A new DatabaseWriter is created when the application holds none.
             DatabaseWriter dbWriter = LifeRingApplication.getInstance().getDatabaseWriter();
             if (dbWriter == null) dbWriter = new DatabaseWriter(LifeRingApplication.getInstance());
             // On SQLException the writer is still ended. The report is then neither added to the
-            // list nor dispatched, yet the activity still finishes below.
+            // list nor dispatched; the user is told and the form stays open.
             try {
               dbWriter.open();
               QueuedReport nr = new QueuedReport(report);
@@ -238,10 +239,12 @@ protected void onCreate(Bundle savedInstanceState) {
               if (addedSession != null) {
                 LifeRingApplication.getInstance().getSessionManager().updateSession(addedSession, true);
               }
-              LifeRingApplication.getInstance().getMessageSender().sendReport(nr, session.getIdentifier().getValue());
+              LifeRingApplication.getInstance().getMessageSender().sendReport(nr, report.getUuid());
             } catch (SQLException ex) {
               ex.getMessage();
               dbWriter.close();
+              LifeRingApplication.getInstance().showMessage("The report could not be saved", 1, 'N', "MedevacActivity::onClick", true);
+              return;
             }
           }
       } else if (view.getId() != R.id.nets_button_cancel) {

@@ -498,11 +498,12 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         
         // The first visible child's top offset is read before the adapter is replaced. This lets
         // the list be put back at the same pixel position.
+        int first = reportList.getFirstVisiblePosition();
         View v = reportList.getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
         
         reportList.setAdapter(listAdapter);
-        reportList.setSelectionFromTop(selectedIndex, top);
+        reportList.setSelectionFromTop(first, top);
     }
     
     /**

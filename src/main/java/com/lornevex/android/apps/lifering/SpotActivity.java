@@ -102,7 +102,8 @@ public class SpotActivity extends BaseActivity {
 					request.setPriority(0);
 					request.setReportBody(buildReportText());
 					request.setReportText(buildReportText());
-					request.setSenderName(ClientHub.getCurrentSession().getUser().getName());
+					ClientSession me = ClientHub.getCurrentSession();
+					request.setSenderName(me != null ? me.getUser().getName() : "");
 					request.setTimestamp(0L);
 					request.setReportType("1");
 					
@@ -145,7 +146,7 @@ public class SpotActivity extends BaseActivity {
 					
 					SpotReport sreport = new SpotReport(nameEdit.getText().toString(), phoneEdit.getText().toString(),
 							addressEdit.getText().toString(), notesEdit.getText().toString(), 
-							actionsEdit.getText().toString(), deviceId, userId, me.getIdentifier().getValue());
+							actionsEdit.getText().toString(), deviceId, userId, me != null ? me.getIdentifier().getValue() : userId);
 					
 					DatabaseWriter writer = LifeRingApplication.getInstance().getDatabaseWriter();
 					
@@ -155,7 +156,7 @@ public class SpotActivity extends BaseActivity {
 					
 					try {
 						// The writer is opened and closed around the single insert. On
-						// SQLException it is closed in the catch.
+						// SQLException it is closed in the catch, the user is told and the form stays open.
 						writer.open();
 						
 						QueuedReport entry = new QueuedReport(sreport);
@@ -177,11 +178,13 @@ public class SpotActivity extends BaseActivity {
 							LifeRingApplication.getInstance().getSessionManager().updateSession(se, true);
 						}
 						
-						LifeRingApplication.getInstance().getMessageSender().sendReport(entry, me.getIdentifier().getValue());
+						LifeRingApplication.getInstance().getMessageSender().sendReport(entry, sreport.getUuid());
 					}
 					catch (SQLException e) {
 						e.getMessage();
 						writer.close();
+						LifeRingApplication.getInstance().showMessage("The report could not be saved", 1, 'N', "SpotActivity::onClick", true);
+						return;
 					}
 				}
 				

@@ -93,12 +93,12 @@ public class TrackHistoryActivity extends BaseActivity{
 					second = Integer.parseInt(secondInput.getText().toString());
 
 					// A negative entry leaves that stored value unchanged while the other is still
-					// saved.
-					if (first >= 0){
+					// saved. Without a session there is nothing to save, and the screen closes.
+					if (first >= 0 && track != null){
 						track.setTrackHistoryV1(first);
 					}
 
-					if (second >= 0) {
+					if (second >= 0 && track != null) {
 						track.setTrackHistoryV2(second);
 					}
 

@@ -68,7 +68,8 @@ public class UxoActivity extends BaseActivity {
                     mReq.setPriority(0);
                     mReq.setReportBody(buildReportText());
                     mReq.setReportText(buildReportText());
-                    mReq.setSenderName(ClientHub.getCurrentSession().getUser().getName());
+                    ClientSession diveSupport = ClientHub.getCurrentSession();
+                    mReq.setSenderName(diveSupport != null ? diveSupport.getUser().getName() : "");
                     mReq.setTimestamp(0L);
                     mReq.setReportType("2");
                     LifeRingApplication mApp = LifeRingApplication.getInstance();
@@ -107,15 +108,15 @@ public class UxoActivity extends BaseActivity {
                             typeSpinner.getSelectedItem().toString(), depthEdit.getText().toString(), 
                             latitudeEdit.getText().toString(), longitudeEdit.getText().toString(),
                             unitSpinner.getSelectedItem().toString(), reporterName, 
-                            reporterId, diveSupport.getIdentifier().getValue());
+                            reporterId, diveSupport != null ? diveSupport.getIdentifier().getValue() : reporterId);
                     DatabaseWriter writer = LifeRingApplication.getInstance().getDatabaseWriter();
                     if (writer == null){
                         writer = new DatabaseWriter(LifeRingApplication.getInstance());
                     }
                     try {
                         // The record is written and added to the in-memory list before sending. On
-                        // SQLException the writer is closed and nothing is sent, but the activity
-                        // still finishes.
+                        // SQLException the writer is closed, nothing is sent, the user is told and the
+                        // form stays open.
                         writer.open();
                         QueuedReport reportRecord = new QueuedReport(report);
 
@@ -130,10 +131,12 @@ public class UxoActivity extends BaseActivity {
                         if (track != null){
                             LifeRingApplication.getInstance().getSessionManager().updateSession(track, true);
                         }
-                        LifeRingApplication.getInstance().getMessageSender().sendReport(reportRecord, diveSupport.getIdentifier().getValue());
+                        LifeRingApplication.getInstance().getMessageSender().sendReport(reportRecord, report.getUuid());
                     } catch (SQLException e) {
                         e.getMessage();
                         writer.close();
+                        LifeRingApplication.getInstance().showMessage("The report could not be saved", 1, 'N', "UxoActivity::onClick", true);
+                        return;
                     }
                 }
             }else if (v.getId() == R.id.buttonCancel){

@@ -128,6 +128,20 @@ public class ReportsTest {
     }
 
     @Test
+    public void aReportTheDatabaseRefusesIsToldAndTheFormStaysOpen() throws Exception {
+        app.getDatabaseWriter().getWritableDatabase().execSQL("DROP TABLE reports");
+        Activity[] forms = {start(MedevacActivity.class), start(SpotActivity.class), start(UxoActivity.class)};
+        int[] buttons = {R.id.nets_button_confirm, R.id.submit, R.id.buttonOK};
+        for (int i = 0; i < forms.length; i++) {
+            forms[i].findViewById(buttons[i]).performClick();
+            assertFalse(forms[i].isFinishing());
+            assertEquals(i + 1, ShadowToast.shownToastCount());
+        }
+        assertEquals("The report could not be saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, app.getReportList().getCount());
+    }
+
+    @Test
     public void formForACallerHandsBackOrSendsAsTheSendModePicks() throws Exception {
         UxoActivity handBack = start(UxoActivity.class, "db", true, "lat", 48.5);
         type(handBack, R.id.nameEdit, "Mortar");
