@@ -169,7 +169,8 @@ public class StatusNotifier {
             if(getLaserTag() != ' ')
                 statusText = "Bluetooth Connected";
         } else if(theIconId == R.id.miscState) {
-            if((getLaserTag() != ' ') || (getLockIndicator() != ' '))
+            // The same test as the sync icon in getIconMap.
+            if(getLockIndicator() == '-' && LongRunningService.isActive())
                 statusText = "File Transfer in Progress";
         }
 

@@ -48,7 +48,7 @@ import java.io.File;
 /**
  * Screen for declaring and cancelling an emergency. onCreate reloads settings and servers,
  * registers the device and restarts the communication service. onDestroy tears down the link, the
- * service, the connections and reporting.
+ * service, the connections, the torch and reporting.
  */
 public class DistressEmergencyActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -502,14 +502,14 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 			case R.id.phone911_button:
 				// ACTION_CALL needs CALL_PHONE permission. Without it startActivity throws and
 				// showEmergencyActive is skipped.
-				Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "9999191911"));
+				Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "911"));
 				startActivity(i);
 				showEmergencyActive();
 				break;
 
 			case R.id.security_button:
 				String phone = application.getClientSettings().getSecurityPhone();
-				String numb = "9999191911";
+				String numb = "911";
 				// A missing or empty security phone falls back to the same fixed number as the
 				// phone button.
 				if (phone != null && phone.length() > 0) {
@@ -657,6 +657,10 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
 		application.unregister(TAG);
 		LifeRingApplication.getInstance().getMediaManager().stopAll();
+		// A torch left on goes off with the screen, which releases the camera.
+		if (camera != null) {
+			turnOffFlash();
+		}
 
 		// The logger is closed before the final report. A missing account or name makes send
 		// throw; that is swallowed, and flush and shutdown still run.
@@ -737,7 +741,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 			}
 
 		} catch (Throwable throwable) {
-
+			Toast.makeText(this, "Cannot register the handset - " + throwable.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -784,7 +788,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 			if (getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_CAMERA_FLASH)) {
 				// The camera stays open, with its preview running for the torch, until
-				// turnOffFlash releases it.
+				// turnOffFlash releases it, at the latest when the screen is destroyed.
 				camera = Camera.open();
 				Camera.Parameters p = camera.getParameters();
 				p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);

@@ -190,7 +190,7 @@ public class DistressTest {
         DistressEmergencyActivity screen = open();
         View root = screen.getWindow().getDecorView();
         click(root, R.id.security_button);
-        assertEquals("tel:9999191911", Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals("tel:911", Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
 
         app.getSharedPreferences(ClientSettings.PREFS_NAME, 0).edit().putString("security.phone", "555-0100").commit();
         app.getClientSettings().reload();
@@ -199,7 +199,7 @@ public class DistressTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-0100", call.getDataString());
         click(root, R.id.phone911_button);
-        assertEquals("tel:9999191911", Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals("tel:911", Shadows.shadowOf(screen).getNextStartedActivity().getDataString());
         assertTrue(active());
         assertEquals(View.VISIBLE, screen.cancelButton.getVisibility());
     }
@@ -216,6 +216,17 @@ public class DistressTest {
         assertTrue(Shadows.shadowOf(camera).isPreviewing());
         click(root, R.id.flash_button);
         assertNull(screen.camera);
+        assertTrue(Shadows.shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void leavingTheScreenWithTheTorchOnReleasesTheCamera() {
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        DistressEmergencyActivity screen = open();
+        click(screen.getWindow().getDecorView(), R.id.flash_button);
+        Camera camera = screen.camera;
+        controller.destroy();
         assertTrue(Shadows.shadowOf(camera).isReleased());
     }
 

@@ -61,6 +61,8 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
                     // trailing blank lines are dropped, and every kept line gets its own "\n".
                     while (scanner.hasNext())
                         datax.append(scanner.nextLine() + "\n");
+                    // Closing the scanner closes the asset stream too.
+                    scanner.close();
 
                     // Full-screen device-default theme so the whole EULA text fits in one
                     // scrolling message.
