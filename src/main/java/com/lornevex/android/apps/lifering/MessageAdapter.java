@@ -321,6 +321,7 @@ public class MessageAdapter extends ArrayAdapter{
 		if (handler==null) {
 			handler=new Handler();
 		}
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable(){
 
 			@Override
@@ -600,8 +601,7 @@ public class MessageAdapter extends ArrayAdapter{
 						holder.mediaContainer.setVisibility(View.GONE);
 
 						boolean selected=getCheckedItems().get(position);
-						if(selected)
-							vi.setActivated(true);
+						vi.setActivated(selected);
 						alignBubble(holder, outgoing);
 
 						holder.title.setTextSize(textScale);
@@ -687,14 +687,15 @@ public class MessageAdapter extends ArrayAdapter{
 							}
 
 							if (!found) {
+								currentAudio=new AudioClip();
+								MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 								try {
-									MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 									retriever.setDataSource(newFile.getPath());
 									String duration=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 									Integer.parseInt(duration);
-									retriever.release();
 								}
 								catch (Exception e) {	}
+								try { retriever.release(); } catch (Exception e) {	}
 								try {
 									String fn=(filename.contains("/"))?
 											filename:
@@ -709,6 +710,7 @@ public class MessageAdapter extends ArrayAdapter{
 											currentAudio.setPath(fn);
 											audioClips.add(currentAudio);
 										}
+										mp.release();
 									}
 
 
@@ -961,7 +963,7 @@ public class MessageAdapter extends ArrayAdapter{
 						String group = getDisplayName((Message) obj);
 						if (this.unreadCounts != null) {
 							Integer[] currentGroup = this.unreadCounts.get(group);
-							if (currentGroup[0] > 0) {
+							if (currentGroup != null && currentGroup[0] > 0) {
 								audioHolder.badge.setVisibility(View.VISIBLE);
 								audioHolder.badge.setText(currentGroup[0].toString());
 

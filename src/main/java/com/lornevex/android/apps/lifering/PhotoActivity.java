@@ -91,10 +91,9 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             options.inJustDecodeBounds = true;
             options.inPurgeable = true;
 
-            FileInputStream fStream = new FileInputStream(file);
-
-            BitmapFactory.decodeStream(fStream, null, options);
-            fStream.close();
+            try (FileInputStream fStream = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(fStream, null, options);
+            }
 
             // Get the target size for the compressed image
             int widthTarget = Math.max(getWindowManager().getDefaultDisplay().getWidth(),
@@ -115,18 +114,16 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 
             options.inPreferredConfig = (android.os.Build.VERSION.SDK_INT<
                     android.os.Build.VERSION_CODES.KITKAT) ?
-                    Bitmap.Config.ALPHA_8 :
+                    Bitmap.Config.ARGB_8888 :
                     Bitmap.Config.RGB_565;
 
             options.inPurgeable = true;
 
-            fStream = new FileInputStream(file);
-
             // A null result here turns into a NullPointerException at getWidth below, which lands
             // in the generic catch.
-            bitmap = BitmapFactory.decodeStream(fStream, null, options);
-
-            fStream.close();
+            try (FileInputStream fStream = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(fStream, null, options);
+            }
 
             ExifInterface ei = new ExifInterface(file.getPath());
             String orientString = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -407,7 +404,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             options.inSampleSize = inSampleSize;
             options.inPreferredConfig = (Build.VERSION.SDK_INT <
                     Build.VERSION_CODES.KITKAT) ?
-                    Bitmap.Config.ALPHA_8 :
+                    Bitmap.Config.ARGB_8888 :
                     Bitmap.Config.RGB_565;
             options.inPurgeable = true;
 
@@ -907,9 +904,10 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * super is never called, so back never closes this screen directly. It reopens the source
+     * super is never called, so back does not close this screen while it can reopen the source
      * instead: the picker under 128 for message mode, the camera under 129 for camera mode, or the
-     * picker under 127 otherwise. Any exception, such as no app handling the intent, is dropped.
+     * picker under 127 otherwise. Any exception, such as no app handling the intent, closes the
+     * screen.
      */
     @Override
     public void onBackPressed() {
@@ -961,6 +959,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
         }
         catch (Exception e) {
 
+            finish();
         }
     }
 
@@ -984,7 +983,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 long size = photoFile.length();
-                if (size > 1536000 && nId == R.id.text_share_share_destination_share &&
+                if (size > 1536000 &&
                         !LifeRingApplication.getInstance().getClientSettings().allowsLargeUploads()) {
                     Toast.makeText(this, "Too large to xmit", Toast.LENGTH_LONG).show();
                     return;

@@ -312,11 +312,16 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		
+		// Pairs with the registration in onResume, so a covered form takes no voice commands.
+		unregisterReceiver(voiceCommandReceiver);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
-		// Pairs with the registration in onResume.
-		unregisterReceiver(voiceCommandReceiver);
 		
 		if (appInstance.isVoiceControlEnabled() == true) {
 			try {

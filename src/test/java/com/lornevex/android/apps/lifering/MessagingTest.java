@@ -26,8 +26,10 @@ import com.lornevex.android.apps.lifering.util.BatchWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -168,6 +170,42 @@ public class MessagingTest {
     }
 
     @Test
+    public void audioRowsShowTheirOwnClipAndPlayingKeepsOneProgressLoop() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/clip.m4a"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MessageStore store = LifeRingApplication.getInstance().getMessageStore();
+        store.add(new Message("b2", "audio", "/sdcard/clip.m4a", "2026-03-01 09:04:00"));
+        store.add(new Message("b2", "audio", "/sdcard/gone.m4a", "2026-03-01 09:05:00"));
+
+        MailBoxActivity2 screen = start(MailBoxActivity2.class, "type", 3, "fromNumber", "b2", "name", "Bob");
+        ListView list = list(screen);
+        assertEquals("01:05", text(list.getChildAt(1), R.id.audio_duration));
+        assertEquals("00:00", text(list.getChildAt(2), R.id.audio_duration));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        list.getChildAt(1).findViewById(R.id.audio_play).performClick();
+        for (int i = 0; i < 3; i++) {
+            ((MessageAdapter) list.getAdapter()).notifyDataSetChanged();
+            list(screen);
+        }
+        // However often the playing row is bound again, one progress update is pending.
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(queue::append, "");
+        assertEquals(2, queue.toString().split("MessageAdapter").length);
+    }
+
+    @Test
+    public void aDeselectedBubbleIsNoLongerShownSelected() {
+        LifeRingApplication.getInstance().getMessageStore().add(new Message("b2", "text", "Where are you?", "2026-03-01 09:00:00"));
+        MailBoxActivity2 screen = start(MailBoxActivity2.class, "type", 3, "fromNumber", "b2", "name", "Bob");
+        MessageAdapter adapter = (MessageAdapter) list(screen).getAdapter();
+        adapter.toggleChecked(1);
+        assertTrue(list(screen).getChildAt(1).isActivated());
+        adapter.toggleChecked(1);
+        assertFalse(list(screen).getChildAt(1).isActivated());
+    }
+
+    @Test
     public void submitSendsNonBlankTextsAndCancelCloses() throws Exception {
         LifeRingApplication app = startServer();
         String me = app.getClientSettings().getUserId();
@@ -241,6 +279,19 @@ public class MessagingTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void aCoveredFormTakesNoVoiceCommands() {
+        ActivityController<TextMsgActivity> form = Robolectric.buildActivity(TextMsgActivity.class).setup().pause();
+        type(form.get(), "Go");
+        form.get().sendBroadcast(new Intent("okay"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(form.get().isFinishing());
+        assertTrue(LifeRingApplication.getInstance().getMessageStore().getAll().isEmpty());
+        form.resume().get().sendBroadcast(new Intent("okay"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.get().isFinishing());
     }
 
     @Test
