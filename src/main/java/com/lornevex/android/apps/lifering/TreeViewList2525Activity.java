@@ -29,6 +29,7 @@ import com.lornevex.android.widget.TreeNode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -90,8 +91,8 @@ public class TreeViewList2525Activity extends Activity {
   }
   
   /**
-   * Ids run from 0 because loadItems resets idCounter to -1. Entries without a path take no id and
-   * no level, so ids stay contiguous and levelCounts index i matches tree id i.
+   * Ids run from 0 because loadItems resets idCounter to -1. Entries without a path take no id (-1)
+   * and no level, so ids stay contiguous and levelCounts index i matches tree id i.
    */
   private void addItem(TrackEntry trackEntry) {
     int id = ++idCounter;
@@ -101,6 +102,7 @@ public class TreeViewList2525Activity extends Activity {
       itemsById.put(id, trackEntry);
     } else {
       idCounter--;
+      trackEntry.treeId = -1;
       return;
     }
     
@@ -249,11 +251,11 @@ public class TreeViewList2525Activity extends Activity {
         if(itemId >= 0 && simpleAdapter != null && SimpleTreeAdapter.checkBoxes.containsKey(itemId)) {
           int selectedIndex = 0;
           if(SimpleTreeAdapter.checkBoxes.containsKey(itemId)) {
-            Enumeration<Long> itemIds = SimpleTreeAdapter.checkBoxes.keys();
+            Enumeration<Long> itemIds = Collections.enumeration(treeManager.getVisibleList());
             if(itemIds != null) {
               while(itemIds.hasMoreElements()) {
-                // The list position is the count of keys enumerated before the match, hence
-                // selectedIndex-1.
+                // The list position is the count of shown nodes before the match, in list order,
+                // hence selectedIndex-1.
                 ++selectedIndex;
                 if(itemId.equals(itemIds.nextElement())) {
                   treeView.setSelectionFromTop(selectedIndex-1, 0); 
@@ -304,6 +306,8 @@ public class TreeViewList2525Activity extends Activity {
    */
   public void loadItems(ContactType loadByType) {
     try {
+      maxLevels = 0;
+      itemsById.clear();
       if(loadByType == null || TrackStore.instance == null || TrackStore.instance.entries == null) {
         if(TrackStore.instance != null && TrackStore.instance.entries != null) {
           int c = TrackStore.instance.entries.size();
@@ -341,6 +345,7 @@ public class TreeViewList2525Activity extends Activity {
       
       registerForContextMenu(treeView);
     } catch(Exception e) {
+      Toast.makeText(TreeViewList2525Activity.this, "Cannot load track types", Toast.LENGTH_SHORT).show();
     }
   }
  
@@ -368,9 +373,9 @@ public class TreeViewList2525Activity extends Activity {
           Object[] selections;
           selections = selectedIds.toArray();
           if(SimpleTreeAdapter.checkBoxes != null){
-            // Checked boxes take precedence over selectedIds. The first checked box, in key order,
-            // whose tag is a Long is returned at once.
-            for (Long idx = 0L; idx < SimpleTreeAdapter.checkBoxes.size(); idx++) {
+            // Checked boxes take precedence over selectedIds. The first checked box of this tree's
+            // nodes, in key order, whose tag is a Long is returned at once.
+            for (Long idx = 0L; idx < levelCounts.size(); idx++) {
               if(SimpleTreeAdapter.checkBoxes.containsKey(idx)) {
                 CheckBox cbox = SimpleTreeAdapter.checkBoxes.get(idx);
                 if(cbox != null && cbox.isChecked()) {

@@ -159,8 +159,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 
 	/**
 	 * Gives the entry the next tree index and appends its depth to partCounts, so position n of
-	 * partCounts describes the entry with index n. An entry without parts gets no slot and the
-	 * counter is stepped back, which keeps the indices contiguous.
+	 * partCounts describes the entry with index n. An entry without parts gets no slot and no tree
+	 * index (-1), and the counter is stepped back, which keeps the indices contiguous.
 	 */
 	private void registerEntry(TrackEntry trackEntry, int entryIndex) {
 		trackEntry.treeId = ++entryCounter;
@@ -192,6 +192,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 			}
 		} else {
 			--entryCounter;
+			trackEntry.treeId = -1;
 		}
 	}
 
@@ -217,8 +218,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 	}
 
 	/**
-	 * Resources and package name are cached only once, for the static getters. Failures in
-	 * buildTree are swallowed, so the tree may be left empty.
+	 * Resources and package name are cached only once, for the static getters. A failure in
+	 * buildTree may leave the tree empty; buildTree tells the user so.
 	 */
 	private void initStaticCache() {
 		if (cachedResources == null) {
@@ -412,6 +413,9 @@ public class TreeViewListComboActivity extends BaseActivity {
 
 	public void buildTree() {
 		try {
+			// Each build counts its own levels and entries.
+			TreeViewListComboActivity.maxPartCount = 0;
+			TreeViewListComboActivity.entriesByIndex.clear();
 
 			boolean showMyTrack = false;
 
@@ -527,6 +531,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 
 			registerForContextMenu(this.treeView);
 		} catch (Exception e) {
+			Toast.makeText(TreeViewListComboActivity.this,
+					"Cannot load track types", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -731,10 +737,10 @@ public class TreeViewListComboActivity extends BaseActivity {
 
 				// Obtain selected cb
 				if (SimpleTreeAdapter.checkBoxes != null) {
-					// The first checked box carrying a Long tag decides the result. It is
-					// unchecked before finishing so that the shared static map does not keep it
-					// checked.
-					for (Long i = 0L; i < TrackStore.instance.entries.size(); i++) {
+					// Every node of this tree is tried. The first checked box carrying a Long tag
+					// decides the result. It is unchecked before finishing so that the shared
+					// static map does not keep it checked.
+					for (Long i = 0L; i < TreeViewListComboActivity.partCounts.size(); i++) {
 						if (SimpleTreeAdapter.checkBoxes.containsKey(i)) {
 							CheckBox checkBox = SimpleTreeAdapter.checkBoxes
 									.get(i);

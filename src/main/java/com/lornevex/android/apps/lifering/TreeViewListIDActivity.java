@@ -26,6 +26,7 @@ import com.lornevex.android.widget.TreeViewList;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -57,7 +58,7 @@ public class TreeViewListIDActivity extends Activity {
     private static ArrayList<Integer> itemIndexes = new ArrayList<Integer>();
 
     /**
-     * Largest number of comma-separated codes seen by loadItems. Each load adds one to it before
+     * Largest number of comma-separated codes seen by the last load, which adds one to it before
      * passing it to the adapters as the column count.
      */
     private static int columnCount = 0;
@@ -96,9 +97,9 @@ public class TreeViewListIDActivity extends Activity {
                 // the first checked one with a Long tag is returned at once, which finishes the
                 // activity.
                 if (SimpleTreeAdapter.checkBoxes != null){
-                    // Only keys below the map's size are visited, so box keys must run 0..size-1
-                    // for every box to be checked.
-                    for (Long i=(long) 0; i< SimpleTreeAdapter.checkBoxes.size();i++){
+                    // Only the keys of this tree's nodes are visited; the shared map may hold
+                    // other pickers' boxes at higher keys.
+                    for (Long i=(long) 0; i< itemIndexes.size();i++){
                         if (SimpleTreeAdapter.checkBoxes.containsKey(i)){
                             CheckBox nextBox = SimpleTreeAdapter.checkBoxes.get(i);
                             if (nextBox != null){
@@ -165,8 +166,9 @@ public class TreeViewListIDActivity extends Activity {
 
     /**
      * Caches resources and the package name for the static getters and picks the data source. It
-     * then loads the items and pre-checks the item whose contact type matches the "id" extra. Any
-     * exception is swallowed, which can leave the list only partly set up.
+     * then loads the items, adds their nodes to a fresh tree and pre-checks the item whose contact
+     * type matches the "id" extra. Any exception is swallowed, which can leave the list only partly
+     * set up.
      */
     private void restoreIntentSelection(){
         try{
@@ -185,9 +187,19 @@ public class TreeViewListIDActivity extends Activity {
                 trackLevelAvailable = trackLevelResourceId > 0;
                 int commercialLevelResourceId = mApp.getResources().getIdentifier("commercial_level", "raw", mApp.getPackageName());
                 commercialLevelAvailable = commercialLevelResourceId > 0;
-                // Runs before onCreate adds tree nodes on a fresh start. The nodes are built
-                // afterwards from the itemIndexes that this call fills.
                 loadItems(trackTypeFilter);
+                // A fresh tree gets its nodes here, before the preset looks for their check boxes;
+                // a restored one already holds them. Node i gets level itemIndexes.get(i). A
+                // node's level is only meaningful relative to the nodes before it, so itemIndexes
+                // must stay in item order.
+                if (treeManager.getVisibleList().isEmpty()){
+                    final TreeLoader<Long> loader = new TreeLoader<Long>(treeManager);
+                    // Load the data based on how many item indexes were loaded
+                    for (int i=0; i < itemIndexes.size(); i++) {
+                        loader.addNextNode((long) i, itemIndexes.get(i));
+                    }
+                    Log.d(TAG, treeManager.toString());
+                }
                 Bundle extras = getIntent().getExtras();
                 Constants.ContactType selectedType = Constants.ContactType.ID_UNKNOWN;
                 if (extras != null){
@@ -215,18 +227,16 @@ public class TreeViewListIDActivity extends Activity {
                         if ((nextId >= 0) && (simpleAdapter != null) && SimpleTreeAdapter.checkBoxes.containsKey(nextId)) {
                             int skipCount = 0;
                             if (SimpleTreeAdapter.checkBoxes.containsKey(nextId)){
-                                // skipCount counts the keys enumerated before the match. Hashtable
-                                // enumeration does not follow key order, so this is the key's
-                                // place in that enumeration, not its numeric value.
-                                Enumeration<Long> checkBoxKeys = SimpleTreeAdapter.checkBoxes.keys();
+                                // skipCount counts the shown nodes before the match, in list
+                                // order, so it is the row's position.
+                                Enumeration<Long> checkBoxKeys = Collections.enumeration(treeManager.getVisibleList());
                                 if (checkBoxKeys != null){
                                     boolean found = false;
                                     while (!found){
                                         if (!checkBoxKeys.hasMoreElements()){
                                             break;
                                         }else{
-                                            // compares the key objects themselves, not their values
-                                            if (checkBoxKeys.nextElement() != nextId){
+                                            if (!nextId.equals(checkBoxKeys.nextElement())){
                                                 skipCount++;
                                             }else{
                                                 skipItems = skipCount;
@@ -321,6 +331,8 @@ public class TreeViewListIDActivity extends Activity {
      */
     public void loadItems(String trackTypeCode){
         try{
+            columnCount = 0;
+            itemsByIndex.clear();
             if (trackLevelAvailable && (trackTypeCode != null) && (TrackStore.instance != null)
                     && (TrackStore.instance.entries != null) && (TrackStore.instance.entries.size() > 0)){
                 TrackStore tStore = TrackStore.instance;
@@ -419,6 +431,7 @@ public class TreeViewListIDActivity extends Activity {
             // Registered only after a load succeeded and the adapters were set.
             registerForContextMenu(treeView);
         }catch(Exception e){
+            Toast.makeText(TreeViewListIDActivity.this, "Cannot load track types", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -474,9 +487,9 @@ public class TreeViewListIDActivity extends Activity {
             defaultType = TreeType.SIMPLE;
             initialCollapsible = true;
         } else {
-            // On restore, the nodes come from the serialized manager, which is why the loader
-            // below runs only on a fresh start. The keys must match those used in
-            // onSaveInstanceState.
+            // On restore, the nodes come from the serialized manager, which is why
+            // restoreIntentSelection adds nodes only to an empty tree. The keys must match those
+            // used in onSaveInstanceState.
             treeManager = (TreeManager<Long>) savedInstanceState.getSerializable("treeManager");
             defaultType = (TreeType) savedInstanceState.getSerializable("treeType");
             boolean collapse = savedInstanceState.getBoolean("collapsible");
@@ -485,17 +498,6 @@ public class TreeViewListIDActivity extends Activity {
 
         // Must come after treeManager is assigned, because loadItems hands it to the adapters.
         restoreIntentSelection();
-
-        // Node i gets level itemIndexes.get(i). A node's level is only meaningful relative to the
-        // nodes before it, so itemIndexes must stay in item order.
-        if (savedInstanceState == null){
-            final TreeLoader<Long> loader = new TreeLoader<Long>(treeManager);
-            // Load the data based on how many item indexes were loaded
-            for (int i=0; i < itemIndexes.size(); i++) {
-                loader.addNextNode((long) i, itemIndexes.get(i));
-            }
-            Log.d(TAG, treeManager.toString());
-        }
     }
 
     @Override

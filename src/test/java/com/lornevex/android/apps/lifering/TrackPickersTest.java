@@ -208,7 +208,7 @@ public class TrackPickersTest {
         assertEquals("Please Select Track Type", ShadowToast.getTextOfLatestToast());
         assertFalse(first.isFinishing());
 
-        // The preset needs the rows' check boxes, which the first opening made.
+        // A later opening ticks its preset too.
         destroyScreens();
         TreeViewListIDActivity again = start(TreeViewListIDActivity.class, "id", ContactType.ID_HOSTILE);
         assertEquals("Hostile ground track", TreeViewListIDActivity.itemsByIndex.get((int) pick(again, R.id.buttonOK)).label);
@@ -219,5 +219,34 @@ public class TrackPickersTest {
         assertEquals(Arrays.asList(Constants.TRACK_TYPE_STRINGS), rows((ListView) table.findViewById(R.id.treeview)));
         table.findViewById(R.id.buttonCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(table).getResultCode());
+    }
+
+    @Test
+    public void idPickerTicksThePresetOnItsFirstOpening() {
+        TreeViewListIDActivity screen = start(TreeViewListIDActivity.class, "id", ContactType.ID_SUSPECT);
+        assertEquals("Suspect ground track", TreeViewListIDActivity.itemsByIndex.get((int) pick(screen, R.id.buttonOK)).label);
+    }
+
+    @Test
+    public void comboReturnsAndUnticksOneOfItsLastEntries() {
+        TreeViewListComboActivity screen = start(TreeViewListComboActivity.class);
+        ListView list = screen.findViewById(R.id.tree_view_list);
+        list.getAdapter().getView(55, null, list).performClick();
+        assertEquals("Hostile air track", TreeViewListComboActivity.entriesByIndex.get((int) pick(screen, R.id.etiok_btn)).label);
+        // The shared boxes keep no tick for the next picker.
+        assertFalse(SimpleTreeAdapter.checkBoxes.get(55L).isChecked());
+    }
+
+    private static int levels(Activity screen, int list) {
+        return ((SimpleTreeAdapter) ((ListView) screen.findViewById(list)).getAdapter()).levels;
+    }
+
+    @Test
+    public void reopenedPickersKeepTheirLevelCount() {
+        for (int i = 0; i < 2; i++) {
+            assertEquals(4, levels(start(TreeViewListComboActivity.class), R.id.tree_view_list));
+            assertEquals(2, levels(start(TreeViewListIDActivity.class), R.id.treeview));
+            destroyScreens();
+        }
     }
 }
