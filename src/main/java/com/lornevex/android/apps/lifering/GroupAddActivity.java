@@ -481,7 +481,7 @@ public class GroupAddActivity extends AppCompatActivity {
                     		   if(password.length() <= 0) {
                     			   Toast.makeText(LifeRingApplication.getInstance(), R.string.password_invalid, Toast.LENGTH_SHORT).show();
    								   showNameDialog(context);
-                    		   } else if(passwordInput.getText().toString().trim().matches("^.*[^a-zA-Z0-9!@#:;?'$&()-_><=].*$")) {
+                    		   } else if(passwordInput.getText().toString().trim().matches("^.*[^a-zA-Z0-9!@#:;?'$&()\\-_><=].*$")) {
 	    						Toast.makeText(context, R.string.password_not_valid, Toast.LENGTH_SHORT).show();
 	    						showNameDialog(context);
 	    					}
@@ -504,7 +504,7 @@ public class GroupAddActivity extends AppCompatActivity {
     public void dismissKeyboard(View view) {
         InputMethodManager imm =(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm.isAcceptingText()) {
-            imm.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
     

@@ -154,13 +154,11 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
     EditText groupNameEdit;
 
     /**
-     * This toggles the soft keyboard for the view's window, with the flags limiting it to implicit
-     * show and hide.
+     * This hides the soft keyboard for the view's window.
      */
     public void dismissKeyboard(View editTextView) {
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInputFromWindow(editTextView.getWindowToken(), InputMethodManager.SHOW_IMPLICIT,
-                InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.hideSoftInputFromWindow(editTextView.getWindowToken(), 0);
     }
 
     @Override

@@ -85,6 +85,11 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
 
             } else if (id == R.id.buttonEdit) {
                 final CheckBox checkOne = (CheckBox) findViewById(R.id.deleteGroupCheck);
+                // With no group listed there is no group to delete or to remove members from.
+                if (groupSpinner.getSelectedItem() == null) {
+                    Toast.makeText(GroupAdminActivity.this, R.string.group_not_exists, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // A checked delete box removes the whole selected group instead of the checked
                 // members.
                 if (checkOne.isChecked()) {
@@ -153,7 +158,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                             refreshMembers();
                         }
                     } catch (Exception e1) {
-
+                        Toast.makeText(GroupAdminActivity.this, R.string.group_not_exists, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -450,9 +455,15 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
     TextView memberNameTemplate = null;
 
     @Override
-    protected void onDestroy() {
+    protected void onPause() {
 
         unregisterReceiver(groupRequestReceiver);
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+
         super.onDestroy();
         System.gc();
     }
@@ -476,8 +487,8 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
     protected void onResume() {
 
         super.onResume();
-        // The receiver is registered on each resume. The list is refreshed immediately, so
-        // broadcasts sent while paused are covered.
+        // The receiver is registered on each resume and unregistered on pause. The list is
+        // refreshed immediately, so broadcasts sent while paused are covered.
         registerReceiver(groupRequestReceiver, createReceiverFilter());
         refreshGroupList();
     }

@@ -108,6 +108,8 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
                         // the accepted invite.
                         removeInvite(selectedPosition);
 
+                        selectedPosition = -1;
+
                         ReportSender.sendReport(0L);
 
                         if (app.getInviteList().getCount() > 0)
@@ -181,6 +183,7 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
             }
             catch (Exception e)
             {
+                Toast.makeText(GroupMailBoxActivity.this, "The invite could not be answered", Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -198,7 +201,7 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
 
     /**
      * Accepts every invite row: sends the accept message (5), saves a member group and removes the
-     * invite. A failing row is skipped and the rest are still handled.
+     * invite. A failing row is skipped and kept in the list, and the rest are still handled.
      */
     protected void acceptAll()
     {
@@ -206,6 +209,7 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
         if (invites == null)
             return;
 
+        boolean failed = false;
         Object item = null;
         // Walks from the last row down so that removing row i leaves rows 0..i-1 at the same
         // positions.
@@ -228,11 +232,13 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
             }
             catch (Exception e)
             {
+                failed = true;
             }
         }
 
-        // Empties the shared list even if some rows failed above.
-        invites.clear();
+        // A failed row stays listed, so the screen stays open for it to be answered again.
+        if (!failed)
+            invites.clear();
 
         refreshList();
 
@@ -398,16 +404,23 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
         super.onResume();
 
         IntentFilter filter = createJoinFilter();
-        // Registered on each resume; unregistered in onDestroy.
+        // Registered on each resume and unregistered on pause, so the rows are rebuilt here for
+        // the invites that came in meanwhile.
         registerReceiver(joinReceiver, filter);
+        refreshList();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        unregisterReceiver(joinReceiver);
+
+        super.onPause();
     }
 
     @Override
     protected void onDestroy()
     {
-
-        unregisterReceiver(joinReceiver);
-
         super.onDestroy();
         System.gc();
     }

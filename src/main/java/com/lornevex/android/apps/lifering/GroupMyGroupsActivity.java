@@ -55,10 +55,15 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
     */
    boolean clicked; //row click
    /**
-    * Set by any spinner selection; it makes Update send a group update even with no check-box
-    * click.
+    * Set by the user's spinner selection; it makes Update send a group update even with no
+    * check-box click.
     */
    boolean spinnerChanged; //spinner
+   /**
+    * The spinner position loadSpinner set or the user last chose; the spinner's own call back for
+    * it is no user selection.
+    */
+   int spinnerPosition = -1;
        
    final View.OnClickListener buttonListener = new View.OnClickListener() {
         @Override
@@ -163,12 +168,17 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
         registerReceiver(groupReceiver, filter);
     }
 
+    @Override
+    protected void onPause()
+    {
+        unregisterReceiver(groupReceiver);
+
+        super.onPause();
+    }
     
     @Override
     protected void onDestroy() 
     {
-        unregisterReceiver(groupReceiver);
-
         super.onDestroy();
         System.gc();        
     }
@@ -316,6 +326,8 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
         try
         {
             spinner.setAdapter(spinnerArrayAdapter);
+            // Set first, as a host may call onItemSelected from within setSelection.
+            spinnerPosition = selected != -1 ? selected : spinner.getSelectedItemPosition();
 
             if (selected != -1)
                 spinner.setSelection(selected);
@@ -455,16 +467,17 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
     
     /**
      * Clears current on every type-1 group and sets it on the one whose name matches the
-     * selection, ignoring case and outer spaces. "NONE" leaves none current unless a group has
-     * that name.
+     * user's selection, ignoring case and outer spaces. "NONE" leaves none current unless a group
+     * has that name.
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View v, int index, long id)
     {
         try
         {
-            if (parent.getId() == R.id.defaultSpinner)
+            if (parent.getId() == R.id.defaultSpinner && index != spinnerPosition)
             {
+                spinnerPosition = index;
                 spinnerChanged = true;
                 
                 Iterator<Group> iterator = LifeRingApplication.getInstance().getGroupController().getGroups().iterator();
@@ -485,7 +498,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
                             grp.setCurrent(false);
                         }
                         
-                		if (grp.getName().toLowerCase().trim().equals(spinner.getSelectedItem().toString().toLowerCase().trim()))
+                		if (grp.getName() != null && grp.getName().toLowerCase().trim().equals(spinner.getSelectedItem().toString().toLowerCase().trim()))
                         {
                 			grp.setCurrent(true);
 

@@ -258,11 +258,38 @@ public class GroupsTest {
         assertTrue(joined.isCurrent());
         assertEquals("b2", joined.getOwner());
         assertFalse(box.isFinishing());
+        // Accept again with no row chosen accepts nothing.
+        box.findViewById(R.id.buttonAccept).performClick();
+        assertEquals(1, list.getAdapter().getCount());
 
         box.findViewById(R.id.buttonAcceptAll).performClick();
         awaitRecord(Protocol.GROUP, me, "5", "b2", "TEAM3");
         assertTrue(box.isFinishing());
         assertEquals(2, new GroupController(new File(app.getFilesDir(), "groups.dat")).getGroupCount());
+    }
+
+    @Test
+    public void adminWithNoGroupSaysSoOnDelete() {
+        GroupAdminActivity admin = start(GroupAdminActivity.class);
+        ((CheckBox) admin.findViewById(R.id.deleteGroupCheck)).setChecked(true);
+        admin.findViewById(R.id.buttonEdit).performClick();
+        assertEquals(app.getString(R.string.group_not_exists), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myGroupsOpenAndReloadChooseNoDefaultUntilTheUserDoes() {
+        GroupController groups = app.getGroupController();
+        groups.addGroup(group("HOME", 1L, "", false));
+        groups.addGroup(group("WORK", 1L, "", true));
+        GroupMyGroupsActivity mine = start(GroupMyGroupsActivity.class);
+        idle();
+        app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_GROUP_REQUEST_RECEIVED"));
+        idle();
+        assertFalse(mine.spinnerChanged);
+        ((Spinner) mine.findViewById(R.id.defaultSpinner)).setSelection(1);
+        idle();
+        assertTrue(mine.spinnerChanged && groups.findGroup("HOME", 1).isCurrent());
+        assertFalse(groups.findGroup("WORK", 1).isCurrent());
     }
 
     @Test
