@@ -363,8 +363,11 @@ public class Launch {
 
     /** The view of the app's id of that name, else of the framework's (a dialog's button1..3), if shown. */
     private static View byId(View window, String name) {
-        View view = window.findViewById(window.getResources().getIdentifier(name, "id", window.getContext().getPackageName()));
-        return view != null ? view : window.findViewById(window.getResources().getIdentifier(name, "id", "android"));
+        // A name that is no id gives 0, which is no view's id either (a tree row may carry it).
+        int id = window.getResources().getIdentifier(name, "id", window.getContext().getPackageName());
+        View view = id != 0 ? window.findViewById(id) : null;
+        id = window.getResources().getIdentifier(name, "id", "android");
+        return view != null || id == 0 ? view : window.findViewById(id);
     }
 
     private static View find(View view, Predicate<View> match) {

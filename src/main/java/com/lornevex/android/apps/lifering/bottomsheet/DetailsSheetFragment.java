@@ -50,9 +50,8 @@ public class DetailsSheetFragment extends Fragment {
     private boolean infoShown = false;
 
     /**
-     * Set only by the one-argument constructor, which retains the fragment so that a rotation
-     * keeps it and its target. The no-argument constructor leaves it null, which every instanceof
-     * check treats as the plain details layout.
+     * Set only by the one-argument constructor. The no-argument constructor leaves it null, which
+     * every instanceof check treats as the plain details layout.
      */
     private Object target;
     private View topShade;
@@ -114,7 +113,6 @@ public class DetailsSheetFragment extends Fragment {
 
     public DetailsSheetFragment(Object target) {
         this.target = target;
-        setRetainInstance(true);
     }
 
     private int dpToPx(float dp) {
