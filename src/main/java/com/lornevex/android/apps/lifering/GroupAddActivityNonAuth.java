@@ -115,9 +115,9 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
                 groupNameEdit.setCursorVisible(false);
                 dismissKeyboard(v);
 
-                // checkTwo is passed before checkOne, so argument order differs from screen order.
+                // trackCheck is passed before locationCheck, so argument order differs from screen order.
                 // Keep this in step with the getters that fill the boxes in onCreate.
-                final Group newGroup = new Group(newGroupName, "", 0, checkTwo.isChecked(), 0, checkOne.isChecked(), checkThree.isChecked(), checkFour.isChecked(), checkFive.isChecked(), false, false);
+                final Group newGroup = new Group(newGroupName, "", 0, trackCheck.isChecked(), 0, locationCheck.isChecked(), chatCheck.isChecked(), alertsCheck.isChecked(), mapCheck.isChecked(), false, false);
                 // commit() writes synchronously, so the preference is stored before the group
                 // controller is updated and the screen closes.
                 if (pttCheck.isChecked()) {
@@ -133,7 +133,7 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
                 else
                     LifeRingApplication.getInstance().getGroupController().addGroup(newGroup);
 
-                if (checkOne.isChecked())
+                if (locationCheck.isChecked())
                     LifeRingApplication.getInstance().setGroupsChanged(true);
 
                 // overridePendingTransition follows finish() so the close animation applies to
@@ -145,11 +145,11 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
         }
 
     };
-    AnimCheckBox checkOne;
-    AnimCheckBox checkTwo;
-    AnimCheckBox checkThree;
-    AnimCheckBox checkFour;
-    AnimCheckBox checkFive;
+    AnimCheckBox locationCheck;
+    AnimCheckBox trackCheck;
+    AnimCheckBox chatCheck;
+    AnimCheckBox alertsCheck;
+    AnimCheckBox mapCheck;
     AnimCheckBox pttCheck;
     EditText groupNameEdit;
 
@@ -208,11 +208,11 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
         groupNameEdit = (EditText) findViewById(R.id.groupNameEdit);
         groupNameEdit.setFocusableInTouchMode(true);
         groupNameEdit.requestFocus();
-        checkOne = (AnimCheckBox) findViewById(R.id.checkOne);
-        checkTwo = (AnimCheckBox) findViewById(R.id.checkTwo);
-        checkThree = (AnimCheckBox) findViewById(R.id.checkThree);
-        checkFour = (AnimCheckBox) findViewById(R.id.checkFour);
-        checkFive = (AnimCheckBox) findViewById(R.id.checkFive);
+        locationCheck = (AnimCheckBox) findViewById(R.id.checkOne);
+        trackCheck = (AnimCheckBox) findViewById(R.id.checkTwo);
+        chatCheck = (AnimCheckBox) findViewById(R.id.checkThree);
+        alertsCheck = (AnimCheckBox) findViewById(R.id.checkFour);
+        mapCheck = (AnimCheckBox) findViewById(R.id.checkFive);
         pttCheck = (AnimCheckBox) findViewById(R.id.pttCheck);
 
         // The index refers to the group list, the same list the duplicate check scans on save.
@@ -222,11 +222,11 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
             mTextView.setText("Edit Group");
             groupNameEdit.setText(gudLoaded.getName());
             groupNameEdit.setSelection(gudLoaded.getName().length());
-            checkOne.setChecked(gudLoaded.isLocationShared(), false);
-            checkTwo.setChecked(gudLoaded.isTrackRequired(), false);
-            checkThree.setChecked(gudLoaded.isChatEnabled(), false);
-            checkFour.setChecked(gudLoaded.isAlertsEnabled(), false);
-            checkFive.setChecked(gudLoaded.isMapVisible(), false);
+            locationCheck.setChecked(gudLoaded.isLocationShared(), false);
+            trackCheck.setChecked(gudLoaded.isTrackRequired(), false);
+            chatCheck.setChecked(gudLoaded.isChatEnabled(), false);
+            alertsCheck.setChecked(gudLoaded.isAlertsEnabled(), false);
+            mapCheck.setChecked(gudLoaded.isMapVisible(), false);
             // The PTT box starts checked only when this group's name equals the stored
             // "ptt_group". Here the lookup falls back to "".
             if (gudLoaded.getName().equals(PreferenceManager.getDefaultSharedPreferences(LifeRingApplication.getInstance()).getString("ptt_group", ""))) {
@@ -237,7 +237,7 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
         } else {
             // New groups start with the track and PTT boxes unchecked; the other boxes keep their
             // layout state.
-            checkTwo.setChecked(false, false);
+            trackCheck.setChecked(false, false);
             pttCheck.setChecked(false, false);
         }
 
