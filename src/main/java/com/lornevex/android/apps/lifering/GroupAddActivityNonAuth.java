@@ -217,19 +217,19 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
 
         // The index refers to the group list, the same list the duplicate check scans on save.
         if (editMode && position != -1) {
-            final Group gudLoaded = LifeRingApplication.getInstance().getGroupController().getGroups().get(position);
+            final Group loadedGroup = LifeRingApplication.getInstance().getGroupController().getGroups().get(position);
             TextView mTextView = (TextView) mCustomView.findViewById(R.id.title);
             mTextView.setText("Edit Group");
-            groupNameEdit.setText(gudLoaded.getName());
-            groupNameEdit.setSelection(gudLoaded.getName().length());
-            locationCheck.setChecked(gudLoaded.isLocationShared(), false);
-            trackCheck.setChecked(gudLoaded.isTrackRequired(), false);
-            chatCheck.setChecked(gudLoaded.isChatEnabled(), false);
-            alertsCheck.setChecked(gudLoaded.isAlertsEnabled(), false);
-            mapCheck.setChecked(gudLoaded.isMapVisible(), false);
+            groupNameEdit.setText(loadedGroup.getName());
+            groupNameEdit.setSelection(loadedGroup.getName().length());
+            locationCheck.setChecked(loadedGroup.isLocationShared(), false);
+            trackCheck.setChecked(loadedGroup.isTrackRequired(), false);
+            chatCheck.setChecked(loadedGroup.isChatEnabled(), false);
+            alertsCheck.setChecked(loadedGroup.isAlertsEnabled(), false);
+            mapCheck.setChecked(loadedGroup.isMapVisible(), false);
             // The PTT box starts checked only when this group's name equals the stored
             // "ptt_group". Here the lookup falls back to "".
-            if (gudLoaded.getName().equals(PreferenceManager.getDefaultSharedPreferences(LifeRingApplication.getInstance()).getString("ptt_group", ""))) {
+            if (loadedGroup.getName().equals(PreferenceManager.getDefaultSharedPreferences(LifeRingApplication.getInstance()).getString("ptt_group", ""))) {
                 pttCheck.setChecked(true, false);
             } else {
                 pttCheck.setChecked(false, false);
@@ -244,18 +244,18 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
         groupNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 // Only the Done action is consumed; any other action falls through to default
                 // handling.
-                if (arg1 == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     // Upper-cases at once so the field shows what save will store; trimming still
                     // waits for save.
                     groupNameEdit.setText(groupNameEdit.getText().toString().toUpperCase());
                     groupNameEdit.clearFocus();
                     groupNameEdit.setCursorVisible(false);
-                    dismissKeyboard(arg0);
+                    dismissKeyboard(v);
                     return true;
                 }
                 return false;
@@ -285,10 +285,10 @@ public class GroupAddActivityNonAuth extends AppCompatActivity {
         mLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent motionEvent) {
 
                 // Returns false so background touches still reach other handlers.
-                dismissKeyboard(arg0);
+                dismissKeyboard(view);
                 groupNameEdit.setCursorVisible(false);
                 return false;
             }
