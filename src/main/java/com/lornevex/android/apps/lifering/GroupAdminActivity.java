@@ -84,7 +84,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                 application.getMessageSender().sendMessage(0, 0, 0, null, null);
 
             } else if (id == R.id.buttonEdit) {
-                final CheckBox checkOne = (CheckBox) findViewById(R.id.deleteGroupCheck);
+                final CheckBox deleteGroupCheck = (CheckBox) findViewById(R.id.deleteGroupCheck);
                 // With no group listed there is no group to delete or to remove members from.
                 if (groupSpinner.getSelectedItem() == null) {
                     Toast.makeText(GroupAdminActivity.this, R.string.group_not_exists, Toast.LENGTH_SHORT).show();
@@ -92,7 +92,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
                 }
                 // A checked delete box removes the whole selected group instead of the checked
                 // members.
-                if (checkOne.isChecked()) {
+                if (deleteGroupCheck.isChecked()) {
                     LifeRingApplication.getInstance().getGroupController()
                             .removeGroup(LifeRingApplication.getInstance().getGroupController()
                                     .findGroup(groupSpinner.getSelectedItem().toString(), 2));
@@ -272,10 +272,10 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
 
     private void attachKeyFilters() {
 
-        EditText[] languageNamesArray = {};
+        EditText[] inputs = {};
 
-        for (EditText res : languageNamesArray) {
-            res.setOnKeyListener(new View.OnKeyListener() {
+        for (EditText input : inputs) {
+            input.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     return keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SPACE;
                 }
@@ -325,11 +325,11 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
             for (int i = 0; i < groupCount; i++) {
                 try {
                     Group group = mGroupController.getGroup(i);
-                    String key = group.getName();
-                    if (key != null && group != null) {
+                    String name = group.getName();
+                    if (name != null && group != null) {
                         try {
                             if (group.getJoinType() == 2L) {
-                                list.add(key);
+                                list.add(name);
                             }
                         } catch (Exception e) {
 
@@ -479,7 +479,7 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
     View rowTemplate = null;
 
     @Override
-    public void onNothingSelected(AdapterView arg0) {
+    public void onNothingSelected(AdapterView parent) {
 
     }
 
