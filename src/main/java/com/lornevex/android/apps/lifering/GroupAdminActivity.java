@@ -402,10 +402,8 @@ public class GroupAdminActivity extends BaseActivity implements AdapterView.OnIt
 
         memberContainer = (LinearLayout) findViewById(R.id.memberContainer);
 
-        final LinearLayout groupRowTemplate = (LinearLayout) findViewById(R.id.groupRowLayout);
-
         // Building this row fills the cached template fields before any member rows are created.
-        GroupRowHolder rowHolder = createRow(new Group(), "");
+        createRow(new Group(), "");
 
         (findViewById(R.id.button1))
                 .setOnClickListener(clickListener); // Invite
