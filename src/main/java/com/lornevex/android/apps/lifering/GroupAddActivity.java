@@ -447,7 +447,7 @@ public class GroupAddActivity extends AppCompatActivity {
         });
     }
     
-    public void showNameDialog(final Context context) {
+    public void showPasswordDialog(final Context context) {
     	passwordInput = new EditText(this);
     	passwordInput.setTextColor(theme.textColor);
     	if(password != null && password.length() > 0) {
@@ -480,10 +480,10 @@ public class GroupAddActivity extends AppCompatActivity {
                     		   password = passwordInput.getText().toString().trim();
                     		   if(password.length() <= 0) {
                     			   Toast.makeText(LifeRingApplication.getInstance(), R.string.password_invalid, Toast.LENGTH_SHORT).show();
-   								   showNameDialog(context);
+   								   showPasswordDialog(context);
                     		   } else if(passwordInput.getText().toString().trim().matches("^.*[^a-zA-Z0-9!@#:;?'$&()\\-_><=].*$")) {
 	    						Toast.makeText(context, R.string.password_not_valid, Toast.LENGTH_SHORT).show();
-	    						showNameDialog(context);
+	    						showPasswordDialog(context);
 	    					}
                     	   } catch(Exception e) {
                     		   e.printStackTrace();
@@ -629,7 +629,7 @@ public class GroupAddActivity extends AppCompatActivity {
 					public void onCheckedChanged(boolean isChecked) {
 						if(isChecked) {
 							if(isChecked) {
-								showNameDialog(GroupAddActivity.this);
+								showPasswordDialog(GroupAddActivity.this);
 								return;
 							} else {
 								if(passwordInput != null) {
