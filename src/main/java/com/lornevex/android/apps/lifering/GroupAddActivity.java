@@ -391,7 +391,7 @@ public class GroupAddActivity extends AppCompatActivity {
     }
 
     private void styleDeleteButton() {
-        styleContainer((View) deleteButton, true);
+        styleContainer(deleteButton, true);
         deleteButton.setTextColor(theme.warningColor);
         deleteButton.setTextSize(theme.monospace ? 12f : theme.inputTextSize);
         deleteButton.setTypeface(theme.monospace ? Typeface.MONOSPACE : Typeface.DEFAULT, Typeface.BOLD);
