@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import app.group.client.core.data.model.GroupInvite;
 import app.group.model.GroupMember;
 import app.group.model.Group;
+import app.group.model.GroupController;
 import app.group.client.core.data.model.InviteList;
 
 /**
@@ -96,7 +97,7 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
 
                         // The name sent is the part after the first ':', trimmed, e.g. "abc: Team"
                         // gives "Team"; with no ':' indexOf is -1, so the whole name is used.
-                        app.getMessageSender().sendMessage(5, 0, 0, new GroupMember(selectedItem.getOwner()),
+                        app.getMessageSender().sendMessage(GroupController.ACCEPT, 0, 0, new GroupMember(selectedItem.getOwner()),
                                 selectedItem.getGroupName().substring(selectedItem.getGroupName().indexOf(":") + 1, selectedItem.getGroupName().length()).trim());
 
                         // saveGroup also reads the owner from selectedItem, so selectedItem must
@@ -222,7 +223,7 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
                 if (item instanceof GroupInvite)
                 {
                     selectedItem = (GroupInvite) item;
-                    app.getMessageSender().sendMessage(5, 0, 0, new GroupMember(selectedItem.getOwner()),
+                    app.getMessageSender().sendMessage(GroupController.ACCEPT, 0, 0, new GroupMember(selectedItem.getOwner()),
                             selectedItem.getGroupName().substring(selectedItem.getGroupName().indexOf(":") + 1, selectedItem.getGroupName().length()).trim());
 
                     saveGroup(selectedItem.getGroupName()
