@@ -339,9 +339,7 @@ public class GroupMailBoxActivity extends BaseActivity implements AdapterView.On
      */
     protected void saveGroup(String groupName)
     {
-        Group g = null;
-
-        g = new Group();
+        Group g = new Group();
         g.setName(groupName == null ? selectedItem.getGroupName().toUpperCase().trim() : groupName);
         g.setCurrent(true);
         g.setJoinType(3L);
