@@ -126,20 +126,20 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
         ownedLayout = (LinearLayout) findViewById(R.id.ownedGroups);
         memberLayout = (LinearLayout) findViewById(R.id.memberGroups);
         
-        Button updateButton = (Button) findViewById(R.id.groupUpdateButton);
-        updateButton.setOnClickListener(buttonListener);
+        Button button = (Button) findViewById(R.id.groupUpdateButton);
+        button.setOnClickListener(buttonListener);
 
-        updateButton = (Button) findViewById(R.id.groupDeclineInviteButton);
-        updateButton.setOnClickListener(buttonListener);
+        button = (Button) findViewById(R.id.groupDeclineInviteButton);
+        button.setOnClickListener(buttonListener);
 
-        updateButton = (Button) findViewById(R.id.groupCreateGroupButton);
-        updateButton.setOnClickListener(buttonListener);
+        button = (Button) findViewById(R.id.groupCreateGroupButton);
+        button.setOnClickListener(buttonListener);
         
         
-        LayoutInflater ld = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         
         // Inflated only to copy layout params from its template rows; it is never shown.
-        itemTemplate = ld.inflate(R.layout.messaging_actions, null);
+        itemTemplate = inflater.inflate(R.layout.messaging_actions, null);
         
         Intent i = getIntent();
 
@@ -256,7 +256,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
     {
         List list;
         ArrayAdapter spinnerArrayAdapter;
-        GroupController group;
+        GroupController groupController;
         int count;
 
         try
@@ -274,8 +274,8 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
             spinnerArrayAdapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            group = LifeRingApplication.getInstance().getGroupController();
-            count = group.getGroupCount();
+            groupController = LifeRingApplication.getInstance().getGroupController();
+            count = groupController.getGroupCount();
         } catch (Exception e)
         {
             return;
@@ -293,7 +293,7 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
                 if (i == 0)
                     list.add("NONE");
                 
-                g = group.getGroup(i);
+                g = groupController.getGroup(i);
 
                 n = g.getName();
             
