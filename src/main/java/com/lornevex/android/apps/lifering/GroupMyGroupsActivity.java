@@ -141,10 +141,6 @@ public class GroupMyGroupsActivity  extends BaseActivity implements View.OnClick
         // Inflated only to copy layout params from its template rows; it is never shown.
         itemTemplate = inflater.inflate(R.layout.messaging_actions, null);
         
-        Intent i = getIntent();
-
-        Bundle b = i.getExtras();
-        
         loadSpinner(LifeRingApplication.getInstance().getGroupController().getSelectedIndex());
         populateLayouts();
         
