@@ -54,10 +54,6 @@ public class MedevacActivity extends BaseActivity {
   String unitName;
   String unitId;
 
-  static {
-    String tag = Constants.TAG;
-  }
-
   @Override
 protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -42,11 +42,6 @@ public class SpotActivity extends BaseActivity {
 	String userId;
 	String deviceId;
 	
-	static {
-		// reads Constants.TAG so that Constants is initialized
-		String tag = Constants.TAG;
-	}
-	
 	/**
 	 * Enter is consumed in every field, so no newline is typed; other keys pass through.
 	 */

@@ -26,10 +26,6 @@ import com.lornevex.android.apps.lifering.util.ReportSender;
  */
 public class UxoActivity extends BaseActivity {
 
-    static {
-        String tag = Constants.TAG;
-    }
-
     String reporterName;
     String reporterId;
 
