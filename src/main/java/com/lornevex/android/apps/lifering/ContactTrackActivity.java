@@ -68,8 +68,8 @@ public class ContactTrackActivity extends BaseActivity {
     };
 
     @Override
-    protected void onCreate(Bundle BUNDLE) {
-        super.onCreate(BUNDLE);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_track);
         // This has to run after setContentView, because the button lookups need the inflated
         // layout.
