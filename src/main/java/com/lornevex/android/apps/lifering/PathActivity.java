@@ -31,7 +31,6 @@ public class PathActivity extends BaseActivity implements View.OnClickListener {
 	
 	    firstField = (EditText) findViewById(R.id.field1);
 	    secondField = (EditText) findViewById(R.id.field2);
-	    EditText extraField = (EditText) findViewById(R.id.field5);
 	    thirdField = (EditText) findViewById(R.id.field3);
 	    fourthField = (EditText) findViewById(R.id.field4);
 	    

@@ -201,7 +201,6 @@ public class SiteAmpActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Bundle bundle = intent.getExtras();
                 String s = intent.getAction();
                 if(s.equals("com.lornevex.android.private.COMPANY_UPDATE")) {
                     populateCompanySpinner();
