@@ -58,24 +58,22 @@ public class UxoActivity extends BaseActivity {
                 // Message mode 1 sends directly. Any other mode returns the request to the caller
                 // in the "report" extra.
                 if (fromDatabase){
-                    ReportRequest mReq = new ReportRequest(Constants.MessageType.REPORTS);
-                    mReq.setLatitude(latitude);
-                    mReq.setLongitude(longitude);
-                    mReq.setPriority(0);
-                    mReq.setReportBody(buildReportText());
-                    mReq.setReportText(buildReportText());
-                    ClientSession diveSupport = ClientHub.getCurrentSession();
-                    mReq.setSenderName(diveSupport != null ? diveSupport.getUser().getName() : "");
-                    mReq.setTimestamp(0L);
-                    mReq.setReportType("2");
-                    LifeRingApplication mApp = LifeRingApplication.getInstance();
-                    int messageMode = mApp.getClientSettings().getMessageMode();
-                    if (messageMode == 1){
-                        ReportSender.send(mReq, true, true);
+                    ReportRequest request = new ReportRequest(Constants.MessageType.REPORTS);
+                    request.setLatitude(latitude);
+                    request.setLongitude(longitude);
+                    request.setPriority(0);
+                    request.setReportBody(buildReportText());
+                    request.setReportText(buildReportText());
+                    ClientSession session = ClientHub.getCurrentSession();
+                    request.setSenderName(session != null ? session.getUser().getName() : "");
+                    request.setTimestamp(0L);
+                    request.setReportType("2");
+                    if (LifeRingApplication.getInstance().getClientSettings().getMessageMode() == 1){
+                        ReportSender.send(request, true, true);
                     }else{
                         try{
                             Intent data = new Intent();
-                            data.putExtra("report", mReq);
+                            data.putExtra("report", request);
                             setResult(RESULT_OK, data);
                         }catch(Exception e){}
                     }
@@ -84,10 +82,10 @@ public class UxoActivity extends BaseActivity {
                     // stores the report and sends it.
                     reporterId = String.valueOf(LifeRingApplication.getInstance().getClientSettings().getUserId());
                     int trackId = -1;
-                    ClientSession diveSupport = ClientHub.getCurrentSession();
-                    if (diveSupport != null){
-                        reporterName = diveSupport.getUser().getName();
-                        trackId = LifeRingApplication.getInstance().getSessionManager().addSession(diveSupport.getLatitude(), diveSupport.getLongitude(), Constants.ContactType.ID_HOSTILE, Constants.TrackType.TT_GRND, "");
+                    ClientSession session = ClientHub.getCurrentSession();
+                    if (session != null){
+                        reporterName = session.getUser().getName();
+                        trackId = LifeRingApplication.getInstance().getSessionManager().addSession(session.getLatitude(), session.getLongitude(), Constants.ContactType.ID_HOSTILE, Constants.TrackType.TT_GRND, "");
                         // addSession reports failure with a negative id, and only a real track flags
                         // the tracks as updated.
                         if (trackId >= 0){
@@ -104,7 +102,7 @@ public class UxoActivity extends BaseActivity {
                             typeSpinner.getSelectedItem().toString(), depthEdit.getText().toString(), 
                             latitudeEdit.getText().toString(), longitudeEdit.getText().toString(),
                             unitSpinner.getSelectedItem().toString(), reporterName, 
-                            reporterId, diveSupport != null ? diveSupport.getIdentifier().getValue() : reporterId);
+                            reporterId, session != null ? session.getIdentifier().getValue() : reporterId);
                     DatabaseWriter writer = LifeRingApplication.getInstance().getDatabaseWriter();
                     if (writer == null){
                         writer = new DatabaseWriter(LifeRingApplication.getInstance());
@@ -118,9 +116,9 @@ public class UxoActivity extends BaseActivity {
 
                         writer.insert(reportRecord);
                         writer.close();
-                        ReportList mList = LifeRingApplication.getInstance().getReportList();
-                        if (mList != null){
-                            mList.add(reportRecord);
+                        ReportList list = LifeRingApplication.getInstance().getReportList();
+                        if (list != null){
+                            list.add(reportRecord);
                         }
                         // trackId stays -1 when there is no local session or addSession failed.
                         ClientSession track = LifeRingApplication.getInstance().getSessionManager().getSession(trackId);
