@@ -40,7 +40,7 @@ public class SpotActivity extends BaseActivity {
 	double longitude;
 	
 	String userId;
-	String deviceId;
+	String userName;
 	
 	/**
 	 * Enter is consumed in every field, so no newline is typed; other keys pass through.
@@ -126,7 +126,7 @@ public class SpotActivity extends BaseActivity {
 					ClientSession me = ClientHub.getCurrentSession();
 					
 					if (me != null) {
-						deviceId = me.getUser().getName();
+						userName = me.getUser().getName();
 						
 						rowId = LifeRingApplication.getInstance().getSessionManager().addSession(me.getLatitude(), me.getLongitude(), Constants.ContactType.ID_FRIEND, Constants.TrackType.TT_GRND, "");
 						
@@ -136,12 +136,12 @@ public class SpotActivity extends BaseActivity {
 						
 					}
 					else {
-						deviceId = "";
+						userName = "";
 					}
 					
 					SpotReport sreport = new SpotReport(nameEdit.getText().toString(), phoneEdit.getText().toString(),
 							addressEdit.getText().toString(), notesEdit.getText().toString(), 
-							actionsEdit.getText().toString(), deviceId, userId, me != null ? me.getIdentifier().getValue() : userId);
+							actionsEdit.getText().toString(), userName, userId, me != null ? me.getIdentifier().getValue() : userId);
 					
 					DatabaseWriter writer = LifeRingApplication.getInstance().getDatabaseWriter();
 					
@@ -167,10 +167,10 @@ public class SpotActivity extends BaseActivity {
 							reports.add(entry);
 						}
 						
-						ClientSession se = LifeRingApplication.getInstance().getSessionManager().getSession(rowId);
+						ClientSession addedSession = LifeRingApplication.getInstance().getSessionManager().getSession(rowId);
 						
-						if (se != null) {
-							LifeRingApplication.getInstance().getSessionManager().updateSession(se, true);
+						if (addedSession != null) {
+							LifeRingApplication.getInstance().getSessionManager().updateSession(addedSession, true);
 						}
 						
 						LifeRingApplication.getInstance().getMessageSender().sendReport(entry, sreport.getUuid());
