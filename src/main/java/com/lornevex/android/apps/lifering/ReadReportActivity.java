@@ -162,7 +162,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         
         try
         {
-            // A power level of "2" shows the third entry of reportPowerLevelList.
+            // A power level of "2" shows the third entry of outer_groups.
             buf.append(LifeRingApplication.getInstance().getString(R.string.report_power_level) + powers[Integer.parseInt(report.getPowerLevel())] + "\n");
         }
         catch(Exception e)
@@ -358,12 +358,12 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         info = uxo.getUuid();
                         break;
                     case 1: // Spot
-                        SpotReport jsr = (SpotReport)o;
-                        info = jsr.getUuid();
+                        SpotReport spot = (SpotReport)o;
+                        info = spot.getUuid();
                         break;
                     case 0: // Medevac
-                        MedevacReport fri = (MedevacReport)o;
-                        info = fri.getUuid();
+                        MedevacReport medevac = (MedevacReport)o;
+                        info = medevac.getUuid();
                         break;
                     default:
                         break;
@@ -532,31 +532,31 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         {
                             dbWriter.open();
                             String uuid = "";
-                            String battleID = "";
+                            String timestamp = "";
                             switch(report.type)
                             {
                             case 2:
                                 uuid = ((UxoReport)report.getReport()).getUuid();
-                                // battleID holds the report's timestamp, and the database row is
-                                // matched on it together with the uuid.
-                                battleID = ((UxoReport)report.getReport()).getTimestamp();
+                                // The database row is matched on the report's timestamp together
+                                // with the uuid.
+                                timestamp = ((UxoReport)report.getReport()).getTimestamp();
                                 break;
                             case 1:
                                 uuid = ((SpotReport)report.getReport()).getUuid();
-                                battleID = ((SpotReport)report.getReport()).getTimestamp();
+                                timestamp = ((SpotReport)report.getReport()).getTimestamp();
                                 break;
                             case 0:
                                 uuid = ((MedevacReport)report.getReport()).getUuid();
-                                battleID = ((MedevacReport)report.getReport()).getTimestamp();
+                                timestamp = ((MedevacReport)report.getReport()).getTimestamp();
                                 break;
                             default:
                                 break;
                             }
                             // Nothing is removed from the database, the lists or the screen unless
                             // the timestamp is non-empty.
-                            if(battleID.length() > 0)
+                            if(timestamp.length() > 0)
                             {
-                                dbWriter.deleteReport(battleID, uuid);
+                                dbWriter.deleteReport(timestamp, uuid);
                                 list.remove(report);
                                 reports.remove(reportNum);
                                 detailView.setText("");
