@@ -102,7 +102,7 @@ public class SpotActivity extends BaseActivity {
 					request.setTimestamp(0L);
 					request.setReportType("1");
 					
-					// Spot mode 1 sends the request directly. Any other mode hands it back to the
+					// Message mode 1 sends the request directly. Any other mode hands it back to the
 					// caller as the "report" result.
 					if (LifeRingApplication.getInstance().getClientSettings().getMessageMode() == 1) {
 						ReportSender.send(request, true, true);
