@@ -40,12 +40,7 @@ public class SpotActivity extends BaseActivity {
 	double longitude;
 	
 	String userId;
-	String deviceId;
-	
-	static {
-		// reads Constants.TAG so that Constants is initialized
-		String tag = Constants.TAG;
-	}
+	String userName;
 	
 	/**
 	 * Enter is consumed in every field, so no newline is typed; other keys pass through.
@@ -107,7 +102,7 @@ public class SpotActivity extends BaseActivity {
 					request.setTimestamp(0L);
 					request.setReportType("1");
 					
-					// Spot mode 1 sends the request directly. Any other mode hands it back to the
+					// Message mode 1 sends the request directly. Any other mode hands it back to the
 					// caller as the "report" result.
 					if (LifeRingApplication.getInstance().getClientSettings().getMessageMode() == 1) {
 						ReportSender.send(request, true, true);
@@ -131,7 +126,7 @@ public class SpotActivity extends BaseActivity {
 					ClientSession me = ClientHub.getCurrentSession();
 					
 					if (me != null) {
-						deviceId = me.getUser().getName();
+						userName = me.getUser().getName();
 						
 						rowId = LifeRingApplication.getInstance().getSessionManager().addSession(me.getLatitude(), me.getLongitude(), Constants.ContactType.ID_FRIEND, Constants.TrackType.TT_GRND, "");
 						
@@ -141,12 +136,12 @@ public class SpotActivity extends BaseActivity {
 						
 					}
 					else {
-						deviceId = "";
+						userName = "";
 					}
 					
 					SpotReport sreport = new SpotReport(nameEdit.getText().toString(), phoneEdit.getText().toString(),
 							addressEdit.getText().toString(), notesEdit.getText().toString(), 
-							actionsEdit.getText().toString(), deviceId, userId, me != null ? me.getIdentifier().getValue() : userId);
+							actionsEdit.getText().toString(), userName, userId, me != null ? me.getIdentifier().getValue() : userId);
 					
 					DatabaseWriter writer = LifeRingApplication.getInstance().getDatabaseWriter();
 					
@@ -172,10 +167,10 @@ public class SpotActivity extends BaseActivity {
 							reports.add(entry);
 						}
 						
-						ClientSession se = LifeRingApplication.getInstance().getSessionManager().getSession(rowId);
+						ClientSession addedSession = LifeRingApplication.getInstance().getSessionManager().getSession(rowId);
 						
-						if (se != null) {
-							LifeRingApplication.getInstance().getSessionManager().updateSession(se, true);
+						if (addedSession != null) {
+							LifeRingApplication.getInstance().getSessionManager().updateSession(addedSession, true);
 						}
 						
 						LifeRingApplication.getInstance().getMessageSender().sendReport(entry, sreport.getUuid());
