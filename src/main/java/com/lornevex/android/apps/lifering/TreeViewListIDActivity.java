@@ -557,11 +557,11 @@ public class TreeViewListIDActivity extends Activity {
             setCollapsed(!collapsible);
             return true;
         }
-        case 2131296853: {
+        case R.id.expand_all: {
             treeManager.expandEverythingBelow(null);
             return true;
         }
-        case 2131296689: {
+        case R.id.collapse_all: {
             treeManager.collapseChildren(null);
             return true;
         }
