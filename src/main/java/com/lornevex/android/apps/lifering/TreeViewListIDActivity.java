@@ -385,7 +385,7 @@ public class TreeViewListIDActivity extends Activity {
                 fancyAdapter = new FancyTreeAdapter(this, selectedIds, treeManager, columnCount);
                 simpleAdapter = new SimpleTreeAdapter(this, selectedIds, treeManager, columnCount);
                 setTreeType(defaultType);
-                setCollapsed(initialCollapsible);
+                setCollapsible(initialCollapsible);
             }else if (commercialLevelAvailable){
                 int itemIndex = -1;
                 // Bounded by both TrackInfo.typeCount and trackTypeCodes, which has 9 entries, so
@@ -424,7 +424,7 @@ public class TreeViewListIDActivity extends Activity {
                 fancyAdapter = new FancyTreeAdapter(this, selectedIds, treeManager, columnCount);
                 simpleAdapter = new SimpleTreeAdapter(this, selectedIds, treeManager, columnCount);
                 setTreeType(defaultType);
-                setCollapsed(initialCollapsible);
+                setCollapsible(initialCollapsible);
             }else{
                 return;
             }
@@ -435,8 +435,8 @@ public class TreeViewListIDActivity extends Activity {
         }
     }
 
-    protected final void setCollapsed(boolean collapsed) {
-        collapsible = collapsed;
+    protected final void setCollapsible(boolean collapsible) {
+        this.collapsible = collapsible;
         treeView.setCollapsible(collapsible);
     }
 
@@ -554,7 +554,7 @@ public class TreeViewListIDActivity extends Activity {
             return true;
         }
         case R.id.toggle_collapse: {
-            setCollapsed(!collapsible);
+            setCollapsible(!collapsible);
             return true;
         }
         case R.id.expand_all: {
