@@ -55,7 +55,7 @@ public class TreeViewListIDActivity extends Activity {
      * of comma-separated codes minus one. It is static, so every load appends to it, and it is
      * cleared only in onDestroy.
      */
-    private static ArrayList<Integer> itemIndexes = new ArrayList<Integer>();
+    private static ArrayList<Integer> itemLevels = new ArrayList<Integer>();
 
     /**
      * Largest number of comma-separated codes seen by the last load, which adds one to it before
@@ -99,7 +99,7 @@ public class TreeViewListIDActivity extends Activity {
                 if (SimpleTreeAdapter.checkBoxes != null){
                     // Only the keys of this tree's nodes are visited; the shared map may hold
                     // other pickers' boxes at higher keys.
-                    for (Long i=(long) 0; i< itemIndexes.size();i++){
+                    for (Long i=(long) 0; i< itemLevels.size();i++){
                         if (SimpleTreeAdapter.checkBoxes.containsKey(i)){
                             CheckBox nextBox = SimpleTreeAdapter.checkBoxes.get(i);
                             if (nextBox != null){
@@ -152,8 +152,8 @@ public class TreeViewListIDActivity extends Activity {
         "NEU",
         "PND",};
 
-    public static ArrayList<Integer> getItemIndexes(){
-        return itemIndexes;
+    public static ArrayList<Integer> getItemLevels(){
+        return itemLevels;
     }
 
     public static String getAppPackage(){
@@ -189,14 +189,14 @@ public class TreeViewListIDActivity extends Activity {
                 commercialLevelAvailable = commercialLevelResourceId > 0;
                 loadItems(trackTypeFilter);
                 // A fresh tree gets its nodes here, before the preset looks for their check boxes;
-                // a restored one already holds them. Node i gets level itemIndexes.get(i). A
-                // node's level is only meaningful relative to the nodes before it, so itemIndexes
+                // a restored one already holds them. Node i gets level itemLevels.get(i). A
+                // node's level is only meaningful relative to the nodes before it, so itemLevels
                 // must stay in item order.
                 if (treeManager.getVisibleList().isEmpty()){
                     final TreeLoader<Long> loader = new TreeLoader<Long>(treeManager);
-                    // Load the data based on how many item indexes were loaded
-                    for (int i=0; i < itemIndexes.size(); i++) {
-                        loader.addNextNode((long) i, itemIndexes.get(i));
+                    // Load the data based on how many item levels were loaded
+                    for (int i=0; i < itemLevels.size(); i++) {
+                        loader.addNextNode((long) i, itemLevels.get(i));
                     }
                     Log.d(TAG, treeManager.toString());
                 }
@@ -355,18 +355,18 @@ public class TreeViewListIDActivity extends Activity {
                                         // The level is the code count minus one, so "A,B,C" gives
                                         // level 2. A codes string made only of commas splits to an
                                         // empty array and takes the level-0 branch.
-                                        itemIndexes.add(nextCodeLength - 1);
+                                        itemLevels.add(nextCodeLength - 1);
                                         if (nextCodeLength > columnCount){
                                             columnCount = nextCodeLength;
                                         }
                                     }else{
-                                        itemIndexes.add(0);
+                                        itemLevels.add(0);
                                         if (0 > columnCount){
                                             columnCount = 0;
                                         }
                                     }
                                 }else{
-                                    itemIndexes.add(0);
+                                    itemLevels.add(0);
                                     if (0 > columnCount){
                                         columnCount = 0;
                                     }
@@ -403,18 +403,18 @@ public class TreeViewListIDActivity extends Activity {
                     if (nextCodes != null){
                         if (nextCodes.length > 0){
                             int nextCodeLength = nextCodes.length;
-                            itemIndexes.add(nextCodeLength - 1);
+                            itemLevels.add(nextCodeLength - 1);
                             if (nextCodeLength > columnCount){
                                 columnCount = nextCodeLength;
                             }
                         }else{
-                            itemIndexes.add(0);
+                            itemLevels.add(0);
                             if (0 > columnCount){
                                 columnCount = 0;
                             }
                         }
                     }else{
-                        itemIndexes.add(0);
+                        itemLevels.add(0);
                         if (0 > columnCount){
                             columnCount = 0;
                         }
@@ -538,7 +538,7 @@ public class TreeViewListIDActivity extends Activity {
     public void onDestroy() {
         // The list is static, so it is cleared here to stop the next instance from appending to
         // the old levels.
-        itemIndexes.clear();
+        itemLevels.clear();
         super.onDestroy();
     }
 
