@@ -266,11 +266,11 @@ public class TreeViewListIDActivity extends Activity {
     private TrackInfo.TrackEntry findItem(Constants.ContactType contactType) {
         if (contactType != null){
             for (int i=0; i < itemsByIndex.size(); i++){
-                TrackInfo.TrackEntry ve = itemsByIndex.get(i);
-                if (ve != null){
-                    if (ve.contactType != null){
-                        if (contactType == ve.contactType){
-                            return ve;
+                TrackInfo.TrackEntry entry = itemsByIndex.get(i);
+                if (entry != null){
+                    if (entry.contactType != null){
+                        if (contactType == entry.contactType){
+                            return entry;
                         }
                     }
                 }
@@ -285,10 +285,10 @@ public class TreeViewListIDActivity extends Activity {
      */
     private int indexOfItem(TrackInfo.TrackEntry mEntry){
         for (int i=0; i < itemsByIndex.size(); i++){
-            TrackInfo.TrackEntry ve = itemsByIndex.get(i);
-            if (ve != null){
-                if (ve.contactType != null){
-                    if (mEntry.contactType == ve.contactType){
+            TrackInfo.TrackEntry entry = itemsByIndex.get(i);
+            if (entry != null){
+                if (entry.contactType != null){
+                    if (mEntry.contactType == entry.contactType){
                         return i;
                     }
                 }
