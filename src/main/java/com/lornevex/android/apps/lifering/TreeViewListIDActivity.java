@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.lornevex.android.widget.TrackInfo;
@@ -222,8 +221,7 @@ public class TreeViewListIDActivity extends Activity {
                     if (itemIndex >= 0){
                         // Turns the int index into the Long key type used by the checkbox map, for
                         // example 3 becomes 3L.
-                        String indexString = Integer.toString(itemIndex);
-                        Long nextId = Long.parseLong(indexString);
+                        Long nextId = Long.valueOf(itemIndex);
                         if ((nextId >= 0) && (simpleAdapter != null) && SimpleTreeAdapter.checkBoxes.containsKey(nextId)) {
                             int skipCount = 0;
                             if (SimpleTreeAdapter.checkBoxes.containsKey(nextId)){
@@ -303,21 +301,17 @@ public class TreeViewListIDActivity extends Activity {
      */
     protected final void setTreeType(TreeType id) {
         currentType = id;
-        ListAdapter adapter = null;
         switch (id) {
         case SIMPLE: {
-            adapter = simpleAdapter;
-            treeView.setAdapter(adapter);
+            treeView.setAdapter(simpleAdapter);
             break;
         }
         case FANCY: {
-            adapter = fancyAdapter;
-            treeView.setAdapter(adapter);
+            treeView.setAdapter(fancyAdapter);
             break;
         }
         default: {
-            adapter = simpleAdapter;
-            treeView.setAdapter(adapter);
+            treeView.setAdapter(simpleAdapter);
             break;
         }
         }
@@ -492,8 +486,7 @@ public class TreeViewListIDActivity extends Activity {
             // used in onSaveInstanceState.
             treeManager = (TreeManager<Long>) savedInstanceState.getSerializable("treeManager");
             defaultType = (TreeType) savedInstanceState.getSerializable("treeType");
-            boolean collapse = savedInstanceState.getBoolean("collapsible");
-            initialCollapsible = collapse;
+            initialCollapsible = savedInstanceState.getBoolean("collapsible");
         }
 
         // Must come after treeManager is assigned, because loadItems hands it to the adapters.
