@@ -108,19 +108,19 @@ public class TreeViewList2525Activity extends Activity {
     
     // The number of comma separated parts gives the depth of the entry
     String[] splitString = trackEntry.path.split(",");
-    int test = 0;
+    int partCount = 0;
     if(splitString != null) {
-      test = splitString.length;
-      if(test > 0) {
-        levelCounts.add(test - 1);
+      partCount = splitString.length;
+      if(partCount > 0) {
+        levelCounts.add(partCount - 1);
       } else {
         levelCounts.add(0);
       }
     } else {
       levelCounts.add(0);
     }
-    if(test > maxLevels) {
-      maxLevels = test;
+    if(partCount > maxLevels) {
+      maxLevels = partCount;
     }
   }
   
