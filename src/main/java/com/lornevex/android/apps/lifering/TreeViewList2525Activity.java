@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.lornevex.android.apps.lifering.Constants.ContactType;
@@ -180,7 +179,7 @@ public class TreeViewList2525Activity extends Activity {
             loadItems(contactType);
           } else {
             // A null contact type makes loadItems take every entry, ignoring the filter.
-            loadItems((ContactType)null);
+            loadItems(null);
           }
       } catch (Exception e3) {
       }
@@ -189,7 +188,7 @@ public class TreeViewList2525Activity extends Activity {
         if(TrackInfo.filterByContactType) {
           loadItems(ContactType.ID_UNKNOWN);
         } else {
-          loadItems((ContactType)null);
+          loadItems(null);
         }
         treeManager.collapseChildren(null);
       } catch (Exception e4) {
@@ -246,7 +245,7 @@ public class TreeViewList2525Activity extends Activity {
         }
         // checkBoxes is keyed by Long. A boxed Integer 3 would not equal Long 3, so the key must
         // be widened before containsKey.
-        Long itemId = Long.parseLong(Integer.toString(keyId));
+        Long itemId = Long.valueOf(keyId);
         
         if(itemId >= 0 && simpleAdapter != null && SimpleTreeAdapter.checkBoxes.containsKey(itemId)) {
           int selectedIndex = 0;
@@ -285,17 +284,14 @@ public class TreeViewList2525Activity extends Activity {
     this.treeType = type;
     // Get the right tree adapter 
     // and set it on the tree view
-    ListAdapter adapter;
     switch(treeType) {
       case FANCY: {
-        adapter = fancyAdapter;
-        this.treeView.setAdapter(adapter);
+        this.treeView.setAdapter(fancyAdapter);
         break;
       }
       // Do the default
       default: {
-        adapter = simpleAdapter;
-        this.treeView.setAdapter(adapter);
+        this.treeView.setAdapter(simpleAdapter);
       }
     }
   }
