@@ -181,7 +181,7 @@ public class TreeViewList2525Activity extends Activity {
             // A null contact type makes loadItems take every entry, ignoring the filter.
             loadItems(null);
           }
-      } catch (Exception e3) {
+      } catch (Exception e) {
       }
     } else {
       try {
@@ -191,7 +191,7 @@ public class TreeViewList2525Activity extends Activity {
           loadItems(null);
         }
         treeManager.collapseChildren(null);
-      } catch (Exception e4) {
+      } catch (Exception e) {
       }
    
     }
