@@ -405,8 +405,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 		}
 	}
 
-	protected final void setCollapsible(final boolean b) {
-		this.collapsible = b;
+	protected final void setCollapsible(final boolean collapsible) {
+		this.collapsible = collapsible;
 
 		this.treeView.setCollapsible(this.collapsible);
 	}
