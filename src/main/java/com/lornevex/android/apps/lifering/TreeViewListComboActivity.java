@@ -293,14 +293,14 @@ public class TreeViewListComboActivity extends BaseActivity {
 	 * children of every ancestor are expanded, while MODE_APPEND only walks. Always returns the id
 	 * it was called with.
 	 */
-	public Long toggleEntry(final Long nodeId, int mode) {
+	public Long expandAncestors(final Long nodeId, int mode) {
 		Long entryId = this.treeManager.getParent(nodeId);
 		if (null != entryId) {
 			if (mode == MODE_REPLACE) {
 				this.treeManager.expandDirectChildren(entryId);
 			}
 
-			toggleEntry(entryId, mode);
+			expandAncestors(entryId, mode);
 		}
 
 		return nodeId;
@@ -323,7 +323,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 					if (parentId == null) {
 						this.treeManager.expandDirectChildren(nodeId);
 					} else {
-						Long entryId = toggleEntry(parentId, MODE_REPLACE);
+						Long entryId = expandAncestors(parentId, MODE_REPLACE);
 						this.treeManager.expandDirectChildren(entryId);
 					}
 
