@@ -314,7 +314,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 	public void scrollToIndex(final int index, final boolean selected) {
 		if (index >= 0) {
 			try {
-				Long nodeId = Long.parseLong(Integer.toString(index));
+				Long nodeId = Long.valueOf(index);
 				if (nodeId >= 0 && this.simpleAdapter != null
 						&& this.treeView != null) {
 					Long parentId = this.treeManager.getParent(nodeId);
@@ -372,8 +372,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 							// get view of entry
 							nodeId = this.treeManager.getNodeInfo(nodeId).getId();
 							view = this.treeView
-									.findViewById(Integer.parseInt(Long
-											.toString(nodeId)));
+									.findViewById(nodeId.intValue());
 							if (view != null) {
 								int childPosition = this.treeView
 										.getPositionForView(view);
