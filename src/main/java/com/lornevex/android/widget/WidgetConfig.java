@@ -53,7 +53,7 @@ public class WidgetConfig
 	// Mapping of command names to icon resource ids
 	public static HashMap<String, Integer> iconResources = new HashMap<String, Integer>();
 	
-    public static String[] menuCommands2 = new String[] {
+    public static String[] menuCommands = new String[] {
     	"SETUP",
     	"WBOARD",
     	"VOICE",
@@ -345,7 +345,7 @@ public class WidgetConfig
 
 	public static boolean isMenuCommand(String command)
 	{
-		for (String mc : menuCommands2)
+		for (String mc : menuCommands)
 			if (mc.equals(command))
 				return true;
 		return false;
