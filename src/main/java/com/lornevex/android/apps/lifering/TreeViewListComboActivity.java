@@ -340,12 +340,12 @@ public class TreeViewListComboActivity extends BaseActivity {
 									view.getTop());
 
 							this.treeManager.refresh();
-							List<Long> selectedNodes = this.treeManager.getVisibleList();
-							if (selectedNodes != null && selectedNodes.size() > 0) {
-								Iterator<Long> iterator = selectedNodes.iterator();
+							List<Long> visibleNodes = this.treeManager.getVisibleList();
+							if (visibleNodes != null && visibleNodes.size() > 0) {
+								Iterator<Long> iterator = visibleNodes.iterator();
 								while (iterator.hasNext()) {
-									Long selectedNodeId = iterator.next();
-									Logger.d("Combo", "" + selectedNodeId);
+									Long visibleNodeId = iterator.next();
+									Logger.d("Combo", "" + visibleNodeId);
 								}
 							}
 						}
