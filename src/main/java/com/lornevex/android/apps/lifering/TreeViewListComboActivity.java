@@ -293,14 +293,14 @@ public class TreeViewListComboActivity extends BaseActivity {
 	 * children of every ancestor are expanded, while MODE_APPEND only walks. Always returns the id
 	 * it was called with.
 	 */
-	public Long toggleEntry(final Long nodeId, int mode) {
+	public Long expandAncestors(final Long nodeId, int mode) {
 		Long entryId = this.treeManager.getParent(nodeId);
 		if (null != entryId) {
 			if (mode == MODE_REPLACE) {
 				this.treeManager.expandDirectChildren(entryId);
 			}
 
-			toggleEntry(entryId, mode);
+			expandAncestors(entryId, mode);
 		}
 
 		return nodeId;
@@ -314,7 +314,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 	public void scrollToIndex(final int index, final boolean selected) {
 		if (index >= 0) {
 			try {
-				Long nodeId = Long.parseLong(Integer.toString(index));
+				Long nodeId = Long.valueOf(index);
 				if (nodeId >= 0 && this.simpleAdapter != null
 						&& this.treeView != null) {
 					Long parentId = this.treeManager.getParent(nodeId);
@@ -323,7 +323,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 					if (parentId == null) {
 						this.treeManager.expandDirectChildren(nodeId);
 					} else {
-						Long entryId = toggleEntry(parentId, MODE_REPLACE);
+						Long entryId = expandAncestors(parentId, MODE_REPLACE);
 						this.treeManager.expandDirectChildren(entryId);
 					}
 
@@ -340,12 +340,12 @@ public class TreeViewListComboActivity extends BaseActivity {
 									view.getTop());
 
 							this.treeManager.refresh();
-							List<Long> selectedNodes = this.treeManager.getVisibleList();
-							if (selectedNodes != null && selectedNodes.size() > 0) {
-								Iterator<Long> iterator = selectedNodes.iterator();
+							List<Long> visibleNodes = this.treeManager.getVisibleList();
+							if (visibleNodes != null && visibleNodes.size() > 0) {
+								Iterator<Long> iterator = visibleNodes.iterator();
 								while (iterator.hasNext()) {
-									Long selectedNodeId = iterator.next();
-									Logger.d("Combo", "" + selectedNodeId);
+									Long visibleNodeId = iterator.next();
+									Logger.d("Combo", "" + visibleNodeId);
 								}
 							}
 						}
@@ -372,8 +372,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 							// get view of entry
 							nodeId = this.treeManager.getNodeInfo(nodeId).getId();
 							view = this.treeView
-									.findViewById(Integer.parseInt(Long
-											.toString(nodeId)));
+									.findViewById(nodeId.intValue());
 							if (view != null) {
 								int childPosition = this.treeView
 										.getPositionForView(view);
@@ -405,8 +404,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 		}
 	}
 
-	protected final void setCollapsible(final boolean b) {
-		this.collapsible = b;
+	protected final void setCollapsible(final boolean collapsible) {
+		this.collapsible = collapsible;
 
 		this.treeView.setCollapsible(this.collapsible);
 	}

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.lornevex.android.widget.TrackInfo;
@@ -55,7 +54,7 @@ public class TreeViewListIDActivity extends Activity {
      * of comma-separated codes minus one. It is static, so every load appends to it, and it is
      * cleared only in onDestroy.
      */
-    private static ArrayList<Integer> itemIndexes = new ArrayList<Integer>();
+    private static ArrayList<Integer> itemLevels = new ArrayList<Integer>();
 
     /**
      * Largest number of comma-separated codes seen by the last load, which adds one to it before
@@ -99,7 +98,7 @@ public class TreeViewListIDActivity extends Activity {
                 if (SimpleTreeAdapter.checkBoxes != null){
                     // Only the keys of this tree's nodes are visited; the shared map may hold
                     // other pickers' boxes at higher keys.
-                    for (Long i=(long) 0; i< itemIndexes.size();i++){
+                    for (Long i=(long) 0; i< itemLevels.size();i++){
                         if (SimpleTreeAdapter.checkBoxes.containsKey(i)){
                             CheckBox nextBox = SimpleTreeAdapter.checkBoxes.get(i);
                             if (nextBox != null){
@@ -152,8 +151,8 @@ public class TreeViewListIDActivity extends Activity {
         "NEU",
         "PND",};
 
-    public static ArrayList<Integer> getItemIndexes(){
-        return itemIndexes;
+    public static ArrayList<Integer> getItemLevels(){
+        return itemLevels;
     }
 
     public static String getAppPackage(){
@@ -189,14 +188,14 @@ public class TreeViewListIDActivity extends Activity {
                 commercialLevelAvailable = commercialLevelResourceId > 0;
                 loadItems(trackTypeFilter);
                 // A fresh tree gets its nodes here, before the preset looks for their check boxes;
-                // a restored one already holds them. Node i gets level itemIndexes.get(i). A
-                // node's level is only meaningful relative to the nodes before it, so itemIndexes
+                // a restored one already holds them. Node i gets level itemLevels.get(i). A
+                // node's level is only meaningful relative to the nodes before it, so itemLevels
                 // must stay in item order.
                 if (treeManager.getVisibleList().isEmpty()){
                     final TreeLoader<Long> loader = new TreeLoader<Long>(treeManager);
-                    // Load the data based on how many item indexes were loaded
-                    for (int i=0; i < itemIndexes.size(); i++) {
-                        loader.addNextNode((long) i, itemIndexes.get(i));
+                    // Load the data based on how many item levels were loaded
+                    for (int i=0; i < itemLevels.size(); i++) {
+                        loader.addNextNode((long) i, itemLevels.get(i));
                     }
                     Log.d(TAG, treeManager.toString());
                 }
@@ -222,8 +221,7 @@ public class TreeViewListIDActivity extends Activity {
                     if (itemIndex >= 0){
                         // Turns the int index into the Long key type used by the checkbox map, for
                         // example 3 becomes 3L.
-                        String indexString = Integer.toString(itemIndex);
-                        Long nextId = Long.parseLong(indexString);
+                        Long nextId = Long.valueOf(itemIndex);
                         if ((nextId >= 0) && (simpleAdapter != null) && SimpleTreeAdapter.checkBoxes.containsKey(nextId)) {
                             int skipCount = 0;
                             if (SimpleTreeAdapter.checkBoxes.containsKey(nextId)){
@@ -266,11 +264,11 @@ public class TreeViewListIDActivity extends Activity {
     private TrackInfo.TrackEntry findItem(Constants.ContactType contactType) {
         if (contactType != null){
             for (int i=0; i < itemsByIndex.size(); i++){
-                TrackInfo.TrackEntry ve = itemsByIndex.get(i);
-                if (ve != null){
-                    if (ve.contactType != null){
-                        if (contactType == ve.contactType){
-                            return ve;
+                TrackInfo.TrackEntry entry = itemsByIndex.get(i);
+                if (entry != null){
+                    if (entry.contactType != null){
+                        if (contactType == entry.contactType){
+                            return entry;
                         }
                     }
                 }
@@ -285,10 +283,10 @@ public class TreeViewListIDActivity extends Activity {
      */
     private int indexOfItem(TrackInfo.TrackEntry mEntry){
         for (int i=0; i < itemsByIndex.size(); i++){
-            TrackInfo.TrackEntry ve = itemsByIndex.get(i);
-            if (ve != null){
-                if (ve.contactType != null){
-                    if (mEntry.contactType == ve.contactType){
+            TrackInfo.TrackEntry entry = itemsByIndex.get(i);
+            if (entry != null){
+                if (entry.contactType != null){
+                    if (mEntry.contactType == entry.contactType){
                         return i;
                     }
                 }
@@ -303,21 +301,17 @@ public class TreeViewListIDActivity extends Activity {
      */
     protected final void setTreeType(TreeType id) {
         currentType = id;
-        ListAdapter adapter = null;
         switch (id) {
         case SIMPLE: {
-            adapter = simpleAdapter;
-            treeView.setAdapter(adapter);
+            treeView.setAdapter(simpleAdapter);
             break;
         }
         case FANCY: {
-            adapter = fancyAdapter;
-            treeView.setAdapter(adapter);
+            treeView.setAdapter(fancyAdapter);
             break;
         }
         default: {
-            adapter = simpleAdapter;
-            treeView.setAdapter(adapter);
+            treeView.setAdapter(simpleAdapter);
             break;
         }
         }
@@ -355,18 +349,18 @@ public class TreeViewListIDActivity extends Activity {
                                         // The level is the code count minus one, so "A,B,C" gives
                                         // level 2. A codes string made only of commas splits to an
                                         // empty array and takes the level-0 branch.
-                                        itemIndexes.add(nextCodeLength - 1);
+                                        itemLevels.add(nextCodeLength - 1);
                                         if (nextCodeLength > columnCount){
                                             columnCount = nextCodeLength;
                                         }
                                     }else{
-                                        itemIndexes.add(0);
+                                        itemLevels.add(0);
                                         if (0 > columnCount){
                                             columnCount = 0;
                                         }
                                     }
                                 }else{
-                                    itemIndexes.add(0);
+                                    itemLevels.add(0);
                                     if (0 > columnCount){
                                         columnCount = 0;
                                     }
@@ -385,7 +379,7 @@ public class TreeViewListIDActivity extends Activity {
                 fancyAdapter = new FancyTreeAdapter(this, selectedIds, treeManager, columnCount);
                 simpleAdapter = new SimpleTreeAdapter(this, selectedIds, treeManager, columnCount);
                 setTreeType(defaultType);
-                setCollapsed(initialCollapsible);
+                setCollapsible(initialCollapsible);
             }else if (commercialLevelAvailable){
                 int itemIndex = -1;
                 // Bounded by both TrackInfo.typeCount and trackTypeCodes, which has 9 entries, so
@@ -403,18 +397,18 @@ public class TreeViewListIDActivity extends Activity {
                     if (nextCodes != null){
                         if (nextCodes.length > 0){
                             int nextCodeLength = nextCodes.length;
-                            itemIndexes.add(nextCodeLength - 1);
+                            itemLevels.add(nextCodeLength - 1);
                             if (nextCodeLength > columnCount){
                                 columnCount = nextCodeLength;
                             }
                         }else{
-                            itemIndexes.add(0);
+                            itemLevels.add(0);
                             if (0 > columnCount){
                                 columnCount = 0;
                             }
                         }
                     }else{
-                        itemIndexes.add(0);
+                        itemLevels.add(0);
                         if (0 > columnCount){
                             columnCount = 0;
                         }
@@ -424,7 +418,7 @@ public class TreeViewListIDActivity extends Activity {
                 fancyAdapter = new FancyTreeAdapter(this, selectedIds, treeManager, columnCount);
                 simpleAdapter = new SimpleTreeAdapter(this, selectedIds, treeManager, columnCount);
                 setTreeType(defaultType);
-                setCollapsed(initialCollapsible);
+                setCollapsible(initialCollapsible);
             }else{
                 return;
             }
@@ -435,8 +429,8 @@ public class TreeViewListIDActivity extends Activity {
         }
     }
 
-    protected final void setCollapsed(boolean collapsed) {
-        collapsible = collapsed;
+    protected final void setCollapsible(boolean collapsible) {
+        this.collapsible = collapsible;
         treeView.setCollapsible(collapsible);
     }
 
@@ -492,8 +486,7 @@ public class TreeViewListIDActivity extends Activity {
             // used in onSaveInstanceState.
             treeManager = (TreeManager<Long>) savedInstanceState.getSerializable("treeManager");
             defaultType = (TreeType) savedInstanceState.getSerializable("treeType");
-            boolean collapse = savedInstanceState.getBoolean("collapsible");
-            initialCollapsible = collapse;
+            initialCollapsible = savedInstanceState.getBoolean("collapsible");
         }
 
         // Must come after treeManager is assigned, because loadItems hands it to the adapters.
@@ -538,7 +531,7 @@ public class TreeViewListIDActivity extends Activity {
     public void onDestroy() {
         // The list is static, so it is cleared here to stop the next instance from appending to
         // the old levels.
-        itemIndexes.clear();
+        itemLevels.clear();
         super.onDestroy();
     }
 
@@ -554,14 +547,14 @@ public class TreeViewListIDActivity extends Activity {
             return true;
         }
         case R.id.toggle_collapse: {
-            setCollapsed(!collapsible);
+            setCollapsible(!collapsible);
             return true;
         }
-        case 2131296853: {
+        case R.id.expand_all: {
             treeManager.expandEverythingBelow(null);
             return true;
         }
-        case 2131296689: {
+        case R.id.collapse_all: {
             treeManager.collapseChildren(null);
             return true;
         }
