@@ -122,7 +122,7 @@ public class MessageAdapter extends ArrayAdapter{
 		drawable.setColor(theme.badgeColor);
 		drawable.setCornerRadius(dpToPx(theme.isMonospace() ? 2 : 14));
 
-		int strokeWidth = (int) Math.max(1, dpToPx(1));
+		int strokeWidth = Math.max(1, dpToPx(1));
 		drawable.setStroke(strokeWidth, theme.badgeStrokeColor);
 		return drawable;
 	}
@@ -286,7 +286,7 @@ public class MessageAdapter extends ArrayAdapter{
 		GradientDrawable labelBg = new GradientDrawable();
 		labelBg.setColor(theme.labelColor);
 		labelBg.setCornerRadius(dpToPx(theme.isMonospace() ? 3 : 12));
-		labelBg.setStroke((int) Math.max(1, dpToPx(1)), theme.labelStrokeColor);
+		labelBg.setStroke(Math.max(1, dpToPx(1)), theme.labelStrokeColor);
 		holder.badge.setBackgroundDrawable(labelBg);
 	}
 
@@ -412,7 +412,6 @@ public class MessageAdapter extends ArrayAdapter{
 
 	private void alignBubble(MessageHolder holder, boolean outgoing) {
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.bubble.getLayoutParams();
-		layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		if (outgoing) {
 			holder.bubble.setBackgroundResource(R.drawable.speech_bubble_green);
