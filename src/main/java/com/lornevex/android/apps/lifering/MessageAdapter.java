@@ -290,7 +290,7 @@ public class MessageAdapter extends ArrayAdapter{
 		holder.badge.setBackgroundDrawable(labelBg);
 	}
 
-	private void playAudio(MessageHolder holder,int i, AudioClip audio, int position) {
+	private void playAudio(MessageHolder holder,int clipIndex, AudioClip audio, int position) {
 		final SeekBar seekBar = holder.seekBar;
 		final CircleButton playButton = holder.playButton;
 		final TextView duration = holder.duration;
@@ -330,7 +330,7 @@ public class MessageAdapter extends ArrayAdapter{
 					int mCurrentPosition=( mediaPlayer.getCurrentPosition()/1000);
 					int minutes =  mCurrentPosition/60;
 					int seconds = mCurrentPosition%60;
-					audioClips.get(i).setProgress(mediaPlayer.getCurrentPosition()/100);
+					audioClips.get(clipIndex).setProgress(mediaPlayer.getCurrentPosition()/100);
 					seekBar.setProgress(mediaPlayer.getCurrentPosition()/100);
 					duration.setText(String.format("%02d", minutes)+":"+String.format("%02d", seconds));
 				}
@@ -342,10 +342,10 @@ public class MessageAdapter extends ArrayAdapter{
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					audioClips.get(i).setPlaying(false);
-					audioClips.get(i).setProgress(0);
+					audioClips.get(clipIndex).setPlaying(false);
+					audioClips.get(clipIndex).setProgress(0);
 					seekBar.setProgress(0);
-					duration.setText(String.format("%02d", audioClips.get(i).getMinutes())+":"+String.format("%02d", audioClips.get(i).getSeconds()));
+					duration.setText(String.format("%02d", audioClips.get(clipIndex).getMinutes())+":"+String.format("%02d", audioClips.get(clipIndex).getSeconds()));
 					playButton.setImageResource(R.drawable.play_recorded);
 					stopPlayback();
 				}});
@@ -777,13 +777,13 @@ public class MessageAdapter extends ArrayAdapter{
 									mTxtDuration.setText(String.format("%02d", minutes)+":"+String.format("%02d", seconds));}});
 							holder.playButton.setOnClickListener(new View.OnClickListener() {
 								AudioClip audioClip=null;
-								int position=-1;
+								int clipIndex=-1;
 								@Override
 								public void onClick(View v) {
 									for (int i = 0; i < audioClips.size(); i++) {
 										if(audioClips.get(i).getId().equals(current.getSender()+"_"+current.getTime())){
 											audioClip=audioClips.get(i);
-											position=i;
+											clipIndex=i;
 										}
 									}
 									if(audioClip!=null && !audioClip.isPlaying()){
@@ -791,7 +791,7 @@ public class MessageAdapter extends ArrayAdapter{
 											ListView list=(ListView)parent;
 											for (int i = 0; i < audioClips.size(); i++) {
 												boolean child=true;
-												if(i==position){
+												if(i==clipIndex){
 													audioClips.get(i).setPlaying(true);
 													if (getChildViewAt(audioClips.get(i).getRowPosition(), list)==null) {
 														child=false;
@@ -805,15 +805,15 @@ public class MessageAdapter extends ArrayAdapter{
 												}
 												if(child){
 													View view=getChildViewAt(audioClips.get(i).getRowPosition(), list);
-													MessageHolder holder=createMessageHolder(view);
-													updateAudioProgress(holder, audioClips.get(i));
+													MessageHolder rowHolder=createMessageHolder(view);
+													updateAudioProgress(rowHolder, audioClips.get(i));
 												}
 											}
-											playAudio(holder, position, audioClip, position);
+											playAudio(holder, clipIndex, audioClip, clipIndex);
 										}
 									}
 									else if(audioClip!=null){
-										audioClips.get(position).setPlaying(false);
+										audioClips.get(clipIndex).setPlaying(false);
 										mediaPlayer.pause();
 										notifyDataSetChanged();
 									}
