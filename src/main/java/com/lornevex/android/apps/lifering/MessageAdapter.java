@@ -566,8 +566,8 @@ public class MessageAdapter extends ArrayAdapter{
 						((Message) obj).getSender().trim().equals(ClientHub.getCurrentSession().getUser().getId().trim());
 				if(sender!=null && sender.contains("_"))
 					sender=sender.substring(sender.indexOf("_")+1);
-				final String display_name=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
-				final String display_name2=display_name!=null?display_name:
+				final String knownName=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
+				final String displayName=knownName!=null?knownName:
 					new GroupMember(((Message) obj).getSender()).getName();
 				if (this.viewType==3){
 					// If convertView is null create a new layout    
@@ -611,9 +611,9 @@ public class MessageAdapter extends ArrayAdapter{
 
 						//Group Name or Who The Message Comes From
 						if(!outgoing){
-							if(display_name2!=null){
+							if(displayName!=null){
 								holder.title.setVisibility(View.VISIBLE);
-								holder.title.setText(display_name2);}
+								holder.title.setText(displayName);}
 							else{
 								holder.title.setText("");
 								holder.title.setVisibility(View.GONE);}}
@@ -889,8 +889,8 @@ public class MessageAdapter extends ArrayAdapter{
 						rlp.addRule(RelativeLayout.RIGHT_OF,R.id.Avatar);
 						audioHolder.title.setLayoutParams(rlp);
 
-						if(display_name2!=null){
-							audioHolder.title.setText(display_name2);}
+						if(displayName!=null){
+							audioHolder.title.setText(displayName);}
 						else
 							audioHolder.title.setText("");
 						if(outgoing){
@@ -913,11 +913,11 @@ public class MessageAdapter extends ArrayAdapter{
 							else
 								audioHolder.preview.setText(((Message)obj).getBody());}
 						audioHolder.time.setText(LifeRingApplication.getInstance().formatTime(CharFormat.parseDate(((Message)obj).getTime()), Constants.VIEW_CHATS));
-						String photo=((Message)obj).getSender();
-						if(photo!=null && photo.contains("_"))
-							photo=photo.substring(photo.indexOf("_")+1, photo.length());
+						String senderId=((Message)obj).getSender();
+						if(senderId!=null && senderId.contains("_"))
+							senderId=senderId.substring(senderId.indexOf("_")+1, senderId.length());
 
-						ClientSession user = app.getContacts().find(new GroupMember(photo));
+						ClientSession user = app.getContacts().find(new GroupMember(senderId));
 
 						audioHolder.avatar.setCustomDrawable(false);
 						audioHolder.avatar.setGrayTint(false);
@@ -938,15 +938,15 @@ public class MessageAdapter extends ArrayAdapter{
 								writer = new BatchWriter(LifeRingApplication.getInstance());
 							}
 							writer.open();
-							Cursor cursor3 = writer.query(photo);
-							if (cursor3 != null && cursor3.getCount() > 0) {
-								while (cursor3.moveToNext()) {
-									audioHolder.title.setText(cursor3.getString(cursor3.getColumnIndex("display_name")) + this.activity.getString(R.string.bot_preposition));
+							Cursor cursor = writer.query(senderId);
+							if (cursor != null && cursor.getCount() > 0) {
+								while (cursor.moveToNext()) {
+									audioHolder.title.setText(cursor.getString(cursor.getColumnIndex("display_name")) + this.activity.getString(R.string.bot_preposition));
 									ClientSession groupUser = new ClientSession();
-									groupUser.setIcon(cursor3.getInt(cursor3.getColumnIndex("icon")));
+									groupUser.setIcon(cursor.getInt(cursor.getColumnIndex("icon")));
 									groupUser.setActive(false);
-									groupUser.setId(photo);
-									groupUser.getProfile().getInfo().setCategory(cursor3.getString(cursor3.getColumnIndex("cat")));
+									groupUser.setId(senderId);
+									groupUser.getProfile().getInfo().setCategory(cursor.getString(cursor.getColumnIndex("cat")));
 									avatarLoader.load(groupUser, audioHolder.avatar, this);
 									audioHolder.avatar.setGrayTint(true);
 								}
@@ -955,16 +955,16 @@ public class MessageAdapter extends ArrayAdapter{
 
 								avatarLoader.load(user, audioHolder.avatar, this);
 							}
-							cursor3.close();
+							cursor.close();
 							writer.close();
 						}
 
 						String group = getDisplayName((Message) obj);
 						if (this.unreadCounts != null) {
-							Integer[] currentGroup = this.unreadCounts.get(group);
-							if (currentGroup != null && currentGroup[0] > 0) {
+							Integer[] counts = this.unreadCounts.get(group);
+							if (counts != null && counts[0] > 0) {
 								audioHolder.badge.setVisibility(View.VISIBLE);
-								audioHolder.badge.setText(currentGroup[0].toString());
+								audioHolder.badge.setText(counts[0].toString());
 
 								audioHolder.time.setTextColor(ThemeSettings.forContext(activity).accentColor);
 								audioHolder.time.setTypeface(null,Typeface.BOLD);}
@@ -1050,13 +1050,13 @@ public class MessageAdapter extends ArrayAdapter{
 						((Message) obj).getSender().trim().equals(ClientHub.getCurrentSession().getUser().getId().trim());
 				if(sender!=null && sender.contains("_"))
 					sender=sender.substring(sender.indexOf("_")+1);
-				final String display_name=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
-				String display_name2=display_name!=null?display_name:
+				final String knownName=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
+				String displayName=knownName!=null?knownName:
 					new GroupMember(((Message) obj).getSender()).getName();
 				boolean isFile = ((Message) obj).getTitle() != null
 						&& ((Message) obj).getTitle().startsWith(Constants.CUSTOM_NAME_PREFIX);
 				if (isFile) {
-					display_name2 = ((Message) obj).getTitle().substring(Constants.CUSTOM_NAME_PREFIX.length());
+					displayName = ((Message) obj).getTitle().substring(Constants.CUSTOM_NAME_PREFIX.length());
 				}
 				// If convertView is null create a new layout    
 				if (vi == null) {        
@@ -1069,13 +1069,13 @@ public class MessageAdapter extends ArrayAdapter{
 					fileHolder = (FileHolder) vi.getTag();
 				}
 				//Set Name Title
-				fileHolder.title.setText(display_name2);
+				fileHolder.title.setText(displayName);
 
-				String photo=((Message)obj).getSender();
-				if(photo!=null && photo.contains("_"))
-					photo=photo.substring(photo.indexOf("_")+1, photo.length());
+				String senderId=((Message)obj).getSender();
+				if(senderId!=null && senderId.contains("_"))
+					senderId=senderId.substring(senderId.indexOf("_")+1, senderId.length());
 
-				ClientSession user = app.getContacts().find(new GroupMember(photo));
+				ClientSession user = app.getContacts().find(new GroupMember(senderId));
 
 				fileHolder.avatar.setCustomDrawable(false);
 				fileHolder.avatar.setGrayTint(false);
@@ -1090,15 +1090,15 @@ public class MessageAdapter extends ArrayAdapter{
 						writer = new BatchWriter(LifeRingApplication.getInstance());
 					}
 					writer.open();
-					Cursor cursor3 = writer.query(photo);
-					if (cursor3 != null && cursor3.getCount() > 0) {
-						while (cursor3.moveToNext()) {
-							fileHolder.title.setText(cursor3.getString(cursor3.getColumnIndex("display_name")) + this.activity.getString(R.string.bot_preposition));
+					Cursor cursor = writer.query(senderId);
+					if (cursor != null && cursor.getCount() > 0) {
+						while (cursor.moveToNext()) {
+							fileHolder.title.setText(cursor.getString(cursor.getColumnIndex("display_name")) + this.activity.getString(R.string.bot_preposition));
 							ClientSession groupUser = new ClientSession();
-							groupUser.setIcon(cursor3.getInt(cursor3.getColumnIndex("icon")));
+							groupUser.setIcon(cursor.getInt(cursor.getColumnIndex("icon")));
 							groupUser.setActive(false);
-							groupUser.setId(photo);
-							groupUser.getProfile().getInfo().setCategory(cursor3.getString(cursor3.getColumnIndex("cat")));
+							groupUser.setId(senderId);
+							groupUser.getProfile().getInfo().setCategory(cursor.getString(cursor.getColumnIndex("cat")));
 							avatarLoader.load(groupUser, fileHolder.avatar, this);
 							fileHolder.avatar.setGrayTint(true);
 						}
@@ -1107,15 +1107,15 @@ public class MessageAdapter extends ArrayAdapter{
 
 						avatarLoader.load(user, fileHolder.avatar, this);
 					}
-					cursor3.close();
+					cursor.close();
 					writer.close();
 				}
 				String group = getDisplayName((Message) obj);
 				if (this.unreadCounts != null) {
-					Integer[] currentGroup = this.unreadCounts.get(group);
-					if (currentGroup != null) {
-						fileHolder.subtitle.setText(currentGroup[0].toString());
-						fileHolder.detail.setText(currentGroup[1].toString());
+					Integer[] counts = this.unreadCounts.get(group);
+					if (counts != null) {
+						fileHolder.subtitle.setText(counts[0].toString());
+						fileHolder.detail.setText(counts[1].toString());
 						fileHolder.secondaryRow.setVisibility(View.GONE);
 						fileHolder.primaryRow.setVisibility(View.VISIBLE);
 					} else {
@@ -1133,8 +1133,8 @@ public class MessageAdapter extends ArrayAdapter{
 	@Override
 	public boolean isEnabled(int position) {
 		if(viewType == 3){
-			String prev=((Message)items.get(position)).getType();
-			if (prev.toLowerCase().startsWith("h"))
+			String type=((Message)items.get(position)).getType();
+			if (type.toLowerCase().startsWith("h"))
 				return false;
 			return true;
 		}
