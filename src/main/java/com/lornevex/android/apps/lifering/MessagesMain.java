@@ -60,9 +60,8 @@ public class MessagesMain extends AppCompatActivity {
 			LifeRingApplication.getInstance().getTracker().track('M');
 		} catch (Exception ex) { }
 		
-		int recordCount = 0;
-		ArrayList<ClientSession> servicesList = LifeRingApplication.getInstance().getSessionManager().getMembers();
-		recordCount = servicesList.size();
+		ArrayList<ClientSession> members = LifeRingApplication.getInstance().getSessionManager().getMembers();
+		int recordCount = members.size();
 		
 		// Every session member's id is written in one batch between begin and end. With no
 		// sessions no batch is opened, and a new BatchWriter is made if the application holds
@@ -72,7 +71,7 @@ public class MessagesMain extends AppCompatActivity {
 			if (writer == null) writer = new BatchWriter(LifeRingApplication.getInstance());
 			writer.begin();
 			for (int i = 0; i < recordCount; i++) {
-				writer.write(servicesList.get(i).getUser().getId());
+				writer.write(members.get(i).getUser().getId());
 			}
 			writer.end();
 		}
@@ -91,8 +90,7 @@ public class MessagesMain extends AppCompatActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
 				overridePendingTransition(R.anim.fade_in_faster, R.anim.do_nothing);
