@@ -73,9 +73,9 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
      * icons, the bar gets textColor instead of barColor. Callers pass the same API thresholds used
      * for the light-bar flags below.
      */
-    private int resolveBarColor(ThemeSettings settings, boolean expectLightForeground) {
-        boolean accessibleTheme = settings.isDarkTheme() || settings.isMonospace();
-        return !accessibleTheme && !expectLightForeground ? settings.textColor : settings.barColor;
+    private int resolveBarColor(ThemeSettings settings, boolean darkIconsSupported) {
+        boolean darkOrMonospace = settings.isDarkTheme() || settings.isMonospace();
+        return !darkOrMonospace && !darkIconsSupported ? settings.textColor : settings.barColor;
     }
 
     private Bitmap loadRotatedBitmap(File file) {
@@ -112,8 +112,8 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
 
-            options.inPreferredConfig = (android.os.Build.VERSION.SDK_INT<
-                    android.os.Build.VERSION_CODES.KITKAT) ?
+            options.inPreferredConfig = (Build.VERSION.SDK_INT<
+                    Build.VERSION_CODES.KITKAT) ?
                     Bitmap.Config.ARGB_8888 :
                     Bitmap.Config.RGB_565;
 
@@ -326,22 +326,22 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * secondaryPrimary overrides active. Active buttons use the accent fill with white text, or
+     * secondary overrides active. Active buttons use the accent fill with white text, or
      * barColor text when monospace. Idle buttons use the button fill, the border stroke and accent
      * text.
      */
     private void styleTextView(TextView target,
                                ThemeSettings settings,
                                boolean active,
-                               boolean secondaryPrimary) {
+                               boolean secondary) {
         if (target == null) {
             return;
         }
-        int fillColor = secondaryPrimary ? settings.highlightColor :
+        int fillColor = secondary ? settings.highlightColor :
                 (active ? settings.accentColor : settings.buttonColor);
-        int strokeColor = secondaryPrimary ? settings.highlightTextColor :
+        int strokeColor = secondary ? settings.highlightTextColor :
                 (active ? settings.accentColor : settings.borderColor);
-        int textColor = secondaryPrimary ? settings.highlightTextColor :
+        int textColor = secondary ? settings.highlightTextColor :
                 (active ? (settings.isMonospace() ? settings.barColor : Color.WHITE) : settings.accentColor);
         applyRoundedBackground(target, fillColor, strokeColor, settings.buttonCornerRadius);
         target.setTextColor(textColor);
@@ -503,18 +503,18 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 
         TextView sendMsgButton =
                 (TextView)findViewById(R.id.photo_from_camera_send);
-        TextView CreateMarkerButton =
+        TextView createMarkerButton =
                 ((TextView)findViewById(R.id.photo_from_camera_marker));
         TextView tryAgainButton =
                 ((TextView)findViewById(R.id.photo_from_camera_try_again));
         takeThisPhotoButton.setText("Accept");
         sendMsgButton.setText("Annotate");
-        CreateMarkerButton.setText(app.getResources().getString(R.string.marker_attach));
+        createMarkerButton.setText(app.getResources().getString(R.string.marker_attach));
         tryAgainButton.setText("Remove");
 
         takeThisPhotoButton.setOnClickListener(this);
         sendMsgButton.setOnClickListener(this);
-        CreateMarkerButton.setOnClickListener(this);
+        createMarkerButton.setOnClickListener(this);
         tryAgainButton.setOnClickListener(this);
 
         switch(mode) {
@@ -551,8 +551,8 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 setTopDrawable(tryAgainButton, R.drawable.lifering_close);
                 tryAgainButton.setText("Marker Attach");
 
-                setTopDrawable(CreateMarkerButton, R.drawable.lifering_attach_marker);
-                CreateMarkerButton.setText("Create Marker");
+                setTopDrawable(createMarkerButton, R.drawable.lifering_attach_marker);
+                createMarkerButton.setText("Create Marker");
                 ((TextView)findViewById(R.id.photo_from_camera_txt_take_photo_from_camera_2))
                         .setText(R.string.photo_options);
 
