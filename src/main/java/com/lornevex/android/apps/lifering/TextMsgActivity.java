@@ -80,12 +80,12 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 				
 				if (textMsg != null && textMsg.length() > 0) {
 					// The checkbox state is stored and saved in settings before sending, and
-					// passed on as sendBySms.
-					final boolean sendBySms = voiceAlertBox.isChecked();
+					// passed on as voiceAlert.
+					final boolean voiceAlert = voiceAlertBox.isChecked();
 					
 					final ClientSettings settings = appInstance.getClientSettings();
 					
-					settings.setVoiceAlert(sendBySms);
+					settings.setVoiceAlert(voiceAlert);
 					
 					settings.save();
 					
@@ -151,21 +151,21 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 						// sends at once through MessageSender.
 						if (appInstance.getClientSettings().getSendMode().equalsIgnoreCase("PERIODIC")) {
 							ClientHub queue = LifeRingApplication.getInstance().getClientHub();
-							queue.sendText(sendBySms, subtype, reportType, textMsg, member);
+							queue.sendText(voiceAlert, subtype, reportType, textMsg, member);
 						}
 						else {
 							MessageSender sender = appInstance.getMessageSender();
-							sender.sendText(sendBySms, subtype, reportType, textMsg, member);
+							sender.sendText(voiceAlert, subtype, reportType, textMsg, member);
 						}
 					}
 					else {
 						if (appInstance.getClientSettings().getSendMode().equalsIgnoreCase("PERIODIC")) {
 							ClientHub queue = LifeRingApplication.getInstance().getClientHub();
-							queue.sendText(sendBySms, subtype, reportType, textMsg, member);
+							queue.sendText(voiceAlert, subtype, reportType, textMsg, member);
 						}
 						else {
 							MessageSender sender = appInstance.getMessageSender();
-							sender.sendText(sendBySms, subtype, reportType, textMsg, member);
+							sender.sendText(voiceAlert, subtype, reportType, textMsg, member);
 						}
 					}
 				}
@@ -345,7 +345,7 @@ public class TextMsgActivity extends BaseActivity implements RecognitionListener
 		super.onResume();
 		
 		// Registered on each resume. Not exported, so only this app's broadcasts arrive.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(voiceCommandReceiver, buildVoiceFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(voiceCommandReceiver, buildVoiceFilter());
