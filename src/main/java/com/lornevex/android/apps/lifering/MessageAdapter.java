@@ -327,9 +327,9 @@ public class MessageAdapter extends ArrayAdapter{
 			@Override
 			public void run(){
 				if(mediaPlayer!=null){
-					int mCurrentPosition=( mediaPlayer.getCurrentPosition()/1000);
-					int minutes =  mCurrentPosition/60;
-					int seconds = mCurrentPosition%60;
+					int elapsedSeconds=( mediaPlayer.getCurrentPosition()/1000);
+					int minutes =  elapsedSeconds/60;
+					int seconds = elapsedSeconds%60;
 					audioClips.get(clipIndex).setProgress(mediaPlayer.getCurrentPosition()/100);
 					seekBar.setProgress(mediaPlayer.getCurrentPosition()/100);
 					duration.setText(String.format("%02d", minutes)+":"+String.format("%02d", seconds));
@@ -770,11 +770,10 @@ public class MessageAdapter extends ArrayAdapter{
 												}
 											}}
 									}
-									TextView mTxtDuration=holder.duration;
-									int mCurrentPosition=progress/10;
-									int minutes =  mCurrentPosition/60;
-									int seconds = mCurrentPosition%60;
-									mTxtDuration.setText(String.format("%02d", minutes)+":"+String.format("%02d", seconds));}});
+									int elapsedSeconds=progress/10;
+									int minutes =  elapsedSeconds/60;
+									int seconds = elapsedSeconds%60;
+									holder.duration.setText(String.format("%02d", minutes)+":"+String.format("%02d", seconds));}});
 							holder.playButton.setOnClickListener(new View.OnClickListener() {
 								AudioClip audioClip=null;
 								int clipIndex=-1;
