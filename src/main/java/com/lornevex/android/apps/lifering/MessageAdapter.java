@@ -122,7 +122,7 @@ public class MessageAdapter extends ArrayAdapter{
 		drawable.setColor(theme.badgeColor);
 		drawable.setCornerRadius(dpToPx(theme.isMonospace() ? 2 : 14));
 
-		int strokeWidth = (int) Math.max(1, dpToPx(1));
+		int strokeWidth = Math.max(1, dpToPx(1));
 		drawable.setStroke(strokeWidth, theme.badgeStrokeColor);
 		return drawable;
 	}
@@ -286,11 +286,11 @@ public class MessageAdapter extends ArrayAdapter{
 		GradientDrawable labelBg = new GradientDrawable();
 		labelBg.setColor(theme.labelColor);
 		labelBg.setCornerRadius(dpToPx(theme.isMonospace() ? 3 : 12));
-		labelBg.setStroke((int) Math.max(1, dpToPx(1)), theme.labelStrokeColor);
+		labelBg.setStroke(Math.max(1, dpToPx(1)), theme.labelStrokeColor);
 		holder.badge.setBackgroundDrawable(labelBg);
 	}
 
-	private void playAudio(MessageHolder holder,int i, AudioClip audio, int position) {
+	private void playAudio(MessageHolder holder,int clipIndex, AudioClip audio, int position) {
 		final SeekBar seekBar = holder.seekBar;
 		final CircleButton playButton = holder.playButton;
 		final TextView duration = holder.duration;
@@ -327,10 +327,10 @@ public class MessageAdapter extends ArrayAdapter{
 			@Override
 			public void run(){
 				if(mediaPlayer!=null){
-					int mCurrentPosition=( mediaPlayer.getCurrentPosition()/1000);
-					int minutes =  mCurrentPosition/60;
-					int seconds = mCurrentPosition%60;
-					audioClips.get(i).setProgress(mediaPlayer.getCurrentPosition()/100);
+					int elapsedSeconds=( mediaPlayer.getCurrentPosition()/1000);
+					int minutes =  elapsedSeconds/60;
+					int seconds = elapsedSeconds%60;
+					audioClips.get(clipIndex).setProgress(mediaPlayer.getCurrentPosition()/100);
 					seekBar.setProgress(mediaPlayer.getCurrentPosition()/100);
 					duration.setText(String.format("%02d", minutes)+":"+String.format("%02d", seconds));
 				}
@@ -342,10 +342,10 @@ public class MessageAdapter extends ArrayAdapter{
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					audioClips.get(i).setPlaying(false);
-					audioClips.get(i).setProgress(0);
+					audioClips.get(clipIndex).setPlaying(false);
+					audioClips.get(clipIndex).setProgress(0);
 					seekBar.setProgress(0);
-					duration.setText(String.format("%02d", audioClips.get(i).getMinutes())+":"+String.format("%02d", audioClips.get(i).getSeconds()));
+					duration.setText(String.format("%02d", audioClips.get(clipIndex).getMinutes())+":"+String.format("%02d", audioClips.get(clipIndex).getSeconds()));
 					playButton.setImageResource(R.drawable.play_recorded);
 					stopPlayback();
 				}});
@@ -412,7 +412,6 @@ public class MessageAdapter extends ArrayAdapter{
 
 	private void alignBubble(MessageHolder holder, boolean outgoing) {
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.bubble.getLayoutParams();
-		layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		if (outgoing) {
 			holder.bubble.setBackgroundResource(R.drawable.speech_bubble_green);
@@ -567,8 +566,8 @@ public class MessageAdapter extends ArrayAdapter{
 						((Message) obj).getSender().trim().equals(ClientHub.getCurrentSession().getUser().getId().trim());
 				if(sender!=null && sender.contains("_"))
 					sender=sender.substring(sender.indexOf("_")+1);
-				final String display_name=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
-				final String display_name2=display_name!=null?display_name:
+				final String knownName=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
+				final String displayName=knownName!=null?knownName:
 					new GroupMember(((Message) obj).getSender()).getName();
 				if (this.viewType==3){
 					// If convertView is null create a new layout    
@@ -612,9 +611,9 @@ public class MessageAdapter extends ArrayAdapter{
 
 						//Group Name or Who The Message Comes From
 						if(!outgoing){
-							if(display_name2!=null){
+							if(displayName!=null){
 								holder.title.setVisibility(View.VISIBLE);
-								holder.title.setText(display_name2);}
+								holder.title.setText(displayName);}
 							else{
 								holder.title.setText("");
 								holder.title.setVisibility(View.GONE);}}
@@ -771,20 +770,19 @@ public class MessageAdapter extends ArrayAdapter{
 												}
 											}}
 									}
-									TextView mTxtDuration=holder.duration;
-									int mCurrentPosition=progress/10;
-									int minutes =  mCurrentPosition/60;
-									int seconds = mCurrentPosition%60;
-									mTxtDuration.setText(String.format("%02d", minutes)+":"+String.format("%02d", seconds));}});
+									int elapsedSeconds=progress/10;
+									int minutes =  elapsedSeconds/60;
+									int seconds = elapsedSeconds%60;
+									holder.duration.setText(String.format("%02d", minutes)+":"+String.format("%02d", seconds));}});
 							holder.playButton.setOnClickListener(new View.OnClickListener() {
 								AudioClip audioClip=null;
-								int position=-1;
+								int clipIndex=-1;
 								@Override
 								public void onClick(View v) {
 									for (int i = 0; i < audioClips.size(); i++) {
 										if(audioClips.get(i).getId().equals(current.getSender()+"_"+current.getTime())){
 											audioClip=audioClips.get(i);
-											position=i;
+											clipIndex=i;
 										}
 									}
 									if(audioClip!=null && !audioClip.isPlaying()){
@@ -792,7 +790,7 @@ public class MessageAdapter extends ArrayAdapter{
 											ListView list=(ListView)parent;
 											for (int i = 0; i < audioClips.size(); i++) {
 												boolean child=true;
-												if(i==position){
+												if(i==clipIndex){
 													audioClips.get(i).setPlaying(true);
 													if (getChildViewAt(audioClips.get(i).getRowPosition(), list)==null) {
 														child=false;
@@ -806,15 +804,15 @@ public class MessageAdapter extends ArrayAdapter{
 												}
 												if(child){
 													View view=getChildViewAt(audioClips.get(i).getRowPosition(), list);
-													MessageHolder holder=createMessageHolder(view);
-													updateAudioProgress(holder, audioClips.get(i));
+													MessageHolder rowHolder=createMessageHolder(view);
+													updateAudioProgress(rowHolder, audioClips.get(i));
 												}
 											}
-											playAudio(holder, position, audioClip, position);
+											playAudio(holder, clipIndex, audioClip, clipIndex);
 										}
 									}
 									else if(audioClip!=null){
-										audioClips.get(position).setPlaying(false);
+										audioClips.get(clipIndex).setPlaying(false);
 										mediaPlayer.pause();
 										notifyDataSetChanged();
 									}
@@ -890,8 +888,8 @@ public class MessageAdapter extends ArrayAdapter{
 						rlp.addRule(RelativeLayout.RIGHT_OF,R.id.Avatar);
 						audioHolder.title.setLayoutParams(rlp);
 
-						if(display_name2!=null){
-							audioHolder.title.setText(display_name2);}
+						if(displayName!=null){
+							audioHolder.title.setText(displayName);}
 						else
 							audioHolder.title.setText("");
 						if(outgoing){
@@ -914,11 +912,11 @@ public class MessageAdapter extends ArrayAdapter{
 							else
 								audioHolder.preview.setText(((Message)obj).getBody());}
 						audioHolder.time.setText(LifeRingApplication.getInstance().formatTime(CharFormat.parseDate(((Message)obj).getTime()), Constants.VIEW_CHATS));
-						String photo=((Message)obj).getSender();
-						if(photo!=null && photo.contains("_"))
-							photo=photo.substring(photo.indexOf("_")+1, photo.length());
+						String senderId=((Message)obj).getSender();
+						if(senderId!=null && senderId.contains("_"))
+							senderId=senderId.substring(senderId.indexOf("_")+1, senderId.length());
 
-						ClientSession user = app.getContacts().find(new GroupMember(photo));
+						ClientSession user = app.getContacts().find(new GroupMember(senderId));
 
 						audioHolder.avatar.setCustomDrawable(false);
 						audioHolder.avatar.setGrayTint(false);
@@ -939,15 +937,15 @@ public class MessageAdapter extends ArrayAdapter{
 								writer = new BatchWriter(LifeRingApplication.getInstance());
 							}
 							writer.open();
-							Cursor cursor3 = writer.query(photo);
-							if (cursor3 != null && cursor3.getCount() > 0) {
-								while (cursor3.moveToNext()) {
-									audioHolder.title.setText(cursor3.getString(cursor3.getColumnIndex("display_name")) + this.activity.getString(R.string.bot_preposition));
+							Cursor cursor = writer.query(senderId);
+							if (cursor != null && cursor.getCount() > 0) {
+								while (cursor.moveToNext()) {
+									audioHolder.title.setText(cursor.getString(cursor.getColumnIndex("display_name")) + this.activity.getString(R.string.bot_preposition));
 									ClientSession groupUser = new ClientSession();
-									groupUser.setIcon(cursor3.getInt(cursor3.getColumnIndex("icon")));
+									groupUser.setIcon(cursor.getInt(cursor.getColumnIndex("icon")));
 									groupUser.setActive(false);
-									groupUser.setId(photo);
-									groupUser.getProfile().getInfo().setCategory(cursor3.getString(cursor3.getColumnIndex("cat")));
+									groupUser.setId(senderId);
+									groupUser.getProfile().getInfo().setCategory(cursor.getString(cursor.getColumnIndex("cat")));
 									avatarLoader.load(groupUser, audioHolder.avatar, this);
 									audioHolder.avatar.setGrayTint(true);
 								}
@@ -956,16 +954,16 @@ public class MessageAdapter extends ArrayAdapter{
 
 								avatarLoader.load(user, audioHolder.avatar, this);
 							}
-							cursor3.close();
+							cursor.close();
 							writer.close();
 						}
 
 						String group = getDisplayName((Message) obj);
 						if (this.unreadCounts != null) {
-							Integer[] currentGroup = this.unreadCounts.get(group);
-							if (currentGroup != null && currentGroup[0] > 0) {
+							Integer[] counts = this.unreadCounts.get(group);
+							if (counts != null && counts[0] > 0) {
 								audioHolder.badge.setVisibility(View.VISIBLE);
-								audioHolder.badge.setText(currentGroup[0].toString());
+								audioHolder.badge.setText(counts[0].toString());
 
 								audioHolder.time.setTextColor(ThemeSettings.forContext(activity).accentColor);
 								audioHolder.time.setTypeface(null,Typeface.BOLD);}
@@ -1051,13 +1049,13 @@ public class MessageAdapter extends ArrayAdapter{
 						((Message) obj).getSender().trim().equals(ClientHub.getCurrentSession().getUser().getId().trim());
 				if(sender!=null && sender.contains("_"))
 					sender=sender.substring(sender.indexOf("_")+1);
-				final String display_name=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
-				String display_name2=display_name!=null?display_name:
+				final String knownName=app.lookupDisplayName(sender!=null && sender.length()>0?sender:((Message) obj).getSender());
+				String displayName=knownName!=null?knownName:
 					new GroupMember(((Message) obj).getSender()).getName();
 				boolean isFile = ((Message) obj).getTitle() != null
 						&& ((Message) obj).getTitle().startsWith(Constants.CUSTOM_NAME_PREFIX);
 				if (isFile) {
-					display_name2 = ((Message) obj).getTitle().substring(Constants.CUSTOM_NAME_PREFIX.length());
+					displayName = ((Message) obj).getTitle().substring(Constants.CUSTOM_NAME_PREFIX.length());
 				}
 				// If convertView is null create a new layout    
 				if (vi == null) {        
@@ -1070,13 +1068,13 @@ public class MessageAdapter extends ArrayAdapter{
 					fileHolder = (FileHolder) vi.getTag();
 				}
 				//Set Name Title
-				fileHolder.title.setText(display_name2);
+				fileHolder.title.setText(displayName);
 
-				String photo=((Message)obj).getSender();
-				if(photo!=null && photo.contains("_"))
-					photo=photo.substring(photo.indexOf("_")+1, photo.length());
+				String senderId=((Message)obj).getSender();
+				if(senderId!=null && senderId.contains("_"))
+					senderId=senderId.substring(senderId.indexOf("_")+1, senderId.length());
 
-				ClientSession user = app.getContacts().find(new GroupMember(photo));
+				ClientSession user = app.getContacts().find(new GroupMember(senderId));
 
 				fileHolder.avatar.setCustomDrawable(false);
 				fileHolder.avatar.setGrayTint(false);
@@ -1091,15 +1089,15 @@ public class MessageAdapter extends ArrayAdapter{
 						writer = new BatchWriter(LifeRingApplication.getInstance());
 					}
 					writer.open();
-					Cursor cursor3 = writer.query(photo);
-					if (cursor3 != null && cursor3.getCount() > 0) {
-						while (cursor3.moveToNext()) {
-							fileHolder.title.setText(cursor3.getString(cursor3.getColumnIndex("display_name")) + this.activity.getString(R.string.bot_preposition));
+					Cursor cursor = writer.query(senderId);
+					if (cursor != null && cursor.getCount() > 0) {
+						while (cursor.moveToNext()) {
+							fileHolder.title.setText(cursor.getString(cursor.getColumnIndex("display_name")) + this.activity.getString(R.string.bot_preposition));
 							ClientSession groupUser = new ClientSession();
-							groupUser.setIcon(cursor3.getInt(cursor3.getColumnIndex("icon")));
+							groupUser.setIcon(cursor.getInt(cursor.getColumnIndex("icon")));
 							groupUser.setActive(false);
-							groupUser.setId(photo);
-							groupUser.getProfile().getInfo().setCategory(cursor3.getString(cursor3.getColumnIndex("cat")));
+							groupUser.setId(senderId);
+							groupUser.getProfile().getInfo().setCategory(cursor.getString(cursor.getColumnIndex("cat")));
 							avatarLoader.load(groupUser, fileHolder.avatar, this);
 							fileHolder.avatar.setGrayTint(true);
 						}
@@ -1108,15 +1106,15 @@ public class MessageAdapter extends ArrayAdapter{
 
 						avatarLoader.load(user, fileHolder.avatar, this);
 					}
-					cursor3.close();
+					cursor.close();
 					writer.close();
 				}
 				String group = getDisplayName((Message) obj);
 				if (this.unreadCounts != null) {
-					Integer[] currentGroup = this.unreadCounts.get(group);
-					if (currentGroup != null) {
-						fileHolder.subtitle.setText(currentGroup[0].toString());
-						fileHolder.detail.setText(currentGroup[1].toString());
+					Integer[] counts = this.unreadCounts.get(group);
+					if (counts != null) {
+						fileHolder.subtitle.setText(counts[0].toString());
+						fileHolder.detail.setText(counts[1].toString());
 						fileHolder.secondaryRow.setVisibility(View.GONE);
 						fileHolder.primaryRow.setVisibility(View.VISIBLE);
 					} else {
@@ -1134,8 +1132,8 @@ public class MessageAdapter extends ArrayAdapter{
 	@Override
 	public boolean isEnabled(int position) {
 		if(viewType == 3){
-			String prev=((Message)items.get(position)).getType();
-			if (prev.toLowerCase().startsWith("h"))
+			String type=((Message)items.get(position)).getType();
+			if (type.toLowerCase().startsWith("h"))
 				return false;
 			return true;
 		}
