@@ -32,7 +32,7 @@ public class StatusNotifier {
 	private char exchangeState;
 	private char hubState;
     private char emergencyState;
-    private char bluetoothState;
+    private char batteryState;
 	private String title;
     private char laserTag;
     /**
@@ -205,7 +205,7 @@ public class StatusNotifier {
 				|| getLocationProvider() != ' ' || getRelayState() != ' ' 
 				|| getExchangeState() != ' ' || getHubState() != ' ' ||
                 getMessageState() != ' '  || getEmergencyState() != ' '
-                || getBluetoothState() != ' ' || getMiscState() != ' ') {
+                || getBatteryState() != ' ' || getMiscState() != ' ') {
 			line.append(" ");
 		}
 		line.append(getLockIndicator());
@@ -226,13 +226,13 @@ public class StatusNotifier {
                 // Below 25 gives 'b' and 25 to 74 gives 'B'. At 75 or above the code stays as it
                 // was, which is ' ' after a reset.
                 if (batteryLevel < 25)
-                    setBluetoothState('b');
+                    setBatteryState('b');
                 else if (batteryLevel < 75)
-                    setBluetoothState('B');
+                    setBatteryState('B');
 
                 // Only appended when a session exists, so without one the verbose line is one
                 // character shorter.
-                line.append(getBluetoothState());
+                line.append(getBatteryState());
             }
         }
 
@@ -379,8 +379,8 @@ public class StatusNotifier {
 	}
 
 
-	public void setBluetoothState(char bluetoothState) {
-		this.bluetoothState = (bluetoothState == 'b' || bluetoothState == 'B') ? bluetoothState : ' ';
+	public void setBatteryState(char batteryState) {
+		this.batteryState = (batteryState == 'b' || batteryState == 'B') ? batteryState : ' ';
 	}
 
     public char getLocationProvider() {
@@ -394,8 +394,8 @@ public class StatusNotifier {
 	/**
 	 * Returns the battery indicator code ('b', 'B' or ' ').
 	 */
-	public char getBluetoothState() {
-		return CharFormat.toDisplayChar(bluetoothState);
+	public char getBatteryState() {
+		return CharFormat.toDisplayChar(batteryState);
 	}
 
 	public char getServerState() {
@@ -514,7 +514,7 @@ public class StatusNotifier {
 		this.hubState = ' ';
 		this.miscState = ' ';
 		this.emergencyState = ' ';
-        this.bluetoothState = ' ';
+        this.batteryState = ' ';
         this.laserTag = ' ';
 	}
 
