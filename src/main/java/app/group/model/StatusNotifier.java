@@ -14,6 +14,7 @@ import com.lornevex.android.apps.lifering.DistressEmergencyActivity;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.LongRunningService;
+import com.lornevex.android.apps.lifering.link.ServerLink;
 import com.agisinc.media.android.R;
 
 import java.util.HashMap;
@@ -662,9 +663,9 @@ public class StatusNotifier {
 
             // Connection state 1 or 2 gives 'A', state 0 or join state 2 gives 'S', and join state
             // 1 gives 'J'; anything else stays blank.
-            if(app.getConnectionState() == 1 || app.getConnectionState() == 2)
+            if(app.getConnectionState() == ServerLink.STATE_CONNECTING || app.getConnectionState() == ServerLink.STATE_JOINING)
                 serverState = 'A';
-            else if(app.getConnectionState() == 0 || app.getJoinState() == 2)
+            else if(app.getConnectionState() == ServerLink.STATE_JOINED || app.getJoinState() == 2)
                 serverState = 'S';
             else if(app.getJoinState() == 1)
                 serverState = 'J';
@@ -686,7 +687,7 @@ public class StatusNotifier {
             serverState = 'p';
 
             // Stays 'p' until the connection state reaches 0, then becomes 'P'.
-            if(app.getConnectionState() != 0)
+            if(app.getConnectionState() != ServerLink.STATE_JOINED)
                 return;
 
             serverState = 'P';
