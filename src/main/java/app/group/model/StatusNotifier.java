@@ -606,7 +606,7 @@ public class StatusNotifier {
                 builder.setContentText(contentText);
                 builder.setSmallIcon(iconRes);
                 builder.setContentIntent(contentIntent);
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
                 builder.setAutoCancel(false);
                 builder.setOngoing(false);
 
