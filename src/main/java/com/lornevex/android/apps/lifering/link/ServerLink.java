@@ -267,8 +267,7 @@ public class ServerLink {
 
     /** Sends a link command with its data; null data is sent empty. */
     public void sendCommandWithData(char command, String data) {
-        LifeRingApplication app = LifeRingApplication.getInstance();
-        send(Protocol.COMMAND, app.getClientSettings().getUserId(), String.valueOf(command), data);
+        send(Protocol.COMMAND, LifeRingApplication.getInstance().getClientSettings().getUserId(), String.valueOf(command), data);
     }
 
     /** How long, in ms, each line waits before it goes out. */
