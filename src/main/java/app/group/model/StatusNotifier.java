@@ -14,6 +14,7 @@ import com.lornevex.android.apps.lifering.DistressEmergencyActivity;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.LongRunningService;
+import com.lornevex.android.apps.lifering.link.ServerLink;
 import com.agisinc.media.android.R;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class StatusNotifier {
 	private char exchangeState;
 	private char hubState;
     private char emergencyState;
-    private char bluetoothState;
+    private char batteryState;
 	private String title;
     private char laserTag;
     /**
@@ -205,7 +206,7 @@ public class StatusNotifier {
 				|| getLocationProvider() != ' ' || getRelayState() != ' ' 
 				|| getExchangeState() != ' ' || getHubState() != ' ' ||
                 getMessageState() != ' '  || getEmergencyState() != ' '
-                || getBluetoothState() != ' ' || getMiscState() != ' ') {
+                || getBatteryState() != ' ' || getMiscState() != ' ') {
 			line.append(" ");
 		}
 		line.append(getLockIndicator());
@@ -226,13 +227,13 @@ public class StatusNotifier {
                 // Below 25 gives 'b' and 25 to 74 gives 'B'. At 75 or above the code stays as it
                 // was, which is ' ' after a reset.
                 if (batteryLevel < 25)
-                    setBluetoothState('b');
+                    setBatteryState('b');
                 else if (batteryLevel < 75)
-                    setBluetoothState('B');
+                    setBatteryState('B');
 
                 // Only appended when a session exists, so without one the verbose line is one
                 // character shorter.
-                line.append(getBluetoothState());
+                line.append(getBatteryState());
             }
         }
 
@@ -379,8 +380,8 @@ public class StatusNotifier {
 	}
 
 
-	public void setBluetoothState(char bluetoothState) {
-		this.bluetoothState = (bluetoothState == 'b' || bluetoothState == 'B') ? bluetoothState : ' ';
+	public void setBatteryState(char batteryState) {
+		this.batteryState = (batteryState == 'b' || batteryState == 'B') ? batteryState : ' ';
 	}
 
     public char getLocationProvider() {
@@ -394,8 +395,8 @@ public class StatusNotifier {
 	/**
 	 * Returns the battery indicator code ('b', 'B' or ' ').
 	 */
-	public char getBluetoothState() {
-		return CharFormat.toDisplayChar(bluetoothState);
+	public char getBatteryState() {
+		return CharFormat.toDisplayChar(batteryState);
 	}
 
 	public char getServerState() {
@@ -514,7 +515,7 @@ public class StatusNotifier {
 		this.hubState = ' ';
 		this.miscState = ' ';
 		this.emergencyState = ' ';
-        this.bluetoothState = ' ';
+        this.batteryState = ' ';
         this.laserTag = ' ';
 	}
 
@@ -605,7 +606,7 @@ public class StatusNotifier {
                 builder.setContentText(contentText);
                 builder.setSmallIcon(iconRes);
                 builder.setContentIntent(contentIntent);
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
                 builder.setAutoCancel(false);
                 builder.setOngoing(false);
 
@@ -662,9 +663,9 @@ public class StatusNotifier {
 
             // Connection state 1 or 2 gives 'A', state 0 or join state 2 gives 'S', and join state
             // 1 gives 'J'; anything else stays blank.
-            if(app.getConnectionState() == 1 || app.getConnectionState() == 2)
+            if(app.getConnectionState() == ServerLink.STATE_CONNECTING || app.getConnectionState() == ServerLink.STATE_JOINING)
                 serverState = 'A';
-            else if(app.getConnectionState() == 0 || app.getJoinState() == 2)
+            else if(app.getConnectionState() == ServerLink.STATE_JOINED || app.getJoinState() == 2)
                 serverState = 'S';
             else if(app.getJoinState() == 1)
                 serverState = 'J';
@@ -686,7 +687,7 @@ public class StatusNotifier {
             serverState = 'p';
 
             // Stays 'p' until the connection state reaches 0, then becomes 'P'.
-            if(app.getConnectionState() != 0)
+            if(app.getConnectionState() != ServerLink.STATE_JOINED)
                 return;
 
             serverState = 'P';
