@@ -157,7 +157,7 @@ public class GroupController implements ServerLink.LineHandler {
             save();
             app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_GROUP_REQUEST_RECEIVED").setPackage(app.getPackageName()));
         } else if (fields.length >= 5 && fields[3].equals(me) && String.valueOf(INVITE).equals(fields[2])) {
-            app.getInviteList().add(new GroupInvite(fields[1], app.I(fields[1]), fields[4], System.currentTimeMillis()));
+            app.getInviteList().add(new GroupInvite(fields[1], app.getDisplayName(fields[1]), fields[4], System.currentTimeMillis()));
             app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_JOIN_REQUEST_RECEIVED").setPackage(app.getPackageName()));
         } else if (fields.length >= 5 && fields[3].equals(me) && String.valueOf(ACCEPT).equals(fields[2])) {
             Group g = findGroup(fields[4], 2);

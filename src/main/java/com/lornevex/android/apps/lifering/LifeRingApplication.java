@@ -589,28 +589,28 @@ public class LifeRingApplication extends Application implements ServerLink.State
     }
 
     /** The call log. */
-    public CallLogRepository v0() {
+    public CallLogRepository getCallLog() {
         return callLog;
     }
 
     /** The voice-call session. */
-    public VoiceCallSession k3() {
+    public VoiceCallSession getVoiceCallSession() {
         return voiceCallSession;
     }
 
     /** The name of a number (a user id): the member's that the server link told, else the number. */
-    public String I(String number) {
+    public String getDisplayName(String number) {
         String name = lookupDisplayName(number);
         return name == null ? number : name;
     }
 
     /** Which parties of a logged call can be reached now. */
-    public CallDetail a(CallLogEntry entry) {
+    public CallDetail getCallDetail(CallLogEntry entry) {
         return voiceCallSession.detail(entry);
     }
 
     /** Places a call; false when it can't be placed. */
-    public boolean a(GroupCallRequest request) {
+    public boolean placeCall(GroupCallRequest request) {
         return voiceCallSession.start(request);
     }
 

@@ -67,7 +67,7 @@ public class CallHistoryTest {
         List<String> call = new ArrayList<String>(Arrays.asList(Protocol.CALL, "b2", me));
         call.addAll(Arrays.asList(invitees));
         bob.says(call.toArray(new String[0]));
-        ModelLinkTest.await(() -> app.v0().c().size() == 1);
+        ModelLinkTest.await(() -> app.getCallLog().c().size() == 1);
         return me;
     }
 
@@ -117,7 +117,7 @@ public class CallHistoryTest {
         long yesterday = day.getTimeInMillis() / 1000L;
         day.add(Calendar.DAY_OF_YEAR, -2);
         long older = day.getTimeInMillis() / 1000L;
-        CallLogRepository log = app.v0();
+        CallLogRepository log = app.getCallLog();
         log.add(entry("c3", "", "incoming", "missed", older));
         log.add(entry("b2", "Bob", "outgoing", "no_answer", yesterday));
         log.add(entry("d4", "Dan", "incoming", "missed", now - 60));
@@ -139,13 +139,13 @@ public class CallHistoryTest {
     @Test
     public void missedTabShowsOnlyMissedCallsOrTheEmptyView() {
         long now = noon().getTimeInMillis() / 1000L;
-        app.v0().add(entry("b2", "Bob", "outgoing", "no_answer", now - 60));
+        app.getCallLog().add(entry("b2", "Bob", "outgoing", "no_answer", now - 60));
         CallHistoryActivity screen = open();
         screen.findViewById(R.id.missed_calls_tab).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_history_empty_container).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.call_history_recycler_view).getVisibility());
         // A missed call logged while the screen shows reaches it.
-        app.v0().add(entry("d4", "Dan", "incoming", "missed", now));
+        app.getCallLog().add(entry("d4", "Dan", "incoming", "missed", now));
         assertEquals(View.GONE, screen.findViewById(R.id.call_history_empty_container).getVisibility());
         layOut(screen);
         assertEquals(Arrays.asList("Today", "Dan"), rows(screen, R.id.recent_call_name));
@@ -163,12 +163,12 @@ public class CallHistoryTest {
         screen.findViewById(R.id.recent_call_button).performClick();
         assertEquals(Protocol.encode(Protocol.CALL, me, "b2"), bob.reads(Protocol.CALL));
         assertTrue(screen.isFinishing());
-        CallLogEntry placed = app.v0().c().get(0);
+        CallLogEntry placed = app.getCallLog().c().get(0);
         assertEquals(Arrays.asList("outgoing", "no_answer", "b2", "Bob"),
                 Arrays.asList(placed.d(), placed.i(), placed.l(), placed.j().get(0).a()));
 
         // While the call rings, another call is busy, and the rows say so.
-        app.v0().add(entry("c3", "Carol", "incoming", "missed", System.currentTimeMillis() / 1000L));
+        app.getCallLog().add(entry("c3", "Carol", "incoming", "missed", System.currentTimeMillis() / 1000L));
         CallHistoryActivity again = open();
         assertEquals(Arrays.asList("Today", "Unavailable", "Busy", "Busy"), rows(again, R.id.recent_call_action_text));
         again.onCallClicked("c3");
@@ -176,7 +176,7 @@ public class CallHistoryTest {
         assertFalse(again.isFinishing());
         // Unanswered, the call ends after its ring time.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertFalse(app.k3().d());
+        assertFalse(app.getVoiceCallSession().d());
     }
 
     @Test
@@ -184,7 +184,7 @@ public class CallHistoryTest {
         joinBobAndCall();
         CallHistoryActivity screen = open();
         // Not known to the link at all: the session won't place it.
-        app.v0().add(entry("x9", "", "incoming", "missed", System.currentTimeMillis() / 1000L));
+        app.getCallLog().add(entry("x9", "", "incoming", "missed", System.currentTimeMillis() / 1000L));
         screen.onCallClicked("x9");
         assertEquals("Unavailable", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
@@ -194,9 +194,9 @@ public class CallHistoryTest {
         ShadowToast.reset();
         screen.onCallClicked("b2");
         assertTrue(screen.isFinishing());
-        ModelLinkTest.await(() -> "unavailable".equals(app.v0().c().get(0).i()));
+        ModelLinkTest.await(() -> "unavailable".equals(app.getCallLog().c().get(0).i()));
         assertEquals("Unavailable", ShadowToast.getTextOfLatestToast());
-        assertFalse(app.k3().d());
+        assertFalse(app.getVoiceCallSession().d());
     }
 
     @Test
@@ -215,12 +215,12 @@ public class CallHistoryTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Protocol.encode(Protocol.CALL, me, "b2", "c3"), bob.reads(Protocol.CALL));
         assertTrue(screen.isFinishing());
-        assertEquals("group", app.v0().c().get(0).g());
+        assertEquals("group", app.getCallLog().c().get(0).g());
     }
 
     @Test
     public void rowOpensTheContactOfItsNumber() {
-        app.v0().add(entry("d4", "Dan", "incoming", "missed", System.currentTimeMillis() / 1000L));
+        app.getCallLog().add(entry("d4", "Dan", "incoming", "missed", System.currentTimeMillis() / 1000L));
         CallHistoryActivity screen = open();
         screen.findViewById(R.id.recent_call_container).performClick();
         AlertDialog contact = dialog();
@@ -230,18 +230,18 @@ public class CallHistoryTest {
 
     @Test
     public void clearEmptiesTheLogAfterTheConfirm() {
-        app.v0().add(entry("d4", "Dan", "incoming", "missed", System.currentTimeMillis() / 1000L));
+        app.getCallLog().add(entry("d4", "Dan", "incoming", "missed", System.currentTimeMillis() / 1000L));
         CallHistoryActivity screen = open();
         screen.findViewById(R.id.call_history_menu_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         AlertDialog confirm = dialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(1, app.v0().c().size());
+        assertEquals(1, app.getCallLog().c().size());
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(app.v0().c().isEmpty());
+        assertTrue(app.getCallLog().c().isEmpty());
         assertTrue(new CallLogRepository(new File(app.getFilesDir(), "call_log.txt")).c().isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_history_empty_container).getVisibility());
     }

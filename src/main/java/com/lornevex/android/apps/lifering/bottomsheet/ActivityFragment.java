@@ -42,7 +42,7 @@ public class ActivityFragment extends TargetFragment {
         });
         List<String> entries = new ArrayList<String>();
         for (QueuedReport report : reports) {
-            entries.add(app.formatTime(time(report)) + "  " + TYPES[report.type] + "  " + app.I(report.getReport().getUuid()));
+            entries.add(app.formatTime(time(report)) + "  " + TYPES[report.type] + "  " + app.getDisplayName(report.getReport().getUuid()));
         }
         return entries;
     }

@@ -39,7 +39,7 @@ public class BatchWriter extends SQLiteOpenHelper {
     public void write(String id) {
         ContentValues values = new ContentValues();
         values.put("id", id);
-        values.put("display_name", LifeRingApplication.getInstance().I(id));
+        values.put("display_name", LifeRingApplication.getInstance().getDisplayName(id));
         db.insertWithOnConflict("members", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 

@@ -92,7 +92,7 @@ public class VoiceCallSession implements ServerLink.LineHandler {
                 && parties.subList(1, parties.size()).contains(app.getClientSettings().getUserId())) {
             log("incoming", "missed", fields[1], parties);
         } else if (Protocol.CALL_UNAVAILABLE.equals(fields[0]) && fields.length >= 3 && d(fields[2])) {
-            app.v0().setStatus(callEntry, "unavailable");
+            app.getCallLog().setStatus(callEntry, "unavailable");
             end();
             Toast.makeText(app, R.string.call_unavailable, Toast.LENGTH_SHORT).show();
         }
@@ -111,11 +111,11 @@ public class VoiceCallSession implements ServerLink.LineHandler {
         for (String party : parties) {
             if (party.equals(own) || seen.contains(party)) continue;
             seen.add(party);
-            others.add(new CallLogEntry.Participant(party, app.I(party)));
+            others.add(new CallLogEntry.Participant(party, app.getDisplayName(party)));
         }
         CallLogEntry entry = new CallLogEntry(number, direction, others.size() > 1 ? "group" : "direct", status,
                 System.currentTimeMillis() / 1000L, 0L, !"missed".equals(status), others);
-        app.v0().add(entry);
+        app.getCallLog().add(entry);
         return entry;
     }
 }

@@ -60,7 +60,7 @@ public final class CallHistoryActivity extends AppCompatActivity
         super.onCreate(state);
         setContentView(R.layout.activity_call_history);
         app = (LifeRingApplication) getApplication();
-        repository = app.v0();
+        repository = app.getCallLog();
         theme = ThemeSettings.forContext(this);
         // Needs theme to be assigned first, because the bar colours come from it.
         applySystemBars();
@@ -75,12 +75,12 @@ public final class CallHistoryActivity extends AppCompatActivity
         adapter = new CallHistoryAdapter(this, app.getClientSettings().getUserId(), this, new CallHistoryAdapter.CallInfoProvider() {
             @Override
             public CallDetail findDetail(CallLogEntry entry) {
-                return app.a(entry);
+                return app.getCallDetail(entry);
             }
 
             @Override
             public boolean isConnected() {
-                VoiceCallSession session = app.k3();
+                VoiceCallSession session = app.getVoiceCallSession();
                 return session != null && !session.d();
             }
         });
@@ -188,7 +188,7 @@ public final class CallHistoryActivity extends AppCompatActivity
     }
 
     private void showGroupDialog(final CallLogEntry entry) {
-        CallDetail detail = app.a(entry);
+        CallDetail detail = app.getCallDetail(entry);
         // When b() is 0, only a toast is shown and no dialog opens.
         if (detail.b() == 0) {
             Toast.makeText(this, R.string.call_unavailable, Toast.LENGTH_SHORT).show();
@@ -352,13 +352,13 @@ public final class CallHistoryActivity extends AppCompatActivity
                 new CallDetail.NameResolver() {
                     @Override
                     public String resolveName(String number) {
-                        return app.I(number);
+                        return app.getDisplayName(number);
                     }
                 },
                 new CallController.StateProbe() {
                     @Override
                     public boolean isIdle() {
-                        VoiceCallSession session = app.k3();
+                        VoiceCallSession session = app.getVoiceCallSession();
                         // Idle means no session, or one that is not in a call (d() is false),
                         // as the adapter's isConnected reads it.
                         return session == null || !session.d();
@@ -366,20 +366,20 @@ public final class CallHistoryActivity extends AppCompatActivity
 
                     @Override
                     public boolean isInCallWith(String number) {
-                        VoiceCallSession session = app.k3();
+                        VoiceCallSession session = app.getVoiceCallSession();
                         return session != null && session.d(number);
                     }
 
                     @Override
                     public boolean startGroupCall(String primary, List<String> others) {
                         GroupCallRequest request = GroupCallRequest.a(primary, others);
-                        // A null request is reported as failure without reaching app.a.
-                        return request != null && app.a(request);
+                        // A null request is reported as failure without reaching app.placeCall.
+                        return request != null && app.placeCall(request);
                     }
 
                     @Override
                     public String currentNumber() {
-                        VoiceCallSession session = app.k3();
+                        VoiceCallSession session = app.getVoiceCallSession();
                         VoiceCallInfo info = session == null ? null : session.a();
                         // Returns an empty string, not null, when there is no session or no info.
                         return info == null ? "" : info.c();

@@ -26,7 +26,7 @@ final class ContactDialog {
                     .append(" · ").append(CallHistoryAdapter.capitalize(entry.i()));
         }
         builder = new AlertDialog.Builder(context)
-                .setTitle(LifeRingApplication.getInstance().I(number))
+                .setTitle(LifeRingApplication.getInstance().getDisplayName(number))
                 .setMessage(text)
                 .setPositiveButton(R.string.close, null);
     }
