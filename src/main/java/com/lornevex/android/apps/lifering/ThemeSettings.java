@@ -54,17 +54,17 @@ public class ThemeSettings {
         backgroundColor = res.getColor(R.color.theme_background);
         selectedBackgroundColor = res.getColor(R.color.theme_selected_background);
         selectedTextColor = res.getColor(R.color.theme_selected_text);
-        J0 = res.getColor(R.color.theme_card);
-        N0 = res.getColor(R.color.theme_available);
-        O0 = res.getColor(R.color.theme_unavailable);
-        P0 = res.getColor(R.color.theme_missed);
-        Q0 = res.getColor(R.color.theme_stroke);
-        R0 = res.getColor(R.color.theme_selected);
-        S0 = res.getColor(R.color.theme_initials);
-        T0 = res.getColor(R.color.theme_disabled);
-        K1 = res.getInteger(R.integer.theme_name_text_size);
-        L1 = res.getInteger(R.integer.theme_body_text_size);
-        N1 = res.getInteger(R.integer.theme_corner_radius);
+        cardColor = res.getColor(R.color.theme_card);
+        availableColor = res.getColor(R.color.theme_available);
+        unavailableColor = res.getColor(R.color.theme_unavailable);
+        missedColor = res.getColor(R.color.theme_missed);
+        strokeColor = res.getColor(R.color.theme_stroke);
+        selectedColor = res.getColor(R.color.theme_selected);
+        initialsColor = res.getColor(R.color.theme_initials);
+        disabledColor = res.getColor(R.color.theme_disabled);
+        nameTextSize = res.getInteger(R.integer.theme_name_text_size);
+        detailTextSize = res.getInteger(R.integer.theme_body_text_size);
+        cornerRadius = res.getInteger(R.integer.theme_corner_radius);
         inputColor = res.getColor(R.color.theme_input);
         warningColor = res.getColor(R.color.theme_warning);
     }
@@ -122,9 +122,9 @@ public class ThemeSettings {
     public final int selectedBackgroundColor;
     public final int selectedTextColor;
     /** Call history colours: card, can call, can't call, missed, outline, selected, initials, disabled. */
-    public final int J0, N0, O0, P0, Q0, R0, S0, T0;
+    public final int cardColor, availableColor, unavailableColor, missedColor, strokeColor, selectedColor, initialsColor, disabledColor;
     /** Call history text sizes in sp (name, body) and its corner radius in dp. */
-    public final float K1, L1, N1;
+    public final float nameTextSize, detailTextSize, cornerRadius;
 
     public boolean isDarkTheme() {
         return dark;

@@ -305,10 +305,10 @@ public class DetailsSheetFragment extends Fragment {
         root.setBackgroundColor(theme.backgroundColor);
 
         View actionsPanel = root.findViewById(R.id.lifering_sheet_actions);
-        applyCornerBackground(actionsPanel, theme.J0, theme.borderColor, theme.N1, false, false, true, true);
+        applyCornerBackground(actionsPanel, theme.cardColor, theme.borderColor, theme.cornerRadius, false, false, true, true);
 
         View activityCard = root.findViewById(R.id.lifering_agis_android_sort_card);
-        applyRoundedBackground(activityCard, theme.J0, theme.borderColor, theme.panelCornerRadius);
+        applyRoundedBackground(activityCard, theme.cardColor, theme.borderColor, theme.panelCornerRadius);
 
         View sortHeader = root.findViewById(R.id.lifering_agis_android_sort_header);
         if (sortHeader != null) {
@@ -317,21 +317,21 @@ public class DetailsSheetFragment extends Fragment {
 
         View sortPanel = root.findViewById(R.id.lifering_agis_android_sort_frame);
         if (sortPanel != null) {
-            applyCornerBackground(sortPanel, theme.J0, 0, theme.panelCornerRadius, false, false, true, true);
+            applyCornerBackground(sortPanel, theme.cardColor, 0, theme.panelCornerRadius, false, false, true, true);
         }
 
         View sortDivider = root.findViewById(R.id.lifering_agis_android_sort_divider);
         applyBackground(sortDivider, theme);
 
         View detailsCard = root.findViewById(R.id.lifering_agis_android_details_card);
-        applyRoundedBackground(detailsCard, theme.J0, theme.borderColor, theme.N1);
+        applyRoundedBackground(detailsCard, theme.cardColor, theme.borderColor, theme.cornerRadius);
 
         // Color 0 is fully transparent, so these frames draw no fill and an invisible border.
         applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_details_info_frame), 0, 0, 0f);
         applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_details_photos_frame), 0, 0, 0f);
         applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_details_media_frame), 0, 0, 0f);
-        applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_reports_frame), theme.J0, theme.borderColor, theme.N1);
-        applyRoundedBackground(root.findViewById(R.id.lifering_sheet_actions_card), theme.J0, theme.borderColor, theme.N1);
+        applyRoundedBackground(root.findViewById(R.id.lifering_agis_android_reports_frame), theme.cardColor, theme.borderColor, theme.cornerRadius);
+        applyRoundedBackground(root.findViewById(R.id.lifering_sheet_actions_card), theme.cardColor, theme.borderColor, theme.cornerRadius);
 
         applyTextStyle(root.findViewById(R.id.lifering_agis_android_details_title), theme, true);
         applyTextStyle(root.findViewById(R.id.lifering_agis_android_details_info_title), theme, true);

@@ -266,9 +266,9 @@ public final class CallHistoryActivity extends AppCompatActivity
         TextView emptyTitle = findViewById(R.id.call_history_empty_title);
         TextView emptyBody = findViewById(R.id.call_history_empty_body);
         emptyTitle.setTextColor(theme.textColor);
-        emptyTitle.setTextSize(theme.K1);
+        emptyTitle.setTextSize(theme.nameTextSize);
         emptyBody.setTextColor(theme.secondaryTextColor);
-        emptyBody.setTextSize(theme.L1);
+        emptyBody.setTextSize(theme.detailTextSize);
         refreshTabs();
     }
 
@@ -298,18 +298,18 @@ public final class CallHistoryActivity extends AppCompatActivity
 
     private void styleToggle(TextView tab, boolean active) {
         tab.setTextColor(active ? theme.accentColor : theme.secondaryTextColor);
-        tab.setTextSize(theme.L1);
+        tab.setTextSize(theme.detailTextSize);
         tab.setTypeface(theme.isMonospace() ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
-        tab.setBackground(createRoundedBackground(active ? theme.R0 : theme.J0, active ? theme.accentColor : theme.Q0));
+        tab.setBackground(createRoundedBackground(active ? theme.selectedColor : theme.cardColor, active ? theme.accentColor : theme.strokeColor));
     }
 
     private GradientDrawable createRoundedBackground(int fill, int stroke) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
         drawable.setStroke(1, stroke);
-        // N1 is in dp and is scaled by density, e.g. 8 × 2.0 = 16 px. The stroke width of 1 is raw
+        // cornerRadius is in dp and is scaled by density, e.g. 8 × 2.0 = 16 px. The stroke width of 1 is raw
         // pixels.
-        drawable.setCornerRadius(theme.N1 * getResources().getDisplayMetrics().density);
+        drawable.setCornerRadius(theme.cornerRadius * getResources().getDisplayMetrics().density);
         return drawable;
     }
 

@@ -184,23 +184,23 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             String name = group ? context.getString(R.string.group_call_title) : getDisplayName(entry);
             nameView.setText(name);
             nameView.setTextColor(theme.textColor);
-            nameView.setTextSize(theme.K1);
+            nameView.setTextSize(theme.nameTextSize);
             boolean mono = theme.isMonospace();
             nameView.setTypeface(mono ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
             initialsView.setVisibility(group ? View.GONE : View.VISIBLE);
             groupIcon.setVisibility(group ? View.VISIBLE : View.GONE);
             initialsView.setText(initials(name));
-            initialsView.setTextColor(theme.S0);
-            initialsView.setTextSize(theme.L1);
-            groupIcon.setColorFilter(theme.S0, PorterDuff.Mode.SRC_IN);
-            rowBackground.setBackground(createOvalBackground(theme.R0, theme.Q0));
+            initialsView.setTextColor(theme.initialsColor);
+            initialsView.setTextSize(theme.detailTextSize);
+            groupIcon.setColorFilter(theme.initialsColor, PorterDuff.Mode.SRC_IN);
+            rowBackground.setBackground(createOvalBackground(theme.selectedColor, theme.strokeColor));
             int iconRes = iconFor(entry);
             callTypeIcon.setImageResource(iconRes);
-            int direction = "missed".equals(entry.i()) ? theme.P0 : theme.secondaryTextColor;
+            int direction = "missed".equals(entry.i()) ? theme.missedColor : theme.secondaryTextColor;
             callTypeIcon.setColorFilter(direction, PorterDuff.Mode.SRC_IN);
             detailView.setText(describeEntry(entry));
             detailView.setTextColor(direction);
-            detailView.setTextSize(theme.L1);
+            detailView.setTextSize(theme.detailTextSize);
             // f() is in seconds and Date takes milliseconds, e.g. 1,700,000,000 s becomes
             // 1,700,000,000,000 ms.
             String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(entry.f() * 1000L));
@@ -221,13 +221,13 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             if (detail == null) actionLabel.setText(R.string.call_unknown);
             else if (!reachable || connected) actionLabel.setText(detail.d());
             else actionLabel.setText(R.string.call_busy);
-            actionLabel.setTextColor(reachable ? theme.N0 : theme.O0);
+            actionLabel.setTextColor(reachable ? theme.availableColor : theme.unavailableColor);
             actionLabel.setTextSize(theme.captionTextSize);
-            actionBackground.setBackground(createOvalBackground(reachable ? theme.N0 : theme.O0, 0));
+            actionBackground.setBackground(createOvalBackground(reachable ? theme.availableColor : theme.unavailableColor, 0));
             callButton.setEnabled(canTap);
             callButton.setAlpha(canTap ? 1.0F : 0.38F);
             callButton.setImageResource(group ? R.drawable.ic_group_call_white_24dp : R.drawable.ic_phone_white_24dp);
-            callButton.setColorFilter(canTap ? theme.accentColor : theme.T0, PorterDuff.Mode.SRC_IN);
+            callButton.setColorFilter(canTap ? theme.accentColor : theme.disabledColor, PorterDuff.Mode.SRC_IN);
             callButton.setContentDescription(context.getString(group ? R.string.group_call : R.string.call) + ", " + actionLabel.getText());
             callButton.setOnClickListener(canTap ? new View.OnClickListener() {
                 @Override
@@ -242,7 +242,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
             });
             container.setContentDescription(name + ", " + detailView.getText() + ", " + timeView.getText() + ", " + actionLabel.getText());
-            container.setBackground(createRoundedBackground(theme.J0, theme.Q0, theme.N1));
+            container.setBackground(createRoundedBackground(theme.cardColor, theme.strokeColor, theme.cornerRadius));
         }
     }
 
