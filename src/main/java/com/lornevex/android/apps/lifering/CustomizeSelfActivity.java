@@ -75,7 +75,7 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 			switch (rc) {
 				case 104: {
 					try {
-						boolean possibleFix = false;
+						boolean nameTooLong = false;
 						String fp = d.getStringExtra("path");
 						if (fp != null) {
 							try {
@@ -83,14 +83,13 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 							if (fp.contains("/")) {
 								String fe = fp.substring(fp.lastIndexOf("/") + 1);
 								if (fe.length() > 48) {
-									possibleFix = true;
+									nameTooLong = true;
 									Toast.makeText(this, "File name may not exceed 48 characters", Toast.LENGTH_SHORT).show();
 								}
 							}
-							if (!possibleFix && !fp.contains("/")) {
-								String fe = fp;
-								if (fe.length() > 48) {
-									possibleFix = true;
+							if (!nameTooLong && !fp.contains("/")) {
+								if (fp.length() > 48) {
+									nameTooLong = true;
 									Toast.makeText(this, "File name may not exceed 48 characters", Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -98,7 +97,7 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 							}
 							// A name that is too long stops here, before the current picture is
 							// removed, so the old picture stays.
-							if (possibleFix) {
+							if (nameTooLong) {
 								return;
 							}
 						}
