@@ -85,8 +85,7 @@ public class ShortcutSelectActivity extends AppCompatActivity
         }
 
         // remaining default shortcuts, shown unchecked
-        String[][] shortcuts = defaultShortcuts;
-        for(String[] pair : shortcuts)
+        for(String[] pair : defaultShortcuts)
         {
             if(!LifeRingMain.menuShortcuts.contains(pair[0]))
             {
