@@ -131,9 +131,9 @@ public class CallHistoryTest {
         // The missed calls shown are now seen; the log, read again as at a restart, keeps that.
         List<CallLogEntry> reread = new CallLogRepository(new File(app.getFilesDir(), "call_log.txt")).c();
         assertEquals(4, reread.size());
-        assertTrue(reread.get(0).p() && reread.get(1).p() && reread.get(3).p());
-        assertEquals("Dan", reread.get(1).j().get(0).a());
-        assertEquals(older, reread.get(3).f());
+        assertTrue(reread.get(0).isRead() && reread.get(1).isRead() && reread.get(3).isRead());
+        assertEquals("Dan", reread.get(1).getParticipants().get(0).getName());
+        assertEquals(older, reread.get(3).getTime());
     }
 
     @Test
@@ -165,7 +165,7 @@ public class CallHistoryTest {
         assertTrue(screen.isFinishing());
         CallLogEntry placed = app.v0().c().get(0);
         assertEquals(Arrays.asList("outgoing", "no_answer", "b2", "Bob"),
-                Arrays.asList(placed.d(), placed.i(), placed.l(), placed.j().get(0).a()));
+                Arrays.asList(placed.getDirection(), placed.getStatus(), placed.getNumber(), placed.getParticipants().get(0).getName()));
 
         // While the call rings, another call is busy, and the rows say so.
         app.v0().add(entry("c3", "Carol", "incoming", "missed", System.currentTimeMillis() / 1000L));
@@ -194,7 +194,7 @@ public class CallHistoryTest {
         ShadowToast.reset();
         screen.onCallClicked("b2");
         assertTrue(screen.isFinishing());
-        ModelLinkTest.await(() -> "unavailable".equals(app.v0().c().get(0).i()));
+        ModelLinkTest.await(() -> "unavailable".equals(app.v0().c().get(0).getStatus()));
         assertEquals("Unavailable", ShadowToast.getTextOfLatestToast());
         assertFalse(app.k3().d());
     }
@@ -215,7 +215,7 @@ public class CallHistoryTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Protocol.encode(Protocol.CALL, me, "b2", "c3"), bob.reads(Protocol.CALL));
         assertTrue(screen.isFinishing());
-        assertEquals("group", app.v0().c().get(0).g());
+        assertEquals("group", app.v0().c().get(0).getType());
     }
 
     @Test

@@ -66,8 +66,8 @@ public class VoiceCallSession implements ServerLink.LineHandler {
     /** Which of the entry's parties can be reached now. */
     public CallDetail detail(CallLogEntry entry) {
         List<String> reachable = new ArrayList<String>();
-        for (CallLogEntry.Participant participant : entry.j()) {
-            if (canReach(participant.c())) reachable.add(participant.c());
+        for (CallLogEntry.Participant participant : entry.getParticipants()) {
+            if (canReach(participant.getNumber())) reachable.add(participant.getNumber());
         }
         return new CallDetail(reachable, app.getString(reachable.isEmpty() ? R.string.call_unavailable : R.string.call_available));
     }

@@ -50,7 +50,7 @@ public final class CallHistoryActivity extends AppCompatActivity
     private TextView allTab;
     private LinearLayoutManager layoutManager;
     /**
-     * When true, only entries whose i() is "missed" are listed. The two tabs read this flag to
+     * When true, only entries whose getStatus() is "missed" are listed. The two tabs read this flag to
      * pick their active style.
      */
     private boolean missedOnly;
@@ -175,7 +175,7 @@ public final class CallHistoryActivity extends AppCompatActivity
         // instead of a direct call.
         CallLogEntry entry = repository.b(number);
         if (entry == null) return;
-        if ("group".equals(entry.g())) {
+        if ("group".equals(entry.getType())) {
             showGroupDialog(entry);
             return;
         }
@@ -197,9 +197,9 @@ public final class CallHistoryActivity extends AppCompatActivity
         dialog = new GroupCallDialog(this, entry, detail, new GroupCallDialog.Callback() {
             @Override
             public void onConfirm(List<String> invitees) {
-                // The group call is placed on the entry's l() number with the invitees picked in
+                // The group call is placed on the entry's number with the invitees picked in
                 // the dialog.
-                handleCallResult(callController.a(entry.l(), invitees));
+                handleCallResult(callController.a(entry.getNumber(), invitees));
             }
         });
         dialog.show();
@@ -232,7 +232,7 @@ public final class CallHistoryActivity extends AppCompatActivity
         List<CallLogEntry> visible = new ArrayList<CallLogEntry>();
         if (entries != null) {
             for (CallLogEntry entry : entries) {
-                if (!missedOnly || "missed".equals(entry.i())) {
+                if (!missedOnly || "missed".equals(entry.getStatus())) {
                     visible.add(entry);
                 }
             }

@@ -73,7 +73,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
         String lastTitle = null;
         if (entries != null) {
             for (CallLogEntry entry : entries) {
-                String title = formatDate(entry.f());
+                String title = formatDate(entry.getTime());
                 if (!title.equals(lastTitle)) {
                     rows.add(new HistoryRow(title, null));
                     lastTitle = title;
@@ -125,10 +125,10 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
         int end = Math.min(last, rows.size() - 1);
         for (int index = first; index <= end; index++) {
             CallLogEntry entry = rows.get(index).entry;
-            // Header rows and entries whose p() is true are skipped. The set drops repeats in
+            // Header rows and entries whose isRead() is true are skipped. The set drops repeats in
             // first-seen order, so two unread missed calls from one number yield one element.
-            if (entry != null && "missed".equals(entry.i()) && !entry.p()) {
-                numbers.add(entry.l());
+            if (entry != null && "missed".equals(entry.getStatus()) && !entry.isRead()) {
+                numbers.add(entry.getNumber());
             }
         }
         return new ArrayList<String>(numbers);
@@ -180,7 +180,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         void bindEntry(final CallLogEntry entry) {
-            boolean group = "group".equals(entry.g());
+            boolean group = "group".equals(entry.getType());
             String name = group ? context.getString(R.string.group_call_title) : getDisplayName(entry);
             nameView.setText(name);
             nameView.setTextColor(theme.textColor);
@@ -196,15 +196,15 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             rowBackground.setBackground(createOvalBackground(theme.R0, theme.Q0));
             int iconRes = iconFor(entry);
             callTypeIcon.setImageResource(iconRes);
-            int direction = "missed".equals(entry.i()) ? theme.P0 : theme.secondaryTextColor;
+            int direction = "missed".equals(entry.getStatus()) ? theme.P0 : theme.secondaryTextColor;
             callTypeIcon.setColorFilter(direction, PorterDuff.Mode.SRC_IN);
             detailView.setText(describeEntry(entry));
             detailView.setTextColor(direction);
             detailView.setTextSize(theme.L1);
-            // f() is in seconds and Date takes milliseconds, e.g. 1,700,000,000 s becomes
+            // getTime() is in seconds and Date takes milliseconds, e.g. 1,700,000,000 s becomes
             // 1,700,000,000,000 ms.
-            String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(entry.f() * 1000L));
-            long duration = entry.e();
+            String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(entry.getTime() * 1000L));
+            long duration = entry.getDuration();
             // A duration of zero or less shows only the time.
             if (duration > 0) time += COMPUTE_SEPARATOR + formatDuration(duration);
             timeView.setText(time);
@@ -232,13 +232,13 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             callButton.setOnClickListener(canTap ? new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionListener.onCallClicked(entry.l());
+                    actionListener.onCallClicked(entry.getNumber());
                 }
             } : null);
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionListener.onRowClicked(entry.l());
+                    actionListener.onRowClicked(entry.getNumber());
                 }
             });
             container.setContentDescription(name + ", " + detailView.getText() + ", " + timeView.getText() + ", " + actionLabel.getText());
@@ -249,24 +249,24 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
     private String getDisplayName(CallLogEntry entry) {
         // Picks the first participant whose number differs from currentNumber; an empty name falls
         // back to that number. If every participant matches, the row shows "unknown caller".
-        for (CallLogEntry.Participant participant : entry.j()) {
-            if (!participant.c().equalsIgnoreCase(currentNumber)) {
-                String name = participant.a();
-                return name.isEmpty() ? participant.c() : name;
+        for (CallLogEntry.Participant participant : entry.getParticipants()) {
+            if (!participant.getNumber().equalsIgnoreCase(currentNumber)) {
+                String name = participant.getName();
+                return name.isEmpty() ? participant.getNumber() : name;
             }
         }
         return context.getString(R.string.unknown_caller);
     }
 
     private int iconFor(CallLogEntry entry) {
-        if ("missed".equals(entry.i())) return R.drawable.ic_call_missed_white_24dp;
-        // Any non-missed entry whose d() is not "incoming" gets the outgoing icon.
-        return "incoming".equals(entry.d()) ? R.drawable.ic_call_received_white_24dp : R.drawable.ic_call_made_white_24dp;
+        if ("missed".equals(entry.getStatus())) return R.drawable.ic_call_missed_white_24dp;
+        // Any non-missed entry whose getDirection() is not "incoming" gets the outgoing icon.
+        return "incoming".equals(entry.getDirection()) ? R.drawable.ic_call_received_white_24dp : R.drawable.ic_call_made_white_24dp;
     }
 
     private String describeEntry(CallLogEntry entry) {
-        String direction = context.getString("incoming".equals(entry.d()) ? R.string.incoming : R.string.outgoing);
-        return direction + " · " + capitalize(entry.i());
+        String direction = context.getString("incoming".equals(entry.getDirection()) ? R.string.incoming : R.string.outgoing);
+        return direction + " · " + capitalize(entry.getStatus());
     }
 
     /**

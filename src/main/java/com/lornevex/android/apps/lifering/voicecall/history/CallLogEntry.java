@@ -20,11 +20,11 @@ public final class CallLogEntry {
             this.name = name;
         }
 
-        public String a() {
+        public String getName() {
             return name;
         }
 
-        public String c() {
+        public String getNumber() {
             return number;
         }
     }
@@ -50,35 +50,35 @@ public final class CallLogEntry {
         this.participants = participants;
     }
 
-    public String d() {
+    public String getDirection() {
         return direction;
     }
 
-    public long e() {
+    public long getDuration() {
         return duration;
     }
 
-    public long f() {
+    public long getTime() {
         return time;
     }
 
-    public String g() {
+    public String getType() {
         return type;
     }
 
-    public String i() {
+    public String getStatus() {
         return status;
     }
 
-    public List<Participant> j() {
+    public List<Participant> getParticipants() {
         return participants;
     }
 
-    public String l() {
+    public String getNumber() {
         return number;
     }
 
-    public boolean p() {
+    public boolean isRead() {
         return read;
     }
 

@@ -57,7 +57,7 @@ public final class CallLogRepository {
     /** The newest call with that number, or null. */
     public CallLogEntry b(String number) {
         for (CallLogEntry entry : entries) {
-            if (entry.l().equals(number)) return entry;
+            if (entry.getNumber().equals(number)) return entry;
         }
         return null;
     }
@@ -71,7 +71,7 @@ public final class CallLogRepository {
     /** Marks the missed calls from those numbers seen. */
     public void a(List<String> numbers) {
         for (CallLogEntry entry : entries) {
-            if ("missed".equals(entry.i()) && numbers.contains(entry.l())) entry.read = true;
+            if ("missed".equals(entry.getStatus()) && numbers.contains(entry.getNumber())) entry.read = true;
         }
         changed();
     }
@@ -92,7 +92,7 @@ public final class CallLogRepository {
         int unseen = 0;
         for (CallLogEntry entry : entries) {
             lines.add(Protocol.encode(entry.fields().toArray(new String[0])));
-            if ("missed".equals(entry.i()) && !entry.p()) unseen++;
+            if ("missed".equals(entry.getStatus()) && !entry.isRead()) unseen++;
         }
         try {
             Files.write(file.toPath(), lines, StandardCharsets.UTF_8);

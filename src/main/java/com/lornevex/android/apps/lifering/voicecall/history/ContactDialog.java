@@ -20,10 +20,10 @@ final class ContactDialog {
     ContactDialog(Context context, CallLogRepository repository, String number) {
         StringBuilder text = new StringBuilder(number);
         for (CallLogEntry entry : repository.c()) {
-            if (!entry.l().equals(number)) continue;
-            text.append('\n').append(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(entry.f() * 1000L)))
-                    .append("  ").append(context.getString("incoming".equals(entry.d()) ? R.string.incoming : R.string.outgoing))
-                    .append(" · ").append(CallHistoryAdapter.capitalize(entry.i()));
+            if (!entry.getNumber().equals(number)) continue;
+            text.append('\n').append(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(entry.getTime() * 1000L)))
+                    .append("  ").append(context.getString("incoming".equals(entry.getDirection()) ? R.string.incoming : R.string.outgoing))
+                    .append(" · ").append(CallHistoryAdapter.capitalize(entry.getStatus()));
         }
         builder = new AlertDialog.Builder(context)
                 .setTitle(LifeRingApplication.getInstance().I(number))

@@ -25,10 +25,10 @@ final class GroupCallDialog {
     GroupCallDialog(Context context, CallLogEntry entry, CallDetail detail, final Callback callback) {
         final List<String> numbers = new ArrayList<String>();
         List<String> names = new ArrayList<String>();
-        for (CallLogEntry.Participant participant : entry.j()) {
-            if (participant.c().equals(entry.l())) continue;
-            numbers.add(participant.c());
-            names.add(participant.a().isEmpty() ? participant.c() : participant.a());
+        for (CallLogEntry.Participant participant : entry.getParticipants()) {
+            if (participant.getNumber().equals(entry.getNumber())) continue;
+            numbers.add(participant.getNumber());
+            names.add(participant.getName().isEmpty() ? participant.getNumber() : participant.getName());
         }
         final boolean[] picked = new boolean[numbers.size()];
         for (int i = 0; i < picked.length; i++) picked[i] = detail.isReachable(numbers.get(i));
