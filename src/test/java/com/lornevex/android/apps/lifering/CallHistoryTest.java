@@ -67,7 +67,7 @@ public class CallHistoryTest {
         List<String> call = new ArrayList<String>(Arrays.asList(Protocol.CALL, "b2", me));
         call.addAll(Arrays.asList(invitees));
         bob.says(call.toArray(new String[0]));
-        ModelLinkTest.await(() -> app.v0().c().size() == 1);
+        ModelLinkTest.await(() -> app.v0().getEntries().size() == 1);
         return me;
     }
 
@@ -129,7 +129,7 @@ public class CallHistoryTest {
                         "Yesterday", "Bob", "Outgoing · No answer", olderTitle, "c3", "Incoming · Missed"),
                 rows(screen, R.id.recent_call_name, R.id.recent_call_detail));
         // The missed calls shown are now seen; the log, read again as at a restart, keeps that.
-        List<CallLogEntry> reread = new CallLogRepository(new File(app.getFilesDir(), "call_log.txt")).c();
+        List<CallLogEntry> reread = new CallLogRepository(new File(app.getFilesDir(), "call_log.txt")).getEntries();
         assertEquals(4, reread.size());
         assertTrue(reread.get(0).isRead() && reread.get(1).isRead() && reread.get(3).isRead());
         assertEquals("Dan", reread.get(1).getParticipants().get(0).getName());
@@ -163,7 +163,7 @@ public class CallHistoryTest {
         screen.findViewById(R.id.recent_call_button).performClick();
         assertEquals(Protocol.encode(Protocol.CALL, me, "b2"), bob.reads(Protocol.CALL));
         assertTrue(screen.isFinishing());
-        CallLogEntry placed = app.v0().c().get(0);
+        CallLogEntry placed = app.v0().getEntries().get(0);
         assertEquals(Arrays.asList("outgoing", "no_answer", "b2", "Bob"),
                 Arrays.asList(placed.getDirection(), placed.getStatus(), placed.getNumber(), placed.getParticipants().get(0).getName()));
 
@@ -176,7 +176,7 @@ public class CallHistoryTest {
         assertFalse(again.isFinishing());
         // Unanswered, the call ends after its ring time.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertFalse(app.k3().d());
+        assertFalse(app.k3().isInCall());
     }
 
     @Test
@@ -194,9 +194,9 @@ public class CallHistoryTest {
         ShadowToast.reset();
         screen.onCallClicked("b2");
         assertTrue(screen.isFinishing());
-        ModelLinkTest.await(() -> "unavailable".equals(app.v0().c().get(0).getStatus()));
+        ModelLinkTest.await(() -> "unavailable".equals(app.v0().getEntries().get(0).getStatus()));
         assertEquals("Unavailable", ShadowToast.getTextOfLatestToast());
-        assertFalse(app.k3().d());
+        assertFalse(app.k3().isInCall());
     }
 
     @Test
@@ -215,7 +215,7 @@ public class CallHistoryTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Protocol.encode(Protocol.CALL, me, "b2", "c3"), bob.reads(Protocol.CALL));
         assertTrue(screen.isFinishing());
-        assertEquals("group", app.v0().c().get(0).getType());
+        assertEquals("group", app.v0().getEntries().get(0).getType());
     }
 
     @Test
@@ -237,12 +237,12 @@ public class CallHistoryTest {
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         AlertDialog confirm = dialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(1, app.v0().c().size());
+        assertEquals(1, app.v0().getEntries().size());
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(app.v0().c().isEmpty());
-        assertTrue(new CallLogRepository(new File(app.getFilesDir(), "call_log.txt")).c().isEmpty());
+        assertTrue(app.v0().getEntries().isEmpty());
+        assertTrue(new CallLogRepository(new File(app.getFilesDir(), "call_log.txt")).getEntries().isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_history_empty_container).getVisibility());
     }
 }

@@ -17,7 +17,7 @@ public final class GroupCallRequest {
     }
 
     /** The request, or null without a number to call. */
-    public static GroupCallRequest a(String primary, List<String> others) {
+    public static GroupCallRequest create(String primary, List<String> others) {
         if (primary == null || primary.isEmpty()) return null;
         return new GroupCallRequest(primary, others == null ? new ArrayList<String>() : new ArrayList<String>(others));
     }

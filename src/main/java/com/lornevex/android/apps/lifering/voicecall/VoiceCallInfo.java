@@ -12,7 +12,7 @@ public final class VoiceCallInfo {
     }
 
     /** The number called. */
-    public String c() {
+    public String getNumber() {
         return number;
     }
 }

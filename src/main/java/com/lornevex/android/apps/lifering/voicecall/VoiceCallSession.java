@@ -43,18 +43,18 @@ public class VoiceCallSession implements ServerLink.LineHandler {
     }
 
     /** The call the session is in, or null. */
-    public VoiceCallInfo a() {
+    public VoiceCallInfo getCall() {
         return call;
     }
 
     /** In a call. */
-    public boolean d() {
+    public boolean isInCall() {
         return call != null;
     }
 
     /** In a call with that number. */
-    public boolean d(String number) {
-        return call != null && call.c().equals(number);
+    public boolean isInCallWith(String number) {
+        return call != null && call.getNumber().equals(number);
     }
 
     /** The server link has joined and the member has joined it too. */
@@ -74,7 +74,7 @@ public class VoiceCallSession implements ServerLink.LineHandler {
 
     /** Sends the request and rings, unless in a call or the number called can't be reached. */
     public boolean start(GroupCallRequest request) {
-        if (d() || !canReach(request.getPrimary())) return false;
+        if (isInCall() || !canReach(request.getPrimary())) return false;
         List<String> fields = new ArrayList<String>(Arrays.asList(Protocol.CALL, app.getClientSettings().getUserId(), request.getPrimary()));
         fields.addAll(request.getOthers());
         app.getLink().send(fields.toArray(new String[0]));
@@ -91,7 +91,7 @@ public class VoiceCallSession implements ServerLink.LineHandler {
         if (Protocol.CALL.equals(fields[0]) && fields.length >= 3
                 && parties.subList(1, parties.size()).contains(app.getClientSettings().getUserId())) {
             log("incoming", "missed", fields[1], parties);
-        } else if (Protocol.CALL_UNAVAILABLE.equals(fields[0]) && fields.length >= 3 && d(fields[2])) {
+        } else if (Protocol.CALL_UNAVAILABLE.equals(fields[0]) && fields.length >= 3 && isInCallWith(fields[2])) {
             app.v0().setStatus(callEntry, "unavailable");
             end();
             Toast.makeText(app, R.string.call_unavailable, Toast.LENGTH_SHORT).show();

@@ -61,12 +61,12 @@ public final class CallController {
         this.maxParties = maxParties;
     }
 
-    public CallResult a(String number) {
-        return a(number, new ArrayList<String>());
+    public CallResult placeCall(String number) {
+        return placeCall(number, new ArrayList<String>());
     }
 
     /** Calls primary with the invitees, leaving out this user and repeats; a call already up with primary stands. */
-    public CallResult a(String primary, List<String> invitees) {
+    public CallResult placeCall(String primary, List<String> invitees) {
         if (probe.isInCallWith(primary)) return new CallResult(true, true, null);
         if (!probe.isIdle()) return new CallResult(false, false, "busy");
         List<String> others = new ArrayList<String>();

@@ -21,11 +21,11 @@ public final class CallDetail {
     }
 
     /** How many of the parties can be reached. */
-    public int b() {
+    public int getReachableCount() {
         return reachable.size();
     }
 
-    public String d() {
+    public String getLabel() {
         return label;
     }
 

@@ -81,7 +81,7 @@ public final class CallHistoryActivity extends AppCompatActivity
             @Override
             public boolean isConnected() {
                 VoiceCallSession session = app.k3();
-                return session != null && !session.d();
+                return session != null && !session.isInCall();
             }
         });
         recyclerView.setAdapter(adapter);
@@ -117,19 +117,19 @@ public final class CallHistoryActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 missedOnly = false;
-                updateList(repository.c());
+                updateList(repository.getEntries());
             }
         });
         missedTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 missedOnly = true;
-                updateList(repository.c());
+                updateList(repository.getEntries());
             }
         });
         // applyColors also styles the tabs, so allTab and missedTab must already be found.
         applyColors();
-        updateList(repository.c());
+        updateList(repository.getEntries());
     }
 
     @Override
@@ -137,13 +137,13 @@ public final class CallHistoryActivity extends AppCompatActivity
         super.onStart();
         // Registration is paired with removal in onStop, so loads while stopped never reach the
         // views. The list is re-read to pick up changes made while stopped.
-        repository.a(this);
-        updateList(repository.c());
+        repository.addListener(this);
+        updateList(repository.getEntries());
     }
 
     @Override
     protected void onStop() {
-        repository.b(this);
+        repository.removeListener(this);
         super.onStop();
     }
 
@@ -158,7 +158,7 @@ public final class CallHistoryActivity extends AppCompatActivity
     }
 
     @Override
-    public void onHistoryLoaded(List<CallLogEntry> entries, int issuesCount) {
+    public void onHistoryLoaded(List<CallLogEntry> entries, int unseenMissedCount) {
         // The callback may arrive off the main thread, and the list and views are only touched on
         // the UI thread.
         runOnUiThread(new Runnable() {
@@ -173,13 +173,13 @@ public final class CallHistoryActivity extends AppCompatActivity
     public void onCallClicked(String number) {
         // A number with no log entry is ignored. Group entries go through the invitee dialog
         // instead of a direct call.
-        CallLogEntry entry = repository.b(number);
+        CallLogEntry entry = repository.findEntry(number);
         if (entry == null) return;
         if ("group".equals(entry.getType())) {
             showGroupDialog(entry);
             return;
         }
-        handleCallResult(callController.a(number));
+        handleCallResult(callController.placeCall(number));
     }
 
     @Override
@@ -189,8 +189,8 @@ public final class CallHistoryActivity extends AppCompatActivity
 
     private void showGroupDialog(final CallLogEntry entry) {
         CallDetail detail = app.a(entry);
-        // When b() is 0, only a toast is shown and no dialog opens.
-        if (detail.b() == 0) {
+        // When getReachableCount() is 0, only a toast is shown and no dialog opens.
+        if (detail.getReachableCount() == 0) {
             Toast.makeText(this, R.string.call_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -199,7 +199,7 @@ public final class CallHistoryActivity extends AppCompatActivity
             public void onConfirm(List<String> invitees) {
                 // The group call is placed on the entry's number with the invitees picked in
                 // the dialog.
-                handleCallResult(callController.a(entry.getNumber(), invitees));
+                handleCallResult(callController.placeCall(entry.getNumber(), invitees));
             }
         });
         dialog.show();
@@ -221,7 +221,7 @@ public final class CallHistoryActivity extends AppCompatActivity
             return;
         }
         Toast.makeText(this, "unavailable".equals(result.reason()) ? R.string.call_unavailable : "busy".equals(result.reason()) ? R.string.call_busy : R.string.call_failed, Toast.LENGTH_SHORT).show();
-        updateList(repository.c());
+        updateList(repository.getEntries());
     }
 
     /**
@@ -335,7 +335,7 @@ public final class CallHistoryActivity extends AppCompatActivity
         builder.setPositiveButton(R.string.clear_call_history, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface ignored, int which) {
-                repository.a();
+                repository.clear();
             }
         });
         builder.show();
@@ -346,7 +346,7 @@ public final class CallHistoryActivity extends AppCompatActivity
                 new CallController.LogLookup() {
                     @Override
                     public CallLogEntry findEntry(String number) {
-                        return repository.b(number);
+                        return repository.findEntry(number);
                     }
                 },
                 new CallDetail.NameResolver() {
@@ -359,20 +359,20 @@ public final class CallHistoryActivity extends AppCompatActivity
                     @Override
                     public boolean isIdle() {
                         VoiceCallSession session = app.k3();
-                        // Idle means no session, or one that is not in a call (d() is false),
+                        // Idle means no session, or one that is not in a call (isInCall() is false),
                         // as the adapter's isConnected reads it.
-                        return session == null || !session.d();
+                        return session == null || !session.isInCall();
                     }
 
                     @Override
                     public boolean isInCallWith(String number) {
                         VoiceCallSession session = app.k3();
-                        return session != null && session.d(number);
+                        return session != null && session.isInCallWith(number);
                     }
 
                     @Override
                     public boolean startGroupCall(String primary, List<String> others) {
-                        GroupCallRequest request = GroupCallRequest.a(primary, others);
+                        GroupCallRequest request = GroupCallRequest.create(primary, others);
                         // A null request is reported as failure without reaching app.a.
                         return request != null && app.a(request);
                     }
@@ -380,9 +380,9 @@ public final class CallHistoryActivity extends AppCompatActivity
                     @Override
                     public String currentNumber() {
                         VoiceCallSession session = app.k3();
-                        VoiceCallInfo info = session == null ? null : session.a();
+                        VoiceCallInfo info = session == null ? null : session.getCall();
                         // Returns an empty string, not null, when there is no session or no info.
-                        return info == null ? "" : info.c();
+                        return info == null ? "" : info.getNumber();
                     }
                 }, 16);
     }
@@ -397,7 +397,7 @@ public final class CallHistoryActivity extends AppCompatActivity
         List<String> unread = adapter.missedNumbersInRange(first, last);
         // The repository is only called when at least one unread missed number is visible.
         if (!unread.isEmpty()) {
-            repository.a(unread);
+            repository.markMissedSeen(unread);
         }
     }
 

@@ -211,15 +211,15 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             timeView.setTextColor(theme.secondaryTextColor);
             timeView.setTextSize(theme.captionTextSize);
             CallDetail detail = infoProvider == null ? null : infoProvider.findDetail(entry);
-            boolean reachable = detail != null && detail.b() > 0;
+            boolean reachable = detail != null && detail.getReachableCount() > 0;
             boolean connected = infoProvider != null && infoProvider.isConnected();
-            // The button is tappable only when the detail's b() is above 0 and a session is
+            // The button is tappable only when the detail's getReachableCount() is above 0 and a session is
             // connected. Otherwise it is disabled, dimmed to 0.38 alpha and its listener removed.
             boolean canTap = reachable && connected;
-            // No detail gives "unknown". Unreachable or connected shows d(). Reachable but not
+            // No detail gives "unknown". Unreachable or connected shows getLabel(). Reachable but not
             // connected shows "busy".
             if (detail == null) actionLabel.setText(R.string.call_unknown);
-            else if (!reachable || connected) actionLabel.setText(detail.d());
+            else if (!reachable || connected) actionLabel.setText(detail.getLabel());
             else actionLabel.setText(R.string.call_busy);
             actionLabel.setTextColor(reachable ? theme.N0 : theme.O0);
             actionLabel.setTextSize(theme.captionTextSize);

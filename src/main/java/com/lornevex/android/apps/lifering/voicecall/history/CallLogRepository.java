@@ -21,7 +21,7 @@ public final class CallLogRepository {
 
     public interface Listener {
         /** The log as it now is, and how many missed calls are still unseen. */
-        void onHistoryLoaded(List<CallLogEntry> entries, int issuesCount);
+        void onHistoryLoaded(List<CallLogEntry> entries, int unseenMissedCount);
     }
 
     private final File file;
@@ -42,20 +42,20 @@ public final class CallLogRepository {
     }
 
     /** The calls, newest first. */
-    public List<CallLogEntry> c() {
+    public List<CallLogEntry> getEntries() {
         return new ArrayList<CallLogEntry>(entries);
     }
 
-    public void a(Listener listener) {
+    public void addListener(Listener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void b(Listener listener) {
+    public void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 
     /** The newest call with that number, or null. */
-    public CallLogEntry b(String number) {
+    public CallLogEntry findEntry(String number) {
         for (CallLogEntry entry : entries) {
             if (entry.getNumber().equals(number)) return entry;
         }
@@ -63,13 +63,13 @@ public final class CallLogRepository {
     }
 
     /** Empties the log. */
-    public void a() {
+    public void clear() {
         entries.clear();
         changed();
     }
 
     /** Marks the missed calls from those numbers seen. */
-    public void a(List<String> numbers) {
+    public void markMissedSeen(List<String> numbers) {
         for (CallLogEntry entry : entries) {
             if ("missed".equals(entry.getStatus()) && numbers.contains(entry.getNumber())) entry.read = true;
         }
@@ -100,7 +100,7 @@ public final class CallLogRepository {
             Log.w(Constants.TAG, "Writing the call log " + file + ": " + e);
         }
         for (Listener listener : new ArrayList<Listener>(listeners)) {
-            listener.onHistoryLoaded(c(), unseen);
+            listener.onHistoryLoaded(getEntries(), unseen);
         }
     }
 }

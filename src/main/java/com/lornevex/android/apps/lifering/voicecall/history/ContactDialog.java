@@ -19,7 +19,7 @@ final class ContactDialog {
 
     ContactDialog(Context context, CallLogRepository repository, String number) {
         StringBuilder text = new StringBuilder(number);
-        for (CallLogEntry entry : repository.c()) {
+        for (CallLogEntry entry : repository.getEntries()) {
             if (!entry.getNumber().equals(number)) continue;
             text.append('\n').append(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(entry.getTime() * 1000L)))
                     .append("  ").append(context.getString("incoming".equals(entry.getDirection()) ? R.string.incoming : R.string.outgoing))
