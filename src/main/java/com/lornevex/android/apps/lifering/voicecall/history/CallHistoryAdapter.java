@@ -50,15 +50,15 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
      * Null becomes "". The value is compared case-insensitively to skip the user's own
      * participant.
      */
-    private final String currentNumber;
+    private final String ownNumber;
     private final CallActionListener actionListener;
     private final CallInfoProvider infoProvider;
     private final List<HistoryRow> rows = new ArrayList<HistoryRow>();
     private ThemeSettings theme;
 
-    public CallHistoryAdapter(Context context, String currentNumber, CallActionListener listener, CallInfoProvider infoProvider) {
+    public CallHistoryAdapter(Context context, String ownNumber, CallActionListener listener, CallInfoProvider infoProvider) {
         this.context = context;
-        this.currentNumber = currentNumber == null ? "" : currentNumber.trim();
+        this.ownNumber = ownNumber == null ? "" : ownNumber.trim();
         this.actionListener = listener;
         this.infoProvider = infoProvider;
         this.theme = ThemeSettings.forContext(context);
@@ -196,17 +196,17 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
             rowBackground.setBackground(createOvalBackground(theme.R0, theme.Q0));
             int iconRes = iconFor(entry);
             callTypeIcon.setImageResource(iconRes);
-            int direction = "missed".equals(entry.getStatus()) ? theme.P0 : theme.secondaryTextColor;
-            callTypeIcon.setColorFilter(direction, PorterDuff.Mode.SRC_IN);
+            int statusColor = "missed".equals(entry.getStatus()) ? theme.P0 : theme.secondaryTextColor;
+            callTypeIcon.setColorFilter(statusColor, PorterDuff.Mode.SRC_IN);
             detailView.setText(describeEntry(entry));
-            detailView.setTextColor(direction);
+            detailView.setTextColor(statusColor);
             detailView.setTextSize(theme.L1);
             // getTime() is in seconds and Date takes milliseconds, e.g. 1,700,000,000 s becomes
             // 1,700,000,000,000 ms.
             String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(entry.getTime() * 1000L));
             long duration = entry.getDuration();
             // A duration of zero or less shows only the time.
-            if (duration > 0) time += COMPUTE_SEPARATOR + formatDuration(duration);
+            if (duration > 0) time += DURATION_SEPARATOR + formatDuration(duration);
             timeView.setText(time);
             timeView.setTextColor(theme.secondaryTextColor);
             timeView.setTextSize(theme.captionTextSize);
@@ -247,10 +247,10 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private String getDisplayName(CallLogEntry entry) {
-        // Picks the first participant whose number differs from currentNumber; an empty name falls
+        // Picks the first participant whose number differs from ownNumber; an empty name falls
         // back to that number. If every participant matches, the row shows "unknown caller".
         for (CallLogEntry.Participant participant : entry.getParticipants()) {
-            if (!participant.getNumber().equalsIgnoreCase(currentNumber)) {
+            if (!participant.getNumber().equalsIgnoreCase(ownNumber)) {
                 String name = participant.getName();
                 return name.isEmpty() ? participant.getNumber() : name;
             }
@@ -348,7 +348,7 @@ public final class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.
     /**
      * Placed between the call time and the duration.
      */
-    private static final String COMPUTE_SEPARATOR = "  ·  ";
+    private static final String DURATION_SEPARATOR = "  ·  ";
 
     private static final class HistoryRow {
         final String title;
