@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -268,8 +268,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// getLine1Number needs phone permission and may give null or an empty string.
-		String phoneNumber = CharFormat.normalize(manager.getLine1Number(), 10);
-		return phoneNumber;
+		return CharFormat.normalize(manager.getLine1Number(), 10);
 	}
 
 
@@ -422,12 +421,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 		findViewById(R.id.flash_button).setOnClickListener(this);
 		findViewById(R.id.noflash_button).setOnClickListener(this);
 
-		// setRequestedOrientation takes ActivityInfo constants. Both portrait constants equal 1,
-		// so this locks the screen to portrait.
-		int orientation;
-		orientation = Configuration.ORIENTATION_PORTRAIT;
-
-		setRequestedOrientation(orientation);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 	}
 
@@ -450,13 +444,13 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 										public void onClick(DialogInterface dialog, int which) {
 											clearPendingMessages();
 											resetLinkAndWait();
-											setResult(-1);
+											setResult(RESULT_OK);
 											finish();
 										}
 									}).setNegativeButton("GO BACK", null),
 					this);
 		} else {
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 
@@ -757,8 +751,8 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 	 */
 	public void showEmergencyActive() {
 
-		ClientSession hub = ClientHub.getCurrentSession();
-		hub.getUser().getEmergencyState().setState('E');
+		ClientSession session = ClientHub.getCurrentSession();
+		session.getUser().getEmergencyState().setState('E');
 
 		application.getAlertManager().activate();
 
