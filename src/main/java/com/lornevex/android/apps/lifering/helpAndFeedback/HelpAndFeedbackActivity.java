@@ -48,7 +48,7 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
         // Every button registered in onCreate lands here; ids with no case do nothing.
         switch (v.getId()) {
             case R.id.btnEULA: {
-                StringBuffer datax = new StringBuffer();
+                StringBuffer eulaText = new StringBuffer();
                 try {
                     InputStream inputStream;
 
@@ -60,14 +60,14 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
                     // hasNext() looks for a token, so reading stops once only whitespace is left;
                     // trailing blank lines are dropped, and every kept line gets its own "\n".
                     while (scanner.hasNext())
-                        datax.append(scanner.nextLine() + "\n");
+                        eulaText.append(scanner.nextLine() + "\n");
                     // Closing the scanner closes the asset stream too.
                     scanner.close();
 
                     // Full-screen device-default theme so the whole EULA text fits in one
                     // scrolling message.
                     DialogHelper.show( new AlertDialog.Builder(HelpAndFeedbackActivity.this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
-                            .setMessage(datax)
+                            .setMessage(eulaText)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -241,8 +241,7 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
                         scrollView.addView(tv);
                         tv.setText(log);
                         tv.setPadding(20, 20, 20, 20);
-                        float textSize = 10;
-                        tv.setTextSize(textSize);
+                        tv.setTextSize(10);
                         // Selectable text lets the user copy parts of the log; "Copy All" covers
                         // the whole text.
                         tv.setTextIsSelectable(true);
