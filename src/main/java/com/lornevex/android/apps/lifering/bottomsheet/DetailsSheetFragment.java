@@ -43,7 +43,7 @@ import java.util.List;
  * expanded.
  */
 public class DetailsSheetFragment extends Fragment {
-    private View detailsPanel;
+    private View sortHeader;
     private View detailsTitle;
     private View bottomShade;
     private boolean activityShown = false;
@@ -65,8 +65,8 @@ public class DetailsSheetFragment extends Fragment {
     private TextView headerText;
     private TextView toggleText;
 
-    private View extraPanelOne;
-    private View extraPanelTwo;
+    private View actionsTitle;
+    private View actionsCard;
     /**
      * Only true while hasOverflow; every path that clears overflow also clears this.
      */
@@ -406,7 +406,7 @@ public class DetailsSheetFragment extends Fragment {
      * Switches immediately, with no animation. Alpha is set to match so a shown view is fully
      * opaque.
      */
-    private void setShownAnimated(View view, boolean shown) {
+    private void setShown(View view, boolean shown) {
         if (view == null) {
             return;
         }
@@ -532,9 +532,9 @@ public class DetailsSheetFragment extends Fragment {
     private void bindViews(View root) {
         TextView actionsTitle = root.findViewById(R.id.lifering_sheet_actions_title);
         // The shown code only ever hides these two panels, here and in updateHeaderState.
-        extraPanelOne = actionsTitle;
-        extraPanelTwo = root.findViewById(R.id.lifering_sheet_actions_card);
-        detailsPanel = root.findViewById(R.id.lifering_agis_android_sort_header);
+        this.actionsTitle = actionsTitle;
+        actionsCard = root.findViewById(R.id.lifering_sheet_actions_card);
+        sortHeader = root.findViewById(R.id.lifering_agis_android_sort_header);
         sortToggle = root.findViewById(R.id.lifering_agis_android_sort_title);
         TextView detailsTitle = root.findViewById(R.id.lifering_agis_android_details_title);
         this.detailsTitle = detailsTitle;
@@ -562,19 +562,19 @@ public class DetailsSheetFragment extends Fragment {
         activityShown = false;
         infoShown = false;
         updateHeaderState();
-        if (extraPanelOne != null) {
-            extraPanelOne.setVisibility(View.GONE);
+        if (this.actionsTitle != null) {
+            this.actionsTitle.setVisibility(View.GONE);
         }
-        if (extraPanelTwo != null) {
-            extraPanelTwo.setVisibility(View.GONE);
+        if (actionsCard != null) {
+            actionsCard.setVisibility(View.GONE);
         }
         if (isActivity) {
             infoShown = false;
             if (activityCard != null) {
                 activityCard.setVisibility(View.VISIBLE);
             }
-            if (this.detailsPanel != null) {
-                this.detailsPanel.setVisibility(View.VISIBLE);
+            if (this.sortHeader != null) {
+                this.sortHeader.setVisibility(View.VISIBLE);
             }
             activityLabel.setText("ACTIVITY");
             activityLabel.setVisibility(View.VISIBLE);
@@ -610,8 +610,8 @@ public class DetailsSheetFragment extends Fragment {
             if (activityCard != null) {
                 activityCard.setVisibility(View.GONE);
             }
-            if (this.detailsPanel != null) {
-                this.detailsPanel.setVisibility(View.GONE);
+            if (this.sortHeader != null) {
+                this.sortHeader.setVisibility(View.GONE);
             }
             detailsTitle.setText("Details");
             if (infoTitle != null) {
@@ -633,8 +633,8 @@ public class DetailsSheetFragment extends Fragment {
             if (activityCard != null) {
                 activityCard.setVisibility(View.GONE);
             }
-            if (this.detailsPanel != null) {
-                this.detailsPanel.setVisibility(View.GONE);
+            if (this.sortHeader != null) {
+                this.sortHeader.setVisibility(View.GONE);
             }
             detailsTitle.setText("Details");
             if (infoTitle != null) {
@@ -759,7 +759,7 @@ public class DetailsSheetFragment extends Fragment {
             scrollDownArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    scrollToBottom();
+                    pageDown();
                 }
             });
             // Posted so the content and viewport heights are known.
@@ -1065,7 +1065,7 @@ public class DetailsSheetFragment extends Fragment {
      * Pages down by one viewport minus 48 dp, at least 1 px, capped at the bottom. For example, a
      * 1000 px viewport at density 2 moves 904 px.
      */
-    private void scrollToBottom() {
+    private void pageDown() {
         if (scrollView == null) {
             return;
         }
@@ -1073,8 +1073,8 @@ public class DetailsSheetFragment extends Fragment {
         if (scrollView.getChildCount() > 0) {
             maxScroll = Math.max(0, scrollView.getChildAt(0).getHeight() - scrollView.getHeight());
         }
-        int target = Math.min(maxScroll, scrollView.getScrollY() + Math.max(1, scrollView.getHeight() - dpToPx(48)));
-        scrollView.smoothScrollTo(0, target);
+        int destination = Math.min(maxScroll, scrollView.getScrollY() + Math.max(1, scrollView.getHeight() - dpToPx(48)));
+        scrollView.smoothScrollTo(0, destination);
     }
 
     /**
@@ -1138,11 +1138,11 @@ public class DetailsSheetFragment extends Fragment {
                 toggleText.setVisibility(View.GONE);
             }
         }
-        if (extraPanelOne != null) {
-            extraPanelOne.setVisibility(View.GONE);
+        if (actionsTitle != null) {
+            actionsTitle.setVisibility(View.GONE);
         }
-        if (extraPanelTwo != null) {
-            extraPanelTwo.setVisibility(View.GONE);
+        if (actionsCard != null) {
+            actionsCard.setVisibility(View.GONE);
         }
     }
 
@@ -1158,9 +1158,9 @@ public class DetailsSheetFragment extends Fragment {
         boolean upVisible = scrollView.getScrollY() > dpToPx(3);
         // maxScroll of 0 means the content fits, so the bottom shade and arrow stay hidden.
         boolean downVisible = maxScroll > 0 && scrollView.getScrollY() < maxScroll - dpToPx(3);
-        setShownAnimated(topShade, upVisible);
-        setShownAnimated(bottomShade, downVisible);
-        setShownAnimated(scrollDownArrow, downVisible);
+        setShown(topShade, upVisible);
+        setShown(bottomShade, downVisible);
+        setShown(scrollDownArrow, downVisible);
     }
 
     // Moves a section title into the sheet header once it scrolls under the top edge.
@@ -1169,11 +1169,11 @@ public class DetailsSheetFragment extends Fragment {
             return;
         }
         boolean changed = false;
-        if (isActivityTarget() && detailsPanel != null) {
+        if (isActivityTarget() && sortHeader != null) {
             int[] scrollLocation = new int[2];
             int[] panelLocation = new int[2];
             scrollView.getLocationOnScreen(scrollLocation);
-            detailsPanel.getLocationOnScreen(panelLocation);
+            sortHeader.getLocationOnScreen(panelLocation);
             // A panel counts as stuck once its top is within 2 dp of the scroll view's top. For
             // example, at density 2 it is stuck when it sits at most 4 px below the scroll view's
             // top. It is made INVISIBLE rather than GONE, so its space stays in the layout and its
@@ -1181,7 +1181,7 @@ public class DetailsSheetFragment extends Fragment {
             boolean stuck = panelLocation[1] <= scrollLocation[1] + dpToPx(2);
             if (activityShown != stuck) {
                 activityShown = stuck;
-                detailsPanel.setVisibility(activityShown ? View.INVISIBLE : View.VISIBLE);
+                sortHeader.setVisibility(activityShown ? View.INVISIBLE : View.VISIBLE);
                 changed = true;
             }
             // The activity and info header states exclude each other. An activity target therefore
@@ -1195,8 +1195,8 @@ public class DetailsSheetFragment extends Fragment {
                 activityShown = false;
                 changed = true;
             }
-            if (detailsPanel != null) {
-                detailsPanel.setVisibility(isActivityTarget() ? View.VISIBLE : View.GONE);
+            if (sortHeader != null) {
+                sortHeader.setVisibility(isActivityTarget() ? View.VISIBLE : View.GONE);
             }
         }
 
