@@ -127,7 +127,7 @@ public class LifeRingMain extends BaseActivity {
      * one, each with its label and icon; a tap hands the button's command to the action handler.
      */
     private void showMenu() {
-        LinearLayout menu = (LinearLayout) findViewById(R.id.main_menu);
+        LinearLayout menu = findViewById(R.id.main_menu);
         for (int row = 0; row < WidgetConfig.names.length; row++) {
             if (!rowHolds(row)) {
                 continue;
@@ -168,7 +168,7 @@ public class LifeRingMain extends BaseActivity {
 
     /** A button for each menu shortcut, with its label; a tap hands its proc to the action handler. */
     private void showShortcuts() {
-        LinearLayout bar = (LinearLayout) findViewById(R.id.main_shortcuts);
+        LinearLayout bar = findViewById(R.id.main_shortcuts);
         bar.removeViews(1, bar.getChildCount() - 1);
         for (final String proc : menuShortcuts) {
             String label = LifeRingApplication.getInstance().getClientHub().shortcutLabels.get(proc);
