@@ -21,7 +21,7 @@ public final class CallLogRepository {
 
     public interface Listener {
         /** The log as it now is, and how many missed calls are still unseen. */
-        void onHistoryLoaded(List<CallLogEntry> entries, int issuesCount);
+        void onHistoryLoaded(List<CallLogEntry> entries, int unseenMissedCount);
     }
 
     private final File file;
@@ -42,36 +42,36 @@ public final class CallLogRepository {
     }
 
     /** The calls, newest first. */
-    public List<CallLogEntry> c() {
+    public List<CallLogEntry> getEntries() {
         return new ArrayList<CallLogEntry>(entries);
     }
 
-    public void a(Listener listener) {
+    public void addListener(Listener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void b(Listener listener) {
+    public void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 
     /** The newest call with that number, or null. */
-    public CallLogEntry b(String number) {
+    public CallLogEntry findEntry(String number) {
         for (CallLogEntry entry : entries) {
-            if (entry.l().equals(number)) return entry;
+            if (entry.getNumber().equals(number)) return entry;
         }
         return null;
     }
 
     /** Empties the log. */
-    public void a() {
+    public void clear() {
         entries.clear();
         changed();
     }
 
     /** Marks the missed calls from those numbers seen. */
-    public void a(List<String> numbers) {
+    public void markMissedSeen(List<String> numbers) {
         for (CallLogEntry entry : entries) {
-            if ("missed".equals(entry.i()) && numbers.contains(entry.l())) entry.read = true;
+            if ("missed".equals(entry.getStatus()) && numbers.contains(entry.getNumber())) entry.read = true;
         }
         changed();
     }
@@ -92,7 +92,7 @@ public final class CallLogRepository {
         int unseen = 0;
         for (CallLogEntry entry : entries) {
             lines.add(Protocol.encode(entry.fields().toArray(new String[0])));
-            if ("missed".equals(entry.i()) && !entry.p()) unseen++;
+            if ("missed".equals(entry.getStatus()) && !entry.isRead()) unseen++;
         }
         try {
             Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
@@ -100,7 +100,7 @@ public final class CallLogRepository {
             Log.w(Constants.TAG, "Writing the call log " + file + ": " + e);
         }
         for (Listener listener : new ArrayList<Listener>(listeners)) {
-            listener.onHistoryLoaded(c(), unseen);
+            listener.onHistoryLoaded(getEntries(), unseen);
         }
     }
 }
