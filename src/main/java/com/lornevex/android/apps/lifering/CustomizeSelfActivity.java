@@ -25,13 +25,13 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 	private ViewFlow viewFlow;
 
 	private void applySelectedFile(String p, long s) {
-		ClientSession sessionx = ClientHub.getCurrentSession();
+		ClientSession session = ClientHub.getCurrentSession();
 		// large pictures are replaced by a shrunk copy when enabled
-		if (sessionx != null && s > 1536000L && LifeRingApplication.getInstance().getClientSettings().isPictureShrinkEnabled()) {
+		if (session != null && s > 1536000L && LifeRingApplication.getInstance().getClientSettings().isPictureShrinkEnabled()) {
 			// If shrinking throws or gives an empty path, the original path is kept.
 			String lpath = null;
 			try {
-				lpath = sessionx.shrinkPicture(p).getPath();
+				lpath = session.shrinkPicture(p).getPath();
 			} catch (Exception ue) {
 			}
 			if (lpath != null && lpath.length() > 0) {
@@ -40,14 +40,14 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 		}
 		// Nothing is attached without a session or a non-empty path. Settings change only when
 		// attachFile succeeds.
-		if (sessionx != null && p != null && p.length() > 0) {
-			if (LifeRingApplication.getInstance().attachFile(sessionx, p, 'P')) {
+		if (session != null && p != null && p.length() > 0) {
+			if (LifeRingApplication.getInstance().attachFile(session, p, 'P')) {
 				if (LifeRingApplication.getInstance().getClientSettings().isDirectPublishEnabled()) {
-					LifeRingApplication.getInstance().publishFile(sessionx.getUser().getId(), 'P', sessionx.getAccountName());
+					LifeRingApplication.getInstance().publishFile(session.getUser().getId(), 'P', session.getAccountName());
 				} else {
-					LifeRingApplication.getInstance().getFileSender().sendFileUpdate(sessionx, null, 'P', false, false);
+					LifeRingApplication.getInstance().getFileSender().sendFileUpdate(session, null, 'P', false, false);
 				}
-				sessionx.setHasPicture(true);					
+				session.setHasPicture(true);					
 				LifeRingApplication.getInstance().getClientSettings().setPicturePath(p);
 				// The size stored is always the size passed in, even when the shrunk copy's path
 				// replaced p.
@@ -81,8 +81,8 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 							try {
 							// The file name is the part after the last "/".
 							if (fp.contains("/")) {
-								String fe = fp.substring(fp.lastIndexOf("/") + 1);
-								if (fe.length() > 48) {
+								String fileName = fp.substring(fp.lastIndexOf("/") + 1);
+								if (fileName.length() > 48) {
 									nameTooLong = true;
 									Toast.makeText(this, "File name may not exceed 48 characters", Toast.LENGTH_SHORT).show();
 								}
@@ -101,15 +101,15 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 								return;
 							}
 						}
-						ClientSession sessionx = ClientHub.getCurrentSession();
-						if (sessionx != null) {
+						ClientSession session = ClientHub.getCurrentSession();
+						if (session != null) {
 							// The current picture is detached and its settings cleared before the
 							// new file is applied. If the new file then fails to attach, the user
 							// is left with no picture.
-							if (sessionx.getUser().hasPicture()) {
-								LifeRingApplication.getInstance().detachFile(sessionx, 'P');
-								LifeRingApplication.getInstance().getFileSender().sendFileUpdate(sessionx, null, 'P', true, false);
-								sessionx.setHasPicture(false);
+							if (session.getUser().hasPicture()) {
+								LifeRingApplication.getInstance().detachFile(session, 'P');
+								LifeRingApplication.getInstance().getFileSender().sendFileUpdate(session, null, 'P', true, false);
+								session.setHasPicture(false);
 								LifeRingApplication.getInstance().getClientSettings().setPicturePath("");
 								LifeRingApplication.getInstance().getClientSettings().setPictureSize(0L);
 								LifeRingApplication.getInstance().getClientSettings().save();
@@ -133,27 +133,27 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View vx) {
+	public void onClick(View v) {
 		try {
-			if (vx.getId() == R.id.pick_picture) {			
+			if (v.getId() == R.id.pick_picture) {			
 				pickImage();
-			} else if (vx.getId() == R.id.title) {
+			} else if (v.getId() == R.id.title) {
 				LifeRingApplication.getInstance().showUserSetup(this);
-			} else if (vx.getId() == R.id.done) {
+			} else if (v.getId() == R.id.done) {
 				// Done is allowed when the trimmed name differs from the default user name, or
 				// when no user name is required.
 				boolean snameReady = !LifeRingApplication.getInstance().getClientSettings().getUserName().getName().trim().equals(new GroupMember(LifeRingApplication.getInstance().getDefaultUserName()).getName()) ||
 				(!LifeRingApplication.getInstance().isUserNameRequired());
 				if (!snameReady) {						
-					AlertDialog.Builder bx = new AlertDialog.Builder(this);
-					bx.setMessage("You must select a user name").setTitle("User Setup").
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setMessage("You must select a user name").setTitle("User Setup").
 					setNeutralButton(R.string.pic_ok, 
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface i, int q) {
 									LifeRingApplication.getInstance().showUserSetup(CustomizeSelfActivity.this);
 								}						
 								});
-					DialogHelper.show(bx, this);
+					DialogHelper.show(builder, this);
 				} else {
 					finish();
 				}
@@ -169,8 +169,8 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	@Override
-	public void onCreate(Bundle bx) {
-		super.onCreate(bx);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle(com.agisinc.media.android.R.string.app_name);
 		setContentView(R.layout.customize_self);
 		viewFlow = (ViewFlow) findViewById(R.id.viewflow);
