@@ -58,9 +58,9 @@ public class TreeViewListIDActivity extends Activity {
 
     /**
      * Largest number of comma-separated codes seen by the last load, which adds one to it before
-     * passing it to the adapters as the column count.
+     * passing it to the adapters as the number of levels.
      */
-    private static int columnCount = 0;
+    private static int maxLevels = 0;
 
     /**
      * Items keyed by their position, starting at 0. findItem, indexOfItem and the OK handler read
@@ -325,7 +325,7 @@ public class TreeViewListIDActivity extends Activity {
      */
     public void loadItems(String trackTypeCode){
         try{
-            columnCount = 0;
+            maxLevels = 0;
             itemsByIndex.clear();
             if (trackLevelAvailable && (trackTypeCode != null) && (TrackStore.instance != null)
                     && (TrackStore.instance.entries != null) && (TrackStore.instance.entries.size() > 0)){
@@ -350,19 +350,19 @@ public class TreeViewListIDActivity extends Activity {
                                         // level 2. A codes string made only of commas splits to an
                                         // empty array and takes the level-0 branch.
                                         itemLevels.add(nextCodeLength - 1);
-                                        if (nextCodeLength > columnCount){
-                                            columnCount = nextCodeLength;
+                                        if (nextCodeLength > maxLevels){
+                                            maxLevels = nextCodeLength;
                                         }
                                     }else{
                                         itemLevels.add(0);
-                                        if (0 > columnCount){
-                                            columnCount = 0;
+                                        if (0 > maxLevels){
+                                            maxLevels = 0;
                                         }
                                     }
                                 }else{
                                     itemLevels.add(0);
-                                    if (0 > columnCount){
-                                        columnCount = 0;
+                                    if (0 > maxLevels){
+                                        maxLevels = 0;
                                     }
                                 }
                             }else{
@@ -373,11 +373,11 @@ public class TreeViewListIDActivity extends Activity {
                 }
                 // The column count is one more than the widest code list. A widest entry of
                 // "A,B,C" gives 4 columns.
-                columnCount++;
+                maxLevels++;
                 // Both adapters are rebuilt on every load and share selectedIds and treeManager,
                 // so switching views keeps the selection.
-                fancyAdapter = new FancyTreeAdapter(this, selectedIds, treeManager, columnCount);
-                simpleAdapter = new SimpleTreeAdapter(this, selectedIds, treeManager, columnCount);
+                fancyAdapter = new FancyTreeAdapter(this, selectedIds, treeManager, maxLevels);
+                simpleAdapter = new SimpleTreeAdapter(this, selectedIds, treeManager, maxLevels);
                 setTreeType(defaultType);
                 setCollapsible(initialCollapsible);
             }else if (commercialLevelAvailable){
@@ -398,25 +398,25 @@ public class TreeViewListIDActivity extends Activity {
                         if (nextCodes.length > 0){
                             int nextCodeLength = nextCodes.length;
                             itemLevels.add(nextCodeLength - 1);
-                            if (nextCodeLength > columnCount){
-                                columnCount = nextCodeLength;
+                            if (nextCodeLength > maxLevels){
+                                maxLevels = nextCodeLength;
                             }
                         }else{
                             itemLevels.add(0);
-                            if (0 > columnCount){
-                                columnCount = 0;
+                            if (0 > maxLevels){
+                                maxLevels = 0;
                             }
                         }
                     }else{
                         itemLevels.add(0);
-                        if (0 > columnCount){
-                            columnCount = 0;
+                        if (0 > maxLevels){
+                            maxLevels = 0;
                         }
                     }
                 }
-                columnCount++;
-                fancyAdapter = new FancyTreeAdapter(this, selectedIds, treeManager, columnCount);
-                simpleAdapter = new SimpleTreeAdapter(this, selectedIds, treeManager, columnCount);
+                maxLevels++;
+                fancyAdapter = new FancyTreeAdapter(this, selectedIds, treeManager, maxLevels);
+                simpleAdapter = new SimpleTreeAdapter(this, selectedIds, treeManager, maxLevels);
                 setTreeType(defaultType);
                 setCollapsible(initialCollapsible);
             }else{
