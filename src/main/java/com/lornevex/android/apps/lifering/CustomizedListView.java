@@ -57,15 +57,15 @@ public class CustomizedListView extends BaseActivity {
         	if (adapter.getItem(0) instanceof Contact) {
         		adapter.sort(new Comparator<Contact>() {
 					@Override
-					public int compare(Contact arg0, Contact arg1) {
-						return arg0.compareTo(arg1);
+					public int compare(Contact first, Contact second) {
+						return first.compareTo(second);
 					}          			
         		});
         	} else if (adapter.getItem(0) instanceof TeamMember) {
         		adapter.sort(new Comparator<TeamMember>() {
 					@Override
-					public int compare(TeamMember arg0, TeamMember arg1) {
-						return arg0.compareTo(arg1);
+					public int compare(TeamMember first, TeamMember second) {
+						return first.compareTo(second);
 					}          			
         		});
         	} 
